@@ -1,0 +1,60 @@
+public final class KeyReleaseTask extends Thread
+{
+
+    public GameCanvas canvas;
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public boolean fireHeld;
+    public long leftPressedAt;
+    public long rightPressedAt;
+    public long firePressedAt;
+    public boolean stopped;
+    public static long pollInterval = 300L;
+    public static long holdTimeout = 500L;
+
+    public KeyReleaseTask(Object obj1)
+    {
+        canvas = null;
+        leftHeld = false;
+        rightHeld = false;
+        fireHeld = false;
+        leftPressedAt = 0L;
+        rightPressedAt = 0L;
+        firePressedAt = 0L;
+        stopped = false;
+        canvas = (GameCanvas)obj1;
+    }
+
+    public final void run()
+    {
+        do
+        {
+            try
+            {
+                Thread.sleep(pollInterval);
+            }
+            catch(InterruptedException interruptedexception)
+            {
+                System.out.println("FireKeyReleaseTask interrupted.");
+            }
+            if(leftHeld && System.currentTimeMillis() - leftPressedAt > holdTimeout)
+            {
+                canvas.releaseKey(-6);
+                leftHeld = false;
+                leftPressedAt = 0L;
+            }
+            if(rightHeld && System.currentTimeMillis() - rightPressedAt > holdTimeout)
+            {
+                canvas.releaseKey(-7);
+                rightHeld = false;
+                rightPressedAt = 0L;
+            }
+            if(fireHeld && System.currentTimeMillis() - firePressedAt > holdTimeout)
+            {
+                canvas.releaseKey(-10);
+                fireHeld = false;
+                firePressedAt = 0L;
+            }
+        } while(!stopped);
+    }
+}

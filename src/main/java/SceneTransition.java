@@ -1,0 +1,257 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One slide-in dialog at a time: all state is static, and X, Y and height move together while it
+ * opens or closes.
+ */
+public final class SceneTransition {
+	public static byte state = 0;	// 0=inactive, 1=slide-out-left, 2=hold, 3=slide-in-left
+	public static byte mode = 0;	// layout variant for text and indicators
+	public static int originX = 0;	// slide-out target X in 8.8 fixed-point
+	public static int startY = 0;	// target Y in 8.8 fixed-point
+	public static int spanY = 0;	// dialog height in 8.8 fixed-point
+	public static int cameraY = 0;	// current X position in 8.8 fixed-point
+	public static int currentY = 0;	// current absolute Y position in 8.8 fixed-point
+	public static int offsetY = 0;	// current dialog height in 8.8 fixed-point
+	public static String text;	// current message text
+	
+	/**
+	 * Does nothing while a dialog is already active, so a second message is dropped rather than
+	 * queued.
+	 */
+	public static final void start(String text, int originX, int startY, int spanY, int mode) {
+		if (state != 0) {
+			return;
+		}
+		
+		// Pixel inputs become 8.8 fixed-point by shifting left 8, e.g. 12 becomes 3072.
+		SceneTransition.originX = originX << 8;
+		SceneTransition.startY = startY << 8;
+		SceneTransition.spanY = spanY << 8;
+		SceneTransition.mode = (byte)mode;
+		state = 1;
+		SceneTransition.text = text;
+		
+		// replace every '$' with the MIDlet version
+		if (GameScreen2.pendingReset) {
+			// Length is re-read each pass because the text grows as versions are spliced in;
+			// scanning resumes right after the spliced position.
+			for (int i = 0; i < SceneTransition.text.length(); ++i) {
+				if (SceneTransition.text.charAt(i) == '$') {
+					String placeholder = HappyFeet.instance.getAppProperty("MIDlet-Version");
+					SceneTransition.text = new StringBuffer().append(SceneTransition.text.substring(0, i)).append(placeholder).append(SceneTransition.text.substring(i + 1)).toString();
+				}
+			}
+			
+			// Cleared after one message, so the version is substituted only into the first message
+			// after pendingReset is set.
+			GameScreen2.pendingReset = false;
+		}
+		
+		cameraY = GameCanvas2.halfWidthFixed;
+		currentY = SceneTransition.startY + SceneTransition.spanY;
+		offsetY = 0;
+		GameScreen2.showIntro = false;
+		MathUtil.setGameState((byte)8, false);
+	}
+	
+	public static final void update() {
+		if (state == 0) {return;}
+		
+		// Scales the X step by horizontal travel over dialog height, so X and height reach their
+		// end values together.
+		int speed = MathUtil.fixedDiv((GameCanvas2.halfWidthFixed - originX) * 2, spanY);
+		
+		switch (state) {
+			case 1:
+				// 6144 is 24 pixels per frame in 8.8 fixed-point.
+				cameraY -= MathUtil.fixedMul(6144, speed >> 1);
+				currentY -= 6144;
+				offsetY += 6144;
+				
+				// Steps of 24 pixels can pass the target, so the final frame snaps to the exact
+				// end values.
+				if (cameraY <= originX) {
+					cameraY = originX;
+					currentY = startY;
+					offsetY = spanY;
+					state = 2;
+				}
+				
+				return;
+			case 2:
+				// While a prompt is up these keys only dismiss it; key 56 never closes the dialog;
+				// the fire key is sent in every case.
+				if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001 || GameCanvas2.pendingKey == 56) {
+					if (MathUtil.promptState == 1) {
+						MathUtil.promptState = 0;
+					} else if (GameCanvas2.pendingKey != 56) {
+						MathUtil.textOffset = 0;
+						state = 3;
+					}
+					
+					GameCanvas2.sendFireKey();
+				}
+				
+				// Key -1002 closes the dialog without looking at promptState.
+				if ((GameCanvas2.pendingKey == -1002)) {
+					MathUtil.textOffset = 0;
+					state = 3;
+					GameCanvas2.sendFireKey();
+				}
+				
+				// Key 50 pages back: finds the last page start before textOffset, treating zero
+				// entries past index 0 as unused slots.
+				if (GameCanvas2.pendingKey == 50) {
+					for (int i = MathUtil.pageOffsets.length - 1; i >= 0; --i) {
+						if (MathUtil.pageOffsets[i] < MathUtil.textOffset && (MathUtil.pageOffsets[i] != 0 || i == 0)) {
+							if (i == 0) {
+								MathUtil.textOffset = MathUtil.pageOffsets[i];
+							} else if (MathUtil.lastPageShown) {
+								MathUtil.textOffset = MathUtil.pageOffsets[i];
+							} else {
+								MathUtil.textOffset = MathUtil.pageOffsets[i - 1];
+							}
+							
+							break;
+						}
+					}
+					if (MathUtil.promptState == 1) {
+						MathUtil.promptState = 0;
+					}
+					
+					GameCanvas2.sendFireKey();
+				}
+				
+				return;
+			case 3:
+				// In game state 7 X jumps to its end value, so the dialog closes on this frame.
+				if (MathUtil.gameState == 7) {
+					cameraY = GameCanvas2.halfWidthFixed;
+					ParticleEffects.clear();
+				}
+				
+				cameraY += MathUtil.fixedMul(6144, speed >> 1);
+				currentY += 6144;
+				offsetY -= 6144;
+				
+				if (cameraY >= GameCanvas2.halfWidthFixed) {
+					state = 0;
+					
+					// In demo mode beyond stage 4, closing from game state 5 switches to game
+					// state 7.
+					if (HappyFeet.demoMode && MapScreen.currentStage > 4 && MathUtil.gameState == 5) {
+						GameScreen2.state = 2;
+						MathUtil.setGameState((byte)7, false);
+					}
+				}
+				
+				return;
+			default:
+				return;
+		}
+	}
+	
+	public static final void render(Graphics g) {
+		try {
+			if (state == 0) {
+				return;
+			}
+			
+			// Subtracted from the draw X so that a different region of images[3] falls inside the
+			// 9x8 clip.
+			int text_offset = 103;
+			
+			switch (mode) {
+				case 1:
+					switch (state) {
+						case 0:
+						default:
+							break;
+						case 1:
+						case 3:
+							MathUtil.drawDialogBox(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+							break;
+						case 2:
+							if (MathUtil.promptState == 0) {
+								MathUtil.drawDialogBox(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+								MathUtil.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, GameCanvas2.screenWidth * 150 / 176, (offsetY >> 8) - 16, 9999, MathUtil.textOffset);
+								
+								boolean hasMoreOptions = false;
+								
+								// True when a page start other than the first lies before
+								// textOffset, meaning earlier pages exist.
+								for (int i = MathUtil.pageOffsets.length - 1; i >= 0; --i) {
+									if (MathUtil.pageOffsets[i] < MathUtil.textOffset && (MathUtil.pageOffsets[i] != 0 || i == 0) && i != 0) {
+										hasMoreOptions = true;
+									}
+								}
+								
+								if (hasMoreOptions) {
+									g.setClip(GameCanvas2.screenWidth - 14, 0x05, 9,8);
+									ImageLoader.drawImage(g, GameAssets.images[3], (GameCanvas2.screenWidth - 14) - text_offset, 0x05, 0);
+								}
+								
+								if (!MathUtil.lastPageShown) {
+									g.setClip(GameCanvas2.screenWidth - 14, GameCanvas2.screenHeight - 40, 9, 8);
+									ImageLoader.drawImage(g, GameAssets.images[3], ((GameCanvas2.screenWidth - 14) - text_offset - 9), GameCanvas2.screenHeight - 40, 0);
+								}
+							} else {
+								// Prompt icon coordinates here are fixed and do not scale with
+								// screen size.
+								g.setClip(155, 145, 8, 5);
+								ImageLoader.drawImage(g, GameAssets.images[3], 124, 126, 0);
+							}
+							
+							GameScreen2.paintSoundIcon(g);
+							break;
+					}
+					
+					break;
+				case 0:
+				default:
+					switch (state) {
+						case 0:
+						default:
+							break;
+						case 1:
+						case 3:
+							MathUtil.drawDialogBox(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+							break;
+						case 2:
+							if (MathUtil.promptState == 0) {
+								MathUtil.drawDialogBox(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+								MathUtil.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, GameCanvas2.screenWidth * 144 / 176, (offsetY >> 8) - 16, 9999, MathUtil.textOffset);
+							} else {
+								g.setClip(150, 78, 8, 5);
+								ImageLoader.drawImage(g, GameAssets.images[3], 119, 59, 0);
+							}
+							
+							GameScreen2.paintSoundIcon(g);
+							break;
+					}
+			}
+			
+			if (MathUtil.gameState == 7) {
+				// Integer division: screenHeight / 208 * 16 is 0 below 208 and 16 from 208 to 415.
+				if (GameCanvas2.screenHeight <= 208) {
+					g.setColor(0x2575D0);
+				} else {
+					g.setColor(0x216ABF);
+				}
+				
+				g.setClip(GameCanvas2.halfWidth - 4, GameCanvas2.screenHeight - (GameCanvas2.screenHeight / 208 * 16) - 8, 11, 8);
+				g.fillRect(GameCanvas2.halfWidth - 4, GameCanvas2.screenHeight - (GameCanvas2.screenHeight / 208 * 16) - 8, 11, 8);
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+	
+	// rethrows checked exceptions without declaring them
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		// The cast is unchecked and erased, so the original throwable propagates unchanged; the
+		// declared return type lets callers write throw.
+		throw (T) thrown;
+	}
+}
