@@ -29,15 +29,15 @@ public final class Camera
 		int dist;
 		// Within snapDistance (3072, or 12 pixels), the camera jumps straight to the target and
 		// the approach ends exactly on it.
-		if ((dist = MathUtil.distance(dx, dy)) < snapDistance)
+		if ((dist = MathUtil.approxDistance(dx, dy)) < snapDistance)
 		{
 			posX = targetX;
 			posY = targetY;
 			return;
 		}
 
-		int stepX = MathUtil.clamp(MathUtil.ratio(dx, dist), snapDistance);
-		int stepY = MathUtil.clamp(MathUtil.ratio(dy, dist), snapDistance);
+		int stepX = MathUtil.scaleFixed(MathUtil.divFixed(dx, dist), snapDistance);
+		int stepY = MathUtil.scaleFixed(MathUtil.divFixed(dy, dist), snapDistance);
 
 		posX += stepX;
 		posY += stepY;
@@ -128,7 +128,7 @@ public final class Camera
 	public static boolean overlapsArea(int x, int y, int w, int h)
 	{
 		// The screen rectangle is in pixels, so the arguments must be in screen coordinates.
-		return MathUtil.rectsOverlap(x, y, w, h, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		return MathUtil.rectsIntersect(x, y, w, h, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 	}
 
 	static

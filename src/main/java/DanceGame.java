@@ -429,14 +429,14 @@ public final class DanceGame
         case 17: // '\021'
             phase = 3;
             PlayerLogic.setActionFrame(12);
-            MathUtil.messageIndex = 0;
+            MathUtil.wrapEnd = 0;
             SceneTransition.start(GameAssets.localeStrings[247], 16, 20, 64, 0);
             break;
 
         case 20: // '\024'
             phase = 3;
             PlayerLogic.setActionFrame(1);
-            MathUtil.messageIndex = 0;
+            MathUtil.wrapEnd = 0;
             if(lives == 4)
                 SceneTransition.start(GameAssets.localeStrings[250], 16, 20, 64, 0);
             if(lives == 3)
@@ -597,13 +597,13 @@ public final class DanceGame
             break;
 
         case 17: // '\021'
-            MathUtil.messageIndex = 0;
+            MathUtil.wrapEnd = 0;
             if(GameState.getLives() > 0)
                 SceneTransition.start(GameAssets.localeStrings[248], 16, 20, 64, 0);
             break;
 
         case 20: // '\024'
-            MathUtil.messageIndex = 0;
+            MathUtil.wrapEnd = 0;
             if(GameState.getLives() > 0)
                 SceneTransition.start(GameAssets.localeStrings[254], 16, 20, 64, 0);
             break;
@@ -890,7 +890,7 @@ public final class DanceGame
                 // lead-in.
                 if(cursorIndex > 4 && tileTypes[cursorIndex - 4] != -2)
                 {
-                    MathUtil.messageIndex = 0;
+                    MathUtil.wrapEnd = 0;
                     stageIndex = 0;
                     loadingFlag = true;
                     active = false;
@@ -2258,7 +2258,7 @@ public final class DanceGame
         {
             GameState.addLife(-1);
             playStageSound();
-            MathUtil.reset();
+            MathUtil.updateMusic();
             jumping = true;
             phase = 2;
             if(GameState.currentLevel == 12)
@@ -2445,12 +2445,12 @@ public final class DanceGame
                     {
                         GameScreen2.cursor = 0;
                         GameState.resetRound();
-                        MathUtil.setMode((byte)5, true);
+                        MathUtil.changeState((byte)5, true);
                         GameScreen2.showIntro = false;
-                        MathUtil.visible = false;
+                        MathUtil.transitioning = false;
                     } else
                     {
-                        MathUtil.menuState = 3;
+                        MathUtil.pauseTicks = 3;
                         PlayerLogic.setActionFrame(0);
                         TileMap.loadNamedLevel((new StringBuffer()).append(GameState.currentLevel).append("").toString());
                         // After reloading the level by name, sprites shift back by 15104 (59 px)
@@ -2471,7 +2471,7 @@ public final class DanceGame
                     }
                 if(lives == 0 && GameCanvas2.pendingKey != -1002)
                 {
-                    MathUtil.setMode((byte)4, true);
+                    MathUtil.changeState((byte)4, true);
                     GameState.newRecord = true;
                     if(GameCanvas2.screenHeight < 208)
                         Camera.snapTo(cameraLimitX, cameraLimitY);

@@ -327,9 +327,9 @@ public final class GameAssets
 		catch(Exception e) {}//ignore errors
 
 		//update loading screen
-		if(MathUtil.currentScreen==0)
+		if(MathUtil.state==0)
 		{
-			// Progress is counted only while currentScreen is 0.
+			// Progress is counted only while state is 0.
 			loadProgress++;
 			GameCanvas2.instance.repaint();
 		}
@@ -404,10 +404,10 @@ public final class GameAssets
 			DataInputStream inputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/"+name+".map"));
 
 			//read data
-			PlayerLogic.checkpointX=MathUtil.clampFixed(inputStream.readShort()<<8);
+			PlayerLogic.checkpointX=MathUtil.toFixedInt(inputStream.readShort()<<8);
 			// Positions become fixed point with 8 fractional bits; Y is lowered by 8 first.
 			// Example: a stored Y of 100 becomes 92<<8 = 23552.
-			PlayerLogic.checkpointY=MathUtil.clampFixed((inputStream.readShort()-8)<<8);
+			PlayerLogic.checkpointY=MathUtil.toFixedInt((inputStream.readShort()-8)<<8);
 			// A stored direction byte of 4 faces -1; any other value faces 1.
 			PlayerLogic.player.direction=inputStream.readByte()==4?(byte)-1:(byte)1;
 			PlayerLogic.player.posX=PlayerLogic.checkpointX;
@@ -429,24 +429,24 @@ public final class GameAssets
 			TileMap.loadStage(s);
 
 			//no level script for the "w" map or on screen 7
-			if(TileMap.tileSize==34||MathUtil.currentScreen==7) return;
+			if(TileMap.tileSize==34||MathUtil.state==7) return;
 
 			//start the level's script
 			switch(GameState.currentLevel)
 			{
-				// Levels not listed keep the previous mapRowOffset and nextScreen and start no
+				// Levels not listed keep the previous mapRowOffset and nextState and start no
 				// script.
-				case 1:mapRowOffset=52;GameScript.startScript(danceViolaScript);MathUtil.nextScreen=4;break;
-				case 4:mapRowOffset=74;GameScript.startScript(skuaDanceScript);MathUtil.nextScreen=4;break;
-				case 8:mapRowOffset=107;GameScript.startScript(leopardSealScript);MathUtil.nextScreen=4;break;
-				case 12:mapRowOffset=130;GameScript.startScript(adelieScript);MathUtil.nextScreen=4;break;
-				case 14:mapRowOffset=155;GameScript.startScript(gloriaScript);MathUtil.nextScreen=4;break;
-				case 17:mapRowOffset=193;GameScript.startScript(zooDanceScript);MathUtil.nextScreen=4;break;
-				case 20:mapRowOffset=210;GameScript.startScript(finalDanceScript);MathUtil.nextScreen=4;break;
-				case 52:mapRowOffset=72;GameScript.startScript(platform1Script);MathUtil.nextScreen=4;break;
-				case 57:mapRowOffset=98;GameScript.startScript(graduationScript);MathUtil.nextScreen=4;break;
-				case 65:mapRowOffset=146;GameScript.startScript(bobsledScript);MathUtil.nextScreen=4;break;
-				case 69:mapRowOffset=182;GameScript.startScript(finalWhalingScript);MathUtil.nextScreen=4;break;
+				case 1:mapRowOffset=52;GameScript.startScript(danceViolaScript);MathUtil.nextState=4;break;
+				case 4:mapRowOffset=74;GameScript.startScript(skuaDanceScript);MathUtil.nextState=4;break;
+				case 8:mapRowOffset=107;GameScript.startScript(leopardSealScript);MathUtil.nextState=4;break;
+				case 12:mapRowOffset=130;GameScript.startScript(adelieScript);MathUtil.nextState=4;break;
+				case 14:mapRowOffset=155;GameScript.startScript(gloriaScript);MathUtil.nextState=4;break;
+				case 17:mapRowOffset=193;GameScript.startScript(zooDanceScript);MathUtil.nextState=4;break;
+				case 20:mapRowOffset=210;GameScript.startScript(finalDanceScript);MathUtil.nextState=4;break;
+				case 52:mapRowOffset=72;GameScript.startScript(platform1Script);MathUtil.nextState=4;break;
+				case 57:mapRowOffset=98;GameScript.startScript(graduationScript);MathUtil.nextState=4;break;
+				case 65:mapRowOffset=146;GameScript.startScript(bobsledScript);MathUtil.nextState=4;break;
+				case 69:mapRowOffset=182;GameScript.startScript(finalWhalingScript);MathUtil.nextState=4;break;
 			}
 		}
 	  catch(Exception e)
@@ -529,7 +529,7 @@ public final class GameAssets
 					bgScaledH[i][j]=file.readShort();
 
 					//resize
-					if(MathUtil.mulFixed(MathUtil.divFixed(bgTileY[i][j]<<8,53248), GameCanvas2.widthFixed)%256 > 128)
+					if(MathUtil.scaleFixed(MathUtil.divFixed(bgTileY[i][j]<<8,53248), GameCanvas2.widthFixed)%256 > 128)
 					{
 						// Values are authored for a 208-pixel-high screen and scaled to
 						// screenHeight; 53248 is 208<<8, and one is added when the fractional test
@@ -540,7 +540,7 @@ public final class GameAssets
 					{
 						bgTileY[i][j]=(short) (bgTileY[i][j] * GameCanvas2.screenHeight / 208);
 					}
-					if(MathUtil.mulFixed(MathUtil.divFixed(bgScaledH[i][j]<<8,53248), GameCanvas2.widthFixed)%256 > 128)
+					if(MathUtil.scaleFixed(MathUtil.divFixed(bgScaledH[i][j]<<8,53248), GameCanvas2.widthFixed)%256 > 128)
 					{
 						bgScaledH[i][j]=(short) (bgScaledH[i][j] * GameCanvas2.screenHeight / 208 + 1);
 					}
@@ -626,9 +626,9 @@ public final class GameAssets
 
 			//set volume for music player
 			VolumeControl vc = (VolumeControl)musicPlayer.getControl("VolumeControl");
-			// VolumeControl levels run from 0 to 100, so each soundVolume step is 25; a volume of
+			// VolumeControl levels run from 0 to 100, so each volume step is 25; a volume of
 			// 4 gives 100.
-			vc.setLevel(MathUtil.soundVolume*25);
+			vc.setLevel(MathUtil.volume*25);
 
 			System.gc();
 		}

@@ -56,7 +56,7 @@ public final class GameCanvas2 extends GameScreen
 	public final void paint(Graphics g)
 	{
 		//draw screen
-		MathUtil.render(g);
+		MathUtil.paint(g);
 	}
 
 	private static void pulseKey() {sendFireKey();}
@@ -121,15 +121,15 @@ public final class GameCanvas2 extends GameScreen
 
 	public final void hideNotify()
 	{
-    // Hidden during play outside screens 0 and 127, the game is marked suspended and, if no
+    // Hidden during play outside screens 0 and 127, the game is marked transitioning and, if no
     // transition is running, switched to state 5.
-    MathUtil.pauseAll();
+    MathUtil.stopTrack();
 		sendFireKey();
 
 		//clicked away during game
-		if(MathUtil.currentScreen!=0&&MathUtil.currentScreen!=127)MathUtil.suspended=true;
+		if(MathUtil.state!=0&&MathUtil.state!=127)MathUtil.transitioning=true;
 
-    if(!GameScreen2.showIntro&&MathUtil.currentScreen!=10&&MathUtil.currentScreen!=7&&MathUtil.currentScreen!=6&&MathUtil.currentScreen!=0&&MathUtil.currentScreen!=127)
+    if(!GameScreen2.showIntro&&MathUtil.state!=10&&MathUtil.state!=7&&MathUtil.state!=6&&MathUtil.state!=0&&MathUtil.state!=127)
   	{
       if(Transition.phase==0)
       {
@@ -137,10 +137,10 @@ public final class GameCanvas2 extends GameScreen
       	GameScreen2.showIntro=true;
       }
   		GameState.pauseTimer();
-			if(MathUtil.currentScreen==3) RhythmGame.saveRemaining();
+			if(MathUtil.state==3) RhythmGame.saveRemaining();
 			DanceGame.active=false;
     }
-		if(MathUtil.currentScreen==8) SceneTransition.state=0;
+		if(MathUtil.state==8) SceneTransition.state=0;
 
 		//key reset
     pendingKey=-1000;
@@ -148,37 +148,37 @@ public final class GameCanvas2 extends GameScreen
 
 	public final void showNotify()
 	{
-		if(MathUtil.currentScreen==7)MathUtil.changeScreen(11);
+		if(MathUtil.state==7)MathUtil.playTrack(11);
 
-		if(MathUtil.currentScreen == 10 || MathUtil.currentScreen == 7 || MathUtil.currentScreen == 6)
+		if(MathUtil.state == 10 || MathUtil.state == 7 || MathUtil.state == 6)
 		{
-			MathUtil.suspended=false;
-			if(MathUtil.currentScreen==8) SceneTransition.state=0;
+			MathUtil.transitioning=false;
+			if(MathUtil.state==8) SceneTransition.state=0;
 
 			//key reset
 			pendingKey=-1000;
 		}
-		else if(Transition.phase != 0 && ((MathUtil.nextScreen == 7 && Transition.phase == 1) || (MathUtil.currentScreen == 7 && Transition.phase == 3)))
+		else if(Transition.phase != 0 && ((MathUtil.nextState == 7 && Transition.phase == 1) || (MathUtil.state == 7 && Transition.phase == 3)))
 		{
-			MathUtil.suspended=false;
+			MathUtil.transitioning=false;
 
-			if(MathUtil.currentScreen==8) SceneTransition.state=0;
+			if(MathUtil.state==8) SceneTransition.state=0;
 
 			//reset key
 			pendingKey=-1000;
 		}
 		else
 		{
-			if(MathUtil.currentScreen!=7 && MathUtil.currentScreen!=0)
+			if(MathUtil.state!=7 && MathUtil.state!=0)
 			{
-				MathUtil.suspended=true;
+				MathUtil.transitioning=true;
 
         //set game to pause
 				GameScreen2.showIntro=true;
 				GameScreen2.state=5;
 			}
 
-			if(MathUtil.currentScreen==8) SceneTransition.state=0;
+			if(MathUtil.state==8) SceneTransition.state=0;
 
 			//key reset
 			pendingKey=-1000;

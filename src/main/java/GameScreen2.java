@@ -90,11 +90,11 @@ public final class GameScreen2 {
         int cursorYShift = 0;
 
         if (!showIntro) {
-            if (MathUtil.screenId == 6 || MathUtil.screenId == 4) {
+            if (MathUtil.state == 6 || MathUtil.state == 4) {
                 return;
             }
 
-            if (MathUtil.screenId == 10) {
+            if (MathUtil.state == 10) {
                 return;
             }
 
@@ -102,7 +102,7 @@ public final class GameScreen2 {
             // 19); shifting the image by that amount under the clip selects the region. It is
             // skipped on screens 4, 6, 8 and 10, on screen 2 once lives reach 0, during a
             // transition, and before the image is loaded.
-            if (MathUtil.screenId != 8 && (MathUtil.screenId != 2 || MathUtil.screenId == 2 && GameState.getLives() > 0) && Transition.phase == 0
+            if (MathUtil.state != 8 && (MathUtil.state != 2 || MathUtil.state == 2 && GameState.getLives() > 0) && Transition.phase == 0
                     && GameAssets.images[3] != null) {
 
                 g.setClip(GameCanvas2.screenWidth - 3 - 10, GameCanvas2.screenHeight - 3 - 5, 10, 5);
@@ -120,16 +120,16 @@ public final class GameScreen2 {
             // 208 tall their rows move 25 down. Other states take the arrows from image 3 at x 103
             // and 112 and place their rows 15 lower.
             if (state == 5 || state == 6) {
-                MathUtil.drawPanel(g, 17, GameCanvas2.screenHeight, 56);
+                MathUtil.drawBorder(g, 17, GameCanvas2.screenHeight, 56);
                 if (GameCanvas2.screenHeight >= 208) {
                     cursorYShift = 25;
                 }
             } else {
                 cursorYShift = 15;
-                g.setClip(MenuArrows.upX, MenuArrows.upY, 9, 8);
-                ImageLoader.drawImage(g, GameAssets.images[3], MenuArrows.upX - 103, MenuArrows.upY - 0, 0);
-                g.setClip(MenuArrows.downX, MenuArrows.downY, 9, 8);
-                ImageLoader.drawImage(g, GameAssets.images[3], MenuArrows.downX - 112, MenuArrows.downY - 0, 0);
+                g.setClip(LayoutConstants.rightInsetX, LayoutConstants.bottomOffsetY, 9, 8);
+                ImageLoader.drawImage(g, GameAssets.images[3], LayoutConstants.rightInsetX - 103, LayoutConstants.bottomOffsetY - 0, 0);
+                g.setClip(LayoutConstants.rightInsetAltX, LayoutConstants.lowerBarY, 9, 8);
+                ImageLoader.drawImage(g, GameAssets.images[3], LayoutConstants.rightInsetAltX - 112, LayoutConstants.lowerBarY - 0, 0);
             }
 
             g.setColor(3264761);
@@ -146,7 +146,7 @@ public final class GameScreen2 {
             // height − 100 + 20·cursor + shifts. For example, height 208, state 1 and cursor 1
             // give 208 − 100 + 20 + 15 + 10 = 153. Elsewhere the list scrolls instead and the bar
             // stays on the middle row at height − 80.
-            if (state == 1 || state == 4 || state == 6 || state == 8 || state == 5 && MathUtil.screenId == 5) {
+            if (state == 1 || state == 4 || state == 6 || state == 8 || state == 5 && MathUtil.state == 5) {
                 g.fillRect(18, GameCanvas2.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift, GameCanvas2.screenWidth - 19 - 18, 12);
                 g.setColor(9033215);
                 g.drawRect(18, GameCanvas2.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift, GameCanvas2.screenWidth - 19 - 18, 12);
@@ -192,7 +192,7 @@ public final class GameScreen2 {
                 // When the row above the cursor is entry −1 (cursor 0), the dialogs and screen 5
                 // start at entry 0. State 0 wraps to entry 5, its last reachable entry, and other
                 // groups wrap to their last entry.
-                if (item == -1 && (state == 1 || state == 4 || state == 6 || state == 8 || MathUtil.screenId == 5)) {
+                if (item == -1 && (state == 1 || state == 4 || state == 6 || state == 8 || MathUtil.state == 5)) {
                     item = 0;
                 } else if (item == -1) {
                     item = menuItemCounts[state] - 1;
@@ -206,14 +206,14 @@ public final class GameScreen2 {
                 }
 
                 // On screen 5 the first row of state 5 always shows entry 0.
-                if (row == 0 && MathUtil.screenId == 5 && state == 5) {
+                if (row == 0 && MathUtil.state == 5 && state == 5) {
                     item = 0;
                 }
 
                 // State 5 never shows entry 1; it is replaced by entry 3 on screen 5 and by entry
                 // 2 elsewhere.
-                if (state == 5 && (MathUtil.screenId == 5 && item == 1 || MathUtil.screenId != 5 && item == 1)) {
-                    if (MathUtil.screenId == 5) {
+                if (state == 5 && (MathUtil.state == 5 && item == 1 || MathUtil.state != 5 && item == 1)) {
+                    if (MathUtil.state == 5) {
                         item += 2;
                     } else {
                         ++item;
@@ -234,16 +234,16 @@ public final class GameScreen2 {
                 }
 
                 // The option row (state 2 entry 1, state 5 entry 3) shows the value text texts[11
-                // + optionIndex] instead of the entry. It is centred on the combined length of the
-                // entry and texts[6 + optionIndex]. The value "Ton: An" is moved 17 pixels right,
+                // + volume] instead of the entry. It is centred on the combined length of the
+                // entry and texts[6 + volume]. The value "Ton: An" is moved 17 pixels right,
                 // because panelYShift is added to x.
-                if (state == 2 && item == 1 || state == 5 && (MathUtil.screenId == 5 && item == 3 || MathUtil.screenId != 5 && item == 3)) {
-                    if (texts[11 + MathUtil.optionIndex].equals("Ton: An")) {
+                if (state == 2 && item == 1 || state == 5 && (MathUtil.state == 5 && item == 3 || MathUtil.state != 5 && item == 3)) {
+                    if (texts[11 + MathUtil.volume].equals("Ton: An")) {
                         panelYShift = 17;
                     }
 
-                    MathUtil.drawText(texts[11 + MathUtil.optionIndex], panelYShift / 1 + GameCanvas2.halfWidth - (texts[stateOffset + item]
-                                        + texts[6 + MathUtil.optionIndex]).length() * 7 / 2, GameCanvas2.screenHeight - 99 + 20 * row
+                    MathUtil.drawText(texts[11 + MathUtil.volume], panelYShift / 1 + GameCanvas2.halfWidth - (texts[stateOffset + item]
+                                        + texts[6 + MathUtil.volume]).length() * 7 / 2, GameCanvas2.screenHeight - 99 + 20 * row
                                         + cursorYShift + cursorExtraShift, 0, 21, g);
                 } else {
                     // Text is centred assuming 7 pixels per character, so a 10-character entry
@@ -351,17 +351,17 @@ public final class GameScreen2 {
         // runs once.
         if (GameState.newRecord) {
             GameState.currentLevel = 0;
-            GameState.currentStage = 0;
-            GameState.score = 0;
-            GameState.highScore = 0;
-            GameState.comboCount = 0;
-            GameState.playTime = 0L;
+            GameState.totalPoints = 0;
+            GameState.totalScore = 0;
+            GameState.totalCount = 0;
+            GameState.totalRounds = 0;
+            GameState.totalTime = 0L;
 
-            for (int i = 0; i < GameState.stageScores.length; ++i) {
-                GameState.stageScores[i] = 0;
-                GameState.stageRanks[i] = 0;
-                GameState.stageCombos[i] = 0;
-                GameState.stageFlags[i] = 0;
+            for (int i = 0; i < GameState.bestCounts.length; ++i) {
+                GameState.bestCounts[i] = 0;
+                GameState.bestScores[i] = 0;
+                GameState.bestTimes[i] = 0;
+                GameState.bestRounds[i] = 0;
             }
 
             GameState.saveRecords();
@@ -411,7 +411,7 @@ public final class GameScreen2 {
 
         if ((key = GameCanvas2.pendingKey) != -1000) {
             if (state == 2) {
-                MathUtil.applyOptions();
+                MathUtil.updateMusic();
             }
         }
 
@@ -453,11 +453,11 @@ public final class GameScreen2 {
             --cursor;
             if (cursor < 0) {
                 cursor = menuItemCounts[state] - 1;
-                if (state == 5 && MathUtil.screenId == 5) {
+                if (state == 5 && MathUtil.state == 5) {
                     cursor = menuItemCounts[state] - 3;
                 }
 
-                if (state == 5 && MathUtil.screenId != 5) {
+                if (state == 5 && MathUtil.state != 5) {
                     cursor = menuItemCounts[state] - 2;
                 }
 
@@ -481,11 +481,11 @@ public final class GameScreen2 {
                 cursor = 0;
             }
 
-            if (state == 5 && MathUtil.screenId == 5 && cursor > menuItemCounts[state] - 3) {
+            if (state == 5 && MathUtil.state == 5 && cursor > menuItemCounts[state] - 3) {
                 cursor = 0;
             }
 
-            if (state == 5 && MathUtil.screenId != 5 && cursor > menuItemCounts[state] - 2) {
+            if (state == 5 && MathUtil.state != 5 && cursor > menuItemCounts[state] - 2) {
                 cursor = 0;
             }
 
@@ -505,15 +505,15 @@ public final class GameScreen2 {
         // entry 2 elsewhere) it flips the option between 0 and 1. On state 2 entry 2 it queues the
         // previous level.
         if (key == 52) {
-            if (state == 2 && cursor == 1 || state == 5 && (MathUtil.screenId == 5 && cursor == 1 || MathUtil.screenId != 5 && cursor == 2)) {
-                if (MathUtil.optionIndex > 0) {
-                    MathUtil.setOption(MathUtil.optionIndex - 1);
+            if (state == 2 && cursor == 1 || state == 5 && (MathUtil.state == 5 && cursor == 1 || MathUtil.state != 5 && cursor == 2)) {
+                if (MathUtil.volume > 0) {
+                    MathUtil.setVolume(MathUtil.volume - 1);
                 } else {
-                    MathUtil.setOption(1);
+                    MathUtil.setVolume(1);
                 }
 
                 if (state == 2) {
-                    MathUtil.applyOptions();
+                    MathUtil.updateMusic();
                 }
             }
 
@@ -525,21 +525,21 @@ public final class GameScreen2 {
         }
 
         // 54 is Canvas.KEY_NUM6 (right) and 53 is KEY_NUM5 (select). They, and -1001, flip the
-        // option, with any result above 1 clamped back to 0, so optionIndex stays 0 or 1. On state
+        // option, with any result above 1 clamped back to 0, so volume stays 0 or 1. On state
         // 2 entry 2 they queue the next level, so select there also advances the level.
         if (key == 54 || key == -1001 || key == 53) {
-            if (state == 2 && cursor == 1 || state == 5 && (MathUtil.screenId == 5 && cursor == 1 || MathUtil.screenId != 5 && cursor == 2)) {
-                if (MathUtil.optionIndex < 4) {
-                    MathUtil.setOption(MathUtil.optionIndex + 1);
-                    if (MathUtil.optionIndex > 1) {
-                        MathUtil.setOption(0);
+            if (state == 2 && cursor == 1 || state == 5 && (MathUtil.state == 5 && cursor == 1 || MathUtil.state != 5 && cursor == 2)) {
+                if (MathUtil.volume < 4) {
+                    MathUtil.setVolume(MathUtil.volume + 1);
+                    if (MathUtil.volume > 1) {
+                        MathUtil.setVolume(0);
                     }
                 } else {
-                    MathUtil.setOption(0);
+                    MathUtil.setVolume(0);
                 }
 
                 if (state == 2) {
-                    MathUtil.applyOptions();
+                    MathUtil.updateMusic();
                 }
 
                 GameCanvas2.sendFireKey();
@@ -566,15 +566,15 @@ public final class GameScreen2 {
                     case 1:
                         switch (cursor) {
                             case 0:
-                                MathUtil.setOption(0);
+                                MathUtil.setVolume(0);
                                 break;
                             case 1:
                                 // If applying option 1 throws, the option falls back to 0.
                                 try {
-                                    MathUtil.setOption(1);
-                                    MathUtil.applyOptions();
+                                    MathUtil.setVolume(1);
+                                    MathUtil.updateMusic();
                                 } catch (Exception e) {
-                                    MathUtil.setOption(0);
+                                    MathUtil.setVolume(0);
                                 }
                         }
 
@@ -595,9 +595,9 @@ public final class GameScreen2 {
                                     sceneId = 5;
                                 }
 
-                                MathUtil.setScene(sceneId, true);
+                                MathUtil.changeState(sceneId, true);
                                 showIntro = false;
-                                MathUtil.locked = false;
+                                MathUtil.transitioning = false;
                                 break;
                             // Entries 1 and 2 are handled by left and right, so select does
                             // nothing more here.
@@ -605,41 +605,41 @@ public final class GameScreen2 {
                             case 2:
                             default:
                                 break menuSelect;
-                            // Entries 3–5 clear the scene result and every option value before
+                            // Entries 3–5 reset the text wrap state (wrapEnd, wrapMarks, wrapDone) before
                             // starting a transition with their locale string, and entry 5 also
                             // sets pendingReset.
                             case 3:
-                                MathUtil.sceneResult = 0;
-                                GameScript.resultCode = MathUtil.sceneResult;
+                                MathUtil.wrapEnd = 0;
+                                GameScript.resultCode = MathUtil.wrapEnd;
 
-                                for (i = 0; i < MathUtil.optionValues.length; ++i) {
-                                    MathUtil.optionValues[i] = 0;
+                                for (i = 0; i < MathUtil.wrapMarks.length; ++i) {
+                                    MathUtil.wrapMarks[i] = 0;
                                 }
 
-                                MathUtil.sceneCount = 0;
+                                MathUtil.wrapDone = 0;
                                 SceneTransition.start(GameAssets.localeStrings[44], 12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
                                 break;
                             case 4:
-                                MathUtil.sceneResult = 0;
-                                GameScript.resultCode = MathUtil.sceneResult;
+                                MathUtil.wrapEnd = 0;
+                                GameScript.resultCode = MathUtil.wrapEnd;
 
-                                for (i = 0; i < MathUtil.optionValues.length; ++i) {
-                                    MathUtil.optionValues[i] = 0;
+                                for (i = 0; i < MathUtil.wrapMarks.length; ++i) {
+                                    MathUtil.wrapMarks[i] = 0;
                                 }
 
-                                MathUtil.sceneCount = 0;
+                                MathUtil.wrapDone = 0;
                                 SceneTransition.start(GameAssets.localeStrings[259], 12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
                                 break;
                             case 5:
-                                MathUtil.sceneResult = 0;
-                                GameScript.resultCode = MathUtil.sceneResult;
+                                MathUtil.wrapEnd = 0;
+                                GameScript.resultCode = MathUtil.wrapEnd;
 
-                                for (i = 0; i < MathUtil.optionValues.length; ++i) {
-                                    MathUtil.optionValues[i] = 0;
+                                for (i = 0; i < MathUtil.wrapMarks.length; ++i) {
+                                    MathUtil.wrapMarks[i] = 0;
                                 }
 
                                 pendingReset = true;
-                                MathUtil.sceneCount = 0;
+                                MathUtil.wrapDone = 0;
                                 SceneTransition.start(GameAssets.localeStrings[258], 12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
                                 break;
                             // Entries 6 and 7 open the confirmation dialogs, states 8 and 4.
@@ -672,7 +672,7 @@ public final class GameScreen2 {
                         // On screen 5, entry 0 resumes and entry 2 opens credits, with the option
                         // row at entry 1. Elsewhere, 0 resumes, 1 opens help and 3 opens credits,
                         // with the option row at entry 2.
-                        if (MathUtil.screenId == 5) {
+                        if (MathUtil.state == 5) {
                             switch (cursor) {
                                 case 0:
                                     confirmSelection();
@@ -705,9 +705,9 @@ public final class GameScreen2 {
                                 // This leaves for scene 7 and puts the menu back in state 2.
                                 showIntro = false;
                                 state = 2;
-                                MathUtil.locked = false;
+                                MathUtil.transitioning = false;
                                 cursor = 0;
-                                MathUtil.setScene((byte) 7, true);
+                                MathUtil.changeState((byte) 7, true);
                         }
                         break;
                     case 8:
@@ -734,22 +734,22 @@ public final class GameScreen2 {
      * screen but 5, and clearing showIntro switches paint to the in-game overlay.
      */
     private static void confirmSelection() {
-        MathUtil.applyOptions();
-        if (MathUtil.screenId == 2) {
+        MathUtil.updateMusic();
+        if (MathUtil.state == 2) {
             DanceGame.resume();
         }
 
-        if (MathUtil.screenId == 3) {
+        if (MathUtil.state == 3) {
             RhythmGame.resumeTimer();
         }
 
-        if (MathUtil.screenId != 5) {
+        if (MathUtil.state != 5) {
             GameState.resumeTimer();
         }
 
         cursor = 0;
         showIntro = false;
-        MathUtil.locked = false;
+        MathUtil.transitioning = false;
     }
 
     /**
@@ -758,9 +758,9 @@ public final class GameScreen2 {
     private static void openHelp() {
         cursor = 0;
         GameState.resetRound();
-        MathUtil.setScene((byte) 5, true);
+        MathUtil.changeState((byte) 5, true);
         showIntro = false;
-        MathUtil.locked = false;
+        MathUtil.transitioning = false;
     }
 
     private static void openCredits() {

@@ -61,7 +61,7 @@ public final class GameScript
 			while (!parsed)
 			{
 				if (GameState.currentLevel == 0x2 || GameState.currentLevel == 0x6)
-					MathUtil.triggerEvent((byte)1, true);
+					MathUtil.changeState((byte)1, true);
 				
 				if (GameAssets.scriptTypeA[scriptPos] != 0)
 				{
@@ -80,13 +80,13 @@ public final class GameScript
 					
 					GameCanvas2.sendFireKey();
 					
-					if (MathUtil.pendingFlag == 1) 
+					if (MathUtil.wrapDone == 1) 
 					{
-						MathUtil.pendingFlag = 0;
-						resultCode = MathUtil.pendingValue;
+						MathUtil.wrapDone = 0;
+						resultCode = MathUtil.wrapEnd;
 					}
 					
-					MathUtil.pendingValue = 0;
+					MathUtil.wrapEnd = 0;
 					activeIndex = -1;
 					resultCode = 0;
 					pendingActions--;
@@ -172,12 +172,12 @@ public final class GameScript
 		// stage values leave the target as it is.
 		if (stage == 1)
 		{
-			Camera.setTarget(PlayerLogic.hero.posX + 4096 + 8192 * PlayerLogic.hero.direction, PlayerLogic.hero.posY);
+			Camera.setTarget(PlayerLogic.player.posX + 4096 + 8192 * PlayerLogic.player.direction, PlayerLogic.player.posY);
 		}
 		
 		if (stage == 2)
 		{
-			Camera.setTarget(PlayerLogic.hero.posX, PlayerLogic.hero.posY);
+			Camera.setTarget(PlayerLogic.player.posX, PlayerLogic.player.posY);
 		}
 		
 		Camera.moveTowardTarget();
@@ -230,7 +230,7 @@ public final class GameScript
 							{
 								case 0x2:
 								{
-									MathUtil.triggerEvent((byte)2, true);
+									MathUtil.changeState((byte)2, true);
 									break;
 								}
 								default:
@@ -238,11 +238,11 @@ public final class GameScript
 									if (GameState.distance == 0 
 										&& (GameState.currentLevel == 0x2 || GameState.currentLevel == 0x7))
 									{
-										MathUtil.triggerEvent(dialogId, true);
+										MathUtil.changeState(dialogId, true);
 										break;
 									}
 									
-									MathUtil.triggerEvent(dialogId, true);
+									MathUtil.changeState(dialogId, true);
 									break;
 								}
 							}
@@ -267,21 +267,21 @@ public final class GameScript
 					{
 						case 0x0:   // move (direction, step, speed)
 						{
-							PlayerLogic.hero.params[0] = 1;
-							PlayerLogic.hero.direction = (byte)GameAssets.scriptArgs[scriptPos][0];
+							PlayerLogic.player.params[0] = 1;
+							PlayerLogic.player.direction = (byte)GameAssets.scriptArgs[scriptPos][0];
 							// The target X is step * 8 px in the facing direction. For step 3
 							// facing -1 that is -24 px, so the target is posX - 6144. updateMover
 							// clears params[0] and decrements pendingActions once the target is
 							// passed.
-							PlayerLogic.hero.params[1] = PlayerLogic.hero.posX 
-								+ (GameAssets.scriptArgs[scriptPos][1] * 8 * PlayerLogic.hero.direction << 8);
+							PlayerLogic.player.params[1] = PlayerLogic.player.posX 
+								+ (GameAssets.scriptArgs[scriptPos][1] * 8 * PlayerLogic.player.direction << 8);
 								
-							PlayerLogic.hero.params[2] = GameAssets.scriptArgs[scriptPos][2];
+							PlayerLogic.player.params[2] = GameAssets.scriptArgs[scriptPos][2];
 							// Sprite part +6 is used when facing left, +1 otherwise.
-							PlayerLogic.hero.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[PlayerLogic.hero.type] 
-								+ (PlayerLogic.hero.direction == -1 ? 0x6 : 0x1)];
+							PlayerLogic.player.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[PlayerLogic.player.type] 
+								+ (PlayerLogic.player.direction == -1 ? 0x6 : 0x1)];
 							
-							PlayerLogic.hero.frameTimer = GameAssets.frameFlags[PlayerLogic.hero.frame];
+							PlayerLogic.player.frameTimer = GameAssets.frameFlags[PlayerLogic.player.frame];
 							pendingActions++;
 							break;
 						}
@@ -302,16 +302,16 @@ public final class GameScript
 						{
 							// Cells are half a tile, measured from the camera. With tileSize 16,
 							// an argument of 5 is 40 px, or 10240 in 8.8.
-							PlayerLogic.hero.posX = Camera.posX + (GameAssets.scriptArgs[scriptPos][0] 
+							PlayerLogic.player.posX = Camera.posX + (GameAssets.scriptArgs[scriptPos][0] 
 								* (TileMap.tileSize / 2) << 8);
 							
-							PlayerLogic.hero.posY = Camera.posY + (GameAssets.scriptArgs[scriptPos][1] 
+							PlayerLogic.player.posY = Camera.posY + (GameAssets.scriptArgs[scriptPos][1] 
 								* (TileMap.tileSize / 2) << 8);
 							break;
 						}
 						case 0x4:   // flip (side)
 						{
-							PlayerLogic.hero.direction = (byte)GameAssets.scriptArgs[scriptPos][0];
+							PlayerLogic.player.direction = (byte)GameAssets.scriptArgs[scriptPos][0];
 							PlayerLogic.setActionFrame(0x0);
 							break;
 						}
@@ -339,7 +339,7 @@ public final class GameScript
 						}
 						case 0x2:    // offset X (px)
 						{
-							Camera.posX = PlayerLogic.hero.posX + (GameAssets.scriptArgs[scriptPos][0] << 8);
+							Camera.posX = PlayerLogic.player.posX + (GameAssets.scriptArgs[scriptPos][0] << 8);
 							// The target is set with the position so moveTowardTarget does not pan
 							// back.
 							Camera.targetX = Camera.posX;
@@ -347,7 +347,7 @@ public final class GameScript
 						}
 						case 0x3:   // offset Y (px)
 						{
-							Camera.posY = PlayerLogic.hero.posY + (GameAssets.scriptArgs[scriptPos][0] << 8);
+							Camera.posY = PlayerLogic.player.posY + (GameAssets.scriptArgs[scriptPos][0] << 8);
 							Camera.targetY = Camera.posY;
 							break;
 						}
@@ -408,8 +408,8 @@ public final class GameScript
 						}
 						case 0x3:   // teleport (id, cellX, cellY)
 						{
-							sprites[spriteIndex].posX = PlayerLogic.hero.posX + (GameAssets.scriptArgs[scriptPos][1] * (TileMap.tileSize >> 1) << 8);
-							sprites[spriteIndex].posY = PlayerLogic.hero.posY + (GameAssets.scriptArgs[scriptPos][2] * (TileMap.tileSize >> 1) << 8);
+							sprites[spriteIndex].posX = PlayerLogic.player.posX + (GameAssets.scriptArgs[scriptPos][1] * (TileMap.tileSize >> 1) << 8);
+							sprites[spriteIndex].posY = PlayerLogic.player.posY + (GameAssets.scriptArgs[scriptPos][2] * (TileMap.tileSize >> 1) << 8);
 							break;
 						}
 						case 0x4:   // face (id, dir)
@@ -435,16 +435,16 @@ public final class GameScript
 		if (Transition.phase == 1 || Transition.phase == 3)
 			return;
 		
-		// 0x35 is the key code of the 5 key. While pendingFlag is set, the text stays open and
-		// resultCode takes pendingValue.
+		// 0x35 is the key code of the 5 key. While wrapDone is set, the text stays open and
+		// resultCode takes wrapEnd.
 		if (GameCanvas2.pendingKey == 0x35 || GameCanvas2.pendingKey == -1001)
 		{
 			GameCanvas2.sendFireKey();
 			
-			if (MathUtil.pendingFlag == 1)
+			if (MathUtil.wrapDone == 1)
 			{
-				MathUtil.pendingFlag = 0;
-				resultCode = MathUtil.pendingValue;
+				MathUtil.wrapDone = 0;
+				resultCode = MathUtil.wrapEnd;
 				return;
 			}
 			
@@ -500,7 +500,7 @@ public final class GameScript
 										+ (-j * 33 + gridRows[k] + 0x5 + k + j << 0x8)), 0x3, 0x3);
 									
 									ImageLoader.drawImage(g, GameAssets.images[20], gridColumns[i] + i + k + j * 0x3 
-										- pageXOffsets[MathUtil.randomIndex(0x7)], Camera.toScreenY(markerY 
+										- pageXOffsets[MathUtil.nextRandom(0x7)], Camera.toScreenY(markerY 
 										+ (-j * 33 + gridRows[k] + 0x5 + k + j << 0x8)), 0x0);
 								}
 								else if ((i + k) % 0x3 == 0x1)
@@ -509,7 +509,7 @@ public final class GameScript
 										+ (-j * 44 + gridRows[k] + 0x5 - k + j << 0x8)), 0x1, 0x1);
 									
 									ImageLoader.drawImage(g, GameAssets.images[20], gridColumns[i] - i - k - j * 0x4 
-										- pageYOffsets[MathUtil.randomIndex(0x5)], Camera.toScreenY(markerY 
+										- pageYOffsets[MathUtil.nextRandom(0x5)], Camera.toScreenY(markerY 
 										+ (-j * 44 + gridRows[k] + 0x5 - k + j << 0x8)), 0x0);
 								}
 							}
@@ -524,7 +524,7 @@ public final class GameScript
 										+ (-j * 33 + gridRows[k] + 0x5 + k + j << 0x8)) - 25, 0x3, 0x3);
 									
 									ImageLoader.drawImage(g, GameAssets.images[20], gridColumns[i] - 0xA + i + k * 18 
-										+ j * 0x3 - pageXOffsets[MathUtil.randomIndex(0x7)], 
+										+ j * 0x3 - pageXOffsets[MathUtil.nextRandom(0x7)], 
 										Camera.toScreenY(markerY - 85 
 										+ (-j * 33 + gridRows[k] + 0x5 + k + j << 0x8)) - 25, 0x0);
 								}
@@ -534,7 +534,7 @@ public final class GameScript
 										+ (-j * 44 + gridRows[k] + 0x5 - k + j << 0x8)) - 25, 0x1, 0x1);
 									
 									ImageLoader.drawImage(g, GameAssets.images[20], gridColumns[i] - 0xA - i + k * 20 
-										- j * 0x4 - pageYOffsets[MathUtil.randomIndex(0x5)], 
+										- j * 0x4 - pageYOffsets[MathUtil.nextRandom(0x5)], 
 										Camera.toScreenY(markerY 
 										+ (-j * 44 + gridRows[k] + 0x5 - k + j << 0x8)) - 25, 0x0);
 								}
@@ -565,10 +565,10 @@ public final class GameScript
 		if (activeIndex >= 0)
 		{
 			if (GameAssets.currentMusic != GameAssets.introScript)
-				MathUtil.drawIcon(g, 12, 12, 64);
+				MathUtil.drawBorder(g, 12, 12, 64);
 			
 			// The wrap width scales 164 px of a 176 px screen. At width 240 it is 223.
-			MathUtil.drawLocalizedText
+			MathUtil.drawWrappedText
 			(
 				GameAssets.localeStrings[activeIndex + GameAssets.mapRowOffset], 6 
 			,   6 ,  0, 21 
@@ -583,7 +583,8 @@ public final class GameScript
 	}
 
 	/**
-	 * The hero is not moved here; only its step sounds play. The completion checks apply to both.
+	 * The hero is walked by its key (handleKey 0x36 right, 0x34 left); other sprites move by their
+	 * speed. The completion checks apply to both.
 	 * The target must be passed strictly. A direction other than 1 or -1 never completes.
 	 */
 	public static final void updateMover(Sprite sprite)
@@ -596,21 +597,21 @@ public final class GameScript
 			}
 			case 1:
 			{
-				if (sprite == PlayerLogic.hero)
+				if (sprite == PlayerLogic.player)
 				{
 					if (sprite.direction == 1)
-						MathUtil.playSound(0x36);
+						MathUtil.handleKey(0x36);
 					
 					if (sprite.direction == -1)
-						MathUtil.playSound(0x34);
+						MathUtil.handleKey(0x34);
 				}
 				else
 				{
 					if (sprite.direction == 1)
-						sprite.posX += MathUtil.scaledStep(sprite.speed, sprite.params[2]);
+						sprite.posX += MathUtil.scaleFixed(sprite.speed, sprite.params[2]);
 					
 					if (sprite.direction == -1)
-						sprite.posX -= MathUtil.scaledStep(sprite.speed, sprite.params[2]);
+						sprite.posX -= MathUtil.scaleFixed(sprite.speed, sprite.params[2]);
 				}
 				
 				if (sprite.direction == 1 && sprite.posX > sprite.params[1])

@@ -80,33 +80,33 @@ public final class GameState
         }
         g.setClip(x2, x1 + offsetY, 15, 13);
         if (lives < 1) {
-            ImageLoader.drawImage(g, Resources.images[23], -51, x1 + offsetY - 13, 20);
+            ImageLoader.drawImage(g, GameAssets.images[23], -51, x1 + offsetY - 13, 20);
         } else {
-            ImageLoader.drawImage(g, Resources.images[23], -51, x1 + offsetY, 20);
+            ImageLoader.drawImage(g, GameAssets.images[23], -51, x1 + offsetY, 20);
         }
 
         x2 = 16;
         g.setClip(x2, x1 + offsetY, 15, 13);
         if (lives < 2) {
-            ImageLoader.drawImage(g, Resources.images[23], -36, x1 + offsetY - 13, 20);
+            ImageLoader.drawImage(g, GameAssets.images[23], -36, x1 + offsetY - 13, 20);
         } else {
-            ImageLoader.drawImage(g, Resources.images[23], -36, x1 + offsetY, 20);
+            ImageLoader.drawImage(g, GameAssets.images[23], -36, x1 + offsetY, 20);
         }
 
         x2 = 31;
         g.setClip(x2, x1 + offsetY, 15, 13);
         if (lives < 3) {
-            ImageLoader.drawImage(g, Resources.images[23], -21, x1 + offsetY - 13, 20);
+            ImageLoader.drawImage(g, GameAssets.images[23], -21, x1 + offsetY - 13, 20);
         } else {
-            ImageLoader.drawImage(g, Resources.images[23], -21, x1 + offsetY, 20);
+            ImageLoader.drawImage(g, GameAssets.images[23], -21, x1 + offsetY, 20);
         }
 
         if (!isBonusLevel(currentLevel)) {
             g.setClip(31, 2 + offsetY, 14, 14);
-            ImageLoader.drawImage(g, Resources.images[23], -71, 2 + offsetY - 19, 20);
+            ImageLoader.drawImage(g, GameAssets.images[23], -71, 2 + offsetY - 19, 20);
             drawPercent(g, hits, 0, true);
             g.setClip(1, 1 + offsetY, 19, 14);
-            ImageLoader.drawImage(g, Resources.images[23], -63, 1 + offsetY - 23, 20);
+            ImageLoader.drawImage(g, GameAssets.images[23], -63, 1 + offsetY - 23, 20);
             drawCount(g, items, true);
         }
 
@@ -122,9 +122,9 @@ public final class GameState
     {
         if (GameScreen2.level == 0) {
             g.setClip(LayoutConstants.menuLeftX, 50, 56, 23);
-            ImageLoader.drawImage(g, Resources.images[13], LayoutConstants.menuLeftX - 0, 50, 0);
+            ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuLeftX - 0, 50, 0);
         } else {
-            GameEngine.drawText(Resources.localeStrings[261], GameCanvas2.halfWidth - (Resources.localeStrings[261].length() / 2) * 8, 50, 0, 21, g);
+            MathUtil.drawText(GameAssets.localeStrings[261], GameCanvas2.halfWidth - (GameAssets.localeStrings[261].length() / 2) * 8, 50, 0, 21, g);
         }
     }
 
@@ -134,9 +134,9 @@ public final class GameState
             g.setClip(LayoutConstants.menuCenterX, 50, 37, 23);
             // Sheet offset 56 equals button one's clip width, so this graphic sits right after it
             // in images[13].
-            ImageLoader.drawImage(g, Resources.images[13], LayoutConstants.menuCenterX - 56, 50, 0);
+            ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuCenterX - 56, 50, 0);
         } else {
-            GameEngine.drawText(Resources.localeStrings[262], GameCanvas2.halfWidth - (Resources.localeStrings[262].length() / 2) * 8, 50, 0, 21, g);
+            MathUtil.drawText(GameAssets.localeStrings[262], GameCanvas2.halfWidth - (GameAssets.localeStrings[262].length() / 2) * 8, 50, 0, 21, g);
         }
     }
 
@@ -144,22 +144,22 @@ public final class GameState
     {
         if (GameScreen2.level == 0) {
             g.setClip(LayoutConstants.menuOffsetX, 36, 101, 23);
-            ImageLoader.drawImage(g, Resources.images[13], LayoutConstants.menuOffsetX - 93, 36, 0);
+            ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuOffsetX - 93, 36, 0);
         } else {
-            GameEngine.drawText(Resources.localeStrings[263], GameCanvas2.halfWidth - (Resources.localeStrings[263].length() / 2) * 8, 36, 0, 21, g);
+            MathUtil.drawText(GameAssets.localeStrings[263], GameCanvas2.halfWidth - (GameAssets.localeStrings[263].length() / 2) * 8, 36, 0, 21, g);
         }
     }
 
     public static void drawMenuLabels(Graphics g)
     {
-        GameEngine.drawText(Resources.localeStrings[9], (GameCanvas2.screenWidth / 2) - (Resources.localeStrings[9].length() / 2) * 7, 170, 0, 21, g);
+        MathUtil.drawText(GameAssets.localeStrings[9], (GameCanvas2.screenWidth / 2) - (GameAssets.localeStrings[9].length() / 2) * 7, 170, 0, 21, g);
         if (GameScreen2.level == 0) {
             g.setClip(LayoutConstants.menuSmallX, 51, 25, 23);
-            ImageLoader.drawImage(g, Resources.images[13], LayoutConstants.menuSmallX - 194, 51, 0);
+            ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuSmallX - 194, 51, 0);
             g.setClip(LayoutConstants.centerX, 51, 33, 23);
-            ImageLoader.drawImage(g, Resources.images[13], LayoutConstants.centerX - 219, 51, 0);
+            ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.centerX - 219, 51, 0);
         } else {
-            GameEngine.drawText(Resources.localeStrings[264], GameCanvas2.halfWidth - (Resources.localeStrings[264].length() / 2) * 7, 51, 0, 21, g);
+            MathUtil.drawText(GameAssets.localeStrings[264], GameCanvas2.halfWidth - (GameAssets.localeStrings[264].length() / 2) * 7, 51, 0, 21, g);
         }
 
         GameScreen2.paintSoundIcon(g);
@@ -180,20 +180,20 @@ public final class GameState
         g.fillRect(x2, y2, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         if (GameScreen2.level == 0) {
             g.setClip(LayoutConstants.menuOffsetX, 10, 101, 23);
-            ImageLoader.drawImage(g, Resources.images[13], LayoutConstants.menuOffsetX - 93, 10, 0);
+            ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuOffsetX - 93, 10, 0);
         } else {
-            GameEngine.drawText(Resources.localeStrings[263], GameCanvas2.halfWidth - (Resources.localeStrings[263].length() / 2) * 8, 20, 0, 21, g);
+            MathUtil.drawText(GameAssets.localeStrings[263], GameCanvas2.halfWidth - (GameAssets.localeStrings[263].length() / 2) * 8, 20, 0, 21, g);
         }
 
         // Level names are stored at localeStrings[17 + level], so level 1 reads index 18.
-        GameEngine.drawText(Resources.localeStrings[17 + currentLevel], GameCanvas2.halfWidth - (Resources.localeStrings[17 + currentLevel].length() / 2) * 7, 42, 0, 21, g);
+        MathUtil.drawText(GameAssets.localeStrings[17 + currentLevel], GameCanvas2.halfWidth - (GameAssets.localeStrings[17 + currentLevel].length() / 2) * 7, 42, 0, 21, g);
         if (!isBonusLevel(currentLevel)) {
             g.setClip(GameCanvas2.halfWidth - 52, 58, 26, 18);
-            ImageLoader.drawImage(g, Resources.images[23], GameCanvas2.halfWidth - 52 - 0, 58, 20);
-            GameEngine.drawText(items + "", GameCanvas2.halfWidth - 52 + 26 + 3, 60, 1, 22, g);
+            ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.halfWidth - 52 - 0, 58, 20);
+            MathUtil.drawText(items + "", GameCanvas2.halfWidth - 52 + 26 + 3, 60, 1, 22, g);
             g.setClip(GameCanvas2.halfWidth, 55, 15, 21);
-            ImageLoader.drawImage(g, Resources.images[23], GameCanvas2.halfWidth - 121, 55, 20);
-            GameEngine.drawText(hits + "%", GameCanvas2.halfWidth + 15 + 3, 60, 1, 22, g);
+            ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.halfWidth - 121, 55, 20);
+            MathUtil.drawText(hits + "%", GameCanvas2.halfWidth + 15 + 3, 60, 1, 22, g);
         }
 
         long temp;
@@ -205,47 +205,47 @@ public final class GameState
             formatTime(temp, true);
         }
 
-        GameEngine.drawText(timeText, GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15, 89, 0, 21, g);
+        MathUtil.drawText(timeText, GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15, 89, 0, 21, g);
         g.setClip(GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15 - 3 - 19, 82, 19, 19);
-        ImageLoader.drawImage(g, Resources.images[23], GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15 - 3 - 19 - 102, 82, 20);
-        GameEngine.drawText(Resources.localeStrings[15], GameCanvas2.halfWidth - (Resources.localeStrings[15].length() / 2) * 8, 225, 0, 21, g);
+        ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15 - 3 - 19 - 102, 82, 20);
+        MathUtil.drawText(GameAssets.localeStrings[15], GameCanvas2.halfWidth - (GameAssets.localeStrings[15].length() / 2) * 8, 225, 0, 21, g);
         drawScore(g, distance, 4);
-        // speedScale and frozen hold a camera-relative position here. A mismatch means the camera
+        // The player's posX and posY hold a camera-relative position here. A mismatch means the camera
         // moved, so the pose and animation are reset once per move instead of every frame.
-        if (Player.player.speedScale != Camera.posX - 3840) {
-            Player.player.speedScale = Camera.posX - 3840;
-            Player.player.frozen = Camera.posY + 1280;
-            Player.player.slipping = 0;
-            Player.player.pendingSprite = 0;
+        if (PlayerLogic.player.posX != Camera.posX - 3840) {
+            PlayerLogic.player.posX = Camera.posX - 3840;
+            PlayerLogic.player.posY = Camera.posY + 1280;
+            PlayerLogic.player.velX = 0;
+            PlayerLogic.player.velY = 0;
             // Item counts 0 to 5 pick a pose. Any other count keeps the current animation.
             switch (items) {
                 case 0:
-                    Player.setAnimation(5);
+                    PlayerLogic.setAnimation(5);
                     break;
                 case 1:
-                    Player.setAnimation(6);
+                    PlayerLogic.setAnimation(6);
                     break;
                 case 2:
-                    Player.setAnimation(0);
+                    PlayerLogic.setAnimation(0);
                     break;
                 case 3:
-                    Player.setAnimation(11);
+                    PlayerLogic.setAnimation(11);
                     break;
                 case 4:
-                    Player.setAnimation(10);
+                    PlayerLogic.setAnimation(10);
                     break;
                 case 5:
-                    Player.setAnimation(1);
+                    PlayerLogic.setAnimation(1);
                     break;
             }
 
             // Bonus levels override the item-based choice with animation 1.
             if (isBonusLevel(currentLevel)) {
-                Player.setAnimation(1);
+                PlayerLogic.setAnimation(1);
             }
         } else {
-            Player.player.speedScale = Camera.posX - 3840;
-            Player.player.frozen = Camera.posY + 1280;
+            PlayerLogic.player.posX = Camera.posX - 3840;
+            PlayerLogic.player.posY = Camera.posY + 1280;
         }
 
         Sprite.render(g);
@@ -277,9 +277,9 @@ public final class GameState
         int x3 = x1;
         int y3 = y1;
         if (drawAtTop) {
-            GameEngine.drawText(value + "%", 46 + x3, 3 + y3, 0, 21, g);
+            MathUtil.drawText(value + "%", 46 + x3, 3 + y3, 0, 21, g);
         } else {
-            GameEngine.drawText(value + "%", 46 + x3, 3 + y3, 1, 22, g);
+            MathUtil.drawText(value + "%", 46 + x3, 3 + y3, 1, 22, g);
         }
     }
 
@@ -298,9 +298,9 @@ public final class GameState
         int x3 = x1;
         int y3 = y1;
         if (drawAtTop) {
-            GameEngine.drawText(value + "", 21 - x3, 3 + y3, 0, 21, g);
+            MathUtil.drawText(value + "", 21 - x3, 3 + y3, 0, 21, g);
         } else {
-            GameEngine.drawText(value + "", 21 - x3, 3 + y3, 1, 22, g);
+            MathUtil.drawText(value + "", 21 - x3, 3 + y3, 1, 22, g);
         }
     }
 
@@ -332,15 +332,15 @@ public final class GameState
         // Point 0 follows the HUD slide. Point 2 uses the same column fixed at the top. Point 4
         // and up is the results footer at y 240.
         if (point == 0) {
-            GameEngine.drawText(value + "", LayoutConstants.rightMarginX - x1, 1 + offsetY, 1, 22, g);
+            MathUtil.drawText(value + "", LayoutConstants.rightMarginX - x1, 1 + offsetY, 1, 22, g);
         } else if (point == 1) {
-            GameEngine.drawText(value + "", GameCanvas2.screenWidth / 3 * 2 - 13 + 15 + 3 + 6 - x1, 46 + GameCanvas2.screenHeight - 56 - 20 - 6 + 5, 1, 22, g);
+            MathUtil.drawText(value + "", GameCanvas2.screenWidth / 3 * 2 - 13 + 15 + 3 + 6 - x1, 46 + GameCanvas2.screenHeight - 56 - 20 - 6 + 5, 1, 22, g);
         } else if (point == 2) {
-            GameEngine.drawText(value + "", LayoutConstants.rightMarginX - x1, 1, 1, 22, g);
+            MathUtil.drawText(value + "", LayoutConstants.rightMarginX - x1, 1, 1, 22, g);
         } else if (point == 3) {
-            GameEngine.drawText(value + "", 21, 18, 1, 22, g);
+            MathUtil.drawText(value + "", 21, 18, 1, 22, g);
         } else {
-            GameEngine.drawText(value + "", GameCanvas2.screenWidth / 3 * 2 - 52 + 15 + 5 + 6 - x1 + 13, 240, 1, 22, g);
+            MathUtil.drawText(value + "", GameCanvas2.screenWidth / 3 * 2 - 52 + 15 + 5 + 6 - x1 + 13, 240, 1, 22, g);
         }
     }
 
@@ -378,9 +378,9 @@ public final class GameState
 
         // Running out of lives in state 1 switches to state 6 and re-hides the HUD so it slides in
         // again.
-        if (GameEngine.state == 1) {
+        if (MathUtil.state == 1) {
             if (lives <= 0) {
-                GameEngine.changeState((byte) 6, false);
+                MathUtil.changeState((byte) 6, false);
                 offsetY = -100;
             }
         }

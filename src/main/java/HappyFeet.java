@@ -73,7 +73,7 @@ public final class HappyFeet extends MIDlet {
 		}
 
 		GameCanvas2.start(Display.getDisplay(this));
-		MathUtil.init();
+		MathUtil.startApp();
 		System.gc();
 	}
 

@@ -47,10 +47,13 @@ public final class ImageLoader {
 		return imageCache.getImageWidth(image);
 	}
 	
-	public static void drawImage(Graphics g, Image image, int x, int y, int anchor)
-			throws IOException {
+	public static void drawImage(Graphics g, Image image, int x, int y, int anchor) {
 		// Draws whatever image the cache returns for this handle, not the handle itself.
-		g.drawImage(imageCache.getImageFor(image), x, y, anchor);
+		try {
+			g.drawImage(imageCache.getImageFor(image), x, y, anchor);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

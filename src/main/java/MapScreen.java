@@ -57,9 +57,9 @@ public final class MapScreen {
 										j_second++;
 										int w = x2 - x1;
 										int h = y2 - y1;
-										d = MathUtil.distance(w, h);
-										int dx = MathUtil.fixedMul(MathUtil.fixedDiv(w, d), 768);
-										int dy = MathUtil.fixedMul(MathUtil.fixedDiv(h, d), 768);
+										d = MathUtil.approxDistance(w, h);
+										int dx = MathUtil.scaleFixed(MathUtil.divFixed(w, d), 768);
+										int dy = MathUtil.scaleFixed(MathUtil.divFixed(h, d), 768);
 										int offsetX = -dy / 3 * (j_second % 2 == 0 ? -1 : 1);
 										int offsetY = dx / 3 * (j_second % 2 == 0 ? -1 : 1);
 										g.drawLine(Camera.toScreenX(x1 + offsetX), Camera.toScreenY(y1 + offsetY), Camera.toScreenX(x1 + offsetX + dx / 3), Camera.toScreenY(y1 + offsetY + dy / 3));
@@ -82,7 +82,7 @@ public final class MapScreen {
 			// Phase 11 means the marker has come to rest on a node.
 			if (phase == 11) {
 				if (!pendingExit) {
-					MathUtil.drawDialogBox(g, 17 - 4 * (GameCanvas2.screenWidth / 177), 13, 0x3b);
+					MathUtil.drawBorder(g, 17 - 4 * (GameCanvas2.screenWidth / 177), 13, 0x3b);
 					
 					for (int i = -40; i < 40; i += 12) {
 						g.setClip(GameCanvas2.halfWidth + i, 46, 12, 4);
@@ -258,7 +258,7 @@ public final class MapScreen {
 				GameCanvas2.sendFireKey();
 				
 				if (HappyFeet.demoMode && currentStage > 4) {
-					MathUtil.textOffset = 0;
+					MathUtil.wrapEnd = 0;
 					SceneTransition.start(GameAssets.localeStrings[265], 12, 12, GameCanvas2.screenHeight - 72, 1);
 					return;
 				}
@@ -275,7 +275,7 @@ public final class MapScreen {
 				
 				GameState.currentLevel = currentStage;
 				
-				MathUtil.setGameState((byte)1, true);
+				MathUtil.changeState((byte)1, true);
 				GameState.timeLeft = 0;
 			} else if (k == 50) {//Up
 				moveToNode(2);
@@ -348,9 +348,9 @@ public final class MapScreen {
 			int inc = 1;
 			
 			// Shorter moves advance phase by 2 per frame instead of 1.
-			if (MathUtil.abs(deltaX) + MathUtil.abs(deltaY) < 12000) {
+			if (MathUtil.absValue(deltaX) + MathUtil.absValue(deltaY) < 12000) {
 				inc = 2;
-			} else if (MathUtil.abs(deltaX) + MathUtil.abs(deltaY) < 8000) {
+			} else if (MathUtil.absValue(deltaX) + MathUtil.absValue(deltaY) < 8000) {
 				inc = 3;
 			}
 			
@@ -362,8 +362,8 @@ public final class MapScreen {
 			
 			// Interpolates from the previous node by phase; phase 5 gives a factor of 127, about
 			// half of 256.
-			Sprite.pool[targetIndex].posX = prevX + MathUtil.fixedMul(deltaX, 2550 * phase / 100);
-			Sprite.pool[targetIndex].posY = prevY + MathUtil.fixedMul(deltaY, 2550 * phase / 100);
+			Sprite.pool[targetIndex].posX = prevX + MathUtil.scaleFixed(deltaX, 2550 * phase / 100);
+			Sprite.pool[targetIndex].posY = prevY + MathUtil.scaleFixed(deltaY, 2550 * phase / 100);
 		} else {
 			phase = 11;
 		}

@@ -148,25 +148,25 @@ public final class MathUtil implements Runnable {
      * class load. It then queues state 7 and starts the game loop thread.
      */
     public static final void startApp() {
-        GameCanvas.instance.repaint();
+        GameCanvas2.instance.repaint();
         HappyFeet.englishLocale = HappyFeet.instance.getAppProperty("Locale-English") != null;
-        Resources.loadLevelScripts();
+        GameAssets.loadLevelScripts();
         // Each step raises loadProgress, which paint turns into a bar where 74 counts as full.
-        Resources.loadProgress += 10;
-        GameCanvas.instance.repaint();
-        Menu.loadTitleScreen();
-        Resources.loadProgress += 10;
-        GameCanvas.instance.repaint();
-        Player.player = Entity.spawn((byte) 100, 0, 0, 0, 0, 0, 0);
+        GameAssets.loadProgress += 10;
+        GameCanvas2.instance.repaint();
+        GameScreen2.loadTitleScreen();
+        GameAssets.loadProgress += 10;
+        GameCanvas2.instance.repaint();
+        PlayerLogic.player = Sprite.spawn((byte) 100, 0, 0, 0, 0, 0, 0);
         System.gc();
-        GameCanvas.instance.repaint();
-        GameSession.loadRecords();
+        GameCanvas2.instance.repaint();
+        GameState.loadRecords();
         // The first pass shows the progress plus 5. Later passes pin it at 74, a full bar, until
         // the 5 seconds are up.
-        int progress = Resources.loadProgress + 5;
+        int progress = GameAssets.loadProgress + 5;
         while (true) {
-            Resources.loadProgress = progress;
-            GameCanvas.instance.repaint();
+            GameAssets.loadProgress = progress;
+            GameCanvas2.instance.repaint();
             if (System.currentTimeMillis() - startMillis >= 5000) {
                 break;
             }
@@ -175,16 +175,16 @@ public final class MathUtil implements Runnable {
         // When the Locale-English property is present, locale 0 is loaded here and the menu starts
         // in state 1 with level 0.
         if (HappyFeet.englishLocale) {
-            Menu.state = (byte) 1;
-            Menu.level = (byte) 0;
-            Menu.loadLevel(0);
-            Resources.loadLocale(0);
+            GameScreen2.state = (byte) 1;
+            GameScreen2.level = (byte) 0;
+            GameScreen2.loadLevel(0);
+            GameAssets.loadLocale(0);
         }
         // No transition; the switch itself happens in applyNextState on the first loop frame.
         changeState((byte) 7, false);
         // Images 1 and 2 are drawn only by the state 0 splash in paint.
-        Resources.unloadImage(1);
-        Resources.unloadImage(2);
+        GameAssets.unloadImage(1);
+        GameAssets.unloadImage(2);
         instance = new MathUtil();
         new Thread(instance).start();
     }
@@ -195,11 +195,11 @@ public final class MathUtil implements Runnable {
      * silences the music and destroys the MIDlet.
      */
     public final void run() {
-        while (Menu.state != -1) {
+        while (GameScreen2.state != -1) {
             // Menu.update runs even while transitioning is set, so menus keep updating while the
             // game update below is held.
-            if (Menu.showIntro) {
-                Menu.update();
+            if (GameScreen2.showIntro) {
+                GameScreen2.update();
             }
             long start = System.currentTimeMillis();
             try {
@@ -211,12 +211,12 @@ public final class MathUtil implements Runnable {
                     }
                     updateTick();
                 }
-                GameCanvas.instance.repaint();
+                GameCanvas2.instance.repaint();
                 // serviceRepaints blocks until paint has finished, so update and paint never
                 // overlap within a frame.
-                GameCanvas.instance.serviceRepaints();
+                GameCanvas2.instance.serviceRepaints();
                 // updateTick acts on the -1002 key only while keyBusy equals 1.
-                GameCanvas.keyBusy++;
+                GameCanvas2.keyBusy++;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -243,8 +243,8 @@ public final class MathUtil implements Runnable {
     public static final void changeState(byte newState, boolean withTransition) {
         // These resets run even when the request is then dropped as a duplicate.
         if (newState == 5) {
-            Player.wasHit = false;
-            Resources.entityKind[Player.player.type] = 1;
+            PlayerLogic.wasHit = false;
+            GameAssets.entityKind[PlayerLogic.player.type] = 1;
         }
         if (newState == nextState || newState == state) {
             return;
@@ -253,11 +253,11 @@ public final class MathUtil implements Runnable {
             // Leaving state 8 for state 5 puts the player back on type 100, animation 0, and
             // reloads its first frame and frame timer.
             if (state == 8 && newState == 5) {
-                Dialog.state = 0;
-                Player.player.type = 100;
-                Player.player.animId = 0;
-                Player.player.frame = Resources.spritePartIndex[Resources.entityFirstSprite[Player.player.type] + 0];
-                Player.player.frameTimer = Resources.frameFlags[Player.player.frame];
+                SceneTransition.state = 0;
+                PlayerLogic.player.type = 100;
+                PlayerLogic.player.animId = 0;
+                PlayerLogic.player.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[PlayerLogic.player.type] + 0];
+                PlayerLogic.player.frameTimer = GameAssets.frameFlags[PlayerLogic.player.frame];
             }
             if (withTransition) {
                 Transition.start((byte) 1, (byte) 1, (byte) 1, (byte) 0);
@@ -277,188 +277,188 @@ public final class MathUtil implements Runnable {
         }
         switch (state) {
             case 0:
-                if (GameCanvas.firstRun) {
+                if (GameCanvas2.firstRun) {
                     return;
                 }
                 // loadProgress 74 maps to 100 percent. For example, 37 gives 50 percent and a
                 // 66-pixel bar out of 132.
-                int progress = clamp((100 * Resources.loadProgress) / 74, 0, 100);
+                int progress = clamp((100 * GameAssets.loadProgress) / 74, 0, 100);
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 if (System.currentTimeMillis() - startMillis > 5000) {
                     // The same bar is drawn at -1, +1 and 0 offsets, so the third colour sits on
                     // top of the other two.
                     graphics.setColor(16752980);
-                    graphics.fillRect(Layout.thirdColumnX - 1, Layout.bottomY - 1, (progress * 132) / 100, 8);
+                    graphics.fillRect(LayoutConstants.thirdColumnX - 1, LayoutConstants.bottomY - 1, (progress * 132) / 100, 8);
                     graphics.setColor(10428672);
-                    graphics.fillRect(Layout.thirdColumnX + 1, Layout.bottomY + 1, (progress * 132) / 100, 8);
+                    graphics.fillRect(LayoutConstants.thirdColumnX + 1, LayoutConstants.bottomY + 1, (progress * 132) / 100, 8);
                     graphics.setColor(14639380);
-                    graphics.fillRect(Layout.thirdColumnX, Layout.bottomY, (progress * 132) / 100, 8);
-                    graphics.setClip(Layout.fourthColumnX, Layout.upperRowY, 130, 81);
-                    Painter.drawImage(graphics, Resources.images[34], Layout.fourthColumnX, Layout.upperRowY, 0);
+                    graphics.fillRect(LayoutConstants.thirdColumnX, LayoutConstants.bottomY, (progress * 132) / 100, 8);
+                    graphics.setClip(LayoutConstants.fourthColumnX, LayoutConstants.upperRowY, 130, 81);
+                    ImageLoader.drawImage(graphics, GameAssets.images[34], LayoutConstants.fourthColumnX, LayoutConstants.upperRowY, 0);
                     return;
                 } else {
-                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                     // Before the 5 seconds are up, image 2 shows for the first 2.5 seconds, then
                     // image 1.
                     if (System.currentTimeMillis() - startMillis < 2500) {
-                        Painter.drawImage(graphics, Resources.images[2], Layout.secondColumnX, Layout.secondRowY, 0);
+                        ImageLoader.drawImage(graphics, GameAssets.images[2], LayoutConstants.secondColumnX, LayoutConstants.secondRowY, 0);
                         return;
                     } else if (System.currentTimeMillis() - startMillis >= 5000 && progress > 100) {
                         return;
                     } else {
-                        Painter.drawImage(graphics, Resources.images[1], Layout.leftColumnX, Layout.centerRowY, 0);
+                        ImageLoader.drawImage(graphics, GameAssets.images[1], LayoutConstants.leftColumnX, LayoutConstants.centerRowY, 0);
                         return;
                     }
                 }
             case 1:
-                if (LevelMap.running) {
-                    LevelMap.drawLevel(graphics);
-                    Entity.render(graphics);
+                if (TileMap.running) {
+                    TileMap.drawLevel(graphics);
+                    Sprite.render(graphics);
                 }
                 if (Transition.counters[0] > 16) {
-                    GameSession.drawHud(graphics);
+                    GameState.drawHud(graphics);
                 }
-                Particles.renderParticles(graphics);
+                ParticleEffects.renderParticles(graphics);
                 // For the first 30 painted frames of the state, button one blinks, hidden on every
                 // fourth frame. Frames 30 to 53 show button two, and frame 30 restarts the session
                 // clock.
                 if (stateTicks < 30) {
                     if (stateTicks % 4 != 0) {
-                        GameSession.drawButtonOne(graphics);
+                        GameState.drawButtonOne(graphics);
                     }
                     stateTicks++;
                     break;
                 } else if (stateTicks < 54) {
                     if (stateTicks == 30) {
-                        GameSession.startTime = System.currentTimeMillis();
+                        GameState.startTime = System.currentTimeMillis();
                     }
-                    GameSession.drawButtonTwo(graphics);
+                    GameState.drawButtonTwo(graphics);
                     stateTicks++;
                     break;
                 }
                 break;
             case 2:
-                MiniGame.render(graphics);
+                DanceGame.render(graphics);
                 if (stateTicks < 30) {
                     if (stateTicks % 4 != 0) {
-                        GameSession.drawButtonOne(graphics);
+                        GameState.drawButtonOne(graphics);
                     }
                     stateTicks++;
                     break;
                 } else if (stateTicks < 54) {
                     if (stateTicks == 30) {
-                        GameSession.startTime = System.currentTimeMillis();
+                        GameState.startTime = System.currentTimeMillis();
                     }
-                    GameSession.drawButtonTwo(graphics);
+                    GameState.drawButtonTwo(graphics);
                     stateTicks++;
                     break;
                 }
                 break;
             case 3:
-                Cutscene.render(graphics);
+                RhythmGame.render(graphics);
                 break;
             case 4:
-                BonusScreen.render(graphics);
-                Menu.paintSoundIcon(graphics);
+                GameScript.render(graphics);
+                GameScreen2.paintSoundIcon(graphics);
                 break;
             case 5:
-                WorldMap.paintMap(graphics);
+                MapScreen.paintMap(graphics);
                 break;
             case 6:
                 graphics.setColor(0, 0, 0);
-                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                Entity.render(graphics);
-                Particles.renderParticles(graphics);
-                GameSession.drawMenuLabels(graphics);
+                graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                Sprite.render(graphics);
+                ParticleEffects.renderParticles(graphics);
+                GameState.drawMenuLabels(graphics);
                 break;
             case 7:
-                if (!LevelMap.running) {
+                if (!TileMap.running) {
                     return;
                 }
-                LevelMap.drawLevel(graphics);
-                Entity.render(graphics);
-                Particles.renderParticles(graphics);
-                if (Resources.images[34] == null) {
-                    Resources.loadImage(34);
+                TileMap.drawLevel(graphics);
+                Sprite.render(graphics);
+                ParticleEffects.renderParticles(graphics);
+                if (GameAssets.images[34] == null) {
+                    GameAssets.loadImage(34);
                 }
-                graphics.setClip(Layout.fourthColumnX, Layout.upperRowY, 130, 81);
-                Painter.drawImage(graphics, Resources.images[34], Layout.fourthColumnX, Layout.upperRowY, 0);
+                graphics.setClip(LayoutConstants.fourthColumnX, LayoutConstants.upperRowY, 130, 81);
+                ImageLoader.drawImage(graphics, GameAssets.images[34], LayoutConstants.fourthColumnX, LayoutConstants.upperRowY, 0);
                 break;
             case 8:
                 // Nothing is drawn for state 8 while a transition is in phase 1 or the dialog is
                 // in a state other than 0 or 3.
-                if (Transition.phase == 1 || (Dialog.state != 3 && Dialog.state != 0)) {
+                if (Transition.phase == 1 || (SceneTransition.state != 3 && SceneTransition.state != 0)) {
                     break;
                 } else {
-                    LevelMap.drawLevel(graphics);
-                    GameSession.drawHud(graphics);
-                    Entity.render(graphics);
-                    Particles.renderParticles(graphics);
+                    TileMap.drawLevel(graphics);
+                    GameState.drawHud(graphics);
+                    Sprite.render(graphics);
+                    ParticleEffects.renderParticles(graphics);
                     break;
                 }
             case 9:
                 graphics.setColor(0, 0, 0);
-                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 graphics.setColor(255, 255, 255);
                 // To centre the text, its width is summed per character in the default font and
                 // half of it is subtracted from halfWidth.
-                String message = new StringBuffer().append(Resources.localeStrings[17]).append(" ").append(GameSession.currentLevel).toString();
+                String message = new StringBuffer().append(GameAssets.localeStrings[17]).append(" ").append(GameState.currentLevel).toString();
                 int messageWidth = 0;
                 int length = message.length();
                 for (int i = 0; i < length; i++) {
                     messageWidth += defaultFont.charWidth(message.charAt(i));
                 }
-                graphics.drawString(message, GameCanvas.halfWidth - (messageWidth >> 1), 40, 0);
+                graphics.drawString(message, GameCanvas2.halfWidth - (messageWidth >> 1), 40, 0);
                 String hint = "- OK/5 -";
                 int hintWidth = 0;
                 int length2 = "- OK/5 -".length();
                 for (int i2 = 0; i2 < length2; i2++) {
                     hintWidth += defaultFont.charWidth(hint.charAt(i2));
                 }
-                graphics.drawString(hint, GameCanvas.halfWidth - (hintWidth >> 1), 60, 0);
-                Menu.paintSoundIcon(graphics);
+                graphics.drawString(hint, GameCanvas2.halfWidth - (hintWidth >> 1), 60, 0);
+                GameScreen2.paintSoundIcon(graphics);
                 break;
             case 10:
-                if (GameSession.currentLevel <= 25) {
-                    GameSession.drawResults(graphics);
+                if (GameState.currentLevel <= 25) {
+                    GameState.drawResults(graphics);
                 }
-                if (!GameSession.pending) {
-                    Menu.paintSoundIcon(graphics);
+                if (!GameState.pending) {
+                    GameScreen2.paintSoundIcon(graphics);
                     break;
                 } else {
                     // While a result is pending, a 19-pixel square in the bottom-right corner
                     // shows a cut-out of image 23 instead of the sound icon.
-                    graphics.setClip((GameCanvas.screenWidth - 19) - 1, (GameCanvas.screenHeight - 19) - 1, 19, 19);
-                    Painter.drawImage(graphics, Resources.images[23], ((GameCanvas.screenWidth - 19) - 1) - 102, ((GameCanvas.screenHeight - 19) - 1) - 0, 0);
+                    graphics.setClip((GameCanvas2.screenWidth - 19) - 1, (GameCanvas2.screenHeight - 19) - 1, 19, 19);
+                    ImageLoader.drawImage(graphics, GameAssets.images[23], ((GameCanvas2.screenWidth - 19) - 1) - 102, ((GameCanvas2.screenHeight - 19) - 1) - 0, 0);
                     break;
                 }
         }
         // In state 7 the menu goes under the transition and dialog; in every other state it is
         // drawn over them.
         if (state == 7) {
-            Menu.paint(graphics);
+            GameScreen2.paint(graphics);
         }
         Transition.draw(graphics);
-        Dialog.render(graphics);
+        SceneTransition.render(graphics);
         if (state != 7) {
-            Menu.paint(graphics);
+            GameScreen2.paint(graphics);
         }
-        if (GameSession.dirty) {
-            GameSession.drawButtonThree(graphics);
-            Menu.paintSoundIcon(graphics);
+        if (GameState.dirty) {
+            GameState.drawButtonThree(graphics);
+            GameScreen2.paintSoundIcon(graphics);
         }
     }
 
     /**
      * One game-logic step: timers, the -1002 key, the per-state update, then Transition and
-     * Dialog, which run in every state.
+     * SceneTransition, which run in every state.
      */
     private static void updateTick() {
         // Key 48 is the '0' key of the MIDP keypad.
-        if (GameCanvas.pendingKey == 48) {
+        if (GameCanvas2.pendingKey == 48) {
             System.gc();
         }
         // timeoutTicks counts down to zero once and then rests at -1. On the tick it reaches zero,
@@ -473,71 +473,71 @@ public final class MathUtil implements Runnable {
         // is active; at least 16 transition counts have passed; the state is not 4, 6 or 10; in
         // state 2, lives remain; and no dialog is open, unless the previous state was 7. In state
         // 8 it moves the dialog to state 3 instead.
-        if (GameCanvas.pendingKey == -1002 && Transition.counters[0] > 16 && GameCanvas.keyBusy == 1 && !transitioning
-                && !Menu.showIntro && state != 4 && state != 6 && state != 10
-                && (state != 2 || state == 2 && GameSession.getLives() > 0) && (Dialog.state == 0 || prevState == 7)) {
+        if (GameCanvas2.pendingKey == -1002 && Transition.counters[0] > 16 && GameCanvas2.keyBusy == 1 && !transitioning
+                && !GameScreen2.showIntro && state != 4 && state != 6 && state != 10
+                && (state != 2 || state == 2 && GameState.getLives() > 0) && (SceneTransition.state == 0 || prevState == 7)) {
             if (state == 8) {
-                Dialog.state = 3;
+                SceneTransition.state = 3;
             } else {
-                GameCanvas.sendFireKey();
-                Menu.state = (byte) 5;
-                Menu.showIntro = true;
+                GameCanvas2.sendFireKey();
+                GameScreen2.state = (byte) 5;
+                GameScreen2.showIntro = true;
                 transitioning = true;
-                GameSession.pauseTimer();
+                GameState.pauseTimer();
                 if (state == 3) {
-                    Cutscene.saveRemaining();
+                    RhythmGame.saveRemaining();
                 }
-                MiniGame.active = false;
+                DanceGame.active = false;
                 stopTrack();
             }
         }
         switch (state) {
             case 1:
                 if (Transition.phase != 1) {
-                    if (Player.state != 19) {
-                        handleKey(GameCanvas.pendingKey);
+                    if (PlayerLogic.state != 19) {
+                        handleKey(GameCanvas2.pendingKey);
                     }
-                    Entity.updateAll();
-                    GameSession.tickOffset();
-                    Particles.updateParticles();
+                    Sprite.updateAll();
+                    GameState.tickOffset();
+                    ParticleEffects.updateParticles();
                     // Positions are in 1/256 units. The target is 16 units right of the player
                     // plus 32 in the facing direction: 48 to the right when facing right, 16 to
                     // the left when facing left.
-                    Camera.setTarget(Player.player.posX + 4096 + 8192 * Player.player.direction, Player.player.posY);
-                    LevelMap.updateParallax();
+                    Camera.setTarget(PlayerLogic.player.posX + 4096 + 8192 * PlayerLogic.player.direction, PlayerLogic.player.posY);
+                    TileMap.updateParallax();
                     Camera.moveTowardTarget();
-                    Player.checkCollisions();
+                    PlayerLogic.checkCollisions();
                     break;
                 }
                 break;
             case 2:
-                MiniGame.update();
-                GameSession.tickOffset();
+                DanceGame.update();
+                GameState.tickOffset();
                 break;
             case 3:
                 if (Transition.phase != 1) {
-                    Cutscene.update();
-                    GameSession.tickOffset();
+                    RhythmGame.update();
+                    GameState.tickOffset();
                     break;
                 }
                 break;
             case 4:
-                BonusScreen.update();
-                BonusScreen.handleKeyInput();
+                GameScript.update();
+                GameScript.handleKeyInput();
                 break;
             case 5:
-                WorldMap.updateMap();
+                MapScreen.updateMap();
                 break;
             case 6:
-                Entity.updateAll();
-                GameSession.tickOffset();
-                Particles.updateParticles();
-                if (GameCanvas.pendingKey == -1001 || GameCanvas.pendingKey == 53) {
+                Sprite.updateAll();
+                GameState.tickOffset();
+                ParticleEffects.updateParticles();
+                if (GameCanvas2.pendingKey == -1001 || GameCanvas2.pendingKey == 53) {
                     changeState(prevState, true);
                 }
-                if (GameCanvas.pendingKey == -1002) {
-                    GameSession.resetRound();
-                    Player.setState(0);
+                if (GameCanvas2.pendingKey == -1002) {
+                    GameState.resetRound();
+                    PlayerLogic.setState(0);
                     changeState((byte) 5, true);
                     break;
                 }
@@ -545,22 +545,22 @@ public final class MathUtil implements Runnable {
             case 7:
                 // About 2 ticks in 100 spawn embers.
                 if (nextRandom(100) < 2) {
-                    Particles.spawnEmbers();
+                    ParticleEffects.spawnEmbers();
                 }
-                Particles.updateParticles();
+                ParticleEffects.updateParticles();
                 Camera.setTarget(Camera.posX + 512, Camera.posY);
-                LevelMap.updateParallax();
+                TileMap.updateParallax();
                 Camera.snapTo(0, 0);
                 break;
             case 8:
-                if (Transition.phase != 1 && Dialog.state == 0) {
+                if (Transition.phase != 1 && SceneTransition.state == 0) {
                     changeState(prevState, false);
                     break;
                 }
                 break;
             case 9:
-                if (GameCanvas.pendingKey == 53 || GameCanvas.pendingKey == -1001) {
-                    GameCanvas.sendFireKey();
+                if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001) {
+                    GameCanvas2.sendFireKey();
                     changeState((byte) 1, true);
                     break;
                 }
@@ -568,57 +568,57 @@ public final class MathUtil implements Runnable {
             case 10:
                 // A confirm key only sets pending. The next tick does the work, and only once at
                 // least 16 transition counts have passed.
-                if (GameSession.pending) {
-                    GameCanvas.sendFireKey();
+                if (GameState.pending) {
+                    GameCanvas2.sendFireKey();
                     Transition.counters[0] = 0;
-                    if (GameSession.newRecord) {
-                        GameSession.updateBestRecords();
+                    if (GameState.newRecord) {
+                        GameState.updateBestRecords();
                     }
                     byte target = 5;
                     // Bonus levels and levels 13 and 16 go on to state 4, with levels 13 and 16
                     // first loading maps "65" and "69". All other levels go to state 5.
-                    if (GameSession.isBonusLevel(GameSession.currentLevel)) {
-                        Player.setActionFrame(0);
+                    if (GameState.isBonusLevel(GameState.currentLevel)) {
+                        PlayerLogic.setActionFrame(0);
                         target = 4;
-                    } else if (GameSession.currentLevel == 13) {
-                        Player.setActionFrame(0);
-                        LevelMap.loadNamedLevel("65");
+                    } else if (GameState.currentLevel == 13) {
+                        PlayerLogic.setActionFrame(0);
+                        TileMap.loadNamedLevel("65");
                         target = 4;
-                    } else if (GameSession.currentLevel == 16) {
-                        Player.setActionFrame(0);
-                        LevelMap.loadNamedLevel("69");
+                    } else if (GameState.currentLevel == 16) {
+                        PlayerLogic.setActionFrame(0);
+                        TileMap.loadNamedLevel("69");
                         target = 4;
                     }
                     changeState(target, false);
                     Transition.phase = (byte) 3;
-                    GameSession.pending = false;
+                    GameState.pending = false;
                 }
-                if ((GameCanvas.pendingKey == 53 || GameCanvas.pendingKey == -1001) && Transition.counters[0] >= 16) {
-                    GameSession.pending = true;
+                if ((GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001) && Transition.counters[0] >= 16) {
+                    GameState.pending = true;
                     break;
                 }
                 break;
             case 12:
-                if (GameCanvas.pendingKey == 53 || GameCanvas.pendingKey == -1001) {
-                    GameSession.updateBestRecords();
+                if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001) {
+                    GameState.updateBestRecords();
                     // From level 9 on, a confirm leads to state 11. Below that, the next level
                     // loads in place, and currentLevel is advanced after its name is built.
-                    if (GameSession.currentLevel >= 9) {
+                    if (GameState.currentLevel >= 9) {
                         changeState((byte) 11, true);
                         break;
                     } else {
-                        Resources.resetImageRefs();
-                        LevelMap.loadNamedLevel(new StringBuffer().append(GameSession.currentLevel + 1).append("").toString());
-                        GameSession.currentLevel++;
-                        GameSession.syncRecords(true);
-                        GameSession.newRecord = false;
+                        GameAssets.resetImageRefs();
+                        TileMap.loadNamedLevel(new StringBuffer().append(GameState.currentLevel + 1).append("").toString());
+                        GameState.currentLevel++;
+                        GameState.syncRecords(true);
+                        GameState.newRecord = false;
                         break;
                     }
                 }
                 break;
         }
         Transition.update();
-        Dialog.update();
+        SceneTransition.update();
     }
 
     /**
@@ -641,118 +641,118 @@ public final class MathUtil implements Runnable {
         wrapDone = 0;
         // Leaving state 2 (except into 8), state 4 or state 10 puts the player back on type 100.
         if ((prevState == 2 && state != 8) || prevState == 4 || prevState == 10) {
-            Player.player.type = 100;
-            Player.player.animId = 0;
-            Player.setActionFrame(0);
+            PlayerLogic.player.type = 100;
+            PlayerLogic.player.animId = 0;
+            PlayerLogic.setActionFrame(0);
         }
         if (prevState == 7 && state != 8) {
-            Resources.imageRefCounts[34] = 0;
-            Resources.imageRefCounts[4] = 0;
-            Resources.freeUnusedImages();
+            GameAssets.imageRefCounts[34] = 0;
+            GameAssets.imageRefCounts[4] = 0;
+            GameAssets.freeUnusedImages();
         }
         if (prevState == 4) {
-            Resources.imageRefCounts[34] = 0;
-            Resources.imageRefCounts[4] = 0;
-            Resources.freeUnusedImages();
+            GameAssets.imageRefCounts[34] = 0;
+            GameAssets.imageRefCounts[4] = 0;
+            GameAssets.freeUnusedImages();
         }
         // Image 4's count is cleared on every change; states 3 and 7 load it again on entry.
-        Resources.imageRefCounts[4] = 0;
-        Resources.freeUnusedImages();
+        GameAssets.imageRefCounts[4] = 0;
+        GameAssets.freeUnusedImages();
         // The countdown reaches zero on the next frame's updateTick, and updateMusic then picks
         // the track for the new state.
         timeoutTicks = 2;
         switch (state) {
             case 1:
                 if (prevState == 6) {
-                    Player.reset();
+                    PlayerLogic.reset();
                 }
                 if (prevState == 5) {
                     // Levels 2 and 6 load maps "52" and "57" instead of the map named after their
                     // number.
-                    LevelMap.loadNamedLevel(GameSession.currentLevel == 2 ? "52" : GameSession.currentLevel == 6 ? "57" : new StringBuffer().append(GameSession.currentLevel).append("").toString());
-                    GameSession.startTime = System.currentTimeMillis();
+                    TileMap.loadNamedLevel(GameState.currentLevel == 2 ? "52" : GameState.currentLevel == 6 ? "57" : new StringBuffer().append(GameState.currentLevel).append("").toString());
+                    GameState.startTime = System.currentTimeMillis();
                 }
                 // Returning from state 4 on levels 2 and 6 loads the maps named after the level.
                 if (prevState == 4) {
-                    if (GameSession.currentLevel == 2) {
-                        LevelMap.loadNamedLevel("2");
-                    } else if (GameSession.currentLevel == 6) {
-                        LevelMap.loadNamedLevel("6");
+                    if (GameState.currentLevel == 2) {
+                        TileMap.loadNamedLevel("2");
+                    } else if (GameState.currentLevel == 6) {
+                        TileMap.loadNamedLevel("6");
                     }
                     break;
                 }
                 break;
             case 2:
                 if (prevState == 8) {
-                    MiniGame.loadingFlag = false;
-                    MiniGame.active = true;
-                    MiniGame.resume();
+                    DanceGame.loadingFlag = false;
+                    DanceGame.active = true;
+                    DanceGame.resume();
                 } else {
                     // Keeps the player and entities of types 1, 35 and 36. i steps back after each
                     // removal so the same slot is checked again.
-                    for (int i = 0; i < Entity.count; i++) {
-                        if (Entity.pool[i] != Player.player && Entity.pool[i].type != 1 && Entity.pool[i].type != 35 && Entity.pool[i].type != 36) {
-                            Entity.remove(i);
+                    for (int i = 0; i < Sprite.count; i++) {
+                        if (Sprite.pool[i] != PlayerLogic.player && Sprite.pool[i].type != 1 && Sprite.pool[i].type != 35 && Sprite.pool[i].type != 36) {
+                            Sprite.remove(i);
                             i--;
                         }
                     }
-                    MiniGame.loadLevel(GameSession.currentLevel);
-                    GameSession.resumeTimer();
+                    DanceGame.loadLevel(GameState.currentLevel);
+                    GameState.resumeTimer();
                 }
-                Player.player.type = 123;
-                Player.player.animId = 15;
+                PlayerLogic.player.type = 123;
+                PlayerLogic.player.animId = 15;
                 break;
             case 3:
-                Resources.loadImage(4);
+                GameAssets.loadImage(4);
                 break;
             case 4:
-                if (GameSession.isBonusLevel(GameSession.currentLevel)) {
-                    for (int i2 = 0; i2 < Entity.count; i2++) {
-                        if (Entity.pool[i2] != Player.player && Entity.pool[i2].type != 1 && Entity.pool[i2].type != 35 && Entity.pool[i2].type != 36) {
-                            Entity.remove(i2);
+                if (GameState.isBonusLevel(GameState.currentLevel)) {
+                    for (int i2 = 0; i2 < Sprite.count; i2++) {
+                        if (Sprite.pool[i2] != PlayerLogic.player && Sprite.pool[i2].type != 1 && Sprite.pool[i2].type != 35 && Sprite.pool[i2].type != 36) {
+                            Sprite.remove(i2);
                             i2--;
                         }
                     }
                 }
                 break;
             case 5:
-                Cutscene.mode = (byte) 0;
-                GameSession.resetState();
-                LevelMap.loadNamedLevel("w");
-                WorldMap.setup();
-                Menu.showIntro = false;
+                RhythmGame.state = (byte) 0;
+                GameState.resetState();
+                TileMap.loadNamedLevel("w");
+                MapScreen.setup();
+                GameScreen2.showIntro = false;
                 break;
             case 6:
                 // Only the player and the respawn sprite survive.
-                for (int i3 = 0; i3 < Entity.count; i3++) {
-                    if (Entity.pool[i3] != Player.respawnSprite && Entity.pool[i3] != Player.player) {
-                        Entity.remove(i3);
+                for (int i3 = 0; i3 < Sprite.count; i3++) {
+                    if (Sprite.pool[i3] != PlayerLogic.respawnSprite && Sprite.pool[i3] != PlayerLogic.player) {
+                        Sprite.remove(i3);
                         i3--;
                     }
                 }
                 break;
             case 7:
-                Menu.showIntro = true;
-                Resources.loadImage(3);
-                Resources.loadImage(34);
-                Resources.loadImage(4);
-                LevelMap.loadNamedLevel("t");
+                GameScreen2.showIntro = true;
+                GameAssets.loadImage(3);
+                GameAssets.loadImage(34);
+                GameAssets.loadImage(4);
+                TileMap.loadNamedLevel("t");
                 Camera.snapTo(0, 0);
                 // Coming back to state 7 from any state other than 0 opens menu state 2.
                 if (prevState != 0) {
-                    Menu.state = (byte) 2;
-                    Menu.showIntro = true;
+                    GameScreen2.state = (byte) 2;
+                    GameScreen2.showIntro = true;
                     break;
                 }
                 break;
             case 12:
-                Resources.loadImage(23);
+                GameAssets.loadImage(23);
                 break;
         }
-        GameSession.dirty = false;
+        GameState.dirty = false;
         // The timer resumes after state 4 unless the new state is 5.
         if (prevState == 4 && state != 5) {
-            GameSession.resumeTimer();
+            GameState.resumeTimer();
         }
     }
 
@@ -774,19 +774,19 @@ public final class MathUtil implements Runnable {
         switch (state) {
             case 1:
             case 3:
-                if (GameSession.currentLevel == 2 || GameSession.currentLevel == 5 || GameSession.currentLevel == 10 || GameSession.currentLevel == 13 || GameSession.currentLevel == 18) {
+                if (GameState.currentLevel == 2 || GameState.currentLevel == 5 || GameState.currentLevel == 10 || GameState.currentLevel == 13 || GameState.currentLevel == 18) {
                     trackType = 1;
-                } else if (GameSession.currentLevel == 3 || GameSession.currentLevel == 6 || GameSession.currentLevel == 11 || GameSession.currentLevel == 15) {
+                } else if (GameState.currentLevel == 3 || GameState.currentLevel == 6 || GameState.currentLevel == 11 || GameState.currentLevel == 15) {
                     trackType = 2;
-                } else if (GameSession.currentLevel == 7) {
+                } else if (GameState.currentLevel == 7) {
                     trackType = 4;
-                } else if (GameSession.currentLevel == 9) {
+                } else if (GameState.currentLevel == 9) {
                     trackType = 5;
-                } else if (GameSession.currentLevel == 16 || GameSession.currentLevel == 19 || GameSession.currentLevel == 22 || GameSession.currentLevel == 25) {
+                } else if (GameState.currentLevel == 16 || GameState.currentLevel == 19 || GameState.currentLevel == 22 || GameState.currentLevel == 25) {
                     trackType = 7;
-                } else if (GameSession.currentLevel == 21) {
+                } else if (GameState.currentLevel == 21) {
                     trackType = 8;
-                } else if (GameSession.currentLevel == 24) {
+                } else if (GameState.currentLevel == 24) {
                     trackType = 3;
                 } else {
                     trackType = 6;
@@ -794,28 +794,28 @@ public final class MathUtil implements Runnable {
                 break;
             case 2:
                 // No lives left overrides the level's track.
-                if (GameSession.getLives() == 0) {
+                if (GameState.getLives() == 0) {
                     trackType = 13;
                     break;
-                } else if (GameSession.currentLevel == 1) {
+                } else if (GameState.currentLevel == 1) {
                     trackType = 11;
                     break;
-                } else if (GameSession.currentLevel == 4) {
+                } else if (GameState.currentLevel == 4) {
                     trackType = 3;
                     break;
-                } else if (GameSession.currentLevel == 8) {
+                } else if (GameState.currentLevel == 8) {
                     trackType = 4;
                     break;
-                } else if (GameSession.currentLevel == 12) {
+                } else if (GameState.currentLevel == 12) {
                     trackType = 5;
                     break;
-                } else if (GameSession.currentLevel == 14) {
+                } else if (GameState.currentLevel == 14) {
                     trackType = 6;
                     break;
-                } else if (GameSession.currentLevel == 17) {
+                } else if (GameState.currentLevel == 17) {
                     trackType = 7;
                     break;
-                } else if (GameSession.currentLevel == 20) {
+                } else if (GameState.currentLevel == 20) {
                     trackType = 8;
                     break;
                 } else {
@@ -850,35 +850,35 @@ public final class MathUtil implements Runnable {
         if (volume == 0) {
             return;
         }
-        if (musicTrack != Resources.musicPlayerState) {
+        if (musicTrack != GameAssets.musicPlayerState) {
             // 400 is Player.STARTED in the Mobile Media API.
-            if (Resources.musicPlayer != null && Resources.musicPlayer.getState() == 400) {
+            if (GameAssets.musicPlayer != null && GameAssets.musicPlayer.getState() == 400) {
                 stopTrack();
             }
-            Resources.playMusic(musicTrack);
-            Resources.musicPlayerState = musicTrack;
+            GameAssets.playMusic(musicTrack);
+            GameAssets.musicPlayerState = musicTrack;
         }
-        if (Resources.musicPlayer.getState() == 400) {
+        if (GameAssets.musicPlayer.getState() == 400) {
             return;
         }
         // The level is volume * 50, so volume 2 reaches the VolumeControl maximum of 100. Errors
         // are ignored.
         try {
-            ((VolumeControl) Resources.musicPlayer.getControl("VolumeControl")).setLevel(volume * 50);
-            Resources.musicPlayer.start();
+            ((VolumeControl) GameAssets.musicPlayer.getControl("VolumeControl")).setLevel(volume * 50);
+            GameAssets.musicPlayer.start();
         } catch (Exception e) {
         }
     }
 
     public static final void stopTrack() {
-        if (Resources.musicPlayer != null && Resources.musicPlayer.getState() == 400) {
+        if (GameAssets.musicPlayer != null && GameAssets.musicPlayer.getState() == 400) {
             try {
-                Resources.musicPlayer.stop();
+                GameAssets.musicPlayer.stop();
             } catch (Exception e) {
             }
             // Spins until the player reports PREFETCHED (300), the state stop() leaves a started
             // player in.
-            while (Resources.musicPlayer.getState() != 300) {
+            while (GameAssets.musicPlayer.getState() != 300) {
             }
         }
     }
@@ -989,18 +989,18 @@ public final class MathUtil implements Runnable {
     public static void drawBorder(Graphics graphics, int left, int condTop, int condHeight) {
         // On screens under 208 pixels tall, the given position becomes a fixed 12, 12, 64 box
         // unless dialog mode 1 is showing.
-        if ((Dialog.mode != 1 || Dialog.state == 0) && GameCanvas.screenHeight < 208) {
+        if ((SceneTransition.mode != 1 || SceneTransition.state == 0) && GameCanvas2.screenHeight < 208) {
             left = 12;
             condTop = 12;
             condHeight = 64;
         }
         int condLeft = left;
-        int condRight = GameCanvas.screenWidth - (condLeft * 2);
+        int condRight = GameCanvas2.screenWidth - (condLeft * 2);
         int boxHeight = condHeight;
         int boxTop = condTop;
         // A top at or below the screen bottom places the box 20 pixels above the bottom edge.
-        if (condTop >= GameCanvas.screenHeight) {
-            boxTop = (GameCanvas.screenHeight - boxHeight) - 20;
+        if (condTop >= GameCanvas2.screenHeight) {
+            boxTop = (GameCanvas2.screenHeight - boxHeight) - 20;
         }
         graphics.setColor(2312840);
         graphics.setClip(condLeft, boxTop, condRight, boxHeight);
@@ -1013,9 +1013,9 @@ public final class MathUtil implements Runnable {
                 topRow = (boxTop + boxHeight) - 12;
             }
             graphics.setClip(condLeft - 12, topRow, 12, 12);
-            Painter.drawImage(graphics, Resources.images[3], (condLeft - 12) - 39, topRow, 0);
+            ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft - 12) - 39, topRow, 0);
             graphics.setClip(condLeft + condRight, topRow, 12, 12);
-            Painter.drawImage(graphics, Resources.images[3], (condLeft + condRight) - 51, topRow, 0);
+            ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft + condRight) - 51, topRow, 0);
             if (topRow == (boxTop + boxHeight) - 12) {
                 topRow += 100;
             }
@@ -1027,9 +1027,9 @@ public final class MathUtil implements Runnable {
                 leftStep = (condLeft + condRight) - 12;
             }
             graphics.setClip(leftStep, boxTop - 12, 12, 12);
-            Painter.drawImage(graphics, Resources.images[3], leftStep - 39, (boxTop - 12) - 12, 0);
+            ImageLoader.drawImage(graphics, GameAssets.images[3], leftStep - 39, (boxTop - 12) - 12, 0);
             graphics.setClip(leftStep, boxTop + boxHeight, 12, 12);
-            Painter.drawImage(graphics, Resources.images[3], leftStep - 51, (boxTop + boxHeight) - 12, 0);
+            ImageLoader.drawImage(graphics, GameAssets.images[3], leftStep - 51, (boxTop + boxHeight) - 12, 0);
             if (leftStep == (condLeft + condRight) - 12) {
                 leftStep += 100;
             }
@@ -1037,13 +1037,13 @@ public final class MathUtil implements Runnable {
         }
         // The four corners are drawn last, over the ends of the edge tiles.
         graphics.setClip(condLeft - 12, boxTop - 12, 12, 12);
-        Painter.drawImage(graphics, Resources.images[3], (condLeft - 12) - 63, boxTop - 12, 0);
+        ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft - 12) - 63, boxTop - 12, 0);
         graphics.setClip(condLeft + condRight, boxTop - 12, 12, 12);
-        Painter.drawImage(graphics, Resources.images[3], (condLeft + condRight) - 75, boxTop - 12, 0);
+        ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft + condRight) - 75, boxTop - 12, 0);
         graphics.setClip(condLeft - 12, boxTop + boxHeight, 12, 12);
-        Painter.drawImage(graphics, Resources.images[3], (condLeft - 12) - 63, (boxTop + boxHeight) - 12, 0);
+        ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft - 12) - 63, (boxTop + boxHeight) - 12, 0);
         graphics.setClip(condLeft + condRight, boxTop + boxHeight, 12, 12);
-        Painter.drawImage(graphics, Resources.images[3], (condLeft + condRight) - 75, (boxTop + boxHeight) - 12, 0);
+        ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft + condRight) - 75, (boxTop + boxHeight) - 12, 0);
     }
 
     /**
@@ -1062,16 +1062,16 @@ public final class MathUtil implements Runnable {
                 // Characters missing from the font draw as glyph 0.
                 byte glyph = 0;
                 byte gk = 0;
-                while (gk < Resources.fontGlyphCount[fontIdx]) {
-                    if (ch == Resources.fontChar[fontIdx][gk]) {
+                while (gk < GameAssets.fontGlyphCount[fontIdx]) {
+                    if (ch == GameAssets.fontChar[fontIdx][gk]) {
                         glyph = gk;
                         break;
                     }
                     gk = (byte) (gk + 1);
                 }
-                graphics.setClip(x, baseline - Resources.fontW[fontIdx][glyph], Resources.glyphWidth[fontIdx][glyph], Resources.fontH[fontIdx][glyph]);
-                Painter.drawImage(graphics, Resources.images[imageIdx], x - Resources.fontWidth[fontIdx][glyph], baseline - Resources.fontW[fontIdx][glyph], 0);
-                x += Resources.glyphWidth[fontIdx][glyph] + Resources.fontDefault[fontIdx];
+                graphics.setClip(x, baseline - GameAssets.fontW[fontIdx][glyph], GameAssets.fontX[fontIdx][glyph], GameAssets.fontY[fontIdx][glyph]);
+                ImageLoader.drawImage(graphics, GameAssets.images[imageIdx], x - GameAssets.fontWidth[fontIdx][glyph], baseline - GameAssets.fontW[fontIdx][glyph], 0);
+                x += GameAssets.fontX[fontIdx][glyph] + GameAssets.fontDefault[fontIdx];
             } else {
                 x += 4;
             }
@@ -1110,14 +1110,14 @@ public final class MathUtil implements Runnable {
                     }
                     byte gk = 0;
                     byte gi = 0;
-                    while (gi < Resources.fontGlyphCount[fontIdx]) {
-                        if (scanCh == Resources.fontChar[fontIdx][gi]) {
+                    while (gi < GameAssets.fontGlyphCount[fontIdx]) {
+                        if (scanCh == GameAssets.fontChar[fontIdx][gi]) {
                             gk = gi;
                             break;
                         }
                         gi = (byte) (gi + 1);
                     }
-                    wordW += Resources.glyphWidth[fontIdx][gk] + Resources.fontDefault[fontIdx];
+                    wordW += GameAssets.fontX[fontIdx][gk] + GameAssets.fontDefault[fontIdx];
                     // A '-' marks where the word may be cut. If the part up to and including the
                     // first hyphen still fits, the word is not moved to a new line.
                     if (scanCh == 45 && midMark < 0) {
@@ -1160,22 +1160,22 @@ public final class MathUtil implements Runnable {
                     curX = x;
                     curY += 12;
                 } else if (ch == 32) {
-                    curX += Resources.glyphWidth[fontIdx][0] + Resources.fontDefault[fontIdx];
+                    curX += GameAssets.fontX[fontIdx][0] + GameAssets.fontDefault[fontIdx];
                 } else {
                     byte glyph = 0;
                     byte gk2 = 0;
-                    while (gk2 < Resources.fontGlyphCount[fontIdx]) {
-                        if (ch == Resources.fontChar[fontIdx][gk2]) {
+                    while (gk2 < GameAssets.fontGlyphCount[fontIdx]) {
+                        if (ch == GameAssets.fontChar[fontIdx][gk2]) {
                             glyph = gk2;
                             break;
                         }
                         gk2 = (byte) (gk2 + 1);
                     }
                     if (curY >= baseline) {
-                        graphics.setClip(curX, curY - Resources.fontW[fontIdx][glyph], Resources.glyphWidth[fontIdx][glyph], Resources.fontH[fontIdx][glyph]);
-                        Painter.drawImage(graphics, Resources.images[imageIdx], curX - Resources.fontWidth[fontIdx][glyph], curY - Resources.fontW[fontIdx][glyph], 0);
+                        graphics.setClip(curX, curY - GameAssets.fontW[fontIdx][glyph], GameAssets.fontX[fontIdx][glyph], GameAssets.fontY[fontIdx][glyph]);
+                        ImageLoader.drawImage(graphics, GameAssets.images[imageIdx], curX - GameAssets.fontWidth[fontIdx][glyph], curY - GameAssets.fontW[fontIdx][glyph], 0);
                     }
-                    curX += Resources.glyphWidth[fontIdx][glyph] + Resources.fontDefault[fontIdx];
+                    curX += GameAssets.fontX[fontIdx][glyph] + GameAssets.fontDefault[fontIdx];
                 }
             } else {
                 return;
@@ -1190,93 +1190,93 @@ public final class MathUtil implements Runnable {
      */
     public static final void handleKey(int key) {
         byte nextAction;
-        if (Player.frozen || GameSession.dirty) {
+        if (PlayerLogic.frozen || GameState.dirty) {
             return;
         }
         // In cheat mode, 55 ('7') resets the player and 57 ('9') queues state 5 with a new record
         // flagged.
         if (HappyFeet.cheatMode) {
             if (key == 55) {
-                Player.reset();
+                PlayerLogic.reset();
             }
-            if (GameCanvas.pendingKey == 57) {
-                Entity.removeDead();
-                Player.setState(9);
-                GameSession.dirty = true;
+            if (GameCanvas2.pendingKey == 57) {
+                Sprite.removeDead();
+                PlayerLogic.setState(9);
+                GameState.dirty = true;
                 changeState((byte) 5, true);
-                if (GameSession.savedTime == 0) {
-                    GameSession.formatTime(GameSession.elapsed, true);
+                if (GameState.timeLeft == 0) {
+                    GameState.formatTime(GameState.elapsed, true);
                 }
-                GameSession.newRecord = true;
+                GameState.newRecord = true;
             }
         }
-        int mag8 = Player.player.speed;
-        if (Player.isAirborne()) {
+        int mag8 = PlayerLogic.player.speed;
+        if (PlayerLogic.isAirborne()) {
             // In the air, control is divided by 8, or by 16 when the key pushes against the
             // current horizontal velocity. A speed of 256 gives 32 or 16.
-            if ((GameCanvas.pendingKey != 52 || Player.player.velX <= 0) && (GameCanvas.pendingKey != 54 || Player.player.velX >= 0)) {
+            if ((GameCanvas2.pendingKey != 52 || PlayerLogic.player.velX <= 0) && (GameCanvas2.pendingKey != 54 || PlayerLogic.player.velX >= 0)) {
                 mag8 /= 8;
             } else {
                 mag8 /= 16;
             }
         }
         // A hit halves control for one call only.
-        if (Player.wasHit) {
+        if (PlayerLogic.wasHit) {
             mag8 /= 2;
-            Player.wasHit = false;
+            PlayerLogic.wasHit = false;
         }
-        switch (Player.state) {
+        switch (PlayerLogic.state) {
             case 0:
                 switch (key) {
                     case 50:
-                        if (Player.player.direction == -1) {
-                            Particles.spawnBurstA();
+                        if (PlayerLogic.player.direction == -1) {
+                            ParticleEffects.spawnBurstA();
                         } else {
-                            Particles.spawnBurstB();
+                            ParticleEffects.spawnBurstB();
                         }
-                        Player.setState(3);
+                        PlayerLogic.setState(3);
                         return;
                     case 52:
-                        Particles.spawnSmokeRight();
-                        Player.player.impulseX -= Player.player.speed;
-                        Player.player.direction = -1;
-                        Player.setState(1);
+                        ParticleEffects.spawnSmokeRight();
+                        PlayerLogic.player.impulseX -= PlayerLogic.player.speed;
+                        PlayerLogic.player.direction = -1;
+                        PlayerLogic.setState(1);
                         return;
                     case 53:
-                        Player.setState(9);
+                        PlayerLogic.setState(9);
                         return;
                     case 54:
-                        Particles.spawnSmokeLeft();
-                        Player.player.impulseX += Player.player.speed;
-                        Player.player.direction = 1;
-                        Player.setState(1);
+                        ParticleEffects.spawnSmokeLeft();
+                        PlayerLogic.player.impulseX += PlayerLogic.player.speed;
+                        PlayerLogic.player.direction = 1;
+                        PlayerLogic.setState(1);
                         return;
                     case 56:
-                        if (Player.pendingSprite != null) {
+                        if (PlayerLogic.pendingSprite != null) {
                             return;
                         }
                         // Distances here use the 1/256 unit of positions.
-                        int levelEnd = (LevelMap.mapCols * LevelMap.tileSize) << 8;
-                        int scanY = LevelMap.tileSize << 8;
+                        int levelEnd = (TileMap.mapCols * TileMap.tileSize) << 8;
+                        int scanY = TileMap.tileSize << 8;
                         // Look down for a solid tile to drop onto, stopping at blocking tiles or the map bottom.
                         do {
-                            if (scanY + Player.player.posY >= levelEnd - (LevelMap.tileSize << 8)) {
+                            if (scanY + PlayerLogic.player.posY >= levelEnd - (TileMap.tileSize << 8)) {
                                 return;
                             }
                             // The first tile tested is two tiles below the player.
-                            scanY += LevelMap.tileSize << 8;
-                            if (Entity.tileIndexAt(Player.player, 0, scanY) == 35) {
+                            scanY += TileMap.tileSize << 8;
+                            if (Sprite.tileIndexAt(PlayerLogic.player, 0, scanY) == 35) {
                                 return;
                             }
-                            if (Entity.tileIndexAt(Player.player, 0, scanY) == 23) {
+                            if (Sprite.tileIndexAt(PlayerLogic.player, 0, scanY) == 23) {
                                 return;
                             }
-                        } while (!Entity.collides(Player.player, 0, scanY));
-                        GameCanvas.sendFireKey();
+                        } while (!Sprite.collides(PlayerLogic.player, 0, scanY));
+                        GameCanvas2.sendFireKey();
                         // Moves one unit (256) down before entering state 4 with slipping set.
-                        Player.player.posY += 256;
-                        Player.setState(4);
-                        Player.slipping = true;
+                        PlayerLogic.player.posY += 256;
+                        PlayerLogic.setState(4);
+                        PlayerLogic.slipping = true;
                         return;
                     default:
                         return;
@@ -1284,36 +1284,36 @@ public final class MathUtil implements Runnable {
             case 1:
                 switch (key) {
                     case 50:
-                        if (Player.player.direction == -1) {
-                            Particles.spawnBurstA();
+                        if (PlayerLogic.player.direction == -1) {
+                            ParticleEffects.spawnBurstA();
                         } else {
-                            Particles.spawnBurstB();
+                            ParticleEffects.spawnBurstB();
                         }
                         nextAction = 3;
                         break;
                     case 52:
-                        Player.player.impulseX -= mag8;
-                        if (Player.player.direction == 1) {
-                            Particles.spawnSmokeRight();
-                            Player.setActionFrame(6);
+                        PlayerLogic.player.impulseX -= mag8;
+                        if (PlayerLogic.player.direction == 1) {
+                            ParticleEffects.spawnSmokeRight();
+                            PlayerLogic.setActionFrame(6);
                         }
-                        Player.player.direction = -1;
+                        PlayerLogic.player.direction = -1;
                         return;
                     case 53:
                         nextAction = 9;
                         break;
                     case 54:
-                        Player.player.impulseX += mag8;
-                        if (Player.player.direction == -1) {
-                            Particles.spawnSmokeLeft();
-                            Player.setActionFrame(1);
+                        PlayerLogic.player.impulseX += mag8;
+                        if (PlayerLogic.player.direction == -1) {
+                            ParticleEffects.spawnSmokeLeft();
+                            PlayerLogic.setActionFrame(1);
                         }
-                        Player.player.direction = 1;
+                        PlayerLogic.player.direction = 1;
                         return;
                     default:
                         return;
                 }
-                Player.setState(nextAction);
+                PlayerLogic.setState(nextAction);
                 return;
             case 2:
                 switch (key) {
@@ -1322,7 +1322,7 @@ public final class MathUtil implements Runnable {
                         break;
                     case 53:
                         // Only when the tile one unit below is 0.
-                        if (Entity.tileAt(Player.player, 0, 256) == 0) {
+                        if (Sprite.tileAt(PlayerLogic.player, 0, 256) == 0) {
                             nextAction = 9;
                             break;
                         } else {
@@ -1331,7 +1331,7 @@ public final class MathUtil implements Runnable {
                     default:
                         return;
                 }
-                Player.setState(nextAction);
+                PlayerLogic.setState(nextAction);
                 return;
             // In states 3 and 5, any key other than 50 leads to state 4 through the final
             // setState.
@@ -1347,25 +1347,25 @@ public final class MathUtil implements Runnable {
                 switch (key) {
                     case 50:
                         // Only while stateTimer is still positive.
-                        if (Player.stateTimer > 0) {
-                            Player.setState(5);
+                        if (PlayerLogic.stateTimer > 0) {
+                            PlayerLogic.setState(5);
                             return;
                         }
                         return;
                     case 52:
-                        if (Player.player.direction == 1) {
-                            Player.setActionFrame(8);
-                            Player.player.direction = -1;
+                        if (PlayerLogic.player.direction == 1) {
+                            PlayerLogic.setActionFrame(8);
+                            PlayerLogic.player.direction = -1;
                             // Turning in state 4 mirrors the horizontal speed instead of stopping.
-                            Player.player.velX = -Player.player.velX;
+                            PlayerLogic.player.velX = -PlayerLogic.player.velX;
                             return;
                         }
                         return;
                     case 54:
-                        if (Player.player.direction == -1) {
-                            Player.setActionFrame(3);
-                            Player.player.direction = 1;
-                            Player.player.velX = -Player.player.velX;
+                        if (PlayerLogic.player.direction == -1) {
+                            PlayerLogic.setActionFrame(3);
+                            PlayerLogic.player.direction = 1;
+                            PlayerLogic.player.velX = -PlayerLogic.player.velX;
                             return;
                         }
                         return;
@@ -1374,7 +1374,7 @@ public final class MathUtil implements Runnable {
                 }
             case 10:
                 // State 10 accepts keys only while airborne.
-                if (!Player.isAirborne()) {
+                if (!PlayerLogic.isAirborne()) {
                     return;
                 }
                 switch (key) {
@@ -1391,12 +1391,12 @@ public final class MathUtil implements Runnable {
                     default:
                         return;
                 }
-                Player.setState(nextAction);
+                PlayerLogic.setState(nextAction);
                 return;
             default:
                 return;
         }
-        Player.setState(nextAction);
+        PlayerLogic.setState(nextAction);
     }
 
     /**

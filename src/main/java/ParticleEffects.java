@@ -547,8 +547,8 @@ public final class ParticleEffects
 		int cx = sp.posX + ((GameAssets.entityTimer[sp.type] + GameAssets.entityFlagB[sp.type]) << 8 >> 1);
 		int cy = sp.posY + ((GameAssets.entityFlagA[sp.type] + GameAssets.entityFlagC[sp.type]) << 8 >> 1);
 
-		// Difficulty 2 moves the centre by 4096, which is 16 pixels.
-		if (MathUtil.difficulty == 2)
+		// State 2 moves the centre by 4096, which is 16 pixels.
+		if (MathUtil.state == 2)
 		{
 			cx += 4096;
 
@@ -642,10 +642,10 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 5;
 
-		int base = PlayerLogic.hero.posX;
+		int base = PlayerLogic.player.posX;
 
 		posX[i] = base + 0;
-		posY[i] = PlayerLogic.hero.posY + 8192;
+		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = -1024;
 		velY[i] = 0;
 		accelX[i] = 0;
@@ -664,9 +664,9 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 5;
 
-		int base2 = PlayerLogic.hero.posX;
+		int base2 = PlayerLogic.player.posX;
 		posX[i] = base2 + 0;
-		posY[i] = PlayerLogic.hero.posY + 8192;
+		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = 1024;
 		velY[i] = 0;
 		accelX[i] = 0;
@@ -685,10 +685,10 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 5;
 
-		int base = PlayerLogic.hero.posX;
+		int base = PlayerLogic.player.posX;
 		posX[i] = base + 0;
 
-		posY[i] = PlayerLogic.hero.posY + 8192;
+		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = 1024;
 		velY[i] = 0;
 		accelX[i] = 0;
@@ -707,9 +707,9 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 5;
 
-		int base = PlayerLogic.hero.posX;
+		int base = PlayerLogic.player.posX;
 		posX[i] = base + 0;
-		posY[i] = PlayerLogic.hero.posY + 8192;
+		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = -1024;
 		velY[i] = 0;
 		accelX[i] = 0;
@@ -728,9 +728,9 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 4;
 
-		int base = PlayerLogic.hero.posX;
+		int base = PlayerLogic.player.posX;
 		posX[i] = base + 4096;
-		posY[i] = PlayerLogic.hero.posY + 8192;
+		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = 512;
 		velY[i] = 0;
 		accelX[i] = 0;
@@ -749,9 +749,9 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 4;
 
-		int base = PlayerLogic.hero.posX;
+		int base = PlayerLogic.player.posX;
 		posX[i] = base + 0;
-		posY[i] = PlayerLogic.hero.posY + 8192;
+		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = -512;
 		velY[i] = 0;
 		accelX[i] = 0;
@@ -764,7 +764,7 @@ public final class ParticleEffects
 	{
 		// target equals velY / 256. For example, a velY of 8192 asks for 32 sparkles, limited by
 		// the free slots. A velY below 256, or a negative one, spawns none.
-		int target = PlayerLogic.hero.velY * 16 / 4096;
+		int target = PlayerLogic.player.velY * 16 / 4096;
 
 		for (int n = 0; n < target; n++)
 		{
@@ -773,11 +773,11 @@ public final class ParticleEffects
 				return;
 			}
 
-			posX[count] = PlayerLogic.hero.posX + 2048;
-			posY[count] = PlayerLogic.hero.posY + 10240;
-			velX[count] = MathUtil.randomInt(2048) - 1024;
-			velY[count] = (3072 + MathUtil.randomInt(1024)) * -1;
-			life[count] = MathUtil.randomInt(16);
+			posX[count] = PlayerLogic.player.posX + 2048;
+			posY[count] = PlayerLogic.player.posY + 10240;
+			velX[count] = MathUtil.nextRandom(2048) - 1024;
+			velY[count] = (3072 + MathUtil.nextRandom(1024)) * -1;
+			life[count] = MathUtil.nextRandom(16);
 			accelY[count] = 512;
 			kind[count] = 7;
 			count++;
@@ -805,29 +805,29 @@ public final class ParticleEffects
 			{
 			case 2:
 				accelY[count] = 128;
-				posX[count] = PlayerLogic.hero.posX + 6144;
-				posY[count] = PlayerLogic.hero.posY + 5120;
-				velX[count] = MathUtil.randomInt(3072) + 1536;
-				velY[count] = MathUtil.randomInt(12600) * -1;
-				life[count] = MathUtil.randomInt(12);
+				posX[count] = PlayerLogic.player.posX + 6144;
+				posY[count] = PlayerLogic.player.posY + 5120;
+				velX[count] = MathUtil.nextRandom(3072) + 1536;
+				velY[count] = MathUtil.nextRandom(12600) * -1;
+				life[count] = MathUtil.nextRandom(12);
 				break;
 
 			default:
-				posX[count] = PlayerLogic.hero.posX + 3072 + MathUtil.randomInt(2048) + MathUtil.randomInt(2048);
-				posY[count] = PlayerLogic.hero.posY + 6144 + MathUtil.randomInt(2048) + MathUtil.randomInt(2048);
-				life[count] = MathUtil.randomInt(8) + 8;
+				posX[count] = PlayerLogic.player.posX + 3072 + MathUtil.nextRandom(2048) + MathUtil.nextRandom(2048);
+				posY[count] = PlayerLogic.player.posY + 6144 + MathUtil.nextRandom(2048) + MathUtil.nextRandom(2048);
+				life[count] = MathUtil.nextRandom(8) + 8;
 				accelY[count] = 256;
 
 				// facingDir and wetFlag scale the velocities. A value of 0 stops motion on that
 				// axis, and a negative value reverses it.
-				if (MathUtil.randomInt(8) == 0)
+				if (MathUtil.nextRandom(8) == 0)
 				{
-					velX[count] = facingDir * (12 + MathUtil.randomInt(2));
-					velY[count] = wetFlag * (10 + MathUtil.randomInt(2));
+					velX[count] = facingDir * (12 + MathUtil.nextRandom(2));
+					velY[count] = wetFlag * (10 + MathUtil.nextRandom(2));
 				} else
 				{
-					velX[count] = facingDir * -(8 + MathUtil.randomInt(12));
-					velY[count] = wetFlag * (8 + MathUtil.randomInt(8));
+					velX[count] = facingDir * -(8 + MathUtil.nextRandom(12));
+					velY[count] = wetFlag * (8 + MathUtil.nextRandom(8));
 				}
 				break;
 			}
@@ -846,19 +846,19 @@ public final class ParticleEffects
 
 		// When vertical speed is at least as large as horizontal speed, x is scattered. Otherwise
 		// the dust is placed 8 pixels behind the horizontal direction of travel.
-		if (MathUtil.abs(sp.velX) <= MathUtil.abs(sp.velY))
+		if (MathUtil.absValue(sp.velX) <= MathUtil.absValue(sp.velY))
 		{
-			posX[count] = sp.posX + MathUtil.randomInt(1536);
+			posX[count] = sp.posX + MathUtil.nextRandom(1536);
 		} else
 		{
 			int ox = sp.velX < 0 ? 2048 : -2048;
 			posX[count] = sp.posX + ox;
 		}
 
-		posY[count] = sp.posY + MathUtil.randomInt(1536);
+		posY[count] = sp.posY + MathUtil.nextRandom(1536);
 		velX[count] = 0;
 		velY[count] = 0;
-		life[count] = MathUtil.randomInt(8) + 4;
+		life[count] = MathUtil.nextRandom(8) + 4;
 		kind[count] = 1;
 		count++;
 	}
@@ -871,9 +871,9 @@ public final class ParticleEffects
 		}
 
 		// The random sign lets bolts fly either left or right.
-		int speed = MathUtil.randomInt(2048) * (MathUtil.randomInt(2) == 0 ? -1 : 1);
+		int speed = MathUtil.nextRandom(2048) * (MathUtil.nextRandom(2) == 0 ? -1 : 1);
 		velX[count] = speed;
-		velY[count] = -(1024 + MathUtil.randomInt(1024));
+		velY[count] = -(1024 + MathUtil.nextRandom(1024));
 		posX[count] = px;
 		posY[count] = py;
 		accelY[count] = 256;
@@ -901,8 +901,8 @@ public final class ParticleEffects
 				return;
 			}
 
-			velX[count] = MathUtil.randomInt(1024) - 512;
-			velY[count] = -(1024 + MathUtil.randomInt(1024));
+			velX[count] = MathUtil.nextRandom(1024) - 512;
+			velY[count] = -(1024 + MathUtil.nextRandom(1024));
 
 			posX[count] = px;
 			posY[count] = py;
@@ -953,7 +953,7 @@ public final class ParticleEffects
 
 	public static final void spawnEmbers()
 	{
-		int total = 4 + MathUtil.randomInt(6);
+		int total = 4 + MathUtil.nextRandom(6);
 
 		for (int n = 0; n < total; n++)
 		{
@@ -967,15 +967,15 @@ public final class ParticleEffects
 			// and render's sx < -19 check ends them.
 			int baseX = Camera.posX + GameCanvas2.halfWidthFixed;
 
-			posX[count] = baseX + MathUtil.randomInt(GameCanvas2.widthFixed);
-			posY[count] = GameCanvas2.halfHeightFixed + MathUtil.randomInt(GameCanvas2.halfHeightFixed);
-			velX[count] = (6 + MathUtil.randomInt(6)) * 256 * -1;
-			velY[count] = MathUtil.randomInt(768) * -1;
+			posX[count] = baseX + MathUtil.nextRandom(GameCanvas2.widthFixed);
+			posY[count] = GameCanvas2.halfHeightFixed + MathUtil.nextRandom(GameCanvas2.halfHeightFixed);
+			velX[count] = (6 + MathUtil.nextRandom(6)) * 256 * -1;
+			velY[count] = MathUtil.nextRandom(768) * -1;
 			accelX[count] = 0;
 			accelY[count] = 0;
 			life[count] = 176;
 			// The starting frame within the kind 2 to 5 cycle varies per ember.
-			kind[count] = 2 + MathUtil.randomInt(4);
+			kind[count] = 2 + MathUtil.nextRandom(4);
 			count++;
 		}
 	}
@@ -991,22 +991,22 @@ public final class ParticleEffects
 		// -------- Smoke #1 --------
 		int i = count;
 
-		posX[i] = PlayerLogic.hero.posX + 3072 + MathUtil.randomInt(2048);
-		posY[i] = PlayerLogic.hero.posY + 2048 + MathUtil.randomInt(2048);
+		posX[i] = PlayerLogic.player.posX + 3072 + MathUtil.nextRandom(2048);
+		posY[i] = PlayerLogic.player.posY + 2048 + MathUtil.nextRandom(2048);
 		velX[i] = 0;
 		velY[i] = 0;
-		life[i] = MathUtil.randomInt(8) + 4;
+		life[i] = MathUtil.nextRandom(8) + 4;
 		kind[i] = 1;
 		count++;
 
 		// -------- Smoke #2 --------
 		i = count;
 
-		posX[i] = PlayerLogic.hero.posX + 2048 + MathUtil.randomInt(2048);
-		posY[i] = PlayerLogic.hero.posY + 4096 + MathUtil.randomInt(2048);
+		posX[i] = PlayerLogic.player.posX + 2048 + MathUtil.nextRandom(2048);
+		posY[i] = PlayerLogic.player.posY + 4096 + MathUtil.nextRandom(2048);
 		velX[i] = 0;
 		velY[i] = 0;
-		life[i] = MathUtil.randomInt(8) + 4;
+		life[i] = MathUtil.nextRandom(8) + 4;
 		kind[i] = 1;
 		count++;
 	}

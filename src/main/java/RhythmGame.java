@@ -66,7 +66,7 @@ public final class RhythmGame {
         }
 
         for (i = 0; i < slotCount; i++)
-            slotTypes[i] = (byte) MathUtil.randomInt(4);
+            slotTypes[i] = (byte) MathUtil.nextRandom(4);
 
         duration = timeTable[slotCount - 2];
         deadline = timeTable[slotCount - 2];
@@ -177,7 +177,7 @@ public final class RhythmGame {
                     // divides by zero. With a duration of 1900 and 950 ms left, the result is 100
                     // - 50 = 50, giving padding 10 and a bar 25 pixels wide. While paused, the
                     // saved remainder keeps the bar still.
-                    final long progress = (!MathUtil.paused) ? 100 - (deadline - System.currentTimeMillis())
+                    final long progress = (!MathUtil.transitioning) ? 100 - (deadline - System.currentTimeMillis())
                         / (duration / 100) : 100 - pausedRemaining / (duration / 100);
 
                     int padding = (int) progress / 5;
@@ -196,7 +196,7 @@ public final class RhythmGame {
                 // Quarter of the round left: with 1900 ms, under 475 gives 3, under 950 gives 2
                 // and under 1425 gives 1.
                 int animState = 0;
-                if (!MathUtil.paused) {
+                if (!MathUtil.transitioning) {
                     if (deadline - System.currentTimeMillis() < duration / 4)
                         animState = 3;
                     else
@@ -382,8 +382,8 @@ public final class RhythmGame {
                         PlayerLogic.setState(8);
                     } else {
                         ParticleEffects.spawnSpray(6, instance.posX
-                            + MathUtil.randomSpread(4096), instance.posY
-                            + MathUtil.randomSpread(4096), 8, 0xFFFFFF);
+                            + MathUtil.nextRandom(4096), instance.posY
+                            + MathUtil.nextRandom(4096), 8, 0xFFFFFF);
 
                         Sprite.segments = 0;
 
@@ -419,7 +419,7 @@ public final class RhythmGame {
 
                     state = 0;
 
-                    MathUtil.setState(MathUtil.currentState, false);
+                    MathUtil.changeState(MathUtil.prevState, false);
                 }
                 break;
 

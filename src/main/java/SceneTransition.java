@@ -52,7 +52,7 @@ public final class SceneTransition {
 		currentY = SceneTransition.startY + SceneTransition.spanY;
 		offsetY = 0;
 		GameScreen2.showIntro = false;
-		MathUtil.setGameState((byte)8, false);
+		MathUtil.changeState((byte)8, false);
 	}
 	
 	public static final void update() {
@@ -60,12 +60,12 @@ public final class SceneTransition {
 		
 		// Scales the X step by horizontal travel over dialog height, so X and height reach their
 		// end values together.
-		int speed = MathUtil.fixedDiv((GameCanvas2.halfWidthFixed - originX) * 2, spanY);
+		int speed = MathUtil.divFixed((GameCanvas2.halfWidthFixed - originX) * 2, spanY);
 		
 		switch (state) {
 			case 1:
 				// 6144 is 24 pixels per frame in 8.8 fixed-point.
-				cameraY -= MathUtil.fixedMul(6144, speed >> 1);
+				cameraY -= MathUtil.scaleFixed(6144, speed >> 1);
 				currentY -= 6144;
 				offsetY += 6144;
 				
@@ -83,41 +83,41 @@ public final class SceneTransition {
 				// While a prompt is up these keys only dismiss it; key 56 never closes the dialog;
 				// the fire key is sent in every case.
 				if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001 || GameCanvas2.pendingKey == 56) {
-					if (MathUtil.promptState == 1) {
-						MathUtil.promptState = 0;
+					if (MathUtil.wrapDone == 1) {
+						MathUtil.wrapDone = 0;
 					} else if (GameCanvas2.pendingKey != 56) {
-						MathUtil.textOffset = 0;
+						MathUtil.wrapEnd = 0;
 						state = 3;
 					}
 					
 					GameCanvas2.sendFireKey();
 				}
 				
-				// Key -1002 closes the dialog without looking at promptState.
+				// Key -1002 closes the dialog without looking at wrapDone.
 				if ((GameCanvas2.pendingKey == -1002)) {
-					MathUtil.textOffset = 0;
+					MathUtil.wrapEnd = 0;
 					state = 3;
 					GameCanvas2.sendFireKey();
 				}
 				
-				// Key 50 pages back: finds the last page start before textOffset, treating zero
+				// Key 50 pages back: finds the last page start before wrapEnd, treating zero
 				// entries past index 0 as unused slots.
 				if (GameCanvas2.pendingKey == 50) {
-					for (int i = MathUtil.pageOffsets.length - 1; i >= 0; --i) {
-						if (MathUtil.pageOffsets[i] < MathUtil.textOffset && (MathUtil.pageOffsets[i] != 0 || i == 0)) {
+					for (int i = MathUtil.wrapMarks.length - 1; i >= 0; --i) {
+						if (MathUtil.wrapMarks[i] < MathUtil.wrapEnd && (MathUtil.wrapMarks[i] != 0 || i == 0)) {
 							if (i == 0) {
-								MathUtil.textOffset = MathUtil.pageOffsets[i];
-							} else if (MathUtil.lastPageShown) {
-								MathUtil.textOffset = MathUtil.pageOffsets[i];
+								MathUtil.wrapEnd = MathUtil.wrapMarks[i];
+							} else if (MathUtil.endOfText) {
+								MathUtil.wrapEnd = MathUtil.wrapMarks[i];
 							} else {
-								MathUtil.textOffset = MathUtil.pageOffsets[i - 1];
+								MathUtil.wrapEnd = MathUtil.wrapMarks[i - 1];
 							}
 							
 							break;
 						}
 					}
-					if (MathUtil.promptState == 1) {
-						MathUtil.promptState = 0;
+					if (MathUtil.wrapDone == 1) {
+						MathUtil.wrapDone = 0;
 					}
 					
 					GameCanvas2.sendFireKey();
@@ -126,12 +126,12 @@ public final class SceneTransition {
 				return;
 			case 3:
 				// In game state 7 X jumps to its end value, so the dialog closes on this frame.
-				if (MathUtil.gameState == 7) {
+				if (MathUtil.prevState == 7) {
 					cameraY = GameCanvas2.halfWidthFixed;
 					ParticleEffects.clear();
 				}
 				
-				cameraY += MathUtil.fixedMul(6144, speed >> 1);
+				cameraY += MathUtil.scaleFixed(6144, speed >> 1);
 				currentY += 6144;
 				offsetY -= 6144;
 				
@@ -140,9 +140,9 @@ public final class SceneTransition {
 					
 					// In demo mode beyond stage 4, closing from game state 5 switches to game
 					// state 7.
-					if (HappyFeet.demoMode && MapScreen.currentStage > 4 && MathUtil.gameState == 5) {
+					if (HappyFeet.demoMode && MapScreen.currentStage > 4 && MathUtil.prevState == 5) {
 						GameScreen2.state = 2;
-						MathUtil.setGameState((byte)7, false);
+						MathUtil.changeState((byte)7, false);
 					}
 				}
 				
@@ -170,19 +170,19 @@ public final class SceneTransition {
 							break;
 						case 1:
 						case 3:
-							MathUtil.drawDialogBox(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+							MathUtil.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
 							break;
 						case 2:
-							if (MathUtil.promptState == 0) {
-								MathUtil.drawDialogBox(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
-								MathUtil.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, GameCanvas2.screenWidth * 150 / 176, (offsetY >> 8) - 16, 9999, MathUtil.textOffset);
+							if (MathUtil.wrapDone == 0) {
+								MathUtil.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+								MathUtil.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, GameCanvas2.screenWidth * 150 / 176, (offsetY >> 8) - 16, 9999, MathUtil.wrapEnd);
 								
 								boolean hasMoreOptions = false;
 								
 								// True when a page start other than the first lies before
-								// textOffset, meaning earlier pages exist.
-								for (int i = MathUtil.pageOffsets.length - 1; i >= 0; --i) {
-									if (MathUtil.pageOffsets[i] < MathUtil.textOffset && (MathUtil.pageOffsets[i] != 0 || i == 0) && i != 0) {
+								// wrapEnd, meaning earlier pages exist.
+								for (int i = MathUtil.wrapMarks.length - 1; i >= 0; --i) {
+									if (MathUtil.wrapMarks[i] < MathUtil.wrapEnd && (MathUtil.wrapMarks[i] != 0 || i == 0) && i != 0) {
 										hasMoreOptions = true;
 									}
 								}
@@ -192,7 +192,7 @@ public final class SceneTransition {
 									ImageLoader.drawImage(g, GameAssets.images[3], (GameCanvas2.screenWidth - 14) - text_offset, 0x05, 0);
 								}
 								
-								if (!MathUtil.lastPageShown) {
+								if (!MathUtil.endOfText) {
 									g.setClip(GameCanvas2.screenWidth - 14, GameCanvas2.screenHeight - 40, 9, 8);
 									ImageLoader.drawImage(g, GameAssets.images[3], ((GameCanvas2.screenWidth - 14) - text_offset - 9), GameCanvas2.screenHeight - 40, 0);
 								}
@@ -216,12 +216,12 @@ public final class SceneTransition {
 							break;
 						case 1:
 						case 3:
-							MathUtil.drawDialogBox(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+							MathUtil.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
 							break;
 						case 2:
-							if (MathUtil.promptState == 0) {
-								MathUtil.drawDialogBox(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
-								MathUtil.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, GameCanvas2.screenWidth * 144 / 176, (offsetY >> 8) - 16, 9999, MathUtil.textOffset);
+							if (MathUtil.wrapDone == 0) {
+								MathUtil.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+								MathUtil.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, GameCanvas2.screenWidth * 144 / 176, (offsetY >> 8) - 16, 9999, MathUtil.wrapEnd);
 							} else {
 								g.setClip(150, 78, 8, 5);
 								ImageLoader.drawImage(g, GameAssets.images[3], 119, 59, 0);
@@ -232,7 +232,7 @@ public final class SceneTransition {
 					}
 			}
 			
-			if (MathUtil.gameState == 7) {
+			if (MathUtil.prevState == 7) {
 				// Integer division: screenHeight / 208 * 16 is 0 below 208 and 16 from 208 to 415.
 				if (GameCanvas2.screenHeight <= 208) {
 					g.setColor(0x2575D0);

@@ -78,7 +78,7 @@ public final class Sprite {
 	 */
 	public static final void removeDead() {
 		for (int i = 0; i < Sprite.count; ++i) {
-			if (Sprite.pool[i] != Player.player) {
+			if (Sprite.pool[i] != PlayerLogic.player) {
 				remove(i);
 				--i;
 			}
@@ -93,11 +93,11 @@ public final class Sprite {
 			// while its box is off screen by more than half a screen. For example, 62 (0x3E) sets
 			// every bit except 0x1.
 			if (((spr = Sprite.pool[i]).flags & 0x1) == 0x0
-					&& (MathUtil.gameMode != 1
-							&& MathUtil.gameMode != 6
-							&& MathUtil.gameMode != 3
+					&& (MathUtil.state != 1
+							&& MathUtil.state != 6
+							&& MathUtil.state != 3
 							|| (spr.flags & 0x20) == 0
-							|| MathUtil.overlapsRect(
+							|| MathUtil.rectsIntersect(
 									GameAssets.entityTimer[spr.type]
 											+ Camera.toScreenX(spr.posX),
 									GameAssets.entityFlagA[spr.type]
@@ -125,8 +125,8 @@ public final class Sprite {
 					// a sprite never passes more than one tile between collision checks. Player
 					// state 8 is not capped.
 					final int maxSpeed = TileMap.tileSize << 8 ;
-					if (spr == Player.player) {
-						if (Player.state == 8) {
+					if (spr == PlayerLogic.player) {
+						if (PlayerLogic.state == 8) {
 							final Sprite sprite = spr;
 							sprite.posX += spr.velX;
 							spr.posY += spr.velY;
@@ -145,8 +145,8 @@ public final class Sprite {
 					}
 				}
 				if ((spr.flags & 0x8) != 0x0) {
-					if (spr == Player.player) {
-						Player.moveSprite();
+					if (spr == PlayerLogic.player) {
+						PlayerLogic.moveSprite();
 					} else {
 						// Each step moves by the table vector for the tile under the probe. The
 						// loop ends only when the feet leave solid ground.
@@ -162,8 +162,8 @@ public final class Sprite {
 				}
 				if ((spr.flags & 0x4) != 0x0) {
 					spr.impulseY += spr.gravity;
-					if (spr == Player.player) {
-						Player.applyDrag();
+					if (spr == PlayerLogic.player) {
+						PlayerLogic.applyDrag();
 					}
 					spr.velX += spr.impulseX;
 					spr.velY += spr.impulseY;
@@ -182,10 +182,10 @@ public final class Sprite {
 				// Sprites outside the map rectangle are marked dead. The player and type 117 are
 				// exempt, because 117 ends its flight heading for (-10, -10), which is outside the
 				// map.
-				if (!MathUtil.overlapsRect(spr.posX, spr.posY, 1, 1, 0, 0,
+				if (!MathUtil.rectsIntersect(spr.posX, spr.posY, 1, 1, 0, 0,
 						TileMap.mapCols * TileMap.tileSize << 8
 								,TileMap.mapRows * TileMap.tileSize << 8)
-						&& spr != Player.player && spr.type != 117) {
+						&& spr != PlayerLogic.player && spr.type != 117) {
 					spr.alive = false;
 				}
 			}
@@ -311,7 +311,7 @@ public final class Sprite {
 		switch (spr.type) {
 		case 2: {
 			spr.animId = 5;
-			spr.speed = MathUtil.scaleRate(4096);
+			spr.speed = MathUtil.toFixedInt(4096);
 			break;
 		}
 		case 7: {
@@ -327,23 +327,23 @@ public final class Sprite {
 			break;
 		}
 		case 106: {
-			spr.speed = MathUtil.scaleRate(512);
+			spr.speed = MathUtil.toFixedInt(512);
 			spr.animId = 16;
-			spr.gravity = MathUtil.scaleRate(512);
+			spr.gravity = MathUtil.toFixedInt(512);
 			spr.limitX = spr.speed;
-			spr.limitY = MathUtil.scaleRate(3072);
+			spr.limitY = MathUtil.toFixedInt(3072);
 			break;
 		}
 		case 117: {
 			spr.animId = 5;
-			spr.speed = MathUtil.scaleRate(4096);
+			spr.speed = MathUtil.toFixedInt(4096);
 			break;
 		}
 		case 10: {
 			spr.animId = 25;
-			spr.speed = MathUtil.scaleRate(512);
-			spr.gravity = MathUtil.scaleRate(1024);
-			spr.limitY = MathUtil.scaleRate(3072);
+			spr.speed = MathUtil.toFixedInt(512);
+			spr.gravity = MathUtil.toFixedInt(1024);
+			spr.limitY = MathUtil.toFixedInt(3072);
 			computeBounds(spr);
 			break;
 		}
@@ -353,18 +353,18 @@ public final class Sprite {
 		}
 		case 17: {
 			spr.animId = 24;
-			spr.speed = MathUtil.scaleRate(512);
-			spr.limitX = MathUtil.scaleRate(1536);
-			spr.limitY = MathUtil.scaleRate(4096);
+			spr.speed = MathUtil.toFixedInt(512);
+			spr.limitX = MathUtil.toFixedInt(1536);
+			spr.limitY = MathUtil.toFixedInt(4096);
 			setAnimFrame(spr, 0);
 			computeBounds(spr);
 			break;
 		}
 		case 18: {
 			spr.animId = 24;
-			spr.gravity = MathUtil.scaleRate(512);
-			spr.speed = MathUtil.scaleRate(-4096);
-			spr.limitY = MathUtil.scaleRate(4096);
+			spr.gravity = MathUtil.toFixedInt(512);
+			spr.speed = MathUtil.toFixedInt(-4096);
+			spr.limitY = MathUtil.toFixedInt(4096);
 			if (spr.params[0] == 0) {
 				spr.params[0] = 32;
 			}
@@ -372,9 +372,9 @@ public final class Sprite {
 		}
 		case 12: {
 			spr.animId = 25;
-			spr.speed = MathUtil.scaleRate(1024);
-			spr.limitX = MathUtil.scaleRate(1024);
-			spr.limitY = MathUtil.scaleRate(0);
+			spr.speed = MathUtil.toFixedInt(1024);
+			spr.limitX = MathUtil.toFixedInt(1024);
+			spr.limitY = MathUtil.toFixedInt(0);
 			// The timer is still 0 here, so the first mode-0 tick moves once in this flipped
 			// direction, then reverses and loads the full timer.
 			Sprite sprite253 = spr;
@@ -389,8 +389,8 @@ public final class Sprite {
 		}
 		case 14: {
 			spr.animId = 26;
-			spr.speed = MathUtil.scaleRate(1024);
-			spr.limitX = MathUtil.scaleRate(1024);
+			spr.speed = MathUtil.toFixedInt(1024);
+			spr.limitX = MathUtil.toFixedInt(1024);
 			switch (spr.mode) {
 			case 0: {
 				spr.mode = 3;
@@ -405,12 +405,12 @@ public final class Sprite {
 		}
 		case 104: {
 			spr.animId = 26;
-			spr.gravity = MathUtil.scaleRate(256);
+			spr.gravity = MathUtil.toFixedInt(256);
 			// flip here is used as a signed factor, so callers pass -1 or 1 rather than a keypad
 			// code.
-			spr.velX = MathUtil.scaleRate(256) * flip;
-			spr.limitY = MathUtil.scaleRate(4096);
-			spr.limitX = MathUtil.scaleRate(4096);
+			spr.velX = MathUtil.toFixedInt(256) * flip;
+			spr.limitY = MathUtil.toFixedInt(4096);
+			spr.limitX = MathUtil.toFixedInt(4096);
 			break;
 		}
 		case 27:
@@ -547,9 +547,9 @@ public final class Sprite {
 		}
 		case 20: {
 			spr.animId = 27;
-			spr.gravity = MathUtil.scaleRate(256);
-			spr.speed = MathUtil.scaleRate(-2816);
-			spr.limitY = MathUtil.scaleRate(2816);
+			spr.gravity = MathUtil.toFixedInt(256);
+			spr.speed = MathUtil.toFixedInt(-2816);
+			spr.limitY = MathUtil.toFixedInt(2816);
 			break;
 		}
 		case 22: {
@@ -568,39 +568,39 @@ public final class Sprite {
 		}
 		case 37: {
 			spr.animId = 38;
-			spr.speed = MathUtil.scaleRate(1024) + 128;
+			spr.speed = MathUtil.toFixedInt(1024) + 128;
 			spr.limitY = 0;
-			spr.limitX = MathUtil.scaleRate(4096);
+			spr.limitX = MathUtil.toFixedInt(4096);
 			break;
 		}
 		case 100: {
 			spr.animId = 0;
-			spr.speed = MathUtil.scaleRate(1024) + 128;
+			spr.speed = MathUtil.toFixedInt(1024) + 128;
 			break;
 		}
 		case 101: {
 			spr.animId = 24;
-			spr.limitX = MathUtil.scaleRate(2048);
-			spr.limitY = MathUtil.scaleRate(4096);
+			spr.limitX = MathUtil.toFixedInt(2048);
+			spr.limitY = MathUtil.toFixedInt(4096);
 			if (flip == 4 || flip == 6) {
-				spr.velX = MathUtil.scaleRate(3840 * spr.direction);
-				spr.velY = MathUtil.scaleRate(-1792);
-				spr.gravity = MathUtil.scaleRate(512);
+				spr.velX = MathUtil.toFixedInt(3840 * spr.direction);
+				spr.velY = MathUtil.toFixedInt(-1792);
+				spr.gravity = MathUtil.toFixedInt(512);
 			} else {
 				// Upward shots remember their start height and are removed once they fall back
 				// below it.
 				spr.params[0] = spr.posY;
 				spr.velX = 0;
-				spr.velY = MathUtil.scaleRate(-3840);
-				spr.gravity = MathUtil.scaleRate(256);
+				spr.velY = MathUtil.toFixedInt(-3840);
+				spr.gravity = MathUtil.toFixedInt(256);
 			}
 			spr.direction = (byte) flip;
 			break;
 		}
 		case 102: {
 			spr.animId = 19;
-			spr.gravity = MathUtil.scaleRate(1024);
-			spr.limitY = MathUtil.scaleRate(1024);
+			spr.gravity = MathUtil.toFixedInt(1024);
+			spr.limitY = MathUtil.toFixedInt(1024);
 			break;
 		}
 		case 109: {
@@ -621,18 +621,18 @@ public final class Sprite {
 			spr.animId = 35;
 			// These types copy the player's physics, so Player.player must exist before they
 			// spawn.
-			spr.speed = Player.player.speed;
-			spr.gravity = Player.player.gravity;
-			spr.limitX = Player.player.limitX;
-			spr.limitY = Player.player.limitY;
+			spr.speed = PlayerLogic.player.speed;
+			spr.gravity = PlayerLogic.player.gravity;
+			spr.limitX = PlayerLogic.player.limitX;
+			spr.limitY = PlayerLogic.player.limitY;
 			break;
 		case 121: {
 			spr.animId = 23;
-			spr.velX = MathUtil.scaleRate(512) * flip;
-			spr.velY = MathUtil.scaleRate(-1536);
-			spr.limitX = MathUtil.scaleRate(4096);
-			spr.limitY = MathUtil.scaleRate(4096);
-			spr.gravity = MathUtil.scaleRate(256);
+			spr.velX = MathUtil.toFixedInt(512) * flip;
+			spr.velY = MathUtil.toFixedInt(-1536);
+			spr.limitX = MathUtil.toFixedInt(4096);
+			spr.limitY = MathUtil.toFixedInt(4096);
+			spr.gravity = MathUtil.toFixedInt(256);
 			spr.params[3] = 85;
 			spr.timer = spr.params[3];
 			break;
@@ -672,7 +672,7 @@ public final class Sprite {
 		// Advances 6 degrees per frame, so a ring turns fully every 60 frames.
 		angle += angleStep;
 		angle %= 360;
-		int yBias = ((MathUtil.gameMode == 5) ? 0 : 8);
+		int yBias = ((MathUtil.state == 5) ? 0 : 8);
 		// Drawing runs from the end of the pool, so later-spawned sprites go underneath. The
 		// second pass draws a few types again on top.
 		for (int i = Sprite.count - 1; i >= 0; --i) {
@@ -685,8 +685,8 @@ public final class Sprite {
 			final byte h = GameAssets.entityFlagC[spr.type];
 			if ((GameState.currentLevel != 8 || spr.type != 1 || GameState.getLives() != 0)
 					&& (spr.type == 124 || Camera.overlapsArea(x, y, w, h))
-					&& (spr != Player.player || Player.cooldown % 2 != 0
-							|| Player.cooldown <= 0 || Player.hopCount != 0)) {
+					&& (spr != PlayerLogic.player || PlayerLogic.cooldown % 2 != 0
+							|| PlayerLogic.cooldown <= 0 || PlayerLogic.knockbackTimer != 0)) {
 				if (GameAssets.entityKind[spr.type] != 1) {
 					continue;
 				}
@@ -694,74 +694,74 @@ public final class Sprite {
 				case 3:
 					for (int j = 0; j < Sprite.segments; ++j) {
 						final int deg = (j * 360 / Sprite.segments + angle) % 360;
-						final int a = MathUtil.scale(Sprite.radius << 8, 128);
-						final int b = MathUtil.scale(Sprite.radius << 8, 512);
-						final int sx = MathUtil.scale(MathUtil.cos(deg), a);
-						final int sy = MathUtil.scale(MathUtil.sin(deg), b);
+						final int a = MathUtil.scaleFixed(Sprite.radius << 8, 128);
+						final int b = MathUtil.scaleFixed(Sprite.radius << 8, 512);
+						final int sx = MathUtil.scaleFixed(MathUtil.cos(deg), a);
+						final int sy = MathUtil.scaleFixed(MathUtil.sin(deg), b);
 						final int px = x + (w >> 1) - (sx >> 8);
 						final int py = y + (h >> 1) + (sy >> 8);
 						g.setClip(px, py, 3, 3);
-						ImageUtil.drawImage(g, GameAssets.images[20], px,
+						ImageLoader.drawImage(g, GameAssets.images[20], px,
 								py, 0);
 					}
 					break;
 				case 4:
 					for (int j = 0; j < Sprite.segments; ++j) {
 						final int deg = (j * 360 / Sprite.segments + angle) % 360;
-						final int a = MathUtil.scale(Sprite.radius << 8, 128);
+						final int a = MathUtil.scaleFixed(Sprite.radius << 8, 128);
 						final int b = MathUtil
-								.scale(Sprite.radius * 2 << 8, 512);
-						final int sx = MathUtil.scale(MathUtil.cos(deg), a);
-						final int sy = MathUtil.scale(MathUtil.sin(deg), b);
+								.scaleFixed(Sprite.radius * 2 << 8, 512);
+						final int sx = MathUtil.scaleFixed(MathUtil.cos(deg), a);
+						final int sy = MathUtil.scaleFixed(MathUtil.sin(deg), b);
 						final int r = ((spr.direction == -1) ? 180 : 0);
-						final int rx = MathUtil.scale(sx,
+						final int rx = MathUtil.scaleFixed(sx,
 								MathUtil.cos(r))
-								- MathUtil.scale(sy,
+								- MathUtil.scaleFixed(sy,
 										MathUtil.sin(r));
-						final int ry = MathUtil.scale(sx,
+						final int ry = MathUtil.scaleFixed(sx,
 								MathUtil.sin(r))
-								+ MathUtil.scale(sy,
+								+ MathUtil.scaleFixed(sy,
 										MathUtil.cos(r));
 						final int px = x + (w >> 1) - (rx >> 8);
 						final int py = y + (h >> 1) + (ry >> 8);
-						final int lit = (MathUtil.scale(MathUtil.cos(deg),
+						final int lit = (MathUtil.scaleFixed(MathUtil.cos(deg),
 								32512) >> 8) + 128;
 						// lit * 6 / 256 picks one of six dot sizes, 0 through 5. Any other value
 						// draws nothing.
 						switch (lit * 6 / 256) {
 						case 0: {
 							g.setClip(px, py, 3, 3);
-							ImageUtil.drawImage(g, GameAssets.images[20],
+							ImageLoader.drawImage(g, GameAssets.images[20],
 									px - 159, py, 0);
 							break;
 						}
 						case 1: {
 							g.setClip(px - 1, py, 5, 5);
-							ImageUtil.drawImage(g, GameAssets.images[20],
+							ImageLoader.drawImage(g, GameAssets.images[20],
 									px - 162 - 1, py, 0);
 							break;
 						}
 						case 2: {
 							g.setClip(px - 2, py, 7, 7);
-							ImageUtil.drawImage(g, GameAssets.images[20],
+							ImageLoader.drawImage(g, GameAssets.images[20],
 									px - 167 - 2, py, 0);
 							break;
 						}
 						case 3: {
 							g.setClip(px - 3, py, 9, 9);
-							ImageUtil.drawImage(g, GameAssets.images[20],
+							ImageLoader.drawImage(g, GameAssets.images[20],
 									px - 174 - 3, py, 0);
 							break;
 						}
 						case 4: {
 							g.setClip(px - 4, py, 11, 11);
-							ImageUtil.drawImage(g, GameAssets.images[20],
+							ImageLoader.drawImage(g, GameAssets.images[20],
 									px - 183 - 4, py, 0);
 							break;
 						}
 						case 5: {
 							g.setClip(px - 5, py, 13, 13);
-							ImageUtil.drawImage(g, GameAssets.images[20],
+							ImageLoader.drawImage(g, GameAssets.images[20],
 									px - 194 - 5, py, 0);
 							break;
 						}
@@ -774,24 +774,24 @@ public final class Sprite {
 						// Only the back half of the ring is drawn here. The second pass draws the
 						// front half over the other sprites.
 						if (deg > 45 && deg < 225) {
-							final int a = MathUtil.scale(Sprite.radius << 8,
+							final int a = MathUtil.scaleFixed(Sprite.radius << 8,
 									128);
-							final int b = MathUtil.scale(Sprite.radius << 8,
+							final int b = MathUtil.scaleFixed(Sprite.radius << 8,
 									512);
-							final int sx = MathUtil.scale(
+							final int sx = MathUtil.scaleFixed(
 									MathUtil.cos(deg), a);
-							final int sy = MathUtil.scale(
+							final int sy = MathUtil.scaleFixed(
 									MathUtil.sin(deg), b);
 							final int r = spr.params[3];
-							final int rx = MathUtil.scale(sx,
+							final int rx = MathUtil.scaleFixed(sx,
 									MathUtil.cos(r))
-									- MathUtil.scale(sy,
+									- MathUtil.scaleFixed(sy,
 											MathUtil.sin(r));
-							final int ry = MathUtil.scale(sx,
+							final int ry = MathUtil.scaleFixed(sx,
 									MathUtil.sin(r))
-									+ MathUtil.scale(sy,
+									+ MathUtil.scaleFixed(sy,
 											MathUtil.cos(r));
-							final int lit = (MathUtil.scale(
+							final int lit = (MathUtil.scaleFixed(
 									MathUtil.cos(deg), 32512) >> 8) + 128;
 							final int depth = lit * 4 / 256;
 							int s;
@@ -827,7 +827,7 @@ public final class Sprite {
 								continue;
 							}
 							}
-							ImageUtil.drawImage(g, GameAssets.images[20],
+							ImageLoader.drawImage(g, GameAssets.images[20],
 									px - (deg + Sprite.offset * 18), py,
 									0);
 						}
@@ -874,7 +874,7 @@ public final class Sprite {
 							}
 							if (spr.type == 124) {
 								g.setClip(px2, py2 - 8, cw, ch);
-								ImageUtil.drawImage(
+								ImageLoader.drawImage(
 										g,
 										GameAssets.images[spr.animId],
 										px2 - GameAssets.partDataX[fi],
@@ -882,7 +882,7 @@ public final class Sprite {
 										0);
 							} else {
 								g.setClip(px2, py2, cw, ch);
-								ImageUtil.drawImage(
+								ImageLoader.drawImage(
 										g,
 										GameAssets.images[spr.animId],
 										px2 - GameAssets.partDataX[fi], py2
@@ -921,20 +921,20 @@ public final class Sprite {
 						if (deg > 45 && deg < 225) {
 							continue;
 						}
-						final int a = MathUtil.scale(Sprite.radius << 8, 128);
-						final int b = MathUtil.scale(Sprite.radius << 8, 512);
-						final int sx = MathUtil.scale(MathUtil.cos(deg), a);
-						final int sy = MathUtil.scale(MathUtil.sin(deg), b);
+						final int a = MathUtil.scaleFixed(Sprite.radius << 8, 128);
+						final int b = MathUtil.scaleFixed(Sprite.radius << 8, 512);
+						final int sx = MathUtil.scaleFixed(MathUtil.cos(deg), a);
+						final int sy = MathUtil.scaleFixed(MathUtil.sin(deg), b);
 						final int r = spr.params[3];
-						final int rx = MathUtil.scale(sx,
+						final int rx = MathUtil.scaleFixed(sx,
 								MathUtil.cos(r))
-								- MathUtil.scale(sy,
+								- MathUtil.scaleFixed(sy,
 										MathUtil.sin(r));
-						final int ry = MathUtil.scale(sx,
+						final int ry = MathUtil.scaleFixed(sx,
 								MathUtil.sin(r))
-								+ MathUtil.scale(sy,
+								+ MathUtil.scaleFixed(sy,
 										MathUtil.cos(r));
-						final int lit = (MathUtil.scale(MathUtil.cos(deg),
+						final int lit = (MathUtil.scaleFixed(MathUtil.cos(deg),
 								32512) >> 8) + 128;
 						final int depth = lit * 4 / 256;
 						int s;
@@ -970,7 +970,7 @@ public final class Sprite {
 							continue;
 						}
 						}
-						ImageUtil.drawImage(g, GameAssets.images[20],
+						ImageLoader.drawImage(g, GameAssets.images[20],
 								px - (deg + Sprite.offset * 18), py,
 								0);
 					}
@@ -989,7 +989,7 @@ public final class Sprite {
 				case 100:
 				case 123:{
 					// These two types are redrawn on top only in mode 2 or on level 8.
-					if (MathUtil.gameMode != 2
+					if (MathUtil.state != 2
 							&& GameState.currentLevel != 8) {
 						continue;
 					}
@@ -1010,7 +1010,7 @@ public final class Sprite {
 					final byte ch = GameAssets.partFlagsB[fi];
 					if (Camera.overlapsArea(px2, py2, cw, ch)) {
 						g.setClip(px2, py2, cw, ch);
-						ImageUtil.drawImage(g, GameAssets.images[spr.animId],
+						ImageLoader.drawImage(g, GameAssets.images[spr.animId],
 								px2 - GameAssets.partDataX[fi], py2
 										- GameAssets.partDataY[fi], 0);
 					}
@@ -1024,7 +1024,7 @@ public final class Sprite {
 		final int y = Camera.toScreenY(spr.posY) + GameAssets.entityFlagA[spr.type];
 		final byte w = GameAssets.entityFlagB[spr.type];
 		final byte h = GameAssets.entityFlagC[spr.type];
-		switch (MathUtil.gameMode) {
+		switch (MathUtil.state) {
 		case 1:
 		case 6: {
 			// The shared timer drops once per tick before any type logic, so the type checks see
@@ -1109,12 +1109,12 @@ public final class Sprite {
 					// The player's 16x16-pixel box is tested against the patrol rectangle built by
 					// computeBounds. The sprite reacts only when the player is on the side it
 					// faces.
-					if (MathUtil.overlapsRect(Player.player.posX,
-							Player.player.posY, 4096, 4096,
+					if (MathUtil.rectsIntersect(PlayerLogic.player.posX,
+							PlayerLogic.player.posY, 4096, 4096,
 							spr.params[0], spr.params[1],
 							spr.params[2], spr.params[3])
-							&& ((spr.direction == 1 && Player.player.posX > spr.posX)
-									|| (spr.direction == -1 && Player.player.posX < spr.posX))) {
+							&& ((spr.direction == 1 && PlayerLogic.player.posX > spr.posX)
+									|| (spr.direction == -1 && PlayerLogic.player.posX < spr.posX))) {
 						setAnimFrame(spr, 6);
 						// Sets velocity directly for a small hop. Mode 3 waits 8 ticks, then mode
 						// 4 dashes at three times walking speed for up to 16 ticks while there is
@@ -1171,7 +1171,7 @@ public final class Sprite {
 				spr.limitY = 256;
 				switch (spr.mode) {
 				case 0: {
-					spr.direction = (byte) ((Player.player.posX > spr.posX) ? 1
+					spr.direction = (byte) ((PlayerLogic.player.posX > spr.posX) ? 1
 							: -1);
 					if (spr.timer <= 0) {
 						spr.timer = 48;
@@ -1196,7 +1196,7 @@ public final class Sprite {
 					break;
 				}
 				case 1: {
-					spr.direction = (byte) ((Player.player.posX > spr.posX) ? 1
+					spr.direction = (byte) ((PlayerLogic.player.posX > spr.posX) ? 1
 							: -1);
 					if (spr.timer <= 0) {
 						spr.timer = 48;
@@ -1230,8 +1230,8 @@ public final class Sprite {
 					}
 					// Drops a type 104 when within half a tile of the player horizontally, then
 					// changes to plain walking (mode 0), so it drops only once.
-					if (MathUtil.abs(spr.posX
-							- Player.player.posX) < (TileMap.tileSize >> 1) << 8) {
+					if (MathUtil.absValue(spr.posX
+							- PlayerLogic.player.posX) < (TileMap.tileSize >> 1) << 8) {
 						spawn((byte) 104, spr.posX
 								+ ((spr.direction == -1) ? 4096 : 1024),
 								spr.posY + (TileMap.tileSize << 8),
@@ -1246,7 +1246,7 @@ public final class Sprite {
 				// mode 1 or mode 0. spawn maps incoming modes 0 and 1 to 3 and 2.
 				case 2: {
 					if (Camera.overlapsArea(x, y, w, h)) {
-						spr.direction = (byte) ((spr.posX < Player.player.posX) ? 1
+						spr.direction = (byte) ((spr.posX < PlayerLogic.player.posX) ? 1
 								: -1);
 						spr.mode = 1;
 						setAnimFrame(spr, 2);
@@ -1256,7 +1256,7 @@ public final class Sprite {
 				}
 				case 3: {
 					if (Camera.overlapsArea(x, y, w, h)) {
-						spr.direction = (byte) ((spr.posX < Player.player.posX) ? 1
+						spr.direction = (byte) ((spr.posX < PlayerLogic.player.posX) ? 1
 								: -1);
 						spr.mode = 0;
 						setAnimFrame(spr, 0);
@@ -1291,8 +1291,8 @@ public final class Sprite {
 					if (spr.velY > 0) {
 						setAnimFrame(spr, 6);
 					}
-					if (MathUtil.abs(spr.velY) < MathUtil
-							.scaleRate(512)) {
+					if (MathUtil.absValue(spr.velY) < MathUtil
+							.toFixedInt(512)) {
 						setAnimFrame(spr, 4);
 					}
 					if (collides(spr, 0, 512) && spr.velY > 0) {
@@ -1319,11 +1319,11 @@ public final class Sprite {
 					// Triggers when the player is within half a tile horizontally and below the
 					// sprite by less than 39936 units (156 pixels). It then shakes for 8 ticks and
 					// falls until it hits something.
-					if ((MathUtil.abs(spr.posX
-							- Player.player.posX) < (TileMap.tileSize >> 1) << 8)
-							&& (spr.posY < Player.player.posY && MathUtil
-									.abs(spr.posY
-											- Player.player.posY) < 39936)) {
+					if ((MathUtil.absValue(spr.posX
+							- PlayerLogic.player.posX) < (TileMap.tileSize >> 1) << 8)
+							&& (spr.posY < PlayerLogic.player.posY && MathUtil
+									.absValue(spr.posY
+											- PlayerLogic.player.posY) < 39936)) {
 						spr.timer = 8;
 						spr.mode = 2;
 						break;
@@ -1337,8 +1337,8 @@ public final class Sprite {
 					if (spr.timer == 0) {
 						spr.mode = 3;
 						spr.flags = 20;
-						spr.gravity = MathUtil.scaleRate(256);
-						spr.limitY = MathUtil.scaleRate(4096);
+						spr.gravity = MathUtil.toFixedInt(256);
+						spr.limitY = MathUtil.toFixedInt(4096);
 						break;
 					}
 					break;
@@ -1355,7 +1355,7 @@ public final class Sprite {
 				break;
 			}
 			case 20: {
-				spr.direction = (byte) ((Player.player.posX > spr.posX) ? 1
+				spr.direction = (byte) ((PlayerLogic.player.posX > spr.posX) ? 1
 						: -1);
 				switch (spr.mode) {
 				case 0: {
@@ -1395,8 +1395,8 @@ public final class Sprite {
 			case 121: {
 				if (collides(spr, 0, 256)) {
 					spr.posY -= spr.posY % (TileMap.tileSize << 8);
-					spr.velX = MathUtil.scale(spr.velX, 128);
-					spr.velY = MathUtil.scale(spr.velY, 128) * -1;
+					spr.velX = MathUtil.scaleFixed(spr.velX, 128);
+					spr.velY = MathUtil.scaleFixed(spr.velY, 128) * -1;
 				}
 				switch (spr.mode) {
 				case 0: {
@@ -1426,12 +1426,12 @@ public final class Sprite {
 				if (spr.target == null) {
 					final int playerDx = spr.posX - Camera.posX;
 					if (playerDx >= 20480
-							&& Player.player.direction == 1) {
+							&& PlayerLogic.player.direction == 1) {
 						spr.target = spawn((byte) spr.params[0],
 								spr.posX, spr.posY, 4, spr.params[1], 0, 0);
 					}
 					if (playerDx <= -20480
-							&& Player.player.direction == -1) {
+							&& PlayerLogic.player.direction == -1) {
 						spr.target = spawn((byte) spr.params[0],
 								spr.posX, spr.posY, 6, spr.params[1], 0, 0);
 						break;
@@ -1458,9 +1458,9 @@ public final class Sprite {
 				case 7: {
 					if (spr.timer < 0) {
 						setAnimFrame(spr, 0);
-						spr.timer = MathUtil.random(64) + 32;
+						spr.timer = MathUtil.nextRandom(64) + 32;
 						spr.mode = 1;
-						spr.speed = MathUtil.scaleRate(512);
+						spr.speed = MathUtil.toFixedInt(512);
 						break;
 					}
 					break;
@@ -1478,12 +1478,12 @@ public final class Sprite {
 						spr.direction *= -1;
 						setAnimFrame(spr, 0);
 					}
-					if (MathUtil.overlapsRect(Player.player.posX,
-							Player.player.posY, 4096, 4096,
+					if (MathUtil.rectsIntersect(PlayerLogic.player.posX,
+							PlayerLogic.player.posY, 4096, 4096,
 							spr.params[0], spr.params[1],
 							spr.params[2], spr.params[3])) {
-						if ((spr.direction == 1 && Player.player.posX > spr.posX)
-								|| (spr.direction == -1 && Player.player.posX < spr.posX)) {
+						if ((spr.direction == 1 && PlayerLogic.player.posX > spr.posX)
+								|| (spr.direction == -1 && PlayerLogic.player.posX < spr.posX)) {
 							spr.timer = 8;
 							setAnimFrame(spr, 6);
 							spr.mode = ((spr.mode == 1) ? (byte) 6 : (byte) 2);
@@ -1496,7 +1496,7 @@ public final class Sprite {
 				case 2:
 				case 6: {
 					if (spr.timer <= 0) {
-						spr.speed = MathUtil.scaleRate(128);
+						spr.speed = MathUtil.toFixedInt(128);
 						setAnimFrame(spr, 2);
 						if (spr.mode == 6) {
 							spr.mode = 9;
@@ -1512,11 +1512,11 @@ public final class Sprite {
 					// then removes the sprite once it is off screen.
 					if (!collides(spr, spr.velX, 256)
 							|| collides(spr, spr.velX, -256)) {
-						spr.gravity = MathUtil.scaleRate(256);
-						spr.velX = MathUtil.scaleRate(4 * spr.direction << 8);
-						spr.velY = MathUtil.scaleRate(-2048);
-						spr.limitY = MathUtil.scaleRate(4096);
-						spr.limitX = MathUtil.scaleRate(4096);
+						spr.gravity = MathUtil.toFixedInt(256);
+						spr.velX = MathUtil.toFixedInt(4 * spr.direction << 8);
+						spr.velY = MathUtil.toFixedInt(-2048);
+						spr.limitY = MathUtil.toFixedInt(4096);
+						spr.limitX = MathUtil.toFixedInt(4096);
 						spr.mode = 12;
 					}
 					final Sprite sprite253 = spr;
@@ -1533,19 +1533,19 @@ public final class Sprite {
 				case 5:
 				case 11: {
 					if (spr.timer < 0) {
-						if (MathUtil.random(2) == 0) {
+						if (MathUtil.nextRandom(2) == 0) {
 							spr.direction *= -1;
 						}
-						spr.timer = MathUtil.random(128) + 16;
+						spr.timer = MathUtil.nextRandom(128) + 16;
 						setAnimFrame(spr, 0);
 						spr.mode = ((spr.mode == 11) ? (byte) 1 : (byte) 0);
 					}
-					if (MathUtil.overlapsRect(Player.player.posX,
-							Player.player.posY, 4096, 4096,
+					if (MathUtil.rectsIntersect(PlayerLogic.player.posX,
+							PlayerLogic.player.posY, 4096, 4096,
 							spr.params[0], spr.params[1],
 							spr.params[2], spr.params[3])
-							&& ((spr.direction == 1 && Player.player.posX > spr.posX)
-									|| (spr.direction == -1 && Player.player.posX < spr.posX))) {
+							&& ((spr.direction == 1 && PlayerLogic.player.posX > spr.posX)
+									|| (spr.direction == -1 && PlayerLogic.player.posX < spr.posX))) {
 						spr.timer = 8;
 						setAnimFrame(spr, 6);
 						spr.mode = ((spr.mode == 1) ? (byte) 6 : (byte) 2);
@@ -1558,8 +1558,8 @@ public final class Sprite {
 					spr.velX = 0;
 					if (spr.timer <= 0) {
 						setAnimFrame(spr, 0);
-						spr.timer = MathUtil.random(64) + 32;
-						spr.speed = MathUtil.scaleRate(512);
+						spr.timer = MathUtil.nextRandom(64) + 32;
+						spr.speed = MathUtil.toFixedInt(512);
 						if (spr.mode == 8) {
 							spr.mode = 1;
 							break;
@@ -1584,7 +1584,7 @@ public final class Sprite {
 				}
 				case 9: {
 					final int old = spr.direction;
-					spr.direction = (byte) ((Player.player.posX > spr.posX) ? 1
+					spr.direction = (byte) ((PlayerLogic.player.posX > spr.posX) ? 1
 							: -1);
 					if (old != spr.direction) {
 						spr.mode = 10;
@@ -1596,8 +1596,8 @@ public final class Sprite {
 					}
 					// While the player stays in the patrol rectangle the chase timer is refreshed.
 					// After 16 ticks without the player, the sprite stops and recovers in mode 7.
-					if (MathUtil.overlapsRect(Player.player.posX,
-							Player.player.posY, 4096, 4096,
+					if (MathUtil.rectsIntersect(PlayerLogic.player.posX,
+							PlayerLogic.player.posY, 4096, 4096,
 							spr.params[0], spr.params[1],
 							spr.params[2], spr.params[3])) {
 						spr.timer = 16;
@@ -1695,15 +1695,15 @@ public final class Sprite {
 			case 117: {
 				switch (spr.mode) {
 				case 0: {
-					final int dx = Player.player.posX;
-					final int dy = Player.player.posY - (TileMap.tileSize << 8);
+					final int dx = PlayerLogic.player.posX;
+					final int dy = PlayerLogic.player.posY - (TileMap.tileSize << 8);
 					final int xx = dx - spr.posX;
 					final int yy = dy - spr.posY;
-					final int d = MathUtil.distance(xx, yy);
+					final int d = MathUtil.approxDistance(xx, yy);
 					// Once within one step of the point one tile above the player, it snaps to
 					// that point and starts carrying the player.
 					if (d < spr.speed) {
-						Player.setActionFrame((Player.player.direction == -1) ?
+						PlayerLogic.setActionFrame((PlayerLogic.player.direction == -1) ?
 								9 : 4);
 						spr.posX = dx;
 						spr.posY = dy;
@@ -1711,43 +1711,43 @@ public final class Sprite {
 						break;
 					}
 					final Sprite sprite = spr;
-					sprite.posX += MathUtil.scale(MathUtil.ratio(xx, d), spr.speed);
+					sprite.posX += MathUtil.scaleFixed(MathUtil.divFixed(xx, d), spr.speed);
 					final Sprite sprite255 = spr;
-					sprite255.posY += MathUtil.scale(MathUtil.ratio(yy, d), spr.speed);
+					sprite255.posY += MathUtil.scaleFixed(MathUtil.divFixed(yy, d), spr.speed);
 					break;
 				}
 				case 2: {
 					// While carrying, the camera is held 128 pixels above the player, and the
 					// player is placed 16 pixels below the sprite.
-					Camera.posY = Player.player.posY - 32768;
-					final int dx2 = Player.targetX;
-					final int dy2 = Player.targetY;
+					Camera.posY = PlayerLogic.player.posY - 32768;
+					final int dx2 = PlayerLogic.targetX;
+					final int dy2 = PlayerLogic.targetY;
 					final int xx2 = dx2 - spr.posX;
 					final int yy2 = dy2 - spr.posY;
-					final int d2 = MathUtil.distance(xx2, yy2);
+					final int d2 = MathUtil.approxDistance(xx2, yy2);
 					// On arrival the player is released with this sprite's velocity along the
 					// path, and the sprite leaves toward (-10, -10).
 					if (d2 < spr.speed) {
 						spr.posX = dx2;
 						spr.posY = dy2;
-						Player.frozen = false;
-						Player.player.limitX = MathUtil.scaleRate(4096);
-						Player.player.limitY = MathUtil.scaleRate(4096);
-						Player.player.gravity = MathUtil.scaleRate(1024);
-						Player.player.velX = MathUtil.scale(
-								MathUtil.ratio(xx2, d2), spr.speed);
-						Player.player.velY = MathUtil.scale(
-								MathUtil.ratio(yy2, d2), spr.speed);
-						Player.setState(11);
+						PlayerLogic.frozen = false;
+						PlayerLogic.player.limitX = MathUtil.toFixedInt(4096);
+						PlayerLogic.player.limitY = MathUtil.toFixedInt(4096);
+						PlayerLogic.player.gravity = MathUtil.toFixedInt(1024);
+						PlayerLogic.player.velX = MathUtil.scaleFixed(
+								MathUtil.divFixed(xx2, d2), spr.speed);
+						PlayerLogic.player.velY = MathUtil.scaleFixed(
+								MathUtil.divFixed(yy2, d2), spr.speed);
+						PlayerLogic.setState(11);
 						spr.mode = 3;
 						break;
 					}
 					final Sprite sprite256 = spr;
-					sprite256.posX += MathUtil.scale(MathUtil.ratio(xx2, d2), spr.speed);
+					sprite256.posX += MathUtil.scaleFixed(MathUtil.divFixed(xx2, d2), spr.speed);
 					final Sprite sprite257 = spr;
-					sprite257.posY += MathUtil.scale(MathUtil.ratio(yy2, d2), spr.speed);
-					Player.player.posX = spr.posX;
-					final Sprite player = Player.player;
+					sprite257.posY += MathUtil.scaleFixed(MathUtil.divFixed(yy2, d2), spr.speed);
+					PlayerLogic.player.posX = spr.posX;
+					final Sprite player = PlayerLogic.player;
 					player.posY = spr.posY + 4096;
 					break;
 				}
@@ -1756,15 +1756,15 @@ public final class Sprite {
 					final int yy = 0;
 					final int dx = -10 - spr.posX;
 					final int dy = -10 - spr.posY;
-					final int d = MathUtil.distance(dx, dy);
+					final int d = MathUtil.approxDistance(dx, dy);
 					if (d < spr.speed) {
 						spr.alive = false;
 						break;
 					}
 					final Sprite sprite2 = spr;
-					sprite2.posX += MathUtil.scale(MathUtil.ratio(dx, d), spr.speed);
+					sprite2.posX += MathUtil.scaleFixed(MathUtil.divFixed(dx, d), spr.speed);
 					final Sprite sprite258 = spr;
-					sprite258.posY += MathUtil.scale(MathUtil.ratio(dy, d), spr.speed);
+					sprite258.posY += MathUtil.scaleFixed(MathUtil.divFixed(dy, d), spr.speed);
 					break;
 				}
 				}
@@ -1795,7 +1795,7 @@ public final class Sprite {
 				break;
 			}
 			case 100: {
-				Player.update();
+				PlayerLogic.update();
 				break;
 			}
 			// The timer falls twice per tick for this type (once above, once here). Starting from
@@ -1816,7 +1816,7 @@ public final class Sprite {
 			GameScript.updateMover(spr);
 			switch (spr.type) {
 			case 100: {
-				Player.update();
+				PlayerLogic.update();
 				break;
 			}
 			}
@@ -1825,7 +1825,7 @@ public final class Sprite {
 		case 3: {
 			switch (spr.type) {
 			case 100: {
-				Player.update();
+				PlayerLogic.update();
 				break;
 			}
 			}
@@ -1844,7 +1844,7 @@ public final class Sprite {
 		for (int i = 0; i < Sprite.count; ++i) {
 			final Sprite spr = Sprite.pool[i];
 			if (type == spr.type) {
-				spr.frame = GameAssets.animFrameTable[GameAssets.frameFirstSprite[type]
+				spr.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[type]
 						+ frameIdx];
 				spr.frameTimer = GameAssets.frameFlags[spr.frame];
 			}
@@ -1864,7 +1864,7 @@ public final class Sprite {
 	 * facing right uses entry base + 3, so anim should be even.
 	 */
 	public static final void setAnimFrame(final Sprite spr, final int anim) {
-		spr.frame = GameAssets.animFrameTable[GameAssets.frameFirstSprite[spr.type] + anim
+		spr.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[spr.type] + anim
 				+ ((spr.direction == 1) ? 1 : 0)];
 		spr.frameTimer = GameAssets.frameFlags[spr.frame];
 	}

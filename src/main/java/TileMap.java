@@ -154,7 +154,7 @@ public final class TileMap {
         // Update only the actual number of background layers
         for (int i = 0; i < GameAssets.bgLayerCount[characterIndex]; i++) {
             // Multiply delta by layer scale
-            scrollOffsets[i] += MathUtil.multiplyFixed(camDelta, GameAssets.bgTileW[characterIndex][i]);
+            scrollOffsets[i] += MathUtil.scaleFixed(camDelta, GameAssets.bgTileW[characterIndex][i]);
             // Keeps each offset within plus or minus widthFixed. drawLevel pairs each layer with a
             // copy one width away to cover the other side.
             if (scrollOffsets[i] < -GameCanvas2.widthFixed) scrollOffsets[i] += GameCanvas2.widthFixed;
@@ -163,7 +163,7 @@ public final class TileMap {
 
         // Apply parallax to animations
         for (int i = 0; i < GameAssets.animCount[characterIndex]; i++) {
-            GameAssets.animX[characterIndex][i] += MathUtil.multiplyFixed(camDelta, GameAssets.animFrame[characterIndex][i]);
+            GameAssets.animX[characterIndex][i] += MathUtil.scaleFixed(camDelta, GameAssets.animFrame[characterIndex][i]);
             // An animation whose right edge (x plus its width animFlagB) has left the screen on
             // the left re-enters at the right edge. One past the right edge is placed its own
             // width left of 0.
@@ -182,15 +182,15 @@ public final class TileMap {
         if (!running) return;
 
         // Draw parallax background layers only in these screen/music states
-        if (MathUtil.currentScreen == 5
-                || MathUtil.currentScreen == 7
-                || MathUtil.currentScreen == 1
-                || MathUtil.currentScreen == 3
+        if (MathUtil.state == 5
+                || MathUtil.state == 7
+                || MathUtil.state == 1
+                || MathUtil.state == 3
                 || GameAssets.currentMusic != GameAssets.finalDanceScript
                 || (GameAssets.currentMusic == GameAssets.finalDanceScript &&
-                    (GameState.distance == 0 && MathUtil.currentScreen == 4 && MathUtil.subState != 10
-                     || MathUtil.currentScreen == 2
-                     || MathUtil.currentScreen == 8 && MathUtil.subState == 2))) {
+                    (GameState.distance == 0 && MathUtil.state == 4 && MathUtil.prevState != 10
+                     || MathUtil.state == 2
+                     || MathUtil.state == 8 && MathUtil.prevState == 2))) {
         // Draw the front image at its parallax position and once more shifted by the canvas width
         for (int i = 0; i < GameAssets.bgLayerCount[characterIndex]; i++) {
             g.setClip(0, 0, 240, 300);
@@ -202,7 +202,7 @@ public final class TileMap {
         }
 
         // Draw animation layers from backImage, skipped for this music on screen 4
-        if (!(GameAssets.currentMusic == GameAssets.finalWhalingScript && MathUtil.currentScreen == 4)) {
+        if (!(GameAssets.currentMusic == GameAssets.finalWhalingScript && MathUtil.state == 4)) {
         for (int i = 0; i < GameAssets.animCount[characterIndex]; i++) {
             int animX = GameAssets.animX[characterIndex][i] >> 8;
             int animY = GameAssets.animY[characterIndex][i] >> 8;
@@ -269,7 +269,7 @@ public final class TileMap {
             // Uses one clip per x column of tiles. tileImage is a horizontal strip, so tile n is
             // shown by shifting the strip left by n * tileSize.
             int posX = x * tileSize - startX;
-            g.setClip(posX, 0, tileSize, GameCanvas2.canvasHeight);
+            g.setClip(posX, 0, tileSize, GameCanvas2.screenHeight);
             for (int y = 0; y < viewCols; y++) {
                 ++index;
                 // Negative values are empty cells or tiles already drawn as part of a pattern
@@ -466,8 +466,8 @@ public final class TileMap {
                 // a 320-pixel canvas with 16-pixel tiles holds 20 tiles, so a map 13 tiles tall
                 // gets heightDelta 7. tileSize still holds the previous load's value here, because
                 // it is set from tileStyle only after the file is read.
-                if (mapCols < GameCanvas2.canvasHeight / tileSize) {
-                    heightDelta = GameCanvas2.canvasHeight / tileSize - mapCols;
+                if (mapCols < GameCanvas2.screenHeight / tileSize) {
+                    heightDelta = GameCanvas2.screenHeight / tileSize - mapCols;
                     System.out.println("height delta: " + heightDelta);
                 }
 
@@ -535,7 +535,7 @@ public final class TileMap {
                             extent += heightDelta;
                         }
 
-                        Sprite.spawn(tcolor, MathUtil.toFixed(objX << 8), MathUtil.toFixed(objY << 8), attr, tpid, arg, extent);
+                        Sprite.spawn(tcolor, MathUtil.toFixedInt(objX << 8), MathUtil.toFixedInt(objY << 8), attr, tpid, arg, extent);
                     }
                 }
 
@@ -673,7 +673,7 @@ public final class TileMap {
             Sprite sprite = Sprite.pool[i];
             // Only platform sprites of type 1 are tested. The probe is a 1-pixel point checked
             // against the entity's box, offset by the GameAssets tables and 8 pixels lower.
-            if (sprite.type == 1 && MathUtil.overlaps(wx >> 8, wy >> 8, 1, 1,
+            if (sprite.type == 1 && MathUtil.rectsIntersect(wx >> 8, wy >> 8, 1, 1,
                 (sprite.posX >> 8) + GameAssets.entityTimer[sprite.type],
                 (sprite.posY >> 8) + GameAssets.entityFlagA[sprite.type] + 8,
                 GameAssets.entityFlagB[sprite.type],
@@ -791,7 +791,7 @@ public final class TileMap {
             // slope term from the kind's direction and wx, plus hitOffsets in 8.8. The tile top
             // comes from snapping wy down to a 16-pixel step (4096 in 8.8); for example, 5000
             // becomes 4096.
-            return wy >= (((wy >> 12) << 12) + MathUtil.multiplyFixed(MathUtil.scaleFixed(-cosTable[kind], sinTable[kind]), MathUtil.wrapFixed(wx, tileSize << 8)) + (hitOffsets[kind] << 8));
+            return wy >= (((wy >> 12) << 12) + MathUtil.scaleFixed(MathUtil.scaleFixed(-cosTable[kind], sinTable[kind]), MathUtil.modPow2(wx, tileSize << 8)) + (hitOffsets[kind] << 8));
         }
     }
 }

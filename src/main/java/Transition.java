@@ -56,17 +56,17 @@ public final class Transition
 
                             // Level 20 finishing with points in state 4 switches to state 7 and
                             // jumps to phase 3.
-                            if (GameState.currentLevel == 20 && GameState.distance > 0 && GameEngine.state == 4) {
+                            if (GameState.currentLevel == 20 && GameState.distance > 0 && MathUtil.state == 4) {
                                 counters[i] = 0;
                                 phase = 3;
-                                GameEngine.changeState((byte) 7, true);
+                                MathUtil.changeState((byte) 7, true);
                             }
 
                             // Returns still in phase 1, so next tick, once state or nextState is
                             // 10, the wipe proceeds to phase 3.
                             if (GameState.newRecord) {
-                                if (GameEngine.state != 10 && GameEngine.nextState != 10) {
-                                    GameEngine.changeState((byte) 10, false);
+                                if (MathUtil.state != 10 && MathUtil.nextState != 10) {
+                                    MathUtil.changeState((byte) 10, false);
                                     return;
                                 }
                             }
@@ -95,8 +95,8 @@ public final class Transition
                         counters[0] = counters[0] + 2;
                         if (counters[0] > 16) {
                             if (GameState.newRecord) {
-                                if (GameEngine.state != 10 && GameEngine.nextState != 10) {
-                                    GameEngine.changeState((byte) 10, false);
+                                if (MathUtil.state != 10 && MathUtil.nextState != 10) {
+                                    MathUtil.changeState((byte) 10, false);
                                     return;
                                 }
                             }
@@ -139,7 +139,7 @@ public final class Transition
                             // front. The clip extends 32 px past the edge to show images[6] there.
                             g.setClip(0, i * 40, counters[0] * 32 / 2 - i * 10 + 32, 40);
                             g.fillRect(0, i * 40, counters[0] * 32 / 2 - i * 10, 40);
-                            ImageLoader.drawImage(g, Resources.images[6], counters[0] * 32 / 2 - i * 10, i * 40, 0);
+                            ImageLoader.drawImage(g, GameAssets.images[6], counters[0] * 32 / 2 - i * 10, i * 40, 0);
                         }
                         return;
                     case 2:
@@ -154,7 +154,7 @@ public final class Transition
                             // so the white recedes. The edge image is drawn 64 px back.
                             g.setClip(counters[0] * 32 / 2 - i * 10 - 32, i * 40, GameCanvas2.screenWidth * 2, 40);
                             g.fillRect(counters[0] * 32 / 2 - i * 10, i * 40, GameCanvas2.screenWidth * 2, 40);
-                            ImageLoader.drawImage(g, Resources.images[6], counters[0] * 32 / 2 - i * 10 - 64, i * 40, 0);
+                            ImageLoader.drawImage(g, GameAssets.images[6], counters[0] * 32 / 2 - i * 10 - 64, i * 40, 0);
                         }
                         return;
                 }
