@@ -1,0 +1,63 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts HappyFeet in MicroEmulator's headless host, as a user starts it from a .jad, and drives
+ * it with the keys a player presses.
+ */
+final class Game {
+
+	interface Condition {
+		boolean holds();
+	}
+
+	private Game() {
+	}
+
+	/** Starts the MIDlet with HappyFeet.jad plus the given extra "Name: value" lines. */
+	static void start(String... extraProperties) throws Exception {
+		File jad = File.createTempFile("HappyFeet", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter w = new FileWriter(jad)) {
+			w.write(new String(Files.readAllBytes(Paths.get("HappyFeet.jad")), "UTF-8"));
+			for (String p : extraProperties) {
+				w.write(p + "\n");
+			}
+		}
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", jad.getPath(), "HappyFeet"});
+	}
+
+	/** Starts the game and waits for the title state (7) with its menu up. */
+	static void startToTitle(String... extraProperties) throws Exception {
+		start(extraProperties);
+		waitFor(() -> MathUtil.state == 7 && Transition.phase == 0, 20000);
+	}
+
+	static boolean waitFor(Condition c, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(10);
+		}
+		return true;
+	}
+
+	/** Presses a key, holds it for one game-loop frame, and releases it. */
+	static void press(int keyCode) throws InterruptedException {
+		GameCanvas2.instance.keyPressed(keyCode);
+		waitFor(() -> GameCanvas2.keyBusy >= 1, 2000);
+		GameCanvas2.instance.keyReleased(keyCode);
+		frames(2);
+	}
+
+	static void frames(int n) throws InterruptedException {
+		Thread.sleep(n * 70L);
+	}
+}
