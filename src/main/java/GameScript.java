@@ -182,16 +182,16 @@ public final class GameScript
 		
 		Camera.moveTowardTarget();
 		
-		// Levels 2 and 7 force activeIndex to 0, so their wait countdown keeps running.
+		// Levels 2 and 7 force pendingActions to 0, so their wait countdown keeps running.
 		if ((GameState.currentLevel == 0x2 || GameState.currentLevel == 0x7) 
-		&& (activeIndex == -1 || activeIndex == 0x3 || activeIndex < -1))
+		&& (pendingActions == -1 || pendingActions == 0x3 || pendingActions < -1))
 		{
-			activeIndex = 0x0;
+			pendingActions = 0x0;
 		}
 		
-		// The wait countdown only moves while activeIndex is 0. The command loop runs only once it
-		// drops below 0.
-		if (activeIndex == 0x0 && waitTicks >= 0)
+		// The wait countdown only moves while no hero move or dialog is pending. The command loop
+		// runs only once it drops below 0.
+		if (pendingActions == 0x0 && waitTicks >= 0)
 			waitTicks--;
 		
 		if (waitTicks >= 0)

@@ -183,8 +183,8 @@ public final class Sprite {
 				// exempt, because 117 ends its flight heading for (-10, -10), which is outside the
 				// map.
 				if (!MathUtil.rectsIntersect(spr.posX, spr.posY, 1, 1, 0, 0,
-						TileMap.mapCols * TileMap.tileSize << 8
-								,TileMap.mapRows * TileMap.tileSize << 8)
+						TileMap.mapRows * TileMap.tileSize << 8
+								,TileMap.mapCols * TileMap.tileSize << 8)
 						&& spr != PlayerLogic.player && spr.type != 117) {
 					spr.alive = false;
 				}

@@ -38,6 +38,21 @@ final class Game {
 		waitFor(() -> MathUtil.state == 7 && Transition.phase == 0, 20000);
 	}
 
+	/** From the title: English, sound off, and the main menu (menu state 2) is up. */
+	static void toMainMenu() throws Exception {
+		press(53);
+		press(53);
+		waitFor(() -> GameScreen2.state == 2, 3000);
+	}
+
+	/** From the main menu: start, play through the intro scene and wait for the world map. */
+	static void toWorldMap() throws Exception {
+		press(53);
+		waitFor(() -> MathUtil.state == 4 && GameScript.activeIndex >= 0 && Transition.phase == 0, 10000);
+		press(53);
+		waitFor(() -> MathUtil.state == 5 && Transition.phase == 0, 15000);
+	}
+
 	static boolean waitFor(Condition c, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
@@ -52,7 +67,7 @@ final class Game {
 	/** Presses a key, holds it for one game-loop frame, and releases it. */
 	static void press(int keyCode) throws InterruptedException {
 		GameCanvas2.instance.keyPressed(keyCode);
-		waitFor(() -> GameCanvas2.keyBusy >= 1, 2000);
+		waitFor(() -> GameCanvas2.keyBusy >= 2, 2000);
 		GameCanvas2.instance.keyReleased(keyCode);
 		frames(2);
 	}
