@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -43,6 +44,14 @@ public final class GameCanvas2 extends GameScreen
 		//creates the view
 		instance=new GameCanvas2();
 		display.setCurrent(instance);
+
+		//soft-key commands reach MenuController, which presses the matching key on this screen
+		GameConfig.mainScreen=instance;
+		GameConfig.okCommand=new Command("OK", Command.OK, 1);
+		GameConfig.backCommand=new Command("Back", Command.BACK, 1);
+		instance.addCommand(GameConfig.okCommand);
+		instance.addCommand(GameConfig.backCommand);
+		instance.setCommandListener(new MenuController());
 
 		//load current screen images
 		GameAssets.loadImage(1);

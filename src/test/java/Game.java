@@ -49,8 +49,16 @@ final class Game {
 	static void toWorldMap() throws Exception {
 		press(53);
 		waitFor(() -> MathUtil.state == 4 && GameScript.activeIndex >= 0 && Transition.phase == 0, 10000);
-		press(53);
+		while (GameScript.activeIndex >= 0) {
+			press(53);
+		}
 		waitFor(() -> MathUtil.state == 5 && Transition.phase == 0, 15000);
+	}
+
+	/** On the results (state 10): 5, once it is taken, leads on to the next state. */
+	static void confirmResults() throws Exception {
+		waitFor(() -> MathUtil.state == 10 && Transition.phase == 0 && Transition.counters[0] >= 16, 5000);
+		press(53);
 	}
 
 	static boolean waitFor(Condition c, long millis) throws InterruptedException {
@@ -70,6 +78,15 @@ final class Game {
 		waitFor(() -> GameCanvas2.keyBusy >= 2, 2000);
 		GameCanvas2.instance.keyReleased(keyCode);
 		frames(2);
+	}
+
+	/** Holds a key down until the condition holds or the time runs out, then releases it. */
+	static boolean hold(int keyCode, Condition until, long millis) throws InterruptedException {
+		GameCanvas2.instance.keyPressed(keyCode);
+		boolean held = waitFor(until, millis);
+		GameCanvas2.instance.keyReleased(keyCode);
+		frames(2);
+		return held;
 	}
 
 	static void frames(int n) throws InterruptedException {

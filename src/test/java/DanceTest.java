@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DanceTest {
+
+	private static final int[] DIRECTION_KEYS = {52, 50, 54, 56};
+
+	@Test
+	public void danceLevelPlayedWithTheDirectionKeysToItsResults() throws Exception {
+		Game.startToTitle();
+		Game.toMainMenu();
+		Game.toWorldMap();
+		Game.press(53);
+		assertTrue(Game.waitFor(() -> MathUtil.state == 2 || GameScript.activeIndex >= 0 && Transition.phase == 0, 15000));
+		Game.press(53);
+		assertTrue(Game.waitFor(() -> MathUtil.state == 2, 10000));
+		assertTrue(dance());
+		assertTrue(DanceGame.missCount + DanceGame.hitCount > 0);
+		// results, then 5 returns to the world map with stage 2 open
+		Game.confirmResults();
+		assertTrue(Game.waitFor(() -> MathUtil.state == 5, 5000));
+		assertEquals(2, GameState.getUnlockedLevels());
+	}
+
+	/** Plays the dance: the key of each pending direction tile, 5 on messages; true at the results. */
+	static boolean dance() throws Exception {
+		int last = -1;
+		long end = System.currentTimeMillis() + 60000;
+		while (MathUtil.state != 10 && System.currentTimeMillis() < end) {
+			int c = DanceGame.cursorIndex, t = DanceGame.tileTypes[c];
+			if ((MathUtil.state == 8 || DanceGame.loadingFlag || !DanceGame.active && DanceGame.introTicks > 30)
+					&& Transition.phase == 0) {
+				Game.press(53);
+			} else if (DanceGame.active && DanceGame.tileStates[c] == 0 && t >= 0 && t != 4 && t != 5 && t != 10
+					&& c != last) {
+				Game.press(DIRECTION_KEYS[t <= 3 ? t : t <= 9 ? t - 6 : t <= 14 ? t - 11 : t - 15]);
+				last = c;
+			}
+			Thread.sleep(20);
+		}
+		return MathUtil.state == 10;
+	}
+}

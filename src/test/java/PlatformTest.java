@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlatformTest {
+
+	@Test
+	public void platformLevelPlayedToItsResultsThenTheBonusLevelItOpens() throws Exception {
+		Game.startToTitle("Capy-Cheat: 1");
+		Game.toMainMenu();
+		Game.toWorldMap();
+		Game.press(54);
+		Game.waitFor(() -> MapScreen.phase == 11, 3000);
+		Game.press(53);
+		// level 2 opens with its scene on map 52, then the platform level on map 2
+		assertTrue(Game.waitFor(() -> GameScript.activeIndex >= 0 && Transition.phase == 0, 15000));
+		Game.press(53);
+		assertTrue(Game.waitFor(() -> MathUtil.state == 1 && GameAssets.currentMapName.equals("2") && Transition.phase == 0, 10000));
+		assertTrue(run());
+		assertEquals(10, GameState.items);
+		assertEquals(1, TileMap.stageIndex);
+		Game.confirmResults();
+		assertTrue(Game.waitFor(() -> MathUtil.state == 5 && Transition.phase == 0, 5000));
+		assertEquals(10, GameState.totalCount);
+		// stage 5, then up to bonus 21, now open
+		for (int s = 2; s < 5; s++) {
+			Game.press(54);
+			Game.waitFor(() -> MapScreen.phase == 11, 3000);
+		}
+		Game.press(50);
+		assertTrue(Game.waitFor(() -> MapScreen.phase == 11 && MapScreen.currentStage == 21, 3000));
+		Game.press(53);
+		assertTrue(Game.waitFor(() -> MathUtil.state == 1 && Transition.phase == 0, 10000));
+		assertEquals(21, GameState.currentLevel);
+		assertTrue(run());
+		Game.confirmResults();
+		assertTrue(Game.waitFor(() -> MathUtil.state == 5, 10000));
+	}
+
+	/** Runs right, jumping now and then, closing signs with 5; true at the results. */
+	static boolean run() throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		for (int i = 0; MathUtil.state != 10 && System.currentTimeMillis() < end; i++) {
+			if (MathUtil.state == 8 && Transition.phase == 0) {
+				Game.press(53);
+			} else if (MathUtil.state == 1 && Transition.phase == 0) {
+				Game.hold(54, () -> MathUtil.state != 1, 200);
+				if (i % 2 == 0) {
+					Game.press(50);
+				}
+			}
+			Thread.sleep(20);
+		}
+		return MathUtil.state == 10;
+	}
+}
