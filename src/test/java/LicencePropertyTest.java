@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class LicencePropertyTest {
+
+	@Test
+	public void missingVerifyUrlEndsInTheValidationExceptionAlertNamingIt() throws Exception {
+		Game.start("Jump-MRC: on", "CarrierDeviceId: 1", "QPassId: 2");
+		assertSame(HappyFeet.instance.licenseAlert, Display.getDisplay(HappyFeet.instance).getCurrent());
+		assertEquals("Validation Exception:\\nMRC-VerifyUrl", HappyFeet.instance.licenseAlert.getString());
+		assertNull(MathUtil.instance);
+	}
+}
