@@ -61,6 +61,18 @@ final class Game {
 		press(53);
 	}
 
+	/** From the title with cheat mode: the world map, then stage n started (state 1 or 4). */
+	static void toStage(int n) throws Exception {
+		toMainMenu();
+		toWorldMap();
+		for (int s = 1; s < n; s++) {
+			press(54);
+			waitFor(() -> MapScreen.phase == 11, 3000);
+		}
+		press(53);
+		waitFor(() -> (MathUtil.state == 1 || MathUtil.state == 4) && Transition.phase == 0, 10000);
+	}
+
 	static boolean waitFor(Condition c, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
@@ -91,5 +103,22 @@ final class Game {
 
 	static void frames(int n) throws InterruptedException {
 		Thread.sleep(n * 70L);
+	}
+
+	/** Runs right, jumping now and then, closing signs with 5; true at the results. */
+	static boolean runToResults() throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		for (int i = 0; MathUtil.state != 10 && System.currentTimeMillis() < end; i++) {
+			if (MathUtil.state == 8 && Transition.phase == 0) {
+				press(53);
+			} else if (MathUtil.state == 1 && Transition.phase == 0) {
+				hold(54, () -> MathUtil.state != 1, 200);
+				if (i % 2 == 0) {
+					press(50);
+				}
+			}
+			Thread.sleep(20);
+		}
+		return MathUtil.state == 10;
 	}
 }

@@ -17,7 +17,7 @@ public class PlatformTest {
 		assertTrue(Game.waitFor(() -> GameScript.activeIndex >= 0 && Transition.phase == 0, 15000));
 		Game.press(53);
 		assertTrue(Game.waitFor(() -> MathUtil.state == 1 && GameAssets.currentMapName.equals("2") && Transition.phase == 0, 10000));
-		assertTrue(run());
+		assertTrue(Game.runToResults());
 		assertEquals(10, GameState.items);
 		assertEquals(1, TileMap.stageIndex);
 		Game.confirmResults();
@@ -33,25 +33,9 @@ public class PlatformTest {
 		Game.press(53);
 		assertTrue(Game.waitFor(() -> MathUtil.state == 1 && Transition.phase == 0, 10000));
 		assertEquals(21, GameState.currentLevel);
-		assertTrue(run());
+		assertTrue(Game.runToResults());
 		Game.confirmResults();
 		assertTrue(Game.waitFor(() -> MathUtil.state == 5, 10000));
 	}
 
-	/** Runs right, jumping now and then, closing signs with 5; true at the results. */
-	static boolean run() throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		for (int i = 0; MathUtil.state != 10 && System.currentTimeMillis() < end; i++) {
-			if (MathUtil.state == 8 && Transition.phase == 0) {
-				Game.press(53);
-			} else if (MathUtil.state == 1 && Transition.phase == 0) {
-				Game.hold(54, () -> MathUtil.state != 1, 200);
-				if (i % 2 == 0) {
-					Game.press(50);
-				}
-			}
-			Thread.sleep(20);
-		}
-		return MathUtil.state == 10;
-	}
 }

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DemoTest {
+
+	@Test
+	public void demoStopsPastStage4WithItsMessage() throws Exception {
+		Game.startToTitle("Capy-Demo: 1", "Capy-Cheat: 1");
+		Game.toStage(5);
+		assertTrue(Game.waitFor(() -> MathUtil.state == 8, 3000));
+		assertEquals(GameAssets.localeStrings[265], SceneTransition.text);
+		assertTrue(GameState.currentLevel != 5);
+		Game.waitFor(() -> SceneTransition.state == 2, 3000);
+		Game.press(53);
+		assertTrue(Game.waitFor(() -> MathUtil.state == 7, 5000));
+	}
+}
