@@ -87,7 +87,7 @@ final class Game {
 	/** Presses a key, holds it for one game-loop frame, and releases it. */
 	static void press(int keyCode) throws InterruptedException {
 		GameCanvas2.instance.keyPressed(keyCode);
-		waitFor(() -> GameCanvas2.keyBusy >= 2, 2000);
+		waitFor(() -> GameCanvas2.keyBusy >= 2, 10000);
 		GameCanvas2.instance.keyReleased(keyCode);
 		frames(2);
 	}

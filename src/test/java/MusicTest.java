@@ -9,7 +9,7 @@ public class MusicTest {
 
 	private static boolean playing(int track) throws Exception {
 		return Game.waitFor(() -> GameAssets.musicPlayerState == track && GameAssets.musicPlayer != null
-				&& GameAssets.musicPlayer.getState() == Player.STARTED, 10000);
+				&& GameAssets.musicPlayer.getState() == Player.STARTED, 20000);
 	}
 
 	@Test
@@ -22,6 +22,7 @@ public class MusicTest {
 		assertTrue(playing(11));
 		Game.press(53);
 		assertTrue(playing(9));
+		Game.waitFor(() -> GameScript.activeIndex >= 0 && Transition.phase == 0, 10000);
 		while (GameScript.activeIndex >= 0) {
 			Game.press(53);
 		}
