@@ -1,7 +1,10 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -28,8 +31,36 @@ final class Game {
 				w.write(p + "\n");
 			}
 		}
+		Thread guard = new Thread(Game::holdPaintsDuringStartApp);
+		guard.start();
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
 				"--propertiesjad", jad.getPath(), "HappyFeet"});
+		guard.join();
+	}
+
+	/**
+	 * MicroEmulator 2.0.4's EventDispatcher clears its scheduled paint under serviceRepaintsLock
+	 * while Canvas.repaint reads it under another lock; the splash's repaint loop in
+	 * MathUtil.startApp now and then hits that race and the start fails with a
+	 * NullPointerException. Holding the lock until startApp has returned keeps tests off it.
+	 */
+	private static void holdPaintsDuringStartApp() {
+		try {
+			waitFor(() -> GameCanvas2.instance != null || HappyFeet.instance != null && !HappyFeet.running, 10000);
+			if (GameCanvas2.instance == null) {
+				return;
+			}
+			Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+			dispatcher.setAccessible(true);
+			Object events = dispatcher.get(Display.getDisplay(HappyFeet.instance));
+			Field lock = events.getClass().getDeclaredField("serviceRepaintsLock");
+			lock.setAccessible(true);
+			synchronized (lock.get(events)) {
+				waitFor(() -> MathUtil.instance != null, 20000);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the game and waits for the title state (7) with its menu up. */

@@ -11,6 +11,7 @@ public class LicencePropertyTest {
 	@Test
 	public void missingVerifyUrlEndsInTheValidationExceptionAlertNamingIt() throws Exception {
 		Game.start("Jump-MRC: on", "CarrierDeviceId: 1", "QPassId: 2");
+		Game.waitFor(() -> Display.getDisplay(HappyFeet.instance).getCurrent() == HappyFeet.instance.licenseAlert, 3000);
 		assertSame(HappyFeet.instance.licenseAlert, Display.getDisplay(HappyFeet.instance).getCurrent());
 		assertEquals("Validation Exception:\\nMRC-VerifyUrl", HappyFeet.instance.licenseAlert.getString());
 		assertNull(MathUtil.instance);
