@@ -1,7 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Display;
