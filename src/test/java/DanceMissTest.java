@@ -23,7 +23,7 @@ public class DanceMissTest {
 		while (GameState.getLives() == 3 && System.currentTimeMillis() < end) {
 			int c = DanceGame.cursorIndex, t = DanceGame.tileTypes[c];
 			if (t >= 0 && t != 4 && c != last) {
-				Game.press(new int[] {50, 54, 56, 52}[t <= 3 ? t : t <= 9 ? t - 6 : t <= 14 ? t - 11 : t - 15]);
+				Game.press(Game.DIRECTION_KEYS[(Game.direction(t) + 1) % 4]);
 				last = c;
 			}
 			Thread.sleep(20);

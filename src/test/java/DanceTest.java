@@ -5,8 +5,6 @@ import org.junit.Test;
 
 public class DanceTest {
 
-	private static final int[] DIRECTION_KEYS = {52, 50, 54, 56};
-
 	@Test
 	public void danceLevelPlayedWithTheDirectionKeysToItsResults() throws Exception {
 		Game.startToTitle();
@@ -35,7 +33,7 @@ public class DanceTest {
 				Game.press(53);
 			} else if (DanceGame.active && DanceGame.tileStates[c] == 0 && t >= 0 && t != 4 && t != 5 && t != 10
 					&& c != last) {
-				Game.press(DIRECTION_KEYS[t <= 3 ? t : t <= 9 ? t - 6 : t <= 14 ? t - 11 : t - 15]);
+				Game.press(Game.DIRECTION_KEYS[Game.direction(t)]);
 				last = c;
 			}
 			Thread.sleep(20);

@@ -14,6 +14,14 @@ import org.microemu.app.Headless;
  */
 final class Game {
 
+	/** Keypad 4, 2, 6 and 8: the keys of direction 0..3 in the dance and the key-sequence rounds. */
+	static final int[] DIRECTION_KEYS = {52, 50, 54, 56};
+
+	/** The direction 0..3 of a dance tile, plain (0..3), obstacle (6..9), hold (11..14) or special. */
+	static int direction(int tileType) {
+		return tileType <= 3 ? tileType : tileType <= 9 ? tileType - 6 : tileType <= 14 ? tileType - 11 : tileType - 15;
+	}
+
 	interface Condition {
 		boolean holds();
 	}

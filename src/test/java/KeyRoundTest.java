@@ -6,8 +6,6 @@ import org.junit.Test;
 
 public class KeyRoundTest {
 
-	private static final int[] KEYS = {52, 50, 54, 56};
-
 	/** Walks right into the next carrier and its ring, until the key round waits for keys. */
 	private static void toNextRound() throws Exception {
 		assertTrue(Game.waitFor(() -> MathUtil.state == 1 && RhythmGame.state == 0, 10000));
@@ -22,14 +20,14 @@ public class KeyRoundTest {
 		toNextRound();
 		assertEquals(3, RhythmGame.slotCount);
 		for (int i = 0; i < RhythmGame.slotCount; i++) {
-			Game.press(KEYS[RhythmGame.slotTypes[i]]);
+			Game.press(Game.DIRECTION_KEYS[RhythmGame.slotTypes[i]]);
 			assertEquals(1, RhythmGame.slotStates[i]);
 		}
 		assertTrue(Game.waitFor(() -> RhythmGame.state == 3, 3000));
 		assertTrue(RhythmGame.timedOut);
 		// a wrong key ends the next round
 		toNextRound();
-		Game.press(KEYS[(RhythmGame.slotTypes[0] + 1) % 4]);
+		Game.press(Game.DIRECTION_KEYS[(RhythmGame.slotTypes[0] + 1) % 4]);
 		assertEquals(2, RhythmGame.slotStates[0]);
 		assertTrue(Game.waitFor(() -> RhythmGame.state == 3, 3000));
 		assertFalse(RhythmGame.timedOut);
