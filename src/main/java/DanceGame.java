@@ -167,14 +167,17 @@ public final class DanceGame
             System.out.println("created viola - tracked at: 7");
             System.out.println("create baby1");
             Sprite.spawn((byte)17, PlayerLogic.player.posX + 16384, PlayerLogic.player.posY + 2816, 4, (short)0, (short)0, 0);
+            assignSprite(17, 8);
             Sprite.pool[spriteSlots[8]].mode = 4;
             System.out.println("created baby1 - set anim");
             System.out.println("create baby2");
             Sprite.spawn((byte)17, PlayerLogic.player.posX + 24576, PlayerLogic.player.posY + 2816, 4, (short)0, (short)0, 0);
+            assignSprite(17, 9);
             Sprite.pool[spriteSlots[9]].mode = 4;
             System.out.println("created baby2 - set anim");
             System.out.println("create baby3");
             Sprite.spawn((byte)17, PlayerLogic.player.posX + 28672, PlayerLogic.player.posY + 2816, 4, (short)0, (short)0, 0);
+            assignSprite(17, 10);
             Sprite.pool[spriteSlots[10]].mode = 4;
             System.out.println("created baby3 - set anim");
             System.out.println("track them");
@@ -204,11 +207,11 @@ public final class DanceGame
             animState = 5;
             cooldownTicks = 5;
             speed = 1;
-            Sprite.setAnimFrame(Sprite.pool[spriteSlots[2]], 0);
-            Sprite.setAnimFrame(Sprite.pool[spriteSlots[3]], 0);
             assignSprite(106, 1);
             assignSprite(10, 2);
             assignSprite(10, 3);
+            Sprite.setAnimFrame(Sprite.pool[spriteSlots[2]], 0);
+            Sprite.setAnimFrame(Sprite.pool[spriteSlots[3]], 0);
             for(int j2 = 0; j2 < Sprite.pool.length; j2++)
                 if(Sprite.pool[j2].type == 10)
                 {
@@ -1615,8 +1618,8 @@ public final class DanceGame
                 if(Sprite.pool[i].type == 109)
                     Sprite.pool[i].posY = PlayerLogic.player.posY + 5888 + (bounceOffset << 8);
 
-            g.setClip(ImageLoader.getImageHeight(GameAssets.images[18]), 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            ImageLoader.drawImage(g, GameAssets.images[37], ImageLoader.getImageHeight(GameAssets.images[18]), 0, 20);
+            g.setClip(ImageLoader.getImageWidth(GameAssets.images[18]), 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            ImageLoader.drawImage(g, GameAssets.images[37], ImageLoader.getImageWidth(GameAssets.images[18]), 0, 20);
             if(flyTicks > 0)
             {
                 // The effect starts two frames after flyTicks is set to 20 and lasts until it
@@ -2720,6 +2723,8 @@ public final class DanceGame
             }
         }
         catch(Exception _ex) { }
+        // The end of the track ends in the catch above, so the reader is closed after it.
+        try { inputstreamreader.close(); } catch(Exception _ex) { }
         return;
     }
 

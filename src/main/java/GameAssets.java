@@ -428,10 +428,8 @@ public final class GameAssets
 			//map style
 			TileMap.loadStage(s);
 
-			//no level script for the "w" map or on screen 7
-			if(TileMap.tileSize==34||MathUtil.state==7) return;
-
-			//start the level's script
+			//no level script for the "w" map or on screen 7, else start the level's script
+			if(TileMap.tileSize!=34&&MathUtil.state!=7)
 			switch(GameState.currentLevel)
 			{
 				// Levels not listed keep the previous mapRowOffset and nextState and start no
@@ -504,6 +502,7 @@ public final class GameAssets
 				//store the string
 				localeStrings[i]=str.toString();
 			}
+			reader.close();
 		}
 		catch(Exception e) {}
 	}
@@ -529,7 +528,7 @@ public final class GameAssets
 					bgScaledH[i][j]=file.readShort();
 
 					//resize
-					if(MathUtil.scaleFixed(MathUtil.divFixed(bgTileY[i][j]<<8,53248), GameCanvas2.widthFixed)%256 > 128)
+					if(MathUtil.scaleFixed(MathUtil.divFixed(bgTileY[i][j]<<8,53248), GameCanvas2.screenHeight<<8)%256 > 128)
 					{
 						// Values are authored for a 208-pixel-high screen and scaled to
 						// screenHeight; 53248 is 208<<8, and one is added when the fractional test
@@ -540,7 +539,7 @@ public final class GameAssets
 					{
 						bgTileY[i][j]=(short) (bgTileY[i][j] * GameCanvas2.screenHeight / 208);
 					}
-					if(MathUtil.scaleFixed(MathUtil.divFixed(bgScaledH[i][j]<<8,53248), GameCanvas2.widthFixed)%256 > 128)
+					if(MathUtil.scaleFixed(MathUtil.divFixed(bgScaledH[i][j]<<8,53248), GameCanvas2.screenHeight<<8)%256 > 128)
 					{
 						bgScaledH[i][j]=(short) (bgScaledH[i][j] * GameCanvas2.screenHeight / 208 + 1);
 					}
@@ -587,6 +586,7 @@ public final class GameAssets
 			while(musicPlayer.getState()!=Player.REALIZED) {};
 			musicPlayer.close();
 			while(musicPlayer.getState()!=Player.CLOSED) {};
+			musicPlayer=null;
 			System.gc();
 		}
 

@@ -23,9 +23,10 @@ public final class GameScreen2 {
         // first and changes even when loading fails.
         level = i;
 
+        InputStreamReader reader = null;
         try {
             InputStream stream = HappyFeet.instance.getClass().getResourceAsStream("/m.txt");
-            InputStreamReader reader = new InputStreamReader(stream);
+            reader = new InputStreamReader(stream);
             byte textCount = 0;
             byte groupIndex = 0;
 
@@ -82,6 +83,11 @@ public final class GameScreen2 {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // Closing the reader closes the resource stream too, on both paths.
+        try {
+            reader.close();
+        } catch (Exception e) {
         }
     }
 

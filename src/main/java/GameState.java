@@ -196,13 +196,10 @@ public final class GameState
             MathUtil.drawText(hits + "%", GameCanvas2.halfWidth + 15 + 3, 60, 1, 22, g);
         }
 
-        long temp;
         // With timeLeft 0 this sets timeText to "-:--". Otherwise the last formatted text is kept.
-        // formatTime also rescales hits into a percentage, after hits has already been drawn
-        // above.
+        // The level's end has already rescaled hits through formatTime, so it is not called here.
         if (timeLeft == 0) {
-            temp = timeLeft;
-            formatTime(temp, true);
+            timeText = "-:--";
         }
 
         MathUtil.drawText(timeText, GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15, 89, 0, 21, g);
@@ -557,7 +554,6 @@ public final class GameState
             finishTime = Integer.parseInt(String.valueOf(millis));
             seconds = finishTime / 1000 % 60;
             minutes = finishTime / 1000 / 60;
-            // only the placeholder texts replace the shown time here; a formatted finish time is not stored
             if (minutes == 0 && seconds == 0) {
                 text = "-:--";
                 timeText = text;
@@ -569,6 +565,7 @@ public final class GameState
             } else {
                 text = new StringBuffer().append(minutes).append(":").append(seconds).toString();
             }
+            timeText = text;
         }
     }
 

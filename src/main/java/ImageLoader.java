@@ -40,11 +40,11 @@ public final class ImageLoader {
 	
 	public static int getImageWidth(Image image) {
 		
-		return imageCache.getImageHeight(image);
+		return imageCache.getImageWidth(image);
 	}
 
 	public static int getImageHeight(Image image) {
-		return imageCache.getImageWidth(image);
+		return imageCache.getImageHeight(image);
 	}
 	
 	public static void drawImage(Graphics g, Image image, int x, int y, int anchor) {

@@ -136,7 +136,7 @@ public final class LicenseManager
 				
 				if(icon != null)
 				{
-					barHeight = ImageLoader.getImageWidth(icon) + 4;
+					barHeight = ImageLoader.getImageHeight(icon) + 4;
 					
 					if(barHeight > 68 && getHeight() <= 128)
 						barHeight = 64;

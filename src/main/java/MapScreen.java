@@ -347,11 +347,11 @@ public final class MapScreen {
 		if (phase < 10) {
 			int inc = 1;
 			
-			// Shorter moves advance phase by 2 per frame instead of 1.
-			if (MathUtil.absValue(deltaX) + MathUtil.absValue(deltaY) < 12000) {
-				inc = 2;
-			} else if (MathUtil.absValue(deltaX) + MathUtil.absValue(deltaY) < 8000) {
+			// Shorter moves advance phase by 2 per frame instead of 1, the shortest by 3.
+			if (MathUtil.absValue(deltaX) + MathUtil.absValue(deltaY) < 8000) {
 				inc = 3;
+			} else if (MathUtil.absValue(deltaX) + MathUtil.absValue(deltaY) < 12000) {
+				inc = 2;
 			}
 			
 			phase += inc;

@@ -858,7 +858,8 @@ public final class MathUtil implements Runnable {
             GameAssets.playMusic(musicTrack);
             GameAssets.musicPlayerState = musicTrack;
         }
-        if (GameAssets.musicPlayer.getState() == 400) {
+        // A track that could not be loaded leaves no player.
+        if (GameAssets.musicPlayer == null || GameAssets.musicPlayer.getState() == 400) {
             return;
         }
         // The level is volume * 50, so volume 2 reaches the VolumeControl maximum of 100. Errors
@@ -968,10 +969,10 @@ public final class MathUtil implements Runnable {
 
     /**
      * Returns the sine of an angle in degrees, scaled by 256, so results run from -256 to 256.
-     * Angles of 360 or more wrap through the remainder.
+     * Angles outside 0..359, negative ones too, wrap into that range first.
      */
     public static final int sin(int i) {
-        int angle = absValue(i % 360);
+        int angle = (i % 360 + 360) % 360;
         // Folds the angle into 0..90 by quadrant. For 200 degrees, angle - 180 = 20 gives
         // -sinTable[20] = -87.
         return (angle <= 270 || angle > 360) ? (angle <= 180 || angle > 270) ? (angle <= 90 || angle > 180) ? sinTable[angle] : sinTable[180 - angle] : -sinTable[angle - 180] : -sinTable[360 - angle];

@@ -517,8 +517,8 @@ public final class ParticleEffects
 			{
 				g.setClip(
 						sx, sy,
-						ImageLoader.getImageHeight(GameAssets.images[kind[i]]),
-						ImageLoader.getImageWidth(GameAssets.images[kind[i]]));
+						ImageLoader.getImageWidth(GameAssets.images[kind[i]]),
+						ImageLoader.getImageHeight(GameAssets.images[kind[i]]));
 
 				ImageLoader.drawImage(
 						g,
@@ -858,6 +858,8 @@ public final class ParticleEffects
 		posY[count] = sp.posY + MathUtil.nextRandom(1536);
 		velX[count] = 0;
 		velY[count] = 0;
+		accelX[count] = 0;
+		accelY[count] = 0;
 		life[count] = MathUtil.nextRandom(8) + 4;
 		kind[count] = 1;
 		count++;
@@ -995,6 +997,8 @@ public final class ParticleEffects
 		posY[i] = PlayerLogic.player.posY + 2048 + MathUtil.nextRandom(2048);
 		velX[i] = 0;
 		velY[i] = 0;
+		accelX[i] = 0;
+		accelY[i] = 0;
 		life[i] = MathUtil.nextRandom(8) + 4;
 		kind[i] = 1;
 		count++;
@@ -1006,6 +1010,8 @@ public final class ParticleEffects
 		posY[i] = PlayerLogic.player.posY + 4096 + MathUtil.nextRandom(2048);
 		velX[i] = 0;
 		velY[i] = 0;
+		accelX[i] = 0;
+		accelY[i] = 0;
 		life[i] = MathUtil.nextRandom(8) + 4;
 		kind[i] = 1;
 		count++;

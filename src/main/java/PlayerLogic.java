@@ -415,7 +415,7 @@ public final class PlayerLogic {
                     case 6:
                         // Touching tile 12 within one tile of the left screen edge counts as a hit
                         // before the screen change.
-                        if (Camera.toScreenX(player.posX) < TileMap.tileSize << 8 && Sprite.tileAt(player, 0, 0) == 12) {
+                        if (Camera.toScreenX(player.posX) < TileMap.tileSize && Sprite.tileAt(player, 0, 0) == 12) {
                             setState(7);
                             MathUtil.changeState((byte) 6, false);
                         }
@@ -642,8 +642,9 @@ public final class PlayerLogic {
                 player.velX /= 2;
                 hitTimer--;
                 if (hitTimer <= 0) {
-                    setState(0);
+                    // Restored before setState(0), which may switch the player's sheet.
                     GameAssets.entityKind[player.type] = 1;
+                    setState(0);
                 }
                 break;
 
@@ -942,7 +943,7 @@ public final class PlayerLogic {
                     int rotY = MathUtil.scaleFixed(px, MathUtil.sin(0)) + MathUtil.scaleFixed(py, MathUtil.cos(0));
                     ParticleEffects.spawnBolt(
                             (baseX + (width >> 1) - (rotX >> 8) << 8) + Camera.posX - GameCanvas2.halfWidthFixed,
-                            (baseY + (height >> 1) + (rotY >> 8) << 8) + Camera.posY - GameCanvas2.halfWidthFixed - 4096);
+                            (baseY + (height >> 1) + (rotY >> 8) << 8) + Camera.posY - GameCanvas2.halfHeightFixed - 4096);
                 }
                 // This checkpoint uses the sprite position directly, not grid coordinates.
                 checkpointX = other.posX;

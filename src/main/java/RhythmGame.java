@@ -309,7 +309,8 @@ public final class RhythmGame {
         switch (state) {
 
             case 0:
-                if (cooldown <= 0) {
+                // As in state 1, keys after the last slot are not taken.
+                if (cooldown <= 0 && currentSlot < slotTypes.length && slotTypes[currentSlot] != -1) {
                     handleTap();
                 }
 

@@ -107,9 +107,9 @@ public final class Sprite {
 									-GameCanvas2.halfWidth,
 									-GameCanvas2.halfHeight,
 									GameCanvas2.screenWidth
-											+ GameCanvas2.halfWidth,
+											+ 2 * GameCanvas2.halfWidth,
 									GameCanvas2.screenHeight
-											+ GameCanvas2.halfHeight))) {
+											+ 2 * GameCanvas2.halfHeight))) {
 				// The steps run in this order: move by the velocity from last update, push out of
 				// walls, fold this update's impulses into velocity, then run tick. Impulses added
 				// during tick therefore change motion only on the next update.

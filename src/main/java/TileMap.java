@@ -431,11 +431,12 @@ public final class TileMap {
         short bgStyle = 0;
 
         // Load map data from resource file
+        DataInputStream dis = null;
         try {
             // Sections are stored in order. Every section up to the requested one is read, and
             // each writes its tiles over tileData from index 0. Objects are spawned only for the
             // requested stage.
-            DataInputStream dis = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + GameAssets.currentMapName + ".map"));
+            dis = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + GameAssets.currentMapName + ".map"));
 
             // Read header
             dis.readShort();
@@ -547,13 +548,18 @@ public final class TileMap {
 
             dis.close();
         } catch (Exception e) {
-            // Map load error - silently handle
+            // A map that cannot be read is not shown: running stays false and the caller gets the
+            // error.
+            try {
+                dis.close();
+            } catch (Exception closeError) {
+            }
+            throw new RuntimeException(e.toString());
         }
 
         // Set tile image based on tile style
         switch (tileStyle) {
-            // tileStyle stays 0 if reading failed before any section header. Values outside 0..3
-            // leave tileImage and tileSize unchanged.
+            // Values outside 0..3 leave tileImage and tileSize unchanged.
             case 0:
                 GameAssets.loadImage(30);
                 tileImage = GameAssets.images[30];

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +11,19 @@ public class CheatTest {
 		Game.startToTitle("Capy-Cheat: 1");
 		Game.toStage(3);
 		assertEquals(1, MathUtil.state);
+		// a pickup just past the right edge, within half a screen, still updates
+		Sprite pickup = null;
+		for (int i = 0; i < Sprite.count; i++) {
+			if (Sprite.pool[i].type == 7) {
+				pickup = Sprite.pool[i];
+			}
+		}
+		assertNotNull(pickup);
+		pickup.posY = Camera.posY;
+		pickup.posX = Camera.posX + (GameCanvas2.halfWidth + 8 - GameAssets.entityTimer[7] << 8);
+		pickup.frameTimer = 100;
+		Sprite watched = pickup;
+		assertTrue(Game.waitFor(() -> watched.frameTimer < 100, 2000));
 		Game.press(57);
 		assertTrue(Game.waitFor(() -> MathUtil.state == 10, 5000));
 		assertEquals(3, GameState.currentLevel);

@@ -17,12 +17,21 @@ public class KeyRoundTest {
 	public void rightKeysPassAWrongKeyOrTheTimeOutFails() throws Exception {
 		Game.startToTitle("Capy-Cheat: 1");
 		Game.toStage(7);
-		toNextRound();
+		// the right keys, hit while the panel still slides in, pass; a key after them is not taken
+		assertTrue(Game.waitFor(() -> MathUtil.state == 1 && RhythmGame.state == 0, 10000));
+		assertTrue(Game.hold(54, () -> MathUtil.state == 3, 20000));
 		assertEquals(3, RhythmGame.slotCount);
-		for (int i = 0; i < RhythmGame.slotCount; i++) {
-			Game.press(Game.DIRECTION_KEYS[RhythmGame.slotTypes[i]]);
-			assertEquals(1, RhythmGame.slotStates[i]);
+		while (RhythmGame.currentSlot < RhythmGame.slotCount) {
+			int slot = RhythmGame.currentSlot;
+			GameCanvas2.instance.keyPressed(Game.DIRECTION_KEYS[RhythmGame.slotTypes[slot]]);
+			assertTrue(Game.waitFor(() -> RhythmGame.currentSlot > slot, 1000));
+			GameCanvas2.instance.keyReleased(0);
+			assertEquals(1, RhythmGame.slotStates[slot]);
 		}
+		assertTrue(Game.waitFor(() -> RhythmGame.offsetY > -15, 2000));
+		assertEquals(0, RhythmGame.state);
+		Game.press(Game.DIRECTION_KEYS[0]);
+		assertEquals(0, RhythmGame.slotStates[3]);
 		assertTrue(Game.waitFor(() -> RhythmGame.state == 3, 3000));
 		assertTrue(RhythmGame.timedOut);
 		// a wrong key ends the next round
