@@ -586,7 +586,6 @@ public final class GameAssets
 			while(musicPlayer.getState()!=Player.REALIZED) {};
 			musicPlayer.close();
 			while(musicPlayer.getState()!=Player.CLOSED) {};
-			musicPlayer=null;
 			System.gc();
 		}
 
@@ -632,7 +631,12 @@ public final class GameAssets
 
 			System.gc();
 		}
-		catch(Exception e) {}//ignore errors
+		catch(Exception e)
+		{
+			//a track that fails to load leaves no player, closed or half made, for the next call
+			if(musicPlayer!=null) musicPlayer.close();
+			musicPlayer=null;
+		}
 	}
 
 	/**
