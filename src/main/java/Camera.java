@@ -29,15 +29,15 @@ public final class Camera
 		int dist;
 		// Within snapDistance (3072, or 12 pixels), the camera jumps straight to the target and
 		// the approach ends exactly on it.
-		if ((dist = MathUtil.approxDistance(dx, dy)) < snapDistance)
+		if ((dist = GameEngine.approxDistance(dx, dy)) < snapDistance)
 		{
 			posX = targetX;
 			posY = targetY;
 			return;
 		}
 
-		int stepX = MathUtil.scaleFixed(MathUtil.divFixed(dx, dist), snapDistance);
-		int stepY = MathUtil.scaleFixed(MathUtil.divFixed(dy, dist), snapDistance);
+		int stepX = GameEngine.scaleFixed(GameEngine.divFixed(dx, dist), snapDistance);
+		int stepY = GameEngine.scaleFixed(GameEngine.divFixed(dy, dist), snapDistance);
 
 		posX += stepX;
 		posY += stepY;
@@ -117,18 +117,18 @@ public final class Camera
 	{
 		// The + is evaluated before >>, so the whole sum is shifted. A worldX equal to posX maps
 		// to half the screen width.
-		return worldX - posX + GameCanvas2.halfWidthFixed >> 8;
+		return worldX - posX + MainCanvas.halfWidthFixed >> 8;
 	}
 
 	public static int toScreenY(int worldY)
 	{
-		return worldY - posY + GameCanvas2.halfHeightFixed >> 8;
+		return worldY - posY + MainCanvas.halfHeightFixed >> 8;
 	}
 
 	public static boolean overlapsArea(int x, int y, int w, int h)
 	{
 		// The screen rectangle is in pixels, so the arguments must be in screen coordinates.
-		return MathUtil.rectsIntersect(x, y, w, h, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		return GameEngine.rectsIntersect(x, y, w, h, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 
 	static

@@ -294,7 +294,7 @@ public final class DanceGame
             Sprite.setFrameForType(0, (byte)119);
             Sprite.spawn((byte)120, PlayerLogic.player.posX + 32768, PlayerLogic.player.posY, 0, (short)0, (short)0, 0);
             Sprite.setFrameForType(4, (byte)120);
-            bannerX = GameCanvas2.screenWidth + 24;
+            bannerX = MainCanvas.screenWidth + 24;
             animState = 6;
             cooldownTicks = -1;
             speed = 4;
@@ -432,22 +432,22 @@ public final class DanceGame
         case 17: // '\021'
             phase = 3;
             PlayerLogic.setActionFrame(12);
-            MathUtil.wrapEnd = 0;
-            SceneTransition.start(GameAssets.localeStrings[247], 16, 20, 64, 0);
+            GameEngine.wrapEnd = 0;
+            Dialog.start(GameAssets.localeStrings[247], 16, 20, 64, 0);
             break;
 
         case 20: // '\024'
             phase = 3;
             PlayerLogic.setActionFrame(1);
-            MathUtil.wrapEnd = 0;
+            GameEngine.wrapEnd = 0;
             if(lives == 4)
-                SceneTransition.start(GameAssets.localeStrings[250], 16, 20, 64, 0);
+                Dialog.start(GameAssets.localeStrings[250], 16, 20, 64, 0);
             if(lives == 3)
-                SceneTransition.start(GameAssets.localeStrings[251], 16, 20, 64, 0);
+                Dialog.start(GameAssets.localeStrings[251], 16, 20, 64, 0);
             if(lives == 2)
-                SceneTransition.start(GameAssets.localeStrings[255], 16, 20, 64, 0);
+                Dialog.start(GameAssets.localeStrings[255], 16, 20, 64, 0);
             if(lives == 1)
-                SceneTransition.start(GameAssets.localeStrings[256], 16, 20, 64, 0);
+                Dialog.start(GameAssets.localeStrings[256], 16, 20, 64, 0);
             if(lives == 4)
                 Sprite.setFrameForType(5, (byte)108);
             if(lives == 3)
@@ -600,15 +600,15 @@ public final class DanceGame
             break;
 
         case 17: // '\021'
-            MathUtil.wrapEnd = 0;
+            GameEngine.wrapEnd = 0;
             if(GameState.getLives() > 0)
-                SceneTransition.start(GameAssets.localeStrings[248], 16, 20, 64, 0);
+                Dialog.start(GameAssets.localeStrings[248], 16, 20, 64, 0);
             break;
 
         case 20: // '\024'
-            MathUtil.wrapEnd = 0;
+            GameEngine.wrapEnd = 0;
             if(GameState.getLives() > 0)
-                SceneTransition.start(GameAssets.localeStrings[254], 16, 20, 64, 0);
+                Dialog.start(GameAssets.localeStrings[254], 16, 20, 64, 0);
             break;
 
         case 4: // '\004'
@@ -893,12 +893,12 @@ public final class DanceGame
                 // lead-in.
                 if(cursorIndex > 4 && tileTypes[cursorIndex - 4] != -2)
                 {
-                    MathUtil.wrapEnd = 0;
+                    GameEngine.wrapEnd = 0;
                     stageIndex = 0;
                     loadingFlag = true;
                     active = false;
                     cooldownTicks = 0;
-                    SceneTransition.start(GameAssets.localeStrings[229], 16, 20, 64, 0);
+                    Dialog.start(GameAssets.localeStrings[229], 16, 20, 64, 0);
                     stageAdvanced = true;
                 }
                 break;
@@ -911,7 +911,7 @@ public final class DanceGame
                     loadingFlag = true;
                     active = false;
                     cooldownTicks = 0;
-                    SceneTransition.start(GameAssets.localeStrings[232], 16, 20, 64, 0);
+                    Dialog.start(GameAssets.localeStrings[232], 16, 20, 64, 0);
                     stageAdvanced = true;
                     Sprite.setFrameForType(4, (byte)116);
                     for(int j = 0; j < Sprite.count; j++)
@@ -927,7 +927,7 @@ public final class DanceGame
                     // Right after a lesson change the message was already shown, so it is skipped
                     // once. The tutorial tiles go five beats ahead of the cursor.
                     if(!stageAdvanced)
-                        SceneTransition.start(GameAssets.localeStrings[231], 16, 20, 64, 0);
+                        Dialog.start(GameAssets.localeStrings[231], 16, 20, 64, 0);
                     else
                         stageAdvanced = false;
                     tileTypes[11] = 0;
@@ -948,13 +948,13 @@ public final class DanceGame
                     loadingFlag = true;
                     active = false;
                     cooldownTicks = 0;
-                    SceneTransition.start(GameAssets.localeStrings[235], 16, 20, 64, 0);
+                    Dialog.start(GameAssets.localeStrings[235], 16, 20, 64, 0);
                     stageAdvanced = true;
                 } else
                 if(cursorIndex == 6)
                 {
                     if(!stageAdvanced)
-                        SceneTransition.start(GameAssets.localeStrings[234], 16, 20, 64, 0);
+                        Dialog.start(GameAssets.localeStrings[234], 16, 20, 64, 0);
                     else
                         stageAdvanced = false;
                     // Lesson 2 places an obstacle run and hides every remaining plain tile, so
@@ -976,13 +976,13 @@ public final class DanceGame
                     stepCount = 0;
                     loadingFlag = true;
                     active = false;
-                    SceneTransition.start(GameAssets.localeStrings[238], 16, 20, 64, 0);
+                    Dialog.start(GameAssets.localeStrings[238], 16, 20, 64, 0);
                     stageAdvanced = true;
                 } else
                 if(cursorIndex == 6)
                 {
                     if(!stageAdvanced)
-                        SceneTransition.start(GameAssets.localeStrings[237], 16, 20, 64, 0);
+                        Dialog.start(GameAssets.localeStrings[237], 16, 20, 64, 0);
                     else
                         stageAdvanced = false;
                     for(int l = 0; l < tileTypes.length; l++)
@@ -1005,13 +1005,13 @@ public final class DanceGame
                     loadingFlag = true;
                     active = false;
                     cooldownTicks = 0;
-                    SceneTransition.start(GameAssets.localeStrings[236], 16, 20, 64, 0);
+                    Dialog.start(GameAssets.localeStrings[236], 16, 20, 64, 0);
                     stageAdvanced = true;
                 } else
                 if(cursorIndex == 6)
                 {
                     if(!stageAdvanced)
-                        SceneTransition.start(GameAssets.localeStrings[239], 16, 20, 64, 0);
+                        Dialog.start(GameAssets.localeStrings[239], 16, 20, 64, 0);
                     else
                         stageAdvanced = false;
                     // Lessons 4 and 5 clear every placed tile, then write their own pattern at
@@ -1037,7 +1037,7 @@ public final class DanceGame
                 if(cursorIndex == 6)
                 {
                     if(!stageAdvanced)
-                        SceneTransition.start(GameAssets.localeStrings[237], 16, 20, 64, 0);
+                        Dialog.start(GameAssets.localeStrings[237], 16, 20, 64, 0);
                     else
                         stageAdvanced = false;
                     for(int j1 = 0; j1 < tileTypes.length; j1++)
@@ -1200,7 +1200,7 @@ public final class DanceGame
 
             pushOffset = 0;
             // Push distance is the screen width minus 100 px, converted to sprite units.
-            pushPower = GameCanvas2.screenWidth - 100 << 8;
+            pushPower = MainCanvas.screenWidth - 100 << 8;
             pushPhase = 10;
             Sprite.pool[spriteSlots[1]].velY = -4096;
             break;
@@ -1618,7 +1618,7 @@ public final class DanceGame
                 if(Sprite.pool[i].type == 109)
                     Sprite.pool[i].posY = PlayerLogic.player.posY + 5888 + (bounceOffset << 8);
 
-            g.setClip(ImageLoader.getImageWidth(GameAssets.images[18]), 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            g.setClip(ImageLoader.getImageWidth(GameAssets.images[18]), 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             ImageLoader.drawImage(g, GameAssets.images[37], ImageLoader.getImageWidth(GameAssets.images[18]), 0, 20);
             if(flyTicks > 0)
             {
@@ -1675,30 +1675,30 @@ public final class DanceGame
             {
                 if(introTicks == 35)
                 {
-                    g.setClip(LayoutConstants.rightSideX + 18 + k, GameCanvas2.screenHeight - 15, 23, 15);
-                    ImageLoader.drawImage(g, GameAssets.images[36], LayoutConstants.rightSideX + 18 + k - 90, GameCanvas2.screenHeight - 15 - 34, 0);
+                    g.setClip(LayoutConstants.rightSideX + 18 + k, MainCanvas.screenHeight - 15, 23, 15);
+                    ImageLoader.drawImage(g, GameAssets.images[36], LayoutConstants.rightSideX + 18 + k - 90, MainCanvas.screenHeight - 15 - 34, 0);
                 } else
                 if(introTicks == 36)
                 {
-                    g.setClip(LayoutConstants.rightSideX + 11 + k, GameCanvas2.screenHeight - 36, 38, 36);
-                    ImageLoader.drawImage(g, GameAssets.images[36], LayoutConstants.rightSideX + 11 + k - 0, GameCanvas2.screenHeight - 36, 0);
+                    g.setClip(LayoutConstants.rightSideX + 11 + k, MainCanvas.screenHeight - 36, 38, 36);
+                    ImageLoader.drawImage(g, GameAssets.images[36], LayoutConstants.rightSideX + 11 + k - 0, MainCanvas.screenHeight - 36, 0);
                 } else
                 if(introTicks == 37)
                 {
-                    g.setClip(LayoutConstants.rightSideX + k, GameCanvas2.screenHeight - 49, 52, 49);
-                    ImageLoader.drawImage(g, GameAssets.images[36], LayoutConstants.rightSideX + k - 38, GameCanvas2.screenHeight - 49, 0);
+                    g.setClip(LayoutConstants.rightSideX + k, MainCanvas.screenHeight - 49, 52, 49);
+                    ImageLoader.drawImage(g, GameAssets.images[36], LayoutConstants.rightSideX + k - 38, MainCanvas.screenHeight - 49, 0);
                 } else
                 if(introTicks == 38)
                 {
-                    g.setClip(LayoutConstants.rightSideX + k, GameCanvas2.screenHeight - 34, 60, 34);
-                    ImageLoader.drawImage(g, GameAssets.images[36], LayoutConstants.rightSideX + k - 90, GameCanvas2.screenHeight - 34, 0);
+                    g.setClip(LayoutConstants.rightSideX + k, MainCanvas.screenHeight - 34, 60, 34);
+                    ImageLoader.drawImage(g, GameAssets.images[36], LayoutConstants.rightSideX + k - 90, MainCanvas.screenHeight - 34, 0);
                 }
             }
 
             break;
 
         case 17: // '\021'
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             ImageLoader.drawImage(g, GameAssets.images[18], 0, 0, 20);
             if(cooldownTicks > 0)
                 cooldownTicks--;
@@ -1706,12 +1706,12 @@ public final class DanceGame
             break;
         }
         GameState.drawHud(g);
-        g.setClip(0, GameCanvas2.screenHeight - 55 + bounceOffset, 90, 55);
-        ImageLoader.drawImage(g, GameAssets.images[14], 0, (GameCanvas2.screenHeight - 55 + bounceOffset) - 51, 20);
-        for(int l = 90; l < GameCanvas2.screenWidth; l += 33)
+        g.setClip(0, MainCanvas.screenHeight - 55 + bounceOffset, 90, 55);
+        ImageLoader.drawImage(g, GameAssets.images[14], 0, (MainCanvas.screenHeight - 55 + bounceOffset) - 51, 20);
+        for(int l = 90; l < MainCanvas.screenWidth; l += 33)
         {
-            g.setClip(l, GameCanvas2.screenHeight - 55 + bounceOffset, 33, 55);
-            ImageLoader.drawImage(g, GameAssets.images[14], l - 57, (GameCanvas2.screenHeight - 55 + bounceOffset) - 51, 20);
+            g.setClip(l, MainCanvas.screenHeight - 55 + bounceOffset, 33, 55);
+            ImageLoader.drawImage(g, GameAssets.images[14], l - 57, (MainCanvas.screenHeight - 55 + bounceOffset) - 51, 20);
         }
 
         // One icon per starting count. Remaining ones use the first sheet and used ones use the
@@ -1728,7 +1728,7 @@ public final class DanceGame
         for(int j1 = trackStart; j1 <= trackLength + trackStart; j1++)
         {
             // Tiles more than one tile past the right edge, and hidden tiles, are skipped.
-            if(tileX[j1] <= GameCanvas2.screenWidth + 34 && tileStates[j1] != 3)
+            if(tileX[j1] <= MainCanvas.screenWidth + 34 && tileStates[j1] != 3)
             {
                 // Any visible tile drawn clears jumping. The panel therefore keeps rising only
                 // while the tiles on screen are all hidden, as after a cleared run.
@@ -1866,24 +1866,24 @@ public final class DanceGame
             overlayY = -100;
         if(overlayKind == overlayStartKind)
         {
-            if(GameScreen2.level == 0)
+            if(Menu.level == 0)
             {
                 g.setClip(overlayX, overlayY, 27, 16);
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX - 165, overlayY - 74, 20);
                 g.setClip(overlayX + 27, overlayY + 3, 9, 10);
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX + 27 - 224, (overlayY + 3) - 74, 20);
-                MathUtil.drawText((new StringBuffer()).append(beatsSinceHit).append("").toString(), 9 + (overlayX + 27), overlayY, 1, 22, g);
+                GameEngine.drawText((new StringBuffer()).append(beatsSinceHit).append("").toString(), 9 + (overlayX + 27), overlayY, 1, 22, g);
             } else
             {
                 g.setClip(overlayX, overlayY, 19, 17);
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX - 215, overlayY - 89, 20);
                 g.setClip(overlayX + 19, overlayY + 3, 9, 10);
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX + 19 - 224, (overlayY + 3) - 74, 20);
-                MathUtil.drawText((new StringBuffer()).append(beatsSinceHit).append("").toString(), 9 + (overlayX + 19), overlayY, 1, 22, g);
+                GameEngine.drawText((new StringBuffer()).append(beatsSinceHit).append("").toString(), 9 + (overlayX + 19), overlayY, 1, 22, g);
             }
         }
         if(overlayKind == overlayEndKind)
-            if(GameScreen2.level == 0)
+            if(Menu.level == 0)
             {
                 g.setClip(overlayX - 5, overlayY, 32, 14);
                 ImageLoader.drawImage(g, GameAssets.images[14], (overlayX - 5) - 192, overlayY - 74, 20);
@@ -1898,15 +1898,15 @@ public final class DanceGame
         // frameCounter runs 0..9. Values where % 3 is 0 or 1 show the message, so it blinks. Level
         // 1 shows it only while cooldownTicks is positive or the dance is over.
         if((GameState.currentLevel != 1 || GameState.currentLevel == 1 && (cooldownTicks > 0 || lives == 0)) && (phase == 3 || phase == 14 || phase == 29) && frameCounter % 3 <= 1)
-            if(GameScreen2.level == 0)
+            if(Menu.level == 0)
             {
-                g.setClip(GameCanvas2.screenWidth / 2 - 35, 60, 70, 23);
-                ImageLoader.drawImage(g, GameAssets.images[14], (GameCanvas2.screenWidth / 2 - 35) - 165, 9, 20);
+                g.setClip(MainCanvas.screenWidth / 2 - 35, 60, 70, 23);
+                ImageLoader.drawImage(g, GameAssets.images[14], (MainCanvas.screenWidth / 2 - 35) - 165, 9, 20);
             } else
             {
-                MathUtil.drawText(GameAssets.localeStrings[260], GameCanvas2.halfWidth - (GameAssets.localeStrings[260].length() / 2) * 8, 60, 0, 21, g);
+                GameEngine.drawText(GameAssets.localeStrings[260], MainCanvas.halfWidth - (GameAssets.localeStrings[260].length() / 2) * 8, 60, 0, 21, g);
             }
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         // The end screen needs play inactive, and either no shared lives or a finished dance that
         // has run 30 inactive frames.
         if(!active && (GameState.getLives() == 0 || lives == 0 && introTicks >= 30))
@@ -1914,15 +1914,15 @@ public final class DanceGame
             if(GameState.getLives() == 0)
             {
                 g.setColor(0, 0, 0);
-                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 GameState.drawMenuLabels(g);
                 Sprite.render(g);
             }
             if(lives == 0)
             {
                 GameState.drawButtonThree(g);
-                GameScreen2.paintSoundIcon(g);
+                Menu.paintSoundIcon(g);
             }
         }
         ParticleEffects.renderParticles(g);
@@ -2110,7 +2110,7 @@ public final class DanceGame
         if(missCount >= hitThreshold && GameState.currentLevel != 12)
         {
             missCount = 0;
-            if(PlayerLogic.player.posX > GameCanvas2.halfWidth)
+            if(PlayerLogic.player.posX > MainCanvas.halfWidth)
                 scrambleTiles();
             else
                 placeObstacles();
@@ -2148,7 +2148,7 @@ public final class DanceGame
                 // either way.
                 for(int i2 = trackStart; i2 <= trackLength + trackStart; i2++)
                 {
-                    if(tileX[i2] <= GameCanvas2.screenWidth * 3 || tileX[i2] <= GameCanvas2.screenWidth * 6 && (flag2 && (tileTypes[i2] == 6 || tileTypes[i2] == 7 || tileTypes[i2] == 8 || tileTypes[i2] == 9 || tileTypes[i2] == 5) || flag3 && (tileTypes[i2] == 11 || tileTypes[i2] == 12 || tileTypes[i2] == 13 || tileTypes[i2] == 14 || tileTypes[i2] == 10)))
+                    if(tileX[i2] <= MainCanvas.screenWidth * 3 || tileX[i2] <= MainCanvas.screenWidth * 6 && (flag2 && (tileTypes[i2] == 6 || tileTypes[i2] == 7 || tileTypes[i2] == 8 || tileTypes[i2] == 9 || tileTypes[i2] == 5) || flag3 && (tileTypes[i2] == 11 || tileTypes[i2] == 12 || tileTypes[i2] == 13 || tileTypes[i2] == 14 || tileTypes[i2] == 10)))
                     {
                         if(tileTypes[i2] == 6 || tileTypes[i2] == 7 || tileTypes[i2] == 8 || tileTypes[i2] == 9 || tileTypes[i2] == 5)
                             flag2 = true;
@@ -2165,8 +2165,8 @@ public final class DanceGame
                 // Pending placeholders already in the left half of the screen are converted now,
                 // so they do not reach the cursor unconverted.
                 for(int j2 = 0; j2 <= trackLength + trackStart; j2++)
-                    if(tileX[j2] <= GameCanvas2.screenWidth / 2 && tileStates[j2] == 0 && (tileTypes[j2] == 5 || tileTypes[j2] == 10))
-                        tileTypes[j2] += 1 + Math.abs(MathUtil.random.nextInt() % 4);
+                    if(tileX[j2] <= MainCanvas.screenWidth / 2 && tileStates[j2] == 0 && (tileTypes[j2] == 5 || tileTypes[j2] == 10))
+                        tileTypes[j2] += 1 + Math.abs(GameEngine.random.nextInt() % 4);
 
                 holdTicks = 0;
             }
@@ -2261,7 +2261,7 @@ public final class DanceGame
         {
             GameState.addLife(-1);
             playStageSound();
-            MathUtil.updateMusic();
+            GameEngine.updateMusic();
             jumping = true;
             phase = 2;
             if(GameState.currentLevel == 12)
@@ -2271,7 +2271,7 @@ public final class DanceGame
             boolean flag1 = false;
             for(int k = trackStart; k <= trackLength + trackStart; k++)
             {
-                if(tileX[k] <= GameCanvas2.screenWidth * 3 || tileX[k] <= GameCanvas2.screenWidth * 6 && (flag && (tileTypes[k] == 6 || tileTypes[k] == 7 || tileTypes[k] == 8 || tileTypes[k] == 9 || tileTypes[k] == 5) || flag1 && (tileTypes[k] == 11 || tileTypes[k] == 12 || tileTypes[k] == 13 || tileTypes[k] == 14 || tileTypes[k] == 10)))
+                if(tileX[k] <= MainCanvas.screenWidth * 3 || tileX[k] <= MainCanvas.screenWidth * 6 && (flag && (tileTypes[k] == 6 || tileTypes[k] == 7 || tileTypes[k] == 8 || tileTypes[k] == 9 || tileTypes[k] == 5) || flag1 && (tileTypes[k] == 11 || tileTypes[k] == 12 || tileTypes[k] == 13 || tileTypes[k] == 14 || tileTypes[k] == 10)))
                 {
                     if(tileTypes[k] == 6 || tileTypes[k] == 7 || tileTypes[k] == 8 || tileTypes[k] == 9 || tileTypes[k] == 5)
                         flag = true;
@@ -2370,7 +2370,7 @@ public final class DanceGame
     {
         ParticleEffects.updateParticles();
         if(lives > 0)
-            if(GameCanvas2.screenHeight < 208)
+            if(MainCanvas.screenHeight < 208)
                 Camera.snapTo(cameraLimitX, cameraLimitY + 6400);
             else
                 Camera.setTarget(cameraLimitX, cameraLimitY);
@@ -2400,7 +2400,7 @@ public final class DanceGame
         // positive.
         if(GameState.currentLevel == 1)
             cooldownTicks--;
-        int j = GameCanvas2.pendingKey;
+        int j = MainCanvas.pendingKey;
         if(!loadingFlag)
         {
             // The condition is the same as tileStates != 2. Input is taken unless the current tile
@@ -2444,16 +2444,16 @@ public final class DanceGame
             if(introTicks > 30 && (j == 53 || j == -1001 || j == -1002))
             {
                 if(GameState.getLives() == 0)
-                    if(GameCanvas2.pendingKey == -1002)
+                    if(MainCanvas.pendingKey == -1002)
                     {
-                        GameScreen2.cursor = 0;
+                        Menu.cursor = 0;
                         GameState.resetRound();
-                        MathUtil.changeState((byte)5, true);
-                        GameScreen2.showIntro = false;
-                        MathUtil.transitioning = false;
+                        GameEngine.changeState((byte)5, true);
+                        Menu.showIntro = false;
+                        GameEngine.transitioning = false;
                     } else
                     {
-                        MathUtil.pauseTicks = 3;
+                        GameEngine.pauseTicks = 3;
                         PlayerLogic.setActionFrame(0);
                         TileMap.loadNamedLevel((new StringBuffer()).append(GameState.currentLevel).append("").toString());
                         // After reloading the level by name, sprites shift back by 15104 (59 px)
@@ -2472,14 +2472,14 @@ public final class DanceGame
                             Camera.moveTowardTarget();
                         }
                     }
-                if(lives == 0 && GameCanvas2.pendingKey != -1002)
+                if(lives == 0 && MainCanvas.pendingKey != -1002)
                 {
-                    MathUtil.changeState((byte)4, true);
+                    GameEngine.changeState((byte)4, true);
                     GameState.newRecord = true;
-                    if(GameCanvas2.screenHeight < 208)
+                    if(MainCanvas.screenHeight < 208)
                         Camera.snapTo(cameraLimitX, cameraLimitY);
                 }
-                GameCanvas2.sendFireKey();
+                MainCanvas.sendFireKey();
             }
         }
     }
@@ -2544,14 +2544,14 @@ public final class DanceGame
         // 17. On a beat frame l is the old deadline, so the value is the lateness in pixels.
         scrollOffset = (int)((l <= l1 ? 0L : 34L) - (l - l1) / scrollDivisor);
         for(int j = 0; j <= trackLength + trackStart; j++)
-            if(tileX[j] <= GameCanvas2.screenWidth / 4 * 3 && tileStates[j] == 0 && (tileTypes[j] == 5 || tileTypes[j] == 10))
-                tileTypes[j] += 1 + Math.abs(MathUtil.random.nextInt() % 4);
+            if(tileX[j] <= MainCanvas.screenWidth / 4 * 3 && tileStates[j] == 0 && (tileTypes[j] == 5 || tileTypes[j] == 10))
+                tileTypes[j] += 1 + Math.abs(GameEngine.random.nextInt() % 4);
 
     }
 
     private static void handleKeyInput()
     {
-        int i = GameCanvas2.pendingKey;
+        int i = MainCanvas.pendingKey;
         // Keys 52, 50, 54 and 56 are the Canvas codes for keypad 4, 2, 6 and 8. They match tiles
         // 0, 1, 2 and 3 in every variant: plain, obstacle, hold and special.
         if(i == 52)
@@ -2601,7 +2601,7 @@ public final class DanceGame
                 onMiss();
             }
         if(i == 50 || i == 52 || i == 54 || i == 56)
-            GameCanvas2.sendFireKey();
+            MainCanvas.sendFireKey();
     }
 
     private static void loadTrackFile(int i)

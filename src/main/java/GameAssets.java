@@ -248,7 +248,7 @@ public final class GameAssets
 
 			//update loading screen
 			loadProgress++;
-			GameCanvas2.instance.repaint();
+			MainCanvas.instance.repaint();
 		}
 		catch(Exception e) {}//ignore
 	}
@@ -327,11 +327,11 @@ public final class GameAssets
 		catch(Exception e) {}//ignore errors
 
 		//update loading screen
-		if(MathUtil.state==0)
+		if(GameEngine.state==0)
 		{
 			// Progress is counted only while state is 0.
 			loadProgress++;
-			GameCanvas2.instance.repaint();
+			MainCanvas.instance.repaint();
 		}
 	}
 
@@ -390,10 +390,10 @@ public final class GameAssets
 		PlayerLogic.checkpointFlag=-1;
 
 		//work out viewport size
-		TileMap.viewRows=(GameCanvas2.screenWidth+TileMap.tileSize)/TileMap.tileSize;
+		TileMap.viewRows=(MainCanvas.screenWidth+TileMap.tileSize)/TileMap.tileSize;
 		// One extra tile covers a partly visible edge. Example: 240 wide at 16 px gives
 		// (240+16)/16 = 16 rows, 300 high gives 19 columns, so the buffer holds 304 tiles.
-		TileMap.viewCols=(GameCanvas2.screenHeight+TileMap.tileSize)/TileMap.tileSize;
+		TileMap.viewCols=(MainCanvas.screenHeight+TileMap.tileSize)/TileMap.tileSize;
 
 		//allocate tile buffer
 		TileMap.visibleTiles=new byte[TileMap.viewRows*TileMap.viewCols];
@@ -404,10 +404,10 @@ public final class GameAssets
 			DataInputStream inputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/"+name+".map"));
 
 			//read data
-			PlayerLogic.checkpointX=MathUtil.toFixedInt(inputStream.readShort()<<8);
+			PlayerLogic.checkpointX=GameEngine.toFixedInt(inputStream.readShort()<<8);
 			// Positions become fixed point with 8 fractional bits; Y is lowered by 8 first.
 			// Example: a stored Y of 100 becomes 92<<8 = 23552.
-			PlayerLogic.checkpointY=MathUtil.toFixedInt((inputStream.readShort()-8)<<8);
+			PlayerLogic.checkpointY=GameEngine.toFixedInt((inputStream.readShort()-8)<<8);
 			// A stored direction byte of 4 faces -1; any other value faces 1.
 			PlayerLogic.player.direction=inputStream.readByte()==4?(byte)-1:(byte)1;
 			PlayerLogic.player.posX=PlayerLogic.checkpointX;
@@ -429,22 +429,22 @@ public final class GameAssets
 			TileMap.loadStage(s);
 
 			//no level script for the "w" map or on screen 7, else start the level's script
-			if(TileMap.tileSize!=34&&MathUtil.state!=7)
+			if(TileMap.tileSize!=34&&GameEngine.state!=7)
 			switch(GameState.currentLevel)
 			{
 				// Levels not listed keep the previous mapRowOffset and nextState and start no
 				// script.
-				case 1:mapRowOffset=52;GameScript.startScript(danceViolaScript);MathUtil.nextState=4;break;
-				case 4:mapRowOffset=74;GameScript.startScript(skuaDanceScript);MathUtil.nextState=4;break;
-				case 8:mapRowOffset=107;GameScript.startScript(leopardSealScript);MathUtil.nextState=4;break;
-				case 12:mapRowOffset=130;GameScript.startScript(adelieScript);MathUtil.nextState=4;break;
-				case 14:mapRowOffset=155;GameScript.startScript(gloriaScript);MathUtil.nextState=4;break;
-				case 17:mapRowOffset=193;GameScript.startScript(zooDanceScript);MathUtil.nextState=4;break;
-				case 20:mapRowOffset=210;GameScript.startScript(finalDanceScript);MathUtil.nextState=4;break;
-				case 52:mapRowOffset=72;GameScript.startScript(platform1Script);MathUtil.nextState=4;break;
-				case 57:mapRowOffset=98;GameScript.startScript(graduationScript);MathUtil.nextState=4;break;
-				case 65:mapRowOffset=146;GameScript.startScript(bobsledScript);MathUtil.nextState=4;break;
-				case 69:mapRowOffset=182;GameScript.startScript(finalWhalingScript);MathUtil.nextState=4;break;
+				case 1:mapRowOffset=52;GameScript.startScript(danceViolaScript);GameEngine.nextState=4;break;
+				case 4:mapRowOffset=74;GameScript.startScript(skuaDanceScript);GameEngine.nextState=4;break;
+				case 8:mapRowOffset=107;GameScript.startScript(leopardSealScript);GameEngine.nextState=4;break;
+				case 12:mapRowOffset=130;GameScript.startScript(adelieScript);GameEngine.nextState=4;break;
+				case 14:mapRowOffset=155;GameScript.startScript(gloriaScript);GameEngine.nextState=4;break;
+				case 17:mapRowOffset=193;GameScript.startScript(zooDanceScript);GameEngine.nextState=4;break;
+				case 20:mapRowOffset=210;GameScript.startScript(finalDanceScript);GameEngine.nextState=4;break;
+				case 52:mapRowOffset=72;GameScript.startScript(platform1Script);GameEngine.nextState=4;break;
+				case 57:mapRowOffset=98;GameScript.startScript(graduationScript);GameEngine.nextState=4;break;
+				case 65:mapRowOffset=146;GameScript.startScript(bobsledScript);GameEngine.nextState=4;break;
+				case 69:mapRowOffset=182;GameScript.startScript(finalWhalingScript);GameEngine.nextState=4;break;
 			}
 		}
 	  catch(Exception e)
@@ -528,24 +528,24 @@ public final class GameAssets
 					bgScaledH[i][j]=file.readShort();
 
 					//resize
-					if(MathUtil.scaleFixed(MathUtil.divFixed(bgTileY[i][j]<<8,53248), GameCanvas2.screenHeight<<8)%256 > 128)
+					if(GameEngine.scaleFixed(GameEngine.divFixed(bgTileY[i][j]<<8,53248), MainCanvas.screenHeight<<8)%256 > 128)
 					{
 						// Values are authored for a 208-pixel-high screen and scaled to
 						// screenHeight; 53248 is 208<<8, and one is added when the fractional test
 						// exceeds 128 of 256. Example: 104 at height 300 gives 150.
-						bgTileY[i][j]=(short) (bgTileY[i][j] * GameCanvas2.screenHeight / 208 + 1);
+						bgTileY[i][j]=(short) (bgTileY[i][j] * MainCanvas.screenHeight / 208 + 1);
 					}
 					else
 					{
-						bgTileY[i][j]=(short) (bgTileY[i][j] * GameCanvas2.screenHeight / 208);
+						bgTileY[i][j]=(short) (bgTileY[i][j] * MainCanvas.screenHeight / 208);
 					}
-					if(MathUtil.scaleFixed(MathUtil.divFixed(bgScaledH[i][j]<<8,53248), GameCanvas2.screenHeight<<8)%256 > 128)
+					if(GameEngine.scaleFixed(GameEngine.divFixed(bgScaledH[i][j]<<8,53248), MainCanvas.screenHeight<<8)%256 > 128)
 					{
-						bgScaledH[i][j]=(short) (bgScaledH[i][j] * GameCanvas2.screenHeight / 208 + 1);
+						bgScaledH[i][j]=(short) (bgScaledH[i][j] * MainCanvas.screenHeight / 208 + 1);
 					}
 					else
 					{
-						bgScaledH[i][j]=(short) (bgScaledH[i][j] * GameCanvas2.screenHeight / 208);
+						bgScaledH[i][j]=(short) (bgScaledH[i][j] * MainCanvas.screenHeight / 208);
 					}
 				}
 				animCount[i]=file.readByte();
@@ -554,8 +554,8 @@ public final class GameAssets
 					// X is scaled from a 176-pixel-wide layout and Y from 208, then both are
 					// shifted to fixed point. Example: X 88 at width 240 gives 120, stored as
 					// 30720.
-					animX[i][j]=(file.readShort() * GameCanvas2.screenWidth / 176) << 8;
-					animY[i][j]=(file.readShort() * GameCanvas2.screenHeight / 208) << 8;
+					animX[i][j]=(file.readShort() * MainCanvas.screenWidth / 176) << 8;
+					animY[i][j]=(file.readShort() * MainCanvas.screenHeight / 208) << 8;
 					animFrame[i][j]=file.readShort();
 					animDelay[i][j]=file.readShort();
 					animFlagA[i][j]=file.readShort();
@@ -566,7 +566,7 @@ public final class GameAssets
 
 				//update loading progress
 				loadProgress++;
-				GameCanvas2.instance.repaint();
+				MainCanvas.instance.repaint();
 			}
 			file.close();
 		}
@@ -627,7 +627,7 @@ public final class GameAssets
 			VolumeControl vc = (VolumeControl)musicPlayer.getControl("VolumeControl");
 			// VolumeControl levels run from 0 to 100, so each volume step is 25; a volume of
 			// 4 gives 100.
-			vc.setLevel(MathUtil.volume*25);
+			vc.setLevel(GameEngine.volume*25);
 
 			System.gc();
 		}
@@ -662,7 +662,7 @@ public final class GameAssets
 					fontW[i][j]=file.readByte();
 				}
 				loadProgress++;
-				GameCanvas2.instance.repaint();
+				MainCanvas.instance.repaint();
 			}
 			file.close();
 		}
@@ -703,7 +703,7 @@ public final class GameAssets
 
 			//update loading screen
 			loadProgress++;
-			GameCanvas2.instance.repaint();
+			MainCanvas.instance.repaint();
 
 			return (short) (partCount-totalParts);
 		}

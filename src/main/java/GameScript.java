@@ -54,14 +54,14 @@ public final class GameScript
 		ParticleEffects.updateParticles();
 		
 		// skip forward to the next dialog command
-		if (GameCanvas2.pendingKey == -1002)
+		if (MainCanvas.pendingKey == -1002)
 		{
 			boolean parsed = false;
 			
 			while (!parsed)
 			{
 				if (GameState.currentLevel == 0x2 || GameState.currentLevel == 0x6)
-					MathUtil.changeState((byte)1, true);
+					GameEngine.changeState((byte)1, true);
 				
 				if (GameAssets.scriptTypeA[scriptPos] != 0)
 				{
@@ -78,15 +78,15 @@ public final class GameScript
 				{
 					parsed = true;
 					
-					GameCanvas2.sendFireKey();
+					MainCanvas.sendFireKey();
 					
-					if (MathUtil.wrapDone == 1) 
+					if (GameEngine.wrapDone == 1) 
 					{
-						MathUtil.wrapDone = 0;
-						resultCode = MathUtil.wrapEnd;
+						GameEngine.wrapDone = 0;
+						resultCode = GameEngine.wrapEnd;
 					}
 					
-					MathUtil.wrapEnd = 0;
+					GameEngine.wrapEnd = 0;
 					activeIndex = -1;
 					resultCode = 0;
 					pendingActions--;
@@ -100,7 +100,7 @@ public final class GameScript
 		// one, so this runs once.
 		if (GameAssets.currentMusic == GameAssets.introScript || GameAssets.currentMusic == GameAssets.finalDanceScript)
 		{
-			if (GameCanvas2.screenWidth > 0xB0)
+			if (MainCanvas.screenWidth > 0xB0)
 			{
 				int type125Count = 0;
 				
@@ -124,7 +124,7 @@ public final class GameScript
 							{
 								// Left edge: halfWidth pixels left of Camera.posX, in 8.8 fixed
 								// point.
-								Sprite.spawn((byte)0x7C, Camera.posX - (GameCanvas2.halfWidth << 8), Sprite.pool[j].posY, 0, 0, 0, 0);
+								Sprite.spawn((byte)0x7C, Camera.posX - (MainCanvas.halfWidth << 8), Sprite.pool[j].posY, 0, 0, 0, 0);
 								leftSpawned = 1;
 							}
 							else if (rightSpawned == 0)
@@ -132,7 +132,7 @@ public final class GameScript
 								// The shift binds after the sum, so this is (screenWidth -
 								// halfWidth) px from the camera, minus 32 px (8192). With width
 								// 240 and half 120, that is camera + 120 px - 32 px.
-								Sprite.spawn((byte)0x7C, Camera.posX + (-GameCanvas2.halfWidth + GameCanvas2.screenWidth << 8) - 8192, Sprite.pool[j].posY, 0, 0, 0, 0);
+								Sprite.spawn((byte)0x7C, Camera.posX + (-MainCanvas.halfWidth + MainCanvas.screenWidth << 8) - 8192, Sprite.pool[j].posY, 0, 0, 0, 0);
 								rightSpawned = 1;
 							}
 						}
@@ -230,7 +230,7 @@ public final class GameScript
 							{
 								case 0x2:
 								{
-									MathUtil.changeState((byte)2, true);
+									GameEngine.changeState((byte)2, true);
 									break;
 								}
 								default:
@@ -238,11 +238,11 @@ public final class GameScript
 									if (GameState.distance == 0 
 										&& (GameState.currentLevel == 0x2 || GameState.currentLevel == 0x7))
 									{
-										MathUtil.changeState(dialogId, true);
+										GameEngine.changeState(dialogId, true);
 										break;
 									}
 									
-									MathUtil.changeState(dialogId, true);
+									GameEngine.changeState(dialogId, true);
 									break;
 								}
 							}
@@ -437,14 +437,14 @@ public final class GameScript
 		
 		// 0x35 is the key code of the 5 key. While wrapDone is set, the text stays open and
 		// resultCode takes wrapEnd.
-		if (GameCanvas2.pendingKey == 0x35 || GameCanvas2.pendingKey == -1001)
+		if (MainCanvas.pendingKey == 0x35 || MainCanvas.pendingKey == -1001)
 		{
-			GameCanvas2.sendFireKey();
+			MainCanvas.sendFireKey();
 			
-			if (MathUtil.wrapDone == 1)
+			if (GameEngine.wrapDone == 1)
 			{
-				MathUtil.wrapDone = 0;
-				resultCode = MathUtil.wrapEnd;
+				GameEngine.wrapDone = 0;
+				resultCode = GameEngine.wrapEnd;
 				return;
 			}
 			
@@ -466,8 +466,8 @@ public final class GameScript
 			|| (GameAssets.currentMusic == GameAssets.finalDanceScript && GameState.distance != 0))
 		{
 			g.setColor(0x0);
-			g.setClip(0x0, 0x0, GameCanvas2.screenWidth, 0xB0);
-			g.fillRect(0x0, 0x0, GameCanvas2.screenWidth, 0xB0);
+			g.setClip(0x0, 0x0, MainCanvas.screenWidth, 0xB0);
+			g.fillRect(0x0, 0x0, MainCanvas.screenWidth, 0xB0);
 		}
 		
 		if (TileMap.running && GameAssets.currentMusic != GameAssets.introScript)
@@ -490,7 +490,7 @@ public final class GameScript
 					{
 						for (int k = 0x0; k < gridRows.length; k++)
 						{
-							if (GameCanvas2.screenWidth <= 0xB0)
+							if (MainCanvas.screenWidth <= 0xB0)
 							{
 								if ((i + k) % 0x3 == 0x0)
 								{
@@ -500,7 +500,7 @@ public final class GameScript
 										+ (-j * 33 + gridRows[k] + 0x5 + k + j << 0x8)), 0x3, 0x3);
 									
 									ImageLoader.drawImage(g, GameAssets.images[20], gridColumns[i] + i + k + j * 0x3 
-										- pageXOffsets[MathUtil.nextRandom(0x7)], Camera.toScreenY(markerY 
+										- pageXOffsets[GameEngine.nextRandom(0x7)], Camera.toScreenY(markerY 
 										+ (-j * 33 + gridRows[k] + 0x5 + k + j << 0x8)), 0x0);
 								}
 								else if ((i + k) % 0x3 == 0x1)
@@ -509,7 +509,7 @@ public final class GameScript
 										+ (-j * 44 + gridRows[k] + 0x5 - k + j << 0x8)), 0x1, 0x1);
 									
 									ImageLoader.drawImage(g, GameAssets.images[20], gridColumns[i] - i - k - j * 0x4 
-										- pageYOffsets[MathUtil.nextRandom(0x5)], Camera.toScreenY(markerY 
+										- pageYOffsets[GameEngine.nextRandom(0x5)], Camera.toScreenY(markerY 
 										+ (-j * 44 + gridRows[k] + 0x5 - k + j << 0x8)), 0x0);
 								}
 							}
@@ -524,7 +524,7 @@ public final class GameScript
 										+ (-j * 33 + gridRows[k] + 0x5 + k + j << 0x8)) - 25, 0x3, 0x3);
 									
 									ImageLoader.drawImage(g, GameAssets.images[20], gridColumns[i] - 0xA + i + k * 18 
-										+ j * 0x3 - pageXOffsets[MathUtil.nextRandom(0x7)], 
+										+ j * 0x3 - pageXOffsets[GameEngine.nextRandom(0x7)], 
 										Camera.toScreenY(markerY - 85 
 										+ (-j * 33 + gridRows[k] + 0x5 + k + j << 0x8)) - 25, 0x0);
 								}
@@ -534,7 +534,7 @@ public final class GameScript
 										+ (-j * 44 + gridRows[k] + 0x5 - k + j << 0x8)) - 25, 0x1, 0x1);
 									
 									ImageLoader.drawImage(g, GameAssets.images[20], gridColumns[i] - 0xA - i + k * 20 
-										- j * 0x4 - pageYOffsets[MathUtil.nextRandom(0x5)], 
+										- j * 0x4 - pageYOffsets[GameEngine.nextRandom(0x5)], 
 										Camera.toScreenY(markerY 
 										+ (-j * 44 + gridRows[k] + 0x5 - k + j << 0x8)) - 25, 0x0);
 								}
@@ -565,21 +565,21 @@ public final class GameScript
 		if (activeIndex >= 0)
 		{
 			if (GameAssets.currentMusic != GameAssets.introScript)
-				MathUtil.drawBorder(g, 12, 12, 64);
+				GameEngine.drawBorder(g, 12, 12, 64);
 			
 			// The wrap width scales 164 px of a 176 px screen. At width 240 it is 223.
-			MathUtil.drawWrappedText
+			GameEngine.drawWrappedText
 			(
 				GameAssets.localeStrings[activeIndex + GameAssets.mapRowOffset], 6 
 			,   6 ,  0, 21 
-			,   g, 12, 12, GameCanvas2.screenWidth * 164 / 0xB0 
+			,   g, 12, 12, MainCanvas.screenWidth * 164 / 0xB0 
 			,   48, 9999, resultCode
 			);
 		}
 		
 		// A 23x10 clip in the bottom-right corner lets only part of image 3 show.
-		g.setClip(-1 + GameCanvas2.screenWidth - 0x17, -1 + GameCanvas2.screenHeight - 0xA, 0x17, 0xA);
-		ImageLoader.drawImage(g, GameAssets.images[0x3], -111 + GameCanvas2.screenWidth, -24 + GameCanvas2.screenHeight, 0x0);
+		g.setClip(-1 + MainCanvas.screenWidth - 0x17, -1 + MainCanvas.screenHeight - 0xA, 0x17, 0xA);
+		ImageLoader.drawImage(g, GameAssets.images[0x3], -111 + MainCanvas.screenWidth, -24 + MainCanvas.screenHeight, 0x0);
 	}
 
 	/**
@@ -600,18 +600,18 @@ public final class GameScript
 				if (sprite == PlayerLogic.player)
 				{
 					if (sprite.direction == 1)
-						MathUtil.handleKey(0x36);
+						GameEngine.handleKey(0x36);
 					
 					if (sprite.direction == -1)
-						MathUtil.handleKey(0x34);
+						GameEngine.handleKey(0x34);
 				}
 				else
 				{
 					if (sprite.direction == 1)
-						sprite.posX += MathUtil.scaleFixed(sprite.speed, sprite.params[2]);
+						sprite.posX += GameEngine.scaleFixed(sprite.speed, sprite.params[2]);
 					
 					if (sprite.direction == -1)
-						sprite.posX -= MathUtil.scaleFixed(sprite.speed, sprite.params[2]);
+						sprite.posX -= GameEngine.scaleFixed(sprite.speed, sprite.params[2]);
 				}
 				
 				if (sprite.direction == 1 && sprite.posX > sprite.params[1])

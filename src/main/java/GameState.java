@@ -115,55 +115,55 @@ public final class GameState
     }
 
     /**
-     * When GameScreen2.level is 0, the label is cut from images[13]. Otherwise the localized
+     * When Menu.level is 0, the label is cut from images[13]. Otherwise the localized
      * string is centred at 8 px per character: 10 or 11 characters start 40 px left of halfWidth.
      */
     public static void drawButtonOne(Graphics g)
     {
-        if (GameScreen2.level == 0) {
+        if (Menu.level == 0) {
             g.setClip(LayoutConstants.menuLeftX, 50, 56, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuLeftX - 0, 50, 0);
         } else {
-            MathUtil.drawText(GameAssets.localeStrings[261], GameCanvas2.halfWidth - (GameAssets.localeStrings[261].length() / 2) * 8, 50, 0, 21, g);
+            GameEngine.drawText(GameAssets.localeStrings[261], MainCanvas.halfWidth - (GameAssets.localeStrings[261].length() / 2) * 8, 50, 0, 21, g);
         }
     }
 
     public static void drawButtonTwo(Graphics g)
     {
-        if (GameScreen2.level == 0) {
+        if (Menu.level == 0) {
             g.setClip(LayoutConstants.menuCenterX, 50, 37, 23);
             // Sheet offset 56 equals button one's clip width, so this graphic sits right after it
             // in images[13].
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuCenterX - 56, 50, 0);
         } else {
-            MathUtil.drawText(GameAssets.localeStrings[262], GameCanvas2.halfWidth - (GameAssets.localeStrings[262].length() / 2) * 8, 50, 0, 21, g);
+            GameEngine.drawText(GameAssets.localeStrings[262], MainCanvas.halfWidth - (GameAssets.localeStrings[262].length() / 2) * 8, 50, 0, 21, g);
         }
     }
 
     public static void drawButtonThree(Graphics g)
     {
-        if (GameScreen2.level == 0) {
+        if (Menu.level == 0) {
             g.setClip(LayoutConstants.menuOffsetX, 36, 101, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuOffsetX - 93, 36, 0);
         } else {
-            MathUtil.drawText(GameAssets.localeStrings[263], GameCanvas2.halfWidth - (GameAssets.localeStrings[263].length() / 2) * 8, 36, 0, 21, g);
+            GameEngine.drawText(GameAssets.localeStrings[263], MainCanvas.halfWidth - (GameAssets.localeStrings[263].length() / 2) * 8, 36, 0, 21, g);
         }
     }
 
     public static void drawMenuLabels(Graphics g)
     {
-        MathUtil.drawText(GameAssets.localeStrings[9], (GameCanvas2.screenWidth / 2) - (GameAssets.localeStrings[9].length() / 2) * 7, 170, 0, 21, g);
-        if (GameScreen2.level == 0) {
+        GameEngine.drawText(GameAssets.localeStrings[9], (MainCanvas.screenWidth / 2) - (GameAssets.localeStrings[9].length() / 2) * 7, 170, 0, 21, g);
+        if (Menu.level == 0) {
             g.setClip(LayoutConstants.menuSmallX, 51, 25, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuSmallX - 194, 51, 0);
             g.setClip(LayoutConstants.centerX, 51, 33, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.centerX - 219, 51, 0);
         } else {
-            MathUtil.drawText(GameAssets.localeStrings[264], GameCanvas2.halfWidth - (GameAssets.localeStrings[264].length() / 2) * 7, 51, 0, 21, g);
+            GameEngine.drawText(GameAssets.localeStrings[264], MainCanvas.halfWidth - (GameAssets.localeStrings[264].length() / 2) * 7, 51, 0, 21, g);
         }
 
-        GameScreen2.paintSoundIcon(g);
-        GameScreen2.paintHelpIcon(g);
+        Menu.paintSoundIcon(g);
+        Menu.paintHelpIcon(g);
     }
 
     /**
@@ -173,27 +173,27 @@ public final class GameState
     {
         int x1 = 0;
         int y1 = 0;
-        g.setClip(x1, y1, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(x1, y1, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(16777215);
         int x2 = 0;
         int y2 = 0;
-        g.fillRect(x2, y2, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        if (GameScreen2.level == 0) {
+        g.fillRect(x2, y2, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        if (Menu.level == 0) {
             g.setClip(LayoutConstants.menuOffsetX, 10, 101, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuOffsetX - 93, 10, 0);
         } else {
-            MathUtil.drawText(GameAssets.localeStrings[263], GameCanvas2.halfWidth - (GameAssets.localeStrings[263].length() / 2) * 8, 20, 0, 21, g);
+            GameEngine.drawText(GameAssets.localeStrings[263], MainCanvas.halfWidth - (GameAssets.localeStrings[263].length() / 2) * 8, 20, 0, 21, g);
         }
 
         // Level names are stored at localeStrings[17 + level], so level 1 reads index 18.
-        MathUtil.drawText(GameAssets.localeStrings[17 + currentLevel], GameCanvas2.halfWidth - (GameAssets.localeStrings[17 + currentLevel].length() / 2) * 7, 42, 0, 21, g);
+        GameEngine.drawText(GameAssets.localeStrings[17 + currentLevel], MainCanvas.halfWidth - (GameAssets.localeStrings[17 + currentLevel].length() / 2) * 7, 42, 0, 21, g);
         if (!isBonusLevel(currentLevel)) {
-            g.setClip(GameCanvas2.halfWidth - 52, 58, 26, 18);
-            ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.halfWidth - 52 - 0, 58, 20);
-            MathUtil.drawText(items + "", GameCanvas2.halfWidth - 52 + 26 + 3, 60, 1, 22, g);
-            g.setClip(GameCanvas2.halfWidth, 55, 15, 21);
-            ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.halfWidth - 121, 55, 20);
-            MathUtil.drawText(hits + "%", GameCanvas2.halfWidth + 15 + 3, 60, 1, 22, g);
+            g.setClip(MainCanvas.halfWidth - 52, 58, 26, 18);
+            ImageLoader.drawImage(g, GameAssets.images[23], MainCanvas.halfWidth - 52 - 0, 58, 20);
+            GameEngine.drawText(items + "", MainCanvas.halfWidth - 52 + 26 + 3, 60, 1, 22, g);
+            g.setClip(MainCanvas.halfWidth, 55, 15, 21);
+            ImageLoader.drawImage(g, GameAssets.images[23], MainCanvas.halfWidth - 121, 55, 20);
+            GameEngine.drawText(hits + "%", MainCanvas.halfWidth + 15 + 3, 60, 1, 22, g);
         }
 
         // With timeLeft 0 this sets timeText to "-:--". Otherwise the last formatted text is kept.
@@ -202,10 +202,10 @@ public final class GameState
             timeText = "-:--";
         }
 
-        MathUtil.drawText(timeText, GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15, 89, 0, 21, g);
-        g.setClip(GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15 - 3 - 19, 82, 19, 19);
-        ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.halfWidth - (timeText.length() / 2) * 8 + 15 - 3 - 19 - 102, 82, 20);
-        MathUtil.drawText(GameAssets.localeStrings[15], GameCanvas2.halfWidth - (GameAssets.localeStrings[15].length() / 2) * 8, 225, 0, 21, g);
+        GameEngine.drawText(timeText, MainCanvas.halfWidth - (timeText.length() / 2) * 8 + 15, 89, 0, 21, g);
+        g.setClip(MainCanvas.halfWidth - (timeText.length() / 2) * 8 + 15 - 3 - 19, 82, 19, 19);
+        ImageLoader.drawImage(g, GameAssets.images[23], MainCanvas.halfWidth - (timeText.length() / 2) * 8 + 15 - 3 - 19 - 102, 82, 20);
+        GameEngine.drawText(GameAssets.localeStrings[15], MainCanvas.halfWidth - (GameAssets.localeStrings[15].length() / 2) * 8, 225, 0, 21, g);
         drawScore(g, distance, 4);
         // The player's posX and posY hold a camera-relative position here. A mismatch means the camera
         // moved, so the pose and animation are reset once per move instead of every frame.
@@ -274,9 +274,9 @@ public final class GameState
         int x3 = x1;
         int y3 = y1;
         if (drawAtTop) {
-            MathUtil.drawText(value + "%", 46 + x3, 3 + y3, 0, 21, g);
+            GameEngine.drawText(value + "%", 46 + x3, 3 + y3, 0, 21, g);
         } else {
-            MathUtil.drawText(value + "%", 46 + x3, 3 + y3, 1, 22, g);
+            GameEngine.drawText(value + "%", 46 + x3, 3 + y3, 1, 22, g);
         }
     }
 
@@ -295,9 +295,9 @@ public final class GameState
         int x3 = x1;
         int y3 = y1;
         if (drawAtTop) {
-            MathUtil.drawText(value + "", 21 - x3, 3 + y3, 0, 21, g);
+            GameEngine.drawText(value + "", 21 - x3, 3 + y3, 0, 21, g);
         } else {
-            MathUtil.drawText(value + "", 21 - x3, 3 + y3, 1, 22, g);
+            GameEngine.drawText(value + "", 21 - x3, 3 + y3, 1, 22, g);
         }
     }
 
@@ -329,15 +329,15 @@ public final class GameState
         // Point 0 follows the HUD slide. Point 2 uses the same column fixed at the top. Point 4
         // and up is the results footer at y 240.
         if (point == 0) {
-            MathUtil.drawText(value + "", LayoutConstants.rightMarginX - x1, 1 + offsetY, 1, 22, g);
+            GameEngine.drawText(value + "", LayoutConstants.rightMarginX - x1, 1 + offsetY, 1, 22, g);
         } else if (point == 1) {
-            MathUtil.drawText(value + "", GameCanvas2.screenWidth / 3 * 2 - 13 + 15 + 3 + 6 - x1, 46 + GameCanvas2.screenHeight - 56 - 20 - 6 + 5, 1, 22, g);
+            GameEngine.drawText(value + "", MainCanvas.screenWidth / 3 * 2 - 13 + 15 + 3 + 6 - x1, 46 + MainCanvas.screenHeight - 56 - 20 - 6 + 5, 1, 22, g);
         } else if (point == 2) {
-            MathUtil.drawText(value + "", LayoutConstants.rightMarginX - x1, 1, 1, 22, g);
+            GameEngine.drawText(value + "", LayoutConstants.rightMarginX - x1, 1, 1, 22, g);
         } else if (point == 3) {
-            MathUtil.drawText(value + "", 21, 18, 1, 22, g);
+            GameEngine.drawText(value + "", 21, 18, 1, 22, g);
         } else {
-            MathUtil.drawText(value + "", GameCanvas2.screenWidth / 3 * 2 - 52 + 15 + 5 + 6 - x1 + 13, 240, 1, 22, g);
+            GameEngine.drawText(value + "", MainCanvas.screenWidth / 3 * 2 - 52 + 15 + 5 + 6 - x1 + 13, 240, 1, 22, g);
         }
     }
 
@@ -375,9 +375,9 @@ public final class GameState
 
         // Running out of lives in state 1 switches to state 6 and re-hides the HUD so it slides in
         // again.
-        if (MathUtil.state == 1) {
+        if (GameEngine.state == 1) {
             if (lives <= 0) {
-                MathUtil.changeState((byte) 6, false);
+                GameEngine.changeState((byte) 6, false);
                 offsetY = -100;
             }
         }

@@ -72,8 +72,8 @@ public final class HappyFeet extends MIDlet {
 
 		}
 
-		GameCanvas2.start(Display.getDisplay(this));
-		MathUtil.startApp();
+		MainCanvas.start(Display.getDisplay(this));
+		GameEngine.startApp();
 		System.gc();
 	}
 

@@ -16,7 +16,7 @@ public final class MapScreen {
 	public static void paintMap(Graphics g) {
 		try {
 			TileMap.drawLevel(g);
-			g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			g.setColor(0x808080);
 			
 			for (int i = 0; i < Sprite.count; i++) {
@@ -57,9 +57,9 @@ public final class MapScreen {
 										j_second++;
 										int w = x2 - x1;
 										int h = y2 - y1;
-										d = MathUtil.approxDistance(w, h);
-										int dx = MathUtil.scaleFixed(MathUtil.divFixed(w, d), 768);
-										int dy = MathUtil.scaleFixed(MathUtil.divFixed(h, d), 768);
+										d = GameEngine.approxDistance(w, h);
+										int dx = GameEngine.scaleFixed(GameEngine.divFixed(w, d), 768);
+										int dy = GameEngine.scaleFixed(GameEngine.divFixed(h, d), 768);
 										int offsetX = -dy / 3 * (j_second % 2 == 0 ? -1 : 1);
 										int offsetY = dx / 3 * (j_second % 2 == 0 ? -1 : 1);
 										g.drawLine(Camera.toScreenX(x1 + offsetX), Camera.toScreenY(y1 + offsetY), Camera.toScreenX(x1 + offsetX + dx / 3), Camera.toScreenY(y1 + offsetY + dy / 3));
@@ -82,14 +82,14 @@ public final class MapScreen {
 			// Phase 11 means the marker has come to rest on a node.
 			if (phase == 11) {
 				if (!pendingExit) {
-					MathUtil.drawBorder(g, 17 - 4 * (GameCanvas2.screenWidth / 177), 13, 0x3b);
+					GameEngine.drawBorder(g, 17 - 4 * (MainCanvas.screenWidth / 177), 13, 0x3b);
 					
 					for (int i = -40; i < 40; i += 12) {
-						g.setClip(GameCanvas2.halfWidth + i, 46, 12, 4);
-						ImageLoader.drawImage(g, GameAssets.images[3], (GameCanvas2.halfWidth + i) - 39, 33, 0);
+						g.setClip(MainCanvas.halfWidth + i, 46, 12, 4);
+						ImageLoader.drawImage(g, GameAssets.images[3], (MainCanvas.halfWidth + i) - 39, 33, 0);
 					}
 					
-					MathUtil.drawText(GameAssets.localeStrings[17 + currentStage], 11, 7, 0, 21, g);
+					GameEngine.drawText(GameAssets.localeStrings[17 + currentStage], 11, 7, 0, 21, g);
 					
 					// bonus stage without a best time: show its unlock requirement
 					if (currentStage > 20 && (currentStage <= 20 || GameState.bestTimes[currentStage - 1] <= 0)) {
@@ -97,38 +97,38 @@ public final class MapScreen {
 						// totalCount 10, 40 and 60; stages 22 and 24 need totalScore 30 and 50.
 						if (currentStage == 21 || currentStage == 23 || currentStage == 25) {
 							String d = currentStage == 21 ? "10" : currentStage == 23 ? "40" : "60";
-							g.setClip(GameCanvas2.screenWidth - 121, 0x15, 26, 0x12);
-							ImageLoader.drawImage(g, GameAssets.images[23], (GameCanvas2.screenWidth - 121) - 0, 0x15, 0);
-							MathUtil.drawText(d, (GameCanvas2.screenWidth - 121 + 26) + 3, 0x16, 1, 22, g);
+							g.setClip(MainCanvas.screenWidth - 121, 0x15, 26, 0x12);
+							ImageLoader.drawImage(g, GameAssets.images[23], (MainCanvas.screenWidth - 121) - 0, 0x15, 0);
+							GameEngine.drawText(d, (MainCanvas.screenWidth - 121 + 26) + 3, 0x16, 1, 22, g);
 						}
 						
 						if (currentStage == 22 || currentStage == 24) {
 							String d = currentStage == 22 ? "030%" : "050%";
-							g.setClip(GameCanvas2.screenWidth - 121, 0x13, 15, 0x15);
-							ImageLoader.drawImage(g, GameAssets.images[23], (GameCanvas2.screenWidth - 121) - 121, 0x13, 0);
-							MathUtil.drawText(d, (GameCanvas2.screenWidth - 121 + 15) + 3, 0x16, 1, 22, g);
+							g.setClip(MainCanvas.screenWidth - 121, 0x13, 15, 0x15);
+							ImageLoader.drawImage(g, GameAssets.images[23], (MainCanvas.screenWidth - 121) - 121, 0x13, 0);
+							GameEngine.drawText(d, (MainCanvas.screenWidth - 121 + 15) + 3, 0x16, 1, 22, g);
 						}
 						
 						// Requirement met but no best time yet selects one icon region; otherwise
 						// another region is shown.
 						if (((currentStage == 21 && GameState.totalCount >= 10) || (currentStage == 22 && GameState.totalScore >= 30) || (currentStage == 23 && GameState.totalCount >= 40) || (currentStage == 24 && GameState.totalScore >= 50) || (currentStage == 25 && GameState.totalCount >= 60)) && GameState.bestTimes[currentStage - 1] == 0) {
-							g.setClip(((GameCanvas2.halfWidth / 2) * 3 + 6) - 100, 0x19, 0x0f,0x0e);
-							ImageLoader.drawImage(g, GameAssets.images[29], (((GameCanvas2.halfWidth / 2) * 3 + 6) - 100 - 107), 0x19, 20);
+							g.setClip(((MainCanvas.halfWidth / 2) * 3 + 6) - 100, 0x19, 0x0f,0x0e);
+							ImageLoader.drawImage(g, GameAssets.images[29], (((MainCanvas.halfWidth / 2) * 3 + 6) - 100 - 107), 0x19, 20);
 						} else {
-							g.setClip(((GameCanvas2.halfWidth / 2) * 3 + 6) - 100, 0x16, 0x10, 0x12);
-							ImageLoader.drawImage(g, GameAssets.images[29], (((GameCanvas2.halfWidth / 2) * 3 + 6) - 100 - 122), 0x16, 20);
+							g.setClip(((MainCanvas.halfWidth / 2) * 3 + 6) - 100, 0x16, 0x10, 0x12);
+							ImageLoader.drawImage(g, GameAssets.images[29], (((MainCanvas.halfWidth / 2) * 3 + 6) - 100 - 122), 0x16, 20);
 						}
 					} else if (!GameState.isBonusLevel(currentStage)) {
 						g.setClip(11, 0x15, 0x1a, 0x12);
 						ImageLoader.drawImage(g, GameAssets.images[23], 11, 0x15, 20);
-						MathUtil.drawText((new StringBuffer().append(GameState.bestCounts[currentStage - 1]).append("").toString()), 40, 0x18, 1, 22, g);
-						num = GameCanvas2.screenWidth - 121 - 25 * (GameCanvas2.screenWidth / 177);
+						GameEngine.drawText((new StringBuffer().append(GameState.bestCounts[currentStage - 1]).append("").toString()), 40, 0x18, 1, 22, g);
+						num = MainCanvas.screenWidth - 121 - 25 * (MainCanvas.screenWidth / 177);
 						g.setClip(num, 0x13, 15, 0x15);
 						ImageLoader.drawImage(g, GameAssets.images[23], num - 121, 0x13, 20);
-						MathUtil.drawText(new StringBuffer().append((GameState.bestScores[currentStage - 1])).append("%").toString(), num + 16, 0x16, 1, 22, g);
-						num = GameCanvas2.screenWidth - 58;
+						GameEngine.drawText(new StringBuffer().append((GameState.bestScores[currentStage - 1])).append("%").toString(), num + 16, 0x16, 1, 22, g);
+						num = MainCanvas.screenWidth - 58;
 						
-						if (GameCanvas2.screenWidth >= 176) {
+						if (MainCanvas.screenWidth >= 176) {
 							g.setClip(num, 0x13, 0x13, 0x13);
 							ImageLoader.drawImage(g, GameAssets.images[23], num - 102, 0x13, 20);
 						}
@@ -140,19 +140,19 @@ public final class MapScreen {
 							GameState.formatTime(l, true);
 						}
 						
-						if (GameCanvas2.screenWidth >= 176) {
-							MathUtil.drawText(GameState.timeText, num + 0x13 + 3, 0x19, 0, 21, g);
+						if (MainCanvas.screenWidth >= 176) {
+							GameEngine.drawText(GameState.timeText, num + 0x13 + 3, 0x19, 0, 21, g);
 						}
 					}
 				}
 				
 				g.setClip(0x1e, 0x38, 0x1a, 0x12);
 				ImageLoader.drawImage(g, GameAssets.images[23], 0x1e, 0x38, 20);
-				MathUtil.drawText((new StringBuffer().append(GameState.totalCount).append("").toString()), 0x39, 0x3a, 1, 22, g);
-				g.setClip(GameCanvas2.screenWidth - 87, 0x36, 15, 0x15);
-				ImageLoader.drawImage(g, GameAssets.images[23], (GameCanvas2.screenWidth - 87) - 121, 0x36, 20);
-				MathUtil.drawText(new StringBuffer().append(GameState.totalScore).append("%").toString(), (GameCanvas2.screenWidth - 87 + 16), 0x39, 1, 22, g);
-				GameScreen2.paintSoundIcon(g);
+				GameEngine.drawText((new StringBuffer().append(GameState.totalCount).append("").toString()), 0x39, 0x3a, 1, 22, g);
+				g.setClip(MainCanvas.screenWidth - 87, 0x36, 15, 0x15);
+				ImageLoader.drawImage(g, GameAssets.images[23], (MainCanvas.screenWidth - 87) - 121, 0x36, 20);
+				GameEngine.drawText(new StringBuffer().append(GameState.totalScore).append("%").toString(), (MainCanvas.screenWidth - 87 + 16), 0x39, 1, 22, g);
+				Menu.paintSoundIcon(g);
 			} else {
 				GameState.timeLeft = 0;
 			}
@@ -250,16 +250,16 @@ public final class MapScreen {
 	}
 	
 	private static void handleKey() {
-		int k = GameCanvas2.pendingKey;
+		int k = MainCanvas.pendingKey;
 		
 		// Input is accepted only while the marker is at rest and no intro is showing.
-		if (phase == 11 && !GameScreen2.showIntro) {
+		if (phase == 11 && !Menu.showIntro) {
 			if (k == 53 || k == -1001) {//Start play
-				GameCanvas2.sendFireKey();
+				MainCanvas.sendFireKey();
 				
 				if (HappyFeet.demoMode && currentStage > 4) {
-					MathUtil.wrapEnd = 0;
-					SceneTransition.start(GameAssets.localeStrings[265], 12, 12, GameCanvas2.screenHeight - 72, 1);
+					GameEngine.wrapEnd = 0;
+					Dialog.start(GameAssets.localeStrings[265], 12, 12, MainCanvas.screenHeight - 72, 1);
 					return;
 				}
 				
@@ -275,7 +275,7 @@ public final class MapScreen {
 				
 				GameState.currentLevel = currentStage;
 				
-				MathUtil.changeState((byte)1, true);
+				GameEngine.changeState((byte)1, true);
 				GameState.timeLeft = 0;
 			} else if (k == 50) {//Up
 				moveToNode(2);
@@ -348,9 +348,9 @@ public final class MapScreen {
 			int inc = 1;
 			
 			// Shorter moves advance phase by 2 per frame instead of 1, the shortest by 3.
-			if (MathUtil.absValue(deltaX) + MathUtil.absValue(deltaY) < 8000) {
+			if (GameEngine.absValue(deltaX) + GameEngine.absValue(deltaY) < 8000) {
 				inc = 3;
-			} else if (MathUtil.absValue(deltaX) + MathUtil.absValue(deltaY) < 12000) {
+			} else if (GameEngine.absValue(deltaX) + GameEngine.absValue(deltaY) < 12000) {
 				inc = 2;
 			}
 			
@@ -362,8 +362,8 @@ public final class MapScreen {
 			
 			// Interpolates from the previous node by phase; phase 5 gives a factor of 127, about
 			// half of 256.
-			Sprite.pool[targetIndex].posX = prevX + MathUtil.scaleFixed(deltaX, 2550 * phase / 100);
-			Sprite.pool[targetIndex].posY = prevY + MathUtil.scaleFixed(deltaY, 2550 * phase / 100);
+			Sprite.pool[targetIndex].posX = prevX + GameEngine.scaleFixed(deltaX, 2550 * phase / 100);
+			Sprite.pool[targetIndex].posY = prevY + GameEngine.scaleFixed(deltaY, 2550 * phase / 100);
 		} else {
 			phase = 11;
 		}

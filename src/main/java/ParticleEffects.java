@@ -548,7 +548,7 @@ public final class ParticleEffects
 		int cy = sp.posY + ((GameAssets.entityFlagA[sp.type] + GameAssets.entityFlagC[sp.type]) << 8 >> 1);
 
 		// State 2 moves the centre by 4096, which is 16 pixels.
-		if (MathUtil.state == 2)
+		if (GameEngine.state == 2)
 		{
 			cx += 4096;
 
@@ -775,9 +775,9 @@ public final class ParticleEffects
 
 			posX[count] = PlayerLogic.player.posX + 2048;
 			posY[count] = PlayerLogic.player.posY + 10240;
-			velX[count] = MathUtil.nextRandom(2048) - 1024;
-			velY[count] = (3072 + MathUtil.nextRandom(1024)) * -1;
-			life[count] = MathUtil.nextRandom(16);
+			velX[count] = GameEngine.nextRandom(2048) - 1024;
+			velY[count] = (3072 + GameEngine.nextRandom(1024)) * -1;
+			life[count] = GameEngine.nextRandom(16);
 			accelY[count] = 512;
 			kind[count] = 7;
 			count++;
@@ -807,27 +807,27 @@ public final class ParticleEffects
 				accelY[count] = 128;
 				posX[count] = PlayerLogic.player.posX + 6144;
 				posY[count] = PlayerLogic.player.posY + 5120;
-				velX[count] = MathUtil.nextRandom(3072) + 1536;
-				velY[count] = MathUtil.nextRandom(12600) * -1;
-				life[count] = MathUtil.nextRandom(12);
+				velX[count] = GameEngine.nextRandom(3072) + 1536;
+				velY[count] = GameEngine.nextRandom(12600) * -1;
+				life[count] = GameEngine.nextRandom(12);
 				break;
 
 			default:
-				posX[count] = PlayerLogic.player.posX + 3072 + MathUtil.nextRandom(2048) + MathUtil.nextRandom(2048);
-				posY[count] = PlayerLogic.player.posY + 6144 + MathUtil.nextRandom(2048) + MathUtil.nextRandom(2048);
-				life[count] = MathUtil.nextRandom(8) + 8;
+				posX[count] = PlayerLogic.player.posX + 3072 + GameEngine.nextRandom(2048) + GameEngine.nextRandom(2048);
+				posY[count] = PlayerLogic.player.posY + 6144 + GameEngine.nextRandom(2048) + GameEngine.nextRandom(2048);
+				life[count] = GameEngine.nextRandom(8) + 8;
 				accelY[count] = 256;
 
 				// facingDir and wetFlag scale the velocities. A value of 0 stops motion on that
 				// axis, and a negative value reverses it.
-				if (MathUtil.nextRandom(8) == 0)
+				if (GameEngine.nextRandom(8) == 0)
 				{
-					velX[count] = facingDir * (12 + MathUtil.nextRandom(2));
-					velY[count] = wetFlag * (10 + MathUtil.nextRandom(2));
+					velX[count] = facingDir * (12 + GameEngine.nextRandom(2));
+					velY[count] = wetFlag * (10 + GameEngine.nextRandom(2));
 				} else
 				{
-					velX[count] = facingDir * -(8 + MathUtil.nextRandom(12));
-					velY[count] = wetFlag * (8 + MathUtil.nextRandom(8));
+					velX[count] = facingDir * -(8 + GameEngine.nextRandom(12));
+					velY[count] = wetFlag * (8 + GameEngine.nextRandom(8));
 				}
 				break;
 			}
@@ -846,21 +846,21 @@ public final class ParticleEffects
 
 		// When vertical speed is at least as large as horizontal speed, x is scattered. Otherwise
 		// the dust is placed 8 pixels behind the horizontal direction of travel.
-		if (MathUtil.absValue(sp.velX) <= MathUtil.absValue(sp.velY))
+		if (GameEngine.absValue(sp.velX) <= GameEngine.absValue(sp.velY))
 		{
-			posX[count] = sp.posX + MathUtil.nextRandom(1536);
+			posX[count] = sp.posX + GameEngine.nextRandom(1536);
 		} else
 		{
 			int ox = sp.velX < 0 ? 2048 : -2048;
 			posX[count] = sp.posX + ox;
 		}
 
-		posY[count] = sp.posY + MathUtil.nextRandom(1536);
+		posY[count] = sp.posY + GameEngine.nextRandom(1536);
 		velX[count] = 0;
 		velY[count] = 0;
 		accelX[count] = 0;
 		accelY[count] = 0;
-		life[count] = MathUtil.nextRandom(8) + 4;
+		life[count] = GameEngine.nextRandom(8) + 4;
 		kind[count] = 1;
 		count++;
 	}
@@ -873,9 +873,9 @@ public final class ParticleEffects
 		}
 
 		// The random sign lets bolts fly either left or right.
-		int speed = MathUtil.nextRandom(2048) * (MathUtil.nextRandom(2) == 0 ? -1 : 1);
+		int speed = GameEngine.nextRandom(2048) * (GameEngine.nextRandom(2) == 0 ? -1 : 1);
 		velX[count] = speed;
-		velY[count] = -(1024 + MathUtil.nextRandom(1024));
+		velY[count] = -(1024 + GameEngine.nextRandom(1024));
 		posX[count] = px;
 		posY[count] = py;
 		accelY[count] = 256;
@@ -903,8 +903,8 @@ public final class ParticleEffects
 				return;
 			}
 
-			velX[count] = MathUtil.nextRandom(1024) - 512;
-			velY[count] = -(1024 + MathUtil.nextRandom(1024));
+			velX[count] = GameEngine.nextRandom(1024) - 512;
+			velY[count] = -(1024 + GameEngine.nextRandom(1024));
 
 			posX[count] = px;
 			posY[count] = py;
@@ -955,7 +955,7 @@ public final class ParticleEffects
 
 	public static final void spawnEmbers()
 	{
-		int total = 4 + MathUtil.nextRandom(6);
+		int total = 4 + GameEngine.nextRandom(6);
 
 		for (int n = 0; n < total; n++)
 		{
@@ -967,17 +967,17 @@ public final class ParticleEffects
 			// Camera.posX is the screen centre, so baseX is the right screen edge. Embers start up
 			// to one screen width past it and drift left. Their life of 176 outlasts the crossing,
 			// and render's sx < -19 check ends them.
-			int baseX = Camera.posX + GameCanvas2.halfWidthFixed;
+			int baseX = Camera.posX + MainCanvas.halfWidthFixed;
 
-			posX[count] = baseX + MathUtil.nextRandom(GameCanvas2.widthFixed);
-			posY[count] = GameCanvas2.halfHeightFixed + MathUtil.nextRandom(GameCanvas2.halfHeightFixed);
-			velX[count] = (6 + MathUtil.nextRandom(6)) * 256 * -1;
-			velY[count] = MathUtil.nextRandom(768) * -1;
+			posX[count] = baseX + GameEngine.nextRandom(MainCanvas.widthFixed);
+			posY[count] = MainCanvas.halfHeightFixed + GameEngine.nextRandom(MainCanvas.halfHeightFixed);
+			velX[count] = (6 + GameEngine.nextRandom(6)) * 256 * -1;
+			velY[count] = GameEngine.nextRandom(768) * -1;
 			accelX[count] = 0;
 			accelY[count] = 0;
 			life[count] = 176;
 			// The starting frame within the kind 2 to 5 cycle varies per ember.
-			kind[count] = 2 + MathUtil.nextRandom(4);
+			kind[count] = 2 + GameEngine.nextRandom(4);
 			count++;
 		}
 	}
@@ -993,26 +993,26 @@ public final class ParticleEffects
 		// -------- Smoke #1 --------
 		int i = count;
 
-		posX[i] = PlayerLogic.player.posX + 3072 + MathUtil.nextRandom(2048);
-		posY[i] = PlayerLogic.player.posY + 2048 + MathUtil.nextRandom(2048);
+		posX[i] = PlayerLogic.player.posX + 3072 + GameEngine.nextRandom(2048);
+		posY[i] = PlayerLogic.player.posY + 2048 + GameEngine.nextRandom(2048);
 		velX[i] = 0;
 		velY[i] = 0;
 		accelX[i] = 0;
 		accelY[i] = 0;
-		life[i] = MathUtil.nextRandom(8) + 4;
+		life[i] = GameEngine.nextRandom(8) + 4;
 		kind[i] = 1;
 		count++;
 
 		// -------- Smoke #2 --------
 		i = count;
 
-		posX[i] = PlayerLogic.player.posX + 2048 + MathUtil.nextRandom(2048);
-		posY[i] = PlayerLogic.player.posY + 4096 + MathUtil.nextRandom(2048);
+		posX[i] = PlayerLogic.player.posX + 2048 + GameEngine.nextRandom(2048);
+		posY[i] = PlayerLogic.player.posY + 4096 + GameEngine.nextRandom(2048);
 		velX[i] = 0;
 		velY[i] = 0;
 		accelX[i] = 0;
 		accelY[i] = 0;
-		life[i] = MathUtil.nextRandom(8) + 4;
+		life[i] = GameEngine.nextRandom(8) + 4;
 		kind[i] = 1;
 		count++;
 	}

@@ -18,9 +18,9 @@ public final class PlayerLogic {
     public static int glideTimer;
     public static int hitTimer;
 
-    private static final int jumpVelocity = MathUtil.toFixedInt(-4608);
-    private static final int walkSpeed = MathUtil.toFixedInt(1024);
-    private static final int knockbackVelocity = MathUtil.toFixedInt(-2048);
+    private static final int jumpVelocity = GameEngine.toFixedInt(-4608);
+    private static final int walkSpeed = GameEngine.toFixedInt(1024);
+    private static final int knockbackVelocity = GameEngine.toFixedInt(-2048);
 
     /**
      * Always switches to sheet 123 before picking the frame.
@@ -35,7 +35,7 @@ public final class PlayerLogic {
     public static final void setActionFrame(int anim) {
         // In state 2, only anims 30, 31, 33 and 35 use sheet 100, with 30 and 31 remapped to
         // frames 1 and 6. State 4 always uses sheet 100. Otherwise the current type is kept.
-        if (MathUtil.state == 2) {
+        if (GameEngine.state == 2) {
             if (anim != 33 && anim != 35 && anim != 30 && anim != 30 && anim != 31) {
                 player.type = 123;
                 player.animId = 15;
@@ -50,7 +50,7 @@ public final class PlayerLogic {
                 }
             }
         }
-        if (MathUtil.state == 4) {
+        if (GameEngine.state == 4) {
             player.type = 100;
             player.animId = 0;
         }
@@ -88,7 +88,7 @@ public final class PlayerLogic {
         }
 
         // Magnitude of the velocity before any case changes it. Only states 6 and 18 read it.
-        int speed = MathUtil.approxDistance(player.velX, player.velY);
+        int speed = GameEngine.approxDistance(player.velX, player.velY);
         switch (newState) {
             case 0:
                 Camera.snapDistance = 3072;
@@ -96,26 +96,26 @@ public final class PlayerLogic {
                 setActionFrame(player.direction == -1 ? 5 : 0);
                 player.velX = 0;
                 player.velY = 0;
-                player.limitX = MathUtil.toFixedInt(4096);
-                player.limitY = MathUtil.toFixedInt(4096);
-                player.gravity = MathUtil.toFixedInt(512);
-                speedScale = MathUtil.toFixedInt(128);
+                player.limitX = GameEngine.toFixedInt(4096);
+                player.limitY = GameEngine.toFixedInt(4096);
+                player.gravity = GameEngine.toFixedInt(512);
+                speedScale = GameEngine.toFixedInt(128);
                 break;
 
             case 1:
                 Camera.snapDistance = 3072;
                 stateTimer = 15;
                 setActionFrame(player.direction == -1 ? 6 : 1);
-                player.limitX = MathUtil.toFixedInt(1536);
-                player.limitY = MathUtil.toFixedInt(4096);
-                player.gravity = MathUtil.toFixedInt(512);
-                speedScale = MathUtil.toFixedInt(192);
+                player.limitX = GameEngine.toFixedInt(1536);
+                player.limitY = GameEngine.toFixedInt(4096);
+                player.gravity = GameEngine.toFixedInt(512);
+                speedScale = GameEngine.toFixedInt(192);
                 break;
 
             case 2:
                 Camera.snapDistance = 5888;
                 chooseAction();
-                GameCanvas2.sendFireKey();
+                MainCanvas.sendFireKey();
                 speedScale = 5;
                 player.limitX = 32768;
                 player.limitY = 32768;
@@ -127,26 +127,26 @@ public final class PlayerLogic {
                 setActionFrame(player.direction == -1 ? 7 : 2);
                 player.velY = jumpVelocity;
                 player.velX = walkSpeed * player.direction;
-                player.gravity = MathUtil.toFixedInt(1024);
+                player.gravity = GameEngine.toFixedInt(1024);
                 break;
 
             case 4:
                 Camera.snapDistance = 3072;
-                if (GameCanvas2.pendingKey == '2') {
-                    GameCanvas2.sendFireKey();
+                if (MainCanvas.pendingKey == '2') {
+                    MainCanvas.sendFireKey();
                 }
                 setActionFrame(player.direction == -1 ? 8 : 3);
-                player.limitX = MathUtil.toFixedInt(4096);
-                player.limitY = MathUtil.toFixedInt(4096);
-                player.gravity = MathUtil.toFixedInt(1024);
+                player.limitX = GameEngine.toFixedInt(4096);
+                player.limitY = GameEngine.toFixedInt(4096);
+                player.gravity = GameEngine.toFixedInt(1024);
                 player.velY = 0;
                 break;
 
             case 5:
                 Camera.snapDistance = 3072;
                 setActionFrame(player.direction == -1 ? 9 : 4);
-                player.limitY = MathUtil.toFixedInt(256);
-                player.velX = MathUtil.toFixedInt(1024) * player.direction;
+                player.limitY = GameEngine.toFixedInt(256);
+                player.velX = GameEngine.toFixedInt(1024) * player.direction;
                 break;
 
             case 6: {
@@ -187,22 +187,22 @@ public final class PlayerLogic {
                 // Kinds 0-3 launch along the slope table, higher kinds along their own angle
                 int launchY;
                 if (jumpKind < 4) {
-                    player.velX = MathUtil.scaleFixed(-TileMap.sinTable[slope], speed) * player.direction;
+                    player.velX = GameEngine.scaleFixed(-TileMap.sinTable[slope], speed) * player.direction;
                     launchY = TileMap.cosTable[slope];
                 } else {
-                    player.velX = MathUtil.scaleFixed(MathUtil.cos(jumpKind), speed) * player.direction;
-                    launchY = -MathUtil.sin(jumpKind);
+                    player.velX = GameEngine.scaleFixed(GameEngine.cos(jumpKind), speed) * player.direction;
+                    launchY = -GameEngine.sin(jumpKind);
                 }
                 // The vertical part is also multiplied by facing, so the same launch index gives
                 // opposite vertical signs for left and right.
-                player.velY = MathUtil.scaleFixed(launchY, speed) * player.direction;
-                player.limitX = MathUtil.toFixedInt(32768);
-                player.limitY = MathUtil.toFixedInt(32768);
+                player.velY = GameEngine.scaleFixed(launchY, speed) * player.direction;
+                player.limitX = GameEngine.toFixedInt(32768);
+                player.limitY = GameEngine.toFixedInt(32768);
                 // Scaling is applied after the speed multiply, so the clamped speed above is in
                 // unscaled units.
-                player.velX = MathUtil.toFixedInt(player.velX);
-                player.velY = MathUtil.toFixedInt(player.velY);
-                player.gravity = MathUtil.toFixedInt(512);
+                player.velX = GameEngine.toFixedInt(player.velX);
+                player.velY = GameEngine.toFixedInt(player.velY);
+                player.gravity = GameEngine.toFixedInt(512);
                 break;
             }
 
@@ -224,25 +224,25 @@ public final class PlayerLogic {
                 }
                 player.velX = 0;
                 player.velY = 0;
-                player.limitX = MathUtil.toFixedInt(4096);
-                player.limitY = MathUtil.toFixedInt(4096);
-                player.gravity = MathUtil.toFixedInt(256) + MathUtil.toFixedInt(128);
-                speedScale = MathUtil.toFixedInt(128);
-                player.gravity = MathUtil.toFixedInt(512);
+                player.limitX = GameEngine.toFixedInt(4096);
+                player.limitY = GameEngine.toFixedInt(4096);
+                player.gravity = GameEngine.toFixedInt(256) + GameEngine.toFixedInt(128);
+                speedScale = GameEngine.toFixedInt(128);
+                player.gravity = GameEngine.toFixedInt(512);
                 knockbackTimer = 8;
                 cooldown = 30;
                 break;
 
             case 8: {
-                int glideSpeed = MathUtil.toFixedInt(6144);
+                int glideSpeed = GameEngine.toFixedInt(6144);
                 Camera.snapDistance = 5888;
                 // The glide heads straight at targetX/targetY. Dividing each axis by the length
                 // gives a unit direction, so the speed is glideSpeed whatever the distance.
                 int dx = targetX - player.posX;
                 int dy = targetY - player.posY;
-                int dist = MathUtil.approxDistance(dx, dy);
-                player.velX = MathUtil.scaleFixed(MathUtil.divFixed(dx, dist), glideSpeed);
-                player.velY = MathUtil.scaleFixed(MathUtil.divFixed(dy, dist), glideSpeed);
+                int dist = GameEngine.approxDistance(dx, dy);
+                player.velX = GameEngine.scaleFixed(GameEngine.divFixed(dx, dist), glideSpeed);
+                player.velY = GameEngine.scaleFixed(GameEngine.divFixed(dy, dist), glideSpeed);
                 player.limitX = glideSpeed;
                 player.limitY = glideSpeed;
                 player.gravity = 0;
@@ -255,21 +255,21 @@ public final class PlayerLogic {
             }
 
             case 9:
-                if (MathUtil.state == 1 || MathUtil.state == 3) {
+                if (GameEngine.state == 1 || GameEngine.state == 3) {
                     Camera.snapDistance = 3072;
                     setActionFrame(player.direction == -1 ? 32 : 33);
-                    player.velX = MathUtil.toFixedInt(2048) * player.direction;
-                    player.velY = MathUtil.toFixedInt(-3072);
-                } else if (MathUtil.state == 2) {
+                    player.velX = GameEngine.toFixedInt(2048) * player.direction;
+                    player.velY = GameEngine.toFixedInt(-3072);
+                } else if (GameEngine.state == 2) {
                     // The sideways push stops within 16384 (64 pixels) of the camera limit.
-                    player.velX = MathUtil.toFixedInt(player.posX > DanceGame.cameraLimitX - 16384 ? 0 : 1024);
-                    player.velY = MathUtil.toFixedInt(-4096);
+                    player.velX = GameEngine.toFixedInt(player.posX > DanceGame.cameraLimitX - 16384 ? 0 : 1024);
+                    player.velY = GameEngine.toFixedInt(-4096);
                     player.posY -= 1024;
                     setActionFrame(33);
                 }
-                player.gravity = MathUtil.toFixedInt(1024);
-                player.limitX = MathUtil.toFixedInt(4096);
-                player.limitY = MathUtil.toFixedInt(4096);
+                player.gravity = GameEngine.toFixedInt(1024);
+                player.limitX = GameEngine.toFixedInt(4096);
+                player.limitY = GameEngine.toFixedInt(4096);
                 break;
 
             case 10:
@@ -278,7 +278,7 @@ public final class PlayerLogic {
                 // before adding it to posY.
                 Camera.lockY = player.posY + (GameAssets.entityFlagC[player.type] << 8);
                 setActionFrame(player.direction == -1 ? 34 : 35);
-                speedScale = MathUtil.toFixedInt(96);
+                speedScale = GameEngine.toFixedInt(96);
                 if (player.direction == -1) {
                     ParticleEffects.spawnShockwaveLeft();
                 } else {
@@ -289,7 +289,7 @@ public final class PlayerLogic {
             case 11:
             case 17:
                 setActionFrame(player.direction == -1 ? 36 : 37);
-                player.gravity = MathUtil.toFixedInt(1024);
+                player.gravity = GameEngine.toFixedInt(1024);
                 break;
 
             case 12:
@@ -298,15 +298,15 @@ public final class PlayerLogic {
                 }
                 Camera.snapDistance = 5888;
                 setActionFrame(player.direction == -1 ? 36 : 37);
-                player.gravity = MathUtil.toFixedInt(512);
+                player.gravity = GameEngine.toFixedInt(512);
                 player.velY = knockbackVelocity;
                 break;
 
             case 13:
                 setActionFrame(player.direction == -1 ? 36 : 37);
                 Camera.snapDistance = 5888;
-                player.limitX = MathUtil.toFixedInt(32768);
-                player.limitY = MathUtil.toFixedInt(32768);
+                player.limitX = GameEngine.toFixedInt(32768);
+                player.limitY = GameEngine.toFixedInt(32768);
                 player.gravity = 0;
                 speedScale = 0;
                 break;
@@ -314,23 +314,23 @@ public final class PlayerLogic {
             case 15:
                 Camera.snapDistance = 3072;
                 setActionFrame(player.direction == -1 ? 36 : 37);
-                player.velX = MathUtil.scaleFixed(player.velX, 512);
+                player.velX = GameEngine.scaleFixed(player.velX, 512);
                 player.velY = -512;
                 break;
 
             case 16:
                 Camera.snapDistance = 16384;
                 setActionFrame(player.direction == -1 ? 36 : 37);
-                player.limitX = MathUtil.toFixedInt(0);
-                player.limitY = MathUtil.toFixedInt(0);
-                player.gravity = MathUtil.toFixedInt(0);
+                player.limitX = GameEngine.toFixedInt(0);
+                player.limitY = GameEngine.toFixedInt(0);
+                player.gravity = GameEngine.toFixedInt(0);
                 player.velY = 0;
                 break;
 
             case 18:
                 // The impact points opposite to the current motion.
-                ParticleEffects.spawnDebris(MathUtil.divFixed(player.velX, speed) * -1,
-                        MathUtil.divFixed(player.velY, speed) * -1);
+                ParticleEffects.spawnDebris(GameEngine.divFixed(player.velX, speed) * -1,
+                        GameEngine.divFixed(player.velY, speed) * -1);
                 // The player's entity kind is set to 0 for the hit and restored to 1 when hitTimer
                 // runs out in update.
                 GameAssets.entityKind[player.type] = 0;
@@ -377,7 +377,7 @@ public final class PlayerLogic {
         }
 
         // Keep the player inside the level bounds
-        if (state != 19 && MathUtil.state == 1) {
+        if (state != 19 && GameEngine.state == 1) {
             int minX = 0;
             // * binds tighter than <<, so this is ((mapRows - 1) * tileSize) << 8. With 20 and 16,
             // that gives 304 pixels, or 77824.
@@ -386,10 +386,10 @@ public final class PlayerLogic {
                 // In camera modes 4 and 6 the left limit follows the camera, half a screen to the
                 // right or left of its position.
                 case 4:
-                    minX = Camera.posX + GameCanvas2.halfWidthFixed;
+                    minX = Camera.posX + MainCanvas.halfWidthFixed;
                     break;
                 case 6:
-                    minX = Camera.posX - GameCanvas2.halfWidthFixed;
+                    minX = Camera.posX - MainCanvas.halfWidthFixed;
                     break;
                 default:
                     break;
@@ -405,11 +405,11 @@ public final class PlayerLogic {
             if (state != 16) {
                 switch (Camera.mode) {
                     case 2:
-                        if (player.posY < Camera.posY - GameCanvas2.halfHeightFixed - 16384) {
-                            MathUtil.changeState((byte) 6, false);
+                        if (player.posY < Camera.posY - MainCanvas.halfHeightFixed - 16384) {
+                            GameEngine.changeState((byte) 6, false);
                         }
-                        if (player.posY > Camera.posY + GameCanvas2.halfHeightFixed) {
-                            MathUtil.changeState((byte) 6, false);
+                        if (player.posY > Camera.posY + MainCanvas.halfHeightFixed) {
+                            GameEngine.changeState((byte) 6, false);
                         }
                         break;
                     case 6:
@@ -417,20 +417,20 @@ public final class PlayerLogic {
                         // before the screen change.
                         if (Camera.toScreenX(player.posX) < TileMap.tileSize && Sprite.tileAt(player, 0, 0) == 12) {
                             setState(7);
-                            MathUtil.changeState((byte) 6, false);
+                            GameEngine.changeState((byte) 6, false);
                         }
                         if (player.posY > TileMap.mapCols * TileMap.tileSize << 8) {
-                            MathUtil.changeState((byte) 6, false);
+                            GameEngine.changeState((byte) 6, false);
                         }
                         break;
                     case 8:
-                        if (player.posY > Camera.posY + GameCanvas2.halfHeightFixed) {
-                            MathUtil.changeState((byte) 6, false);
+                        if (player.posY > Camera.posY + MainCanvas.halfHeightFixed) {
+                            GameEngine.changeState((byte) 6, false);
                         }
                         break;
                     default:
                         if (player.posY > TileMap.mapCols * TileMap.tileSize << 8) {
-                            MathUtil.changeState((byte) 6, false);
+                            GameEngine.changeState((byte) 6, false);
                         }
                         break;
                 }
@@ -442,7 +442,7 @@ public final class PlayerLogic {
         switch (state) {
             case 0:
                 Camera.lockY = player.posY;
-                if (!Sprite.collides(player, 0, MathUtil.toFixedInt(1024))) {
+                if (!Sprite.collides(player, 0, GameEngine.toFixedInt(1024))) {
                     setState(4);
                 }
                 if (isStanding()) {
@@ -452,18 +452,18 @@ public final class PlayerLogic {
 
             case 1:
                 Camera.lockY = player.posY;
-                if (!Sprite.collides(player, 0, MathUtil.toFixedInt(1024))) {
+                if (!Sprite.collides(player, 0, GameEngine.toFixedInt(1024))) {
                     setState(4);
                 }
                 if (isAirborne()) {
                     // Over tiles 20 to 22 the stop threshold is 128. Elsewhere it is 64. Holding
                     // '4' or '6' keeps the move state either way.
                     if (player.velX > -128 && player.velX < 128
-                            && GameCanvas2.pendingKey != '4' && GameCanvas2.pendingKey != '6') {
+                            && MainCanvas.pendingKey != '4' && MainCanvas.pendingKey != '6') {
                         setState(0);
                     }
                 } else if (player.velX > -64 && player.velX < 64
-                        && GameCanvas2.pendingKey != '4' && GameCanvas2.pendingKey != '6') {
+                        && MainCanvas.pendingKey != '4' && MainCanvas.pendingKey != '6') {
                     setState(0);
                 }
                 if (isStanding()) {
@@ -479,31 +479,31 @@ public final class PlayerLogic {
                 // Steps down one pixel (256) at a time until the player is on ground. This relies
                 // on isAtEdge becoming true, given that collides found something within
                 // scale(9096) below.
-                if (!isStanding() && Sprite.collides(player, 0, MathUtil.toFixedInt(9096))) {
+                if (!isStanding() && Sprite.collides(player, 0, GameEngine.toFixedInt(9096))) {
                     while (!Sprite.isAtEdge(player)) {
-                        player.posY += MathUtil.toFixedInt(256);
+                        player.posY += GameEngine.toFixedInt(256);
                     }
                 }
 
                 // Gravity is stronger when falling (256 * 6) than when rising (256 << 1).
-                player.gravity = MathUtil.toFixedInt(player.velY >= 0 ? 256 * 6 : 256 << 1);
+                player.gravity = GameEngine.toFixedInt(player.velY >= 0 ? 256 * 6 : 256 << 1);
 
                 // One tile per update in fixed point. Above this speed, spray is emitted behind
                 // the player.
-                int runPower = MathUtil.toFixedInt(TileMap.tileSize << 8);
+                int runPower = GameEngine.toFixedInt(TileMap.tileSize << 8);
                 if (player.velX > runPower) {
                     ParticleEffects.spawnSpray(4,
-                            player.posX + MathUtil.toFixedInt(256 << 3),
-                            player.posY + MathUtil.toFixedInt(256 << 5),
+                            player.posX + GameEngine.toFixedInt(256 << 3),
+                            player.posY + GameEngine.toFixedInt(256 << 5),
                             15, 0xFFFFFF);
                 }
-                if (Math.abs(player.velX) < MathUtil.toFixedInt(256 << 2) && !isStanding()) {
+                if (Math.abs(player.velX) < GameEngine.toFixedInt(256 << 2) && !isStanding()) {
                     setState(0);
                 }
 
                 // Keeps the last non-empty tile under the player. State 6 with jumpKind 0 uses it
                 // as its launch index.
-                int nearTile = Sprite.tileAt(player, 0, MathUtil.toFixedInt(256));
+                int nearTile = Sprite.tileAt(player, 0, GameEngine.toFixedInt(256));
                 if (nearTile != -1 && nearTile != 0) {
                     lastMove = nearTile;
                 }
@@ -538,8 +538,8 @@ public final class PlayerLogic {
                     if (isStanding()) {
                         setState(2);
                     } else {
-                        if (GameCanvas2.pendingKey == '2') {
-                            GameCanvas2.sendFireKey();
+                        if (MainCanvas.pendingKey == '2') {
+                            MainCanvas.sendFireKey();
                         }
                         setState(1);
                     }
@@ -560,9 +560,9 @@ public final class PlayerLogic {
             case 7:
                 if (GameState.lives > 0) {
                     if (player.direction == 1) {
-                        player.posX -= MathUtil.toFixedInt(512);
+                        player.posX -= GameEngine.toFixedInt(512);
                     } else {
-                        player.posX += MathUtil.toFixedInt(512);
+                        player.posX += GameEngine.toFixedInt(512);
                     }
                     knockbackTimer--;
                     if (knockbackTimer <= 0) {
@@ -588,7 +588,7 @@ public final class PlayerLogic {
                 if (!isStanding()) {
                     if (Sprite.isAtEdge(player)) {
                         setState(10);
-                        if (MathUtil.state == 2) {
+                        if (GameEngine.state == 2) {
                             ParticleEffects.spawnSparks(player);
                             DanceGame.startSprint();
                         }
@@ -599,21 +599,21 @@ public final class PlayerLogic {
                 break;
 
             case 10:
-                if (MathUtil.state == 1) {
+                if (GameEngine.state == 1) {
                     Camera.lockY = player.posY;
-                    if (MathUtil.absValue(player.velX) < MathUtil.toFixedInt(64)) {
+                    if (GameEngine.absValue(player.velX) < GameEngine.toFixedInt(64)) {
                         setState(0);
                     }
                     if (isStanding()) {
                         setState(2);
                     }
-                } else if (MathUtil.state == 2) {
-                    if (MathUtil.absValue(player.velX) < MathUtil.toFixedInt(64)) {
+                } else if (GameEngine.state == 2) {
+                    if (GameEngine.absValue(player.velX) < GameEngine.toFixedInt(64)) {
                         DanceGame.enterIdle();
                         setState(0);
                         ParticleEffects.spawnSpray(6,
-                                player.posX + MathUtil.toFixedInt(256 << 3),
-                                player.posY + MathUtil.toFixedInt(256 << 5),
+                                player.posX + GameEngine.toFixedInt(256 << 3),
+                                player.posY + GameEngine.toFixedInt(256 << 5),
                                 8, 0xFFFFFF);
                     }
                     if (isStanding()) {
@@ -694,7 +694,7 @@ public final class PlayerLogic {
                 }
                 setState(9);
                 GameState.dirty = true;
-                MathUtil.changeState((byte) 5, true);
+                GameEngine.changeState((byte) 5, true);
                 if (GameState.timeLeft == 0) {
                     GameState.formatTime(GameState.elapsed, true);
                 }
@@ -726,7 +726,7 @@ public final class PlayerLogic {
                     ParticleEffects.spawnSparks(other);
                     // A 1-in-10 chance to drop a type 121 sprite one tile above the hit sprite,
                     // moving the opposite way.
-                    if (MathUtil.nextRandom(10) == 0) {
+                    if (GameEngine.nextRandom(10) == 0) {
                         Sprite.spawn((byte) 121,
                                 other.posX + 768,
                                 other.posY - (TileMap.tileSize << 8),
@@ -734,7 +734,7 @@ public final class PlayerLogic {
                     }
                     if (!isInAirState()) {
                         setState(9);
-                        player.velY = MathUtil.toFixedInt(-(256 << 3));
+                        player.velY = GameEngine.toFixedInt(-(256 << 3));
                         player.velX = player.velX >> 1;
                     }
                     Sprite.setAnimFrame(other, 10);
@@ -753,8 +753,8 @@ public final class PlayerLogic {
                 if (isTouching(other)) {
                     ParticleEffects.spawnSparks(other);
                     setState(9);
-                    player.velY = MathUtil.toFixedInt(-(256 << 3));
-                    player.velX = MathUtil.toFixedInt(256 << 2) * -player.direction;
+                    player.velY = GameEngine.toFixedInt(-(256 << 3));
+                    player.velX = GameEngine.toFixedInt(256 << 2) * -player.direction;
                     other.mode = 4;
                     Sprite.setAnimFrame(other, 6);
                 } else {
@@ -773,13 +773,13 @@ public final class PlayerLogic {
                 if (isTouching(other)) {
                     ParticleEffects.spawnSparks(other);
                     setState(9);
-                    player.velY = MathUtil.toFixedInt(-(256 << 3));
-                    player.velX = MathUtil.toFixedInt(256 << 2) * player.direction;
+                    player.velY = GameEngine.toFixedInt(-(256 << 3));
+                    player.velX = GameEngine.toFixedInt(256 << 2) * player.direction;
                     Sprite.setAnimFrame(other, 2);
                     other.mode = 4;
                     other.flags = 16 | 4;
-                    other.gravity = MathUtil.toFixedInt(256 << 1);
-                    other.limitY = MathUtil.toFixedInt(256 << 4);
+                    other.gravity = GameEngine.toFixedInt(256 << 1);
+                    other.limitY = GameEngine.toFixedInt(256 << 4);
                 } else {
                     setState(7);
                     respawnSprite = player;
@@ -792,7 +792,7 @@ public final class PlayerLogic {
                 if (state != 2) {
                     return;
                 }
-                if (MathUtil.absValue(player.velX) > MathUtil.toFixedInt(768)) {
+                if (GameEngine.absValue(player.velX) > GameEngine.toFixedInt(768)) {
                     jumpKind = other.params[0];
                     setState(6);
                 }
@@ -802,8 +802,8 @@ public final class PlayerLogic {
                 if (isTouching(other)) {
                     ParticleEffects.spawnSparks(other);
                     setState(9);
-                    player.velY = MathUtil.toFixedInt(-(256 << 3));
-                    player.velX = MathUtil.toFixedInt(256 << 2) * player.direction;
+                    player.velY = GameEngine.toFixedInt(-(256 << 3));
+                    player.velX = GameEngine.toFixedInt(256 << 2) * player.direction;
                     if (other.mode == 1) {
                         Sprite.spawn((byte) 104,
                                 other.posX + 768,
@@ -829,13 +829,13 @@ public final class PlayerLogic {
                     other.timer = 64;
                     other.mode = 8;
                     Sprite.setAnimFrame(other, 4);
-                    player.velY = MathUtil.toFixedInt(256 << 3) * -1;
+                    player.velY = GameEngine.toFixedInt(256 << 3) * -1;
                 } else {
                     player.posY -= TileMap.tileSize / 2 << 8;
                     player.impulseX = 0;
                     player.impulseY = 0;
-                    player.velX = MathUtil.toFixedInt(256 << 3) * other.direction;
-                    player.velY = MathUtil.toFixedInt(256 << 3) * -1;
+                    player.velX = GameEngine.toFixedInt(256 << 3) * other.direction;
+                    player.velY = GameEngine.toFixedInt(256 << 3) * -1;
                 }
                 return;
 
@@ -845,24 +845,24 @@ public final class PlayerLogic {
                 }
                 if (isTouching(other)) {
                     ParticleEffects.spawnSparks(other);
-                    other.velY = MathUtil.toFixedInt(256 << 3);
+                    other.velY = GameEngine.toFixedInt(256 << 3);
                     other.timer = 64;
                     other.mode = 2;
                     Sprite.setAnimFrame(other, 10);
                     setState(9);
-                    player.velY = MathUtil.toFixedInt(-(256 << 3));
-                    player.velX = MathUtil.toFixedInt(256 << 2) * player.direction;
+                    player.velY = GameEngine.toFixedInt(-(256 << 3));
+                    player.velX = GameEngine.toFixedInt(256 << 2) * player.direction;
                 } else {
                     player.posY -= TileMap.tileSize / 2 << 8;
                     player.impulseX = 0;
                     player.impulseY = 0;
-                    player.velX = MathUtil.toFixedInt(256 << 3) * -player.direction;
-                    player.velY = MathUtil.toFixedInt(256 << 3) * -1;
+                    player.velX = GameEngine.toFixedInt(256 << 3) * -player.direction;
+                    player.velY = GameEngine.toFixedInt(256 << 3) * -1;
                 }
                 return;
 
             case 2: {
-                int direction = GameCanvas2.widthFixed * -1;
+                int direction = MainCanvas.widthFixed * -1;
                 // The spawned sprite enters one screen width to the side away from the target
                 // column. Freezing stops movement, and checkCollisions then only considers types
                 // 7, 8 and 9.
@@ -913,14 +913,14 @@ public final class PlayerLogic {
                 return;
 
             case 26:
-                if (other.timer > 0 || GameScreen2.showIntro) {
+                if (other.timer > 0 || Menu.showIntro) {
                     return;
                 }
                 // timer 32 blocks a second trigger until it counts back down. The text position is reset so
                 // the sign text starts from its beginning.
                 other.timer = 32;
-                MathUtil.wrapEnd = 0;
-                SceneTransition.start(GameAssets.localeStrings[2 + other.params[0]], 0x10, 0x14, 0x20 << 1, 0x00);
+                GameEngine.wrapEnd = 0;
+                Dialog.start(GameAssets.localeStrings[2 + other.params[0]], 0x10, 0x14, 0x20 << 1, 0x00);
                 Sprite.setAnimFrame(other, 2);
                 return;
 
@@ -935,15 +935,15 @@ public final class PlayerLogic {
                     // Bolts are evenly spaced, starting at Sprite.angle. With 8 segments and angle
                     // 0, this gives 0, 45, ... 315.
                     int angle = (i * 360 / Sprite.segments + Sprite.angle) % 360;
-                    int rx = MathUtil.scaleFixed(Sprite.radius << 8, 128);
-                    int ry = MathUtil.scaleFixed(Sprite.radius << 8, 512);
-                    int px = MathUtil.scaleFixed(MathUtil.cos(angle), rx);
-                    int py = MathUtil.scaleFixed(MathUtil.sin(angle), ry);
-                    int rotX = MathUtil.scaleFixed(px, MathUtil.cos(0)) - MathUtil.scaleFixed(py, MathUtil.sin(0));
-                    int rotY = MathUtil.scaleFixed(px, MathUtil.sin(0)) + MathUtil.scaleFixed(py, MathUtil.cos(0));
+                    int rx = GameEngine.scaleFixed(Sprite.radius << 8, 128);
+                    int ry = GameEngine.scaleFixed(Sprite.radius << 8, 512);
+                    int px = GameEngine.scaleFixed(GameEngine.cos(angle), rx);
+                    int py = GameEngine.scaleFixed(GameEngine.sin(angle), ry);
+                    int rotX = GameEngine.scaleFixed(px, GameEngine.cos(0)) - GameEngine.scaleFixed(py, GameEngine.sin(0));
+                    int rotY = GameEngine.scaleFixed(px, GameEngine.sin(0)) + GameEngine.scaleFixed(py, GameEngine.cos(0));
                     ParticleEffects.spawnBolt(
-                            (baseX + (width >> 1) - (rotX >> 8) << 8) + Camera.posX - GameCanvas2.halfWidthFixed,
-                            (baseY + (height >> 1) + (rotY >> 8) << 8) + Camera.posY - GameCanvas2.halfHeightFixed - 4096);
+                            (baseX + (width >> 1) - (rotX >> 8) << 8) + Camera.posX - MainCanvas.halfWidthFixed,
+                            (baseY + (height >> 1) + (rotY >> 8) << 8) + Camera.posY - MainCanvas.halfHeightFixed - 4096);
                 }
                 // This checkpoint uses the sprite position directly, not grid coordinates.
                 checkpointX = other.posX;
@@ -953,21 +953,21 @@ public final class PlayerLogic {
             }
 
             case 5:
-                if (RhythmGame.state != 0) {
+                if (KeyRound.state != 0) {
                     return;
                 }
                 // Only entered while moving through the air in states 6, 8 or 11, and only when
-                // RhythmGame is idle.
+                // KeyRound is idle.
                 if (state != 6 && state != 8 && state != 11) {
                     return;
                 }
-                RhythmGame.instance = other;
+                KeyRound.instance = other;
                 player.flags = 2;
                 setActionFrame(player.direction == -1 ? 31 : 30);
                 player.posX = other.posX + 3072;
                 player.posY = other.posY + 1024;
-                MathUtil.changeState((byte) 3, false);
-                RhythmGame.initSlots(other.params[2]);
+                GameEngine.changeState((byte) 3, false);
+                KeyRound.initSlots(other.params[2]);
                 return;
 
             case 19:
@@ -980,8 +980,8 @@ public final class PlayerLogic {
                 if (isTouching(other)) {
                     ParticleEffects.spawnSparks(other);
                     setState(9);
-                    player.velY = MathUtil.toFixedInt(-2048);
-                    player.velX = MathUtil.toFixedInt(1024) * player.direction;
+                    player.velY = GameEngine.toFixedInt(-2048);
+                    player.velX = GameEngine.toFixedInt(1024) * player.direction;
                     Sprite.setAnimFrame(other, 8);
                     other.timer = 35;
                 } else {
@@ -1006,7 +1006,7 @@ public final class PlayerLogic {
                         ParticleEffects.spawnSparkles();
                         return;
                     default:
-                        if (MathUtil.absValue(player.velX) > 0) {
+                        if (GameEngine.absValue(player.velX) > 0) {
                             ParticleEffects.spawnSpray(2,
                                     player.posX + 2048,
                                     player.posY + 4096,
@@ -1078,8 +1078,8 @@ public final class PlayerLogic {
         if (Sprite.isAtEdge(player)) {
             // Airborne drag is one sixteenth of ground drag. For example, speedScale 128 gives 8.
             int drag = speedScale / (isAirborne() ? 16 : 1);
-            int dx = MathUtil.scaleFixed(-player.velX, drag);
-            int dy = MathUtil.scaleFixed(-player.velY, drag);
+            int dx = GameEngine.scaleFixed(-player.velX, drag);
+            int dy = GameEngine.scaleFixed(-player.velY, drag);
             player.impulseX += dx;
             player.impulseY += dy;
         }
@@ -1095,11 +1095,11 @@ public final class PlayerLogic {
                 slopeAngle = Sprite.tileAt(player, 0, 0x100);
             }
             // Remove the velocity component along the slope normal
-            int dot = MathUtil.scaledSum(player.velX, player.velY, TileMap.cosTable[slopeAngle], TileMap.sinTable[slopeAngle])
-                    + MathUtil.scaledSum(player.impulseX, player.impulseY, TileMap.cosTable[slopeAngle], TileMap.sinTable[slopeAngle]);
-            dot = MathUtil.scaleFixed(dot, -256);
-            player.impulseX += MathUtil.scaleFixed(TileMap.cosTable[slopeAngle], dot);
-            player.impulseY += MathUtil.scaleFixed(TileMap.sinTable[slopeAngle], dot);
+            int dot = GameEngine.scaledSum(player.velX, player.velY, TileMap.cosTable[slopeAngle], TileMap.sinTable[slopeAngle])
+                    + GameEngine.scaledSum(player.impulseX, player.impulseY, TileMap.cosTable[slopeAngle], TileMap.sinTable[slopeAngle]);
+            dot = GameEngine.scaleFixed(dot, -256);
+            player.impulseX += GameEngine.scaleFixed(TileMap.cosTable[slopeAngle], dot);
+            player.impulseY += GameEngine.scaleFixed(TileMap.sinTable[slopeAngle], dot);
         }
     }
 
@@ -1135,7 +1135,7 @@ public final class PlayerLogic {
             // Tests an 8-pixel strip at the bottom of the player against an 8-pixel strip at the
             // top of the other sprite.
             case 4:
-                return MathUtil.rectsIntersect(
+                return GameEngine.rectsIntersect(
                         GameAssets.entityTimer[player.type] + (player.posX >> 8),
                         GameAssets.entityFlagA[player.type] + (player.posY >> 8) + GameAssets.entityFlagC[player.type] - 8,
                         GameAssets.entityFlagB[player.type], 8,
@@ -1232,7 +1232,7 @@ public final class PlayerLogic {
                 oH *= 2;
             }
 
-            if (MathUtil.rectsIntersect(pLeft, pTop, pW, pH, oLeft, oTop, oW, oH)) {
+            if (GameEngine.rectsIntersect(pLeft, pTop, pW, pH, oLeft, oTop, oW, oH)) {
                 handleCollision(other);
             }
         }

@@ -93,23 +93,23 @@ public final class Sprite {
 			// while its box is off screen by more than half a screen. For example, 62 (0x3E) sets
 			// every bit except 0x1.
 			if (((spr = Sprite.pool[i]).flags & 0x1) == 0x0
-					&& (MathUtil.state != 1
-							&& MathUtil.state != 6
-							&& MathUtil.state != 3
+					&& (GameEngine.state != 1
+							&& GameEngine.state != 6
+							&& GameEngine.state != 3
 							|| (spr.flags & 0x20) == 0
-							|| MathUtil.rectsIntersect(
+							|| GameEngine.rectsIntersect(
 									GameAssets.entityTimer[spr.type]
 											+ Camera.toScreenX(spr.posX),
 									GameAssets.entityFlagA[spr.type]
 											+ Camera.toScreenY(spr.posY),
 									GameAssets.entityFlagB[spr.type],
 									GameAssets.entityFlagC[spr.type],
-									-GameCanvas2.halfWidth,
-									-GameCanvas2.halfHeight,
-									GameCanvas2.screenWidth
-											+ 2 * GameCanvas2.halfWidth,
-									GameCanvas2.screenHeight
-											+ 2 * GameCanvas2.halfHeight))) {
+									-MainCanvas.halfWidth,
+									-MainCanvas.halfHeight,
+									MainCanvas.screenWidth
+											+ 2 * MainCanvas.halfWidth,
+									MainCanvas.screenHeight
+											+ 2 * MainCanvas.halfHeight))) {
 				// The steps run in this order: move by the velocity from last update, push out of
 				// walls, fold this update's impulses into velocity, then run tick. Impulses added
 				// during tick therefore change motion only on the next update.
@@ -131,16 +131,16 @@ public final class Sprite {
 							sprite.posX += spr.velX;
 							spr.posY += spr.velY;
 						} else {
-							spr.posX += MathUtil.clamp(spr.velX, -maxSpeed,
+							spr.posX += GameEngine.clamp(spr.velX, -maxSpeed,
 									maxSpeed);
-							spr.posY += MathUtil.clamp(spr.velY, -maxSpeed,
+							spr.posY += GameEngine.clamp(spr.velY, -maxSpeed,
 									maxSpeed);
 						}
 					} else {
 						final Sprite sprite2 = spr;
-						sprite2.posX += MathUtil.clamp(spr.velX, -maxSpeed,
+						sprite2.posX += GameEngine.clamp(spr.velX, -maxSpeed,
 								maxSpeed);
-						spr.posY += MathUtil.clamp(spr.velY, -maxSpeed,
+						spr.posY += GameEngine.clamp(spr.velY, -maxSpeed,
 								maxSpeed);
 					}
 				}
@@ -169,8 +169,8 @@ public final class Sprite {
 					spr.velY += spr.impulseY;
 					// A limit left at 0 by reset forces that velocity component to 0. Types that
 					// never set limitX move sideways only by changing posX directly in tick.
-					spr.velX = MathUtil.clamp(spr.velX, -spr.limitX, spr.limitX);
-					spr.velY = MathUtil.clamp(spr.velY, -spr.limitY, spr.limitY);
+					spr.velX = GameEngine.clamp(spr.velX, -spr.limitX, spr.limitX);
+					spr.velY = GameEngine.clamp(spr.velY, -spr.limitY, spr.limitY);
 					// Impulses hold one update's acceleration, so they are cleared once they are
 					// added to velocity.
 					spr.impulseX = 0;
@@ -182,7 +182,7 @@ public final class Sprite {
 				// Sprites outside the map rectangle are marked dead. The player and type 117 are
 				// exempt, because 117 ends its flight heading for (-10, -10), which is outside the
 				// map.
-				if (!MathUtil.rectsIntersect(spr.posX, spr.posY, 1, 1, 0, 0,
+				if (!GameEngine.rectsIntersect(spr.posX, spr.posY, 1, 1, 0, 0,
 						TileMap.mapRows * TileMap.tileSize << 8
 								,TileMap.mapCols * TileMap.tileSize << 8)
 						&& spr != PlayerLogic.player && spr.type != 117) {
@@ -311,7 +311,7 @@ public final class Sprite {
 		switch (spr.type) {
 		case 2: {
 			spr.animId = 5;
-			spr.speed = MathUtil.toFixedInt(4096);
+			spr.speed = GameEngine.toFixedInt(4096);
 			break;
 		}
 		case 7: {
@@ -327,23 +327,23 @@ public final class Sprite {
 			break;
 		}
 		case 106: {
-			spr.speed = MathUtil.toFixedInt(512);
+			spr.speed = GameEngine.toFixedInt(512);
 			spr.animId = 16;
-			spr.gravity = MathUtil.toFixedInt(512);
+			spr.gravity = GameEngine.toFixedInt(512);
 			spr.limitX = spr.speed;
-			spr.limitY = MathUtil.toFixedInt(3072);
+			spr.limitY = GameEngine.toFixedInt(3072);
 			break;
 		}
 		case 117: {
 			spr.animId = 5;
-			spr.speed = MathUtil.toFixedInt(4096);
+			spr.speed = GameEngine.toFixedInt(4096);
 			break;
 		}
 		case 10: {
 			spr.animId = 25;
-			spr.speed = MathUtil.toFixedInt(512);
-			spr.gravity = MathUtil.toFixedInt(1024);
-			spr.limitY = MathUtil.toFixedInt(3072);
+			spr.speed = GameEngine.toFixedInt(512);
+			spr.gravity = GameEngine.toFixedInt(1024);
+			spr.limitY = GameEngine.toFixedInt(3072);
 			computeBounds(spr);
 			break;
 		}
@@ -353,18 +353,18 @@ public final class Sprite {
 		}
 		case 17: {
 			spr.animId = 24;
-			spr.speed = MathUtil.toFixedInt(512);
-			spr.limitX = MathUtil.toFixedInt(1536);
-			spr.limitY = MathUtil.toFixedInt(4096);
+			spr.speed = GameEngine.toFixedInt(512);
+			spr.limitX = GameEngine.toFixedInt(1536);
+			spr.limitY = GameEngine.toFixedInt(4096);
 			setAnimFrame(spr, 0);
 			computeBounds(spr);
 			break;
 		}
 		case 18: {
 			spr.animId = 24;
-			spr.gravity = MathUtil.toFixedInt(512);
-			spr.speed = MathUtil.toFixedInt(-4096);
-			spr.limitY = MathUtil.toFixedInt(4096);
+			spr.gravity = GameEngine.toFixedInt(512);
+			spr.speed = GameEngine.toFixedInt(-4096);
+			spr.limitY = GameEngine.toFixedInt(4096);
 			if (spr.params[0] == 0) {
 				spr.params[0] = 32;
 			}
@@ -372,9 +372,9 @@ public final class Sprite {
 		}
 		case 12: {
 			spr.animId = 25;
-			spr.speed = MathUtil.toFixedInt(1024);
-			spr.limitX = MathUtil.toFixedInt(1024);
-			spr.limitY = MathUtil.toFixedInt(0);
+			spr.speed = GameEngine.toFixedInt(1024);
+			spr.limitX = GameEngine.toFixedInt(1024);
+			spr.limitY = GameEngine.toFixedInt(0);
 			// The timer is still 0 here, so the first mode-0 tick moves once in this flipped
 			// direction, then reverses and loads the full timer.
 			Sprite sprite253 = spr;
@@ -389,8 +389,8 @@ public final class Sprite {
 		}
 		case 14: {
 			spr.animId = 26;
-			spr.speed = MathUtil.toFixedInt(1024);
-			spr.limitX = MathUtil.toFixedInt(1024);
+			spr.speed = GameEngine.toFixedInt(1024);
+			spr.limitX = GameEngine.toFixedInt(1024);
 			switch (spr.mode) {
 			case 0: {
 				spr.mode = 3;
@@ -405,12 +405,12 @@ public final class Sprite {
 		}
 		case 104: {
 			spr.animId = 26;
-			spr.gravity = MathUtil.toFixedInt(256);
+			spr.gravity = GameEngine.toFixedInt(256);
 			// flip here is used as a signed factor, so callers pass -1 or 1 rather than a keypad
 			// code.
-			spr.velX = MathUtil.toFixedInt(256) * flip;
-			spr.limitY = MathUtil.toFixedInt(4096);
-			spr.limitX = MathUtil.toFixedInt(4096);
+			spr.velX = GameEngine.toFixedInt(256) * flip;
+			spr.limitY = GameEngine.toFixedInt(4096);
+			spr.limitX = GameEngine.toFixedInt(4096);
 			break;
 		}
 		case 27:
@@ -547,9 +547,9 @@ public final class Sprite {
 		}
 		case 20: {
 			spr.animId = 27;
-			spr.gravity = MathUtil.toFixedInt(256);
-			spr.speed = MathUtil.toFixedInt(-2816);
-			spr.limitY = MathUtil.toFixedInt(2816);
+			spr.gravity = GameEngine.toFixedInt(256);
+			spr.speed = GameEngine.toFixedInt(-2816);
+			spr.limitY = GameEngine.toFixedInt(2816);
 			break;
 		}
 		case 22: {
@@ -568,39 +568,39 @@ public final class Sprite {
 		}
 		case 37: {
 			spr.animId = 38;
-			spr.speed = MathUtil.toFixedInt(1024) + 128;
+			spr.speed = GameEngine.toFixedInt(1024) + 128;
 			spr.limitY = 0;
-			spr.limitX = MathUtil.toFixedInt(4096);
+			spr.limitX = GameEngine.toFixedInt(4096);
 			break;
 		}
 		case 100: {
 			spr.animId = 0;
-			spr.speed = MathUtil.toFixedInt(1024) + 128;
+			spr.speed = GameEngine.toFixedInt(1024) + 128;
 			break;
 		}
 		case 101: {
 			spr.animId = 24;
-			spr.limitX = MathUtil.toFixedInt(2048);
-			spr.limitY = MathUtil.toFixedInt(4096);
+			spr.limitX = GameEngine.toFixedInt(2048);
+			spr.limitY = GameEngine.toFixedInt(4096);
 			if (flip == 4 || flip == 6) {
-				spr.velX = MathUtil.toFixedInt(3840 * spr.direction);
-				spr.velY = MathUtil.toFixedInt(-1792);
-				spr.gravity = MathUtil.toFixedInt(512);
+				spr.velX = GameEngine.toFixedInt(3840 * spr.direction);
+				spr.velY = GameEngine.toFixedInt(-1792);
+				spr.gravity = GameEngine.toFixedInt(512);
 			} else {
 				// Upward shots remember their start height and are removed once they fall back
 				// below it.
 				spr.params[0] = spr.posY;
 				spr.velX = 0;
-				spr.velY = MathUtil.toFixedInt(-3840);
-				spr.gravity = MathUtil.toFixedInt(256);
+				spr.velY = GameEngine.toFixedInt(-3840);
+				spr.gravity = GameEngine.toFixedInt(256);
 			}
 			spr.direction = (byte) flip;
 			break;
 		}
 		case 102: {
 			spr.animId = 19;
-			spr.gravity = MathUtil.toFixedInt(1024);
-			spr.limitY = MathUtil.toFixedInt(1024);
+			spr.gravity = GameEngine.toFixedInt(1024);
+			spr.limitY = GameEngine.toFixedInt(1024);
 			break;
 		}
 		case 109: {
@@ -619,7 +619,7 @@ public final class Sprite {
 		case 119:
 		case 120:
 			spr.animId = 35;
-			// These types copy the player's physics, so Player.player must exist before they
+			// These types copy the player's physics, so PlayerLogic.player must exist before they
 			// spawn.
 			spr.speed = PlayerLogic.player.speed;
 			spr.gravity = PlayerLogic.player.gravity;
@@ -628,11 +628,11 @@ public final class Sprite {
 			break;
 		case 121: {
 			spr.animId = 23;
-			spr.velX = MathUtil.toFixedInt(512) * flip;
-			spr.velY = MathUtil.toFixedInt(-1536);
-			spr.limitX = MathUtil.toFixedInt(4096);
-			spr.limitY = MathUtil.toFixedInt(4096);
-			spr.gravity = MathUtil.toFixedInt(256);
+			spr.velX = GameEngine.toFixedInt(512) * flip;
+			spr.velY = GameEngine.toFixedInt(-1536);
+			spr.limitX = GameEngine.toFixedInt(4096);
+			spr.limitY = GameEngine.toFixedInt(4096);
+			spr.gravity = GameEngine.toFixedInt(256);
 			spr.params[3] = 85;
 			spr.timer = spr.params[3];
 			break;
@@ -672,7 +672,7 @@ public final class Sprite {
 		// Advances 6 degrees per frame, so a ring turns fully every 60 frames.
 		angle += angleStep;
 		angle %= 360;
-		int yBias = ((MathUtil.state == 5) ? 0 : 8);
+		int yBias = ((GameEngine.state == 5) ? 0 : 8);
 		// Drawing runs from the end of the pool, so later-spawned sprites go underneath. The
 		// second pass draws a few types again on top.
 		for (int i = Sprite.count - 1; i >= 0; --i) {
@@ -694,10 +694,10 @@ public final class Sprite {
 				case 3:
 					for (int j = 0; j < Sprite.segments; ++j) {
 						final int deg = (j * 360 / Sprite.segments + angle) % 360;
-						final int a = MathUtil.scaleFixed(Sprite.radius << 8, 128);
-						final int b = MathUtil.scaleFixed(Sprite.radius << 8, 512);
-						final int sx = MathUtil.scaleFixed(MathUtil.cos(deg), a);
-						final int sy = MathUtil.scaleFixed(MathUtil.sin(deg), b);
+						final int a = GameEngine.scaleFixed(Sprite.radius << 8, 128);
+						final int b = GameEngine.scaleFixed(Sprite.radius << 8, 512);
+						final int sx = GameEngine.scaleFixed(GameEngine.cos(deg), a);
+						final int sy = GameEngine.scaleFixed(GameEngine.sin(deg), b);
 						final int px = x + (w >> 1) - (sx >> 8);
 						final int py = y + (h >> 1) + (sy >> 8);
 						g.setClip(px, py, 3, 3);
@@ -708,23 +708,23 @@ public final class Sprite {
 				case 4:
 					for (int j = 0; j < Sprite.segments; ++j) {
 						final int deg = (j * 360 / Sprite.segments + angle) % 360;
-						final int a = MathUtil.scaleFixed(Sprite.radius << 8, 128);
-						final int b = MathUtil
+						final int a = GameEngine.scaleFixed(Sprite.radius << 8, 128);
+						final int b = GameEngine
 								.scaleFixed(Sprite.radius * 2 << 8, 512);
-						final int sx = MathUtil.scaleFixed(MathUtil.cos(deg), a);
-						final int sy = MathUtil.scaleFixed(MathUtil.sin(deg), b);
+						final int sx = GameEngine.scaleFixed(GameEngine.cos(deg), a);
+						final int sy = GameEngine.scaleFixed(GameEngine.sin(deg), b);
 						final int r = ((spr.direction == -1) ? 180 : 0);
-						final int rx = MathUtil.scaleFixed(sx,
-								MathUtil.cos(r))
-								- MathUtil.scaleFixed(sy,
-										MathUtil.sin(r));
-						final int ry = MathUtil.scaleFixed(sx,
-								MathUtil.sin(r))
-								+ MathUtil.scaleFixed(sy,
-										MathUtil.cos(r));
+						final int rx = GameEngine.scaleFixed(sx,
+								GameEngine.cos(r))
+								- GameEngine.scaleFixed(sy,
+										GameEngine.sin(r));
+						final int ry = GameEngine.scaleFixed(sx,
+								GameEngine.sin(r))
+								+ GameEngine.scaleFixed(sy,
+										GameEngine.cos(r));
 						final int px = x + (w >> 1) - (rx >> 8);
 						final int py = y + (h >> 1) + (ry >> 8);
-						final int lit = (MathUtil.scaleFixed(MathUtil.cos(deg),
+						final int lit = (GameEngine.scaleFixed(GameEngine.cos(deg),
 								32512) >> 8) + 128;
 						// lit * 6 / 256 picks one of six dot sizes, 0 through 5. Any other value
 						// draws nothing.
@@ -774,25 +774,25 @@ public final class Sprite {
 						// Only the back half of the ring is drawn here. The second pass draws the
 						// front half over the other sprites.
 						if (deg > 45 && deg < 225) {
-							final int a = MathUtil.scaleFixed(Sprite.radius << 8,
+							final int a = GameEngine.scaleFixed(Sprite.radius << 8,
 									128);
-							final int b = MathUtil.scaleFixed(Sprite.radius << 8,
+							final int b = GameEngine.scaleFixed(Sprite.radius << 8,
 									512);
-							final int sx = MathUtil.scaleFixed(
-									MathUtil.cos(deg), a);
-							final int sy = MathUtil.scaleFixed(
-									MathUtil.sin(deg), b);
+							final int sx = GameEngine.scaleFixed(
+									GameEngine.cos(deg), a);
+							final int sy = GameEngine.scaleFixed(
+									GameEngine.sin(deg), b);
 							final int r = spr.params[3];
-							final int rx = MathUtil.scaleFixed(sx,
-									MathUtil.cos(r))
-									- MathUtil.scaleFixed(sy,
-											MathUtil.sin(r));
-							final int ry = MathUtil.scaleFixed(sx,
-									MathUtil.sin(r))
-									+ MathUtil.scaleFixed(sy,
-											MathUtil.cos(r));
-							final int lit = (MathUtil.scaleFixed(
-									MathUtil.cos(deg), 32512) >> 8) + 128;
+							final int rx = GameEngine.scaleFixed(sx,
+									GameEngine.cos(r))
+									- GameEngine.scaleFixed(sy,
+											GameEngine.sin(r));
+							final int ry = GameEngine.scaleFixed(sx,
+									GameEngine.sin(r))
+									+ GameEngine.scaleFixed(sy,
+											GameEngine.cos(r));
+							final int lit = (GameEngine.scaleFixed(
+									GameEngine.cos(deg), 32512) >> 8) + 128;
 							final int depth = lit * 4 / 256;
 							int s;
 							final int px = x + (w >> 1) - (rx >> 8);
@@ -921,20 +921,20 @@ public final class Sprite {
 						if (deg > 45 && deg < 225) {
 							continue;
 						}
-						final int a = MathUtil.scaleFixed(Sprite.radius << 8, 128);
-						final int b = MathUtil.scaleFixed(Sprite.radius << 8, 512);
-						final int sx = MathUtil.scaleFixed(MathUtil.cos(deg), a);
-						final int sy = MathUtil.scaleFixed(MathUtil.sin(deg), b);
+						final int a = GameEngine.scaleFixed(Sprite.radius << 8, 128);
+						final int b = GameEngine.scaleFixed(Sprite.radius << 8, 512);
+						final int sx = GameEngine.scaleFixed(GameEngine.cos(deg), a);
+						final int sy = GameEngine.scaleFixed(GameEngine.sin(deg), b);
 						final int r = spr.params[3];
-						final int rx = MathUtil.scaleFixed(sx,
-								MathUtil.cos(r))
-								- MathUtil.scaleFixed(sy,
-										MathUtil.sin(r));
-						final int ry = MathUtil.scaleFixed(sx,
-								MathUtil.sin(r))
-								+ MathUtil.scaleFixed(sy,
-										MathUtil.cos(r));
-						final int lit = (MathUtil.scaleFixed(MathUtil.cos(deg),
+						final int rx = GameEngine.scaleFixed(sx,
+								GameEngine.cos(r))
+								- GameEngine.scaleFixed(sy,
+										GameEngine.sin(r));
+						final int ry = GameEngine.scaleFixed(sx,
+								GameEngine.sin(r))
+								+ GameEngine.scaleFixed(sy,
+										GameEngine.cos(r));
+						final int lit = (GameEngine.scaleFixed(GameEngine.cos(deg),
 								32512) >> 8) + 128;
 						final int depth = lit * 4 / 256;
 						int s;
@@ -989,7 +989,7 @@ public final class Sprite {
 				case 100:
 				case 123:{
 					// These two types are redrawn on top only in mode 2 or on level 8.
-					if (MathUtil.state != 2
+					if (GameEngine.state != 2
 							&& GameState.currentLevel != 8) {
 						continue;
 					}
@@ -1024,7 +1024,7 @@ public final class Sprite {
 		final int y = Camera.toScreenY(spr.posY) + GameAssets.entityFlagA[spr.type];
 		final byte w = GameAssets.entityFlagB[spr.type];
 		final byte h = GameAssets.entityFlagC[spr.type];
-		switch (MathUtil.state) {
+		switch (GameEngine.state) {
 		case 1:
 		case 6: {
 			// The shared timer drops once per tick before any type logic, so the type checks see
@@ -1109,7 +1109,7 @@ public final class Sprite {
 					// The player's 16x16-pixel box is tested against the patrol rectangle built by
 					// computeBounds. The sprite reacts only when the player is on the side it
 					// faces.
-					if (MathUtil.rectsIntersect(PlayerLogic.player.posX,
+					if (GameEngine.rectsIntersect(PlayerLogic.player.posX,
 							PlayerLogic.player.posY, 4096, 4096,
 							spr.params[0], spr.params[1],
 							spr.params[2], spr.params[3])
@@ -1230,7 +1230,7 @@ public final class Sprite {
 					}
 					// Drops a type 104 when within half a tile of the player horizontally, then
 					// changes to plain walking (mode 0), so it drops only once.
-					if (MathUtil.absValue(spr.posX
+					if (GameEngine.absValue(spr.posX
 							- PlayerLogic.player.posX) < (TileMap.tileSize >> 1) << 8) {
 						spawn((byte) 104, spr.posX
 								+ ((spr.direction == -1) ? 4096 : 1024),
@@ -1291,7 +1291,7 @@ public final class Sprite {
 					if (spr.velY > 0) {
 						setAnimFrame(spr, 6);
 					}
-					if (MathUtil.absValue(spr.velY) < MathUtil
+					if (GameEngine.absValue(spr.velY) < GameEngine
 							.toFixedInt(512)) {
 						setAnimFrame(spr, 4);
 					}
@@ -1319,9 +1319,9 @@ public final class Sprite {
 					// Triggers when the player is within half a tile horizontally and below the
 					// sprite by less than 39936 units (156 pixels). It then shakes for 8 ticks and
 					// falls until it hits something.
-					if ((MathUtil.absValue(spr.posX
+					if ((GameEngine.absValue(spr.posX
 							- PlayerLogic.player.posX) < (TileMap.tileSize >> 1) << 8)
-							&& (spr.posY < PlayerLogic.player.posY && MathUtil
+							&& (spr.posY < PlayerLogic.player.posY && GameEngine
 									.absValue(spr.posY
 											- PlayerLogic.player.posY) < 39936)) {
 						spr.timer = 8;
@@ -1337,8 +1337,8 @@ public final class Sprite {
 					if (spr.timer == 0) {
 						spr.mode = 3;
 						spr.flags = 20;
-						spr.gravity = MathUtil.toFixedInt(256);
-						spr.limitY = MathUtil.toFixedInt(4096);
+						spr.gravity = GameEngine.toFixedInt(256);
+						spr.limitY = GameEngine.toFixedInt(4096);
 						break;
 					}
 					break;
@@ -1395,8 +1395,8 @@ public final class Sprite {
 			case 121: {
 				if (collides(spr, 0, 256)) {
 					spr.posY -= spr.posY % (TileMap.tileSize << 8);
-					spr.velX = MathUtil.scaleFixed(spr.velX, 128);
-					spr.velY = MathUtil.scaleFixed(spr.velY, 128) * -1;
+					spr.velX = GameEngine.scaleFixed(spr.velX, 128);
+					spr.velY = GameEngine.scaleFixed(spr.velY, 128) * -1;
 				}
 				switch (spr.mode) {
 				case 0: {
@@ -1458,9 +1458,9 @@ public final class Sprite {
 				case 7: {
 					if (spr.timer < 0) {
 						setAnimFrame(spr, 0);
-						spr.timer = MathUtil.nextRandom(64) + 32;
+						spr.timer = GameEngine.nextRandom(64) + 32;
 						spr.mode = 1;
-						spr.speed = MathUtil.toFixedInt(512);
+						spr.speed = GameEngine.toFixedInt(512);
 						break;
 					}
 					break;
@@ -1478,7 +1478,7 @@ public final class Sprite {
 						spr.direction *= -1;
 						setAnimFrame(spr, 0);
 					}
-					if (MathUtil.rectsIntersect(PlayerLogic.player.posX,
+					if (GameEngine.rectsIntersect(PlayerLogic.player.posX,
 							PlayerLogic.player.posY, 4096, 4096,
 							spr.params[0], spr.params[1],
 							spr.params[2], spr.params[3])) {
@@ -1496,7 +1496,7 @@ public final class Sprite {
 				case 2:
 				case 6: {
 					if (spr.timer <= 0) {
-						spr.speed = MathUtil.toFixedInt(128);
+						spr.speed = GameEngine.toFixedInt(128);
 						setAnimFrame(spr, 2);
 						if (spr.mode == 6) {
 							spr.mode = 9;
@@ -1512,11 +1512,11 @@ public final class Sprite {
 					// then removes the sprite once it is off screen.
 					if (!collides(spr, spr.velX, 256)
 							|| collides(spr, spr.velX, -256)) {
-						spr.gravity = MathUtil.toFixedInt(256);
-						spr.velX = MathUtil.toFixedInt(4 * spr.direction << 8);
-						spr.velY = MathUtil.toFixedInt(-2048);
-						spr.limitY = MathUtil.toFixedInt(4096);
-						spr.limitX = MathUtil.toFixedInt(4096);
+						spr.gravity = GameEngine.toFixedInt(256);
+						spr.velX = GameEngine.toFixedInt(4 * spr.direction << 8);
+						spr.velY = GameEngine.toFixedInt(-2048);
+						spr.limitY = GameEngine.toFixedInt(4096);
+						spr.limitX = GameEngine.toFixedInt(4096);
 						spr.mode = 12;
 					}
 					final Sprite sprite253 = spr;
@@ -1533,14 +1533,14 @@ public final class Sprite {
 				case 5:
 				case 11: {
 					if (spr.timer < 0) {
-						if (MathUtil.nextRandom(2) == 0) {
+						if (GameEngine.nextRandom(2) == 0) {
 							spr.direction *= -1;
 						}
-						spr.timer = MathUtil.nextRandom(128) + 16;
+						spr.timer = GameEngine.nextRandom(128) + 16;
 						setAnimFrame(spr, 0);
 						spr.mode = ((spr.mode == 11) ? (byte) 1 : (byte) 0);
 					}
-					if (MathUtil.rectsIntersect(PlayerLogic.player.posX,
+					if (GameEngine.rectsIntersect(PlayerLogic.player.posX,
 							PlayerLogic.player.posY, 4096, 4096,
 							spr.params[0], spr.params[1],
 							spr.params[2], spr.params[3])
@@ -1558,8 +1558,8 @@ public final class Sprite {
 					spr.velX = 0;
 					if (spr.timer <= 0) {
 						setAnimFrame(spr, 0);
-						spr.timer = MathUtil.nextRandom(64) + 32;
-						spr.speed = MathUtil.toFixedInt(512);
+						spr.timer = GameEngine.nextRandom(64) + 32;
+						spr.speed = GameEngine.toFixedInt(512);
 						if (spr.mode == 8) {
 							spr.mode = 1;
 							break;
@@ -1596,7 +1596,7 @@ public final class Sprite {
 					}
 					// While the player stays in the patrol rectangle the chase timer is refreshed.
 					// After 16 ticks without the player, the sprite stops and recovers in mode 7.
-					if (MathUtil.rectsIntersect(PlayerLogic.player.posX,
+					if (GameEngine.rectsIntersect(PlayerLogic.player.posX,
 							PlayerLogic.player.posY, 4096, 4096,
 							spr.params[0], spr.params[1],
 							spr.params[2], spr.params[3])) {
@@ -1699,7 +1699,7 @@ public final class Sprite {
 					final int dy = PlayerLogic.player.posY - (TileMap.tileSize << 8);
 					final int xx = dx - spr.posX;
 					final int yy = dy - spr.posY;
-					final int d = MathUtil.approxDistance(xx, yy);
+					final int d = GameEngine.approxDistance(xx, yy);
 					// Once within one step of the point one tile above the player, it snaps to
 					// that point and starts carrying the player.
 					if (d < spr.speed) {
@@ -1711,9 +1711,9 @@ public final class Sprite {
 						break;
 					}
 					final Sprite sprite = spr;
-					sprite.posX += MathUtil.scaleFixed(MathUtil.divFixed(xx, d), spr.speed);
+					sprite.posX += GameEngine.scaleFixed(GameEngine.divFixed(xx, d), spr.speed);
 					final Sprite sprite255 = spr;
-					sprite255.posY += MathUtil.scaleFixed(MathUtil.divFixed(yy, d), spr.speed);
+					sprite255.posY += GameEngine.scaleFixed(GameEngine.divFixed(yy, d), spr.speed);
 					break;
 				}
 				case 2: {
@@ -1724,28 +1724,28 @@ public final class Sprite {
 					final int dy2 = PlayerLogic.targetY;
 					final int xx2 = dx2 - spr.posX;
 					final int yy2 = dy2 - spr.posY;
-					final int d2 = MathUtil.approxDistance(xx2, yy2);
+					final int d2 = GameEngine.approxDistance(xx2, yy2);
 					// On arrival the player is released with this sprite's velocity along the
 					// path, and the sprite leaves toward (-10, -10).
 					if (d2 < spr.speed) {
 						spr.posX = dx2;
 						spr.posY = dy2;
 						PlayerLogic.frozen = false;
-						PlayerLogic.player.limitX = MathUtil.toFixedInt(4096);
-						PlayerLogic.player.limitY = MathUtil.toFixedInt(4096);
-						PlayerLogic.player.gravity = MathUtil.toFixedInt(1024);
-						PlayerLogic.player.velX = MathUtil.scaleFixed(
-								MathUtil.divFixed(xx2, d2), spr.speed);
-						PlayerLogic.player.velY = MathUtil.scaleFixed(
-								MathUtil.divFixed(yy2, d2), spr.speed);
+						PlayerLogic.player.limitX = GameEngine.toFixedInt(4096);
+						PlayerLogic.player.limitY = GameEngine.toFixedInt(4096);
+						PlayerLogic.player.gravity = GameEngine.toFixedInt(1024);
+						PlayerLogic.player.velX = GameEngine.scaleFixed(
+								GameEngine.divFixed(xx2, d2), spr.speed);
+						PlayerLogic.player.velY = GameEngine.scaleFixed(
+								GameEngine.divFixed(yy2, d2), spr.speed);
 						PlayerLogic.setState(11);
 						spr.mode = 3;
 						break;
 					}
 					final Sprite sprite256 = spr;
-					sprite256.posX += MathUtil.scaleFixed(MathUtil.divFixed(xx2, d2), spr.speed);
+					sprite256.posX += GameEngine.scaleFixed(GameEngine.divFixed(xx2, d2), spr.speed);
 					final Sprite sprite257 = spr;
-					sprite257.posY += MathUtil.scaleFixed(MathUtil.divFixed(yy2, d2), spr.speed);
+					sprite257.posY += GameEngine.scaleFixed(GameEngine.divFixed(yy2, d2), spr.speed);
 					PlayerLogic.player.posX = spr.posX;
 					final Sprite player = PlayerLogic.player;
 					player.posY = spr.posY + 4096;
@@ -1756,15 +1756,15 @@ public final class Sprite {
 					final int yy = 0;
 					final int dx = -10 - spr.posX;
 					final int dy = -10 - spr.posY;
-					final int d = MathUtil.approxDistance(dx, dy);
+					final int d = GameEngine.approxDistance(dx, dy);
 					if (d < spr.speed) {
 						spr.alive = false;
 						break;
 					}
 					final Sprite sprite2 = spr;
-					sprite2.posX += MathUtil.scaleFixed(MathUtil.divFixed(dx, d), spr.speed);
+					sprite2.posX += GameEngine.scaleFixed(GameEngine.divFixed(dx, d), spr.speed);
 					final Sprite sprite258 = spr;
-					sprite258.posY += MathUtil.scaleFixed(MathUtil.divFixed(dy, d), spr.speed);
+					sprite258.posY += GameEngine.scaleFixed(GameEngine.divFixed(dy, d), spr.speed);
 					break;
 				}
 				}

@@ -154,23 +154,23 @@ public final class TileMap {
         // Update only the actual number of background layers
         for (int i = 0; i < GameAssets.bgLayerCount[characterIndex]; i++) {
             // Multiply delta by layer scale
-            scrollOffsets[i] += MathUtil.scaleFixed(camDelta, GameAssets.bgTileW[characterIndex][i]);
+            scrollOffsets[i] += GameEngine.scaleFixed(camDelta, GameAssets.bgTileW[characterIndex][i]);
             // Keeps each offset within plus or minus widthFixed. drawLevel pairs each layer with a
             // copy one width away to cover the other side.
-            if (scrollOffsets[i] < -GameCanvas2.widthFixed) scrollOffsets[i] += GameCanvas2.widthFixed;
-            if (scrollOffsets[i] > GameCanvas2.widthFixed) scrollOffsets[i] -= GameCanvas2.widthFixed;
+            if (scrollOffsets[i] < -MainCanvas.widthFixed) scrollOffsets[i] += MainCanvas.widthFixed;
+            if (scrollOffsets[i] > MainCanvas.widthFixed) scrollOffsets[i] -= MainCanvas.widthFixed;
         }
 
         // Apply parallax to animations
         for (int i = 0; i < GameAssets.animCount[characterIndex]; i++) {
-            GameAssets.animX[characterIndex][i] += MathUtil.scaleFixed(camDelta, GameAssets.animFrame[characterIndex][i]);
+            GameAssets.animX[characterIndex][i] += GameEngine.scaleFixed(camDelta, GameAssets.animFrame[characterIndex][i]);
             // An animation whose right edge (x plus its width animFlagB) has left the screen on
             // the left re-enters at the right edge. One past the right edge is placed its own
             // width left of 0.
             if ((GameAssets.animX[characterIndex][i] >> 8) + GameAssets.animFlagB[characterIndex][i] < 0) {
-                GameAssets.animX[characterIndex][i] = GameCanvas2.widthFixed;
+                GameAssets.animX[characterIndex][i] = MainCanvas.widthFixed;
             }
-            if (GameAssets.animX[characterIndex][i] > GameCanvas2.widthFixed) {
+            if (GameAssets.animX[characterIndex][i] > MainCanvas.widthFixed) {
                 GameAssets.animX[characterIndex][i] = -(GameAssets.animFlagB[characterIndex][i] << 8);
             }
         }
@@ -182,27 +182,27 @@ public final class TileMap {
         if (!running) return;
 
         // Draw parallax background layers only in these screen/music states
-        if (MathUtil.state == 5
-                || MathUtil.state == 7
-                || MathUtil.state == 1
-                || MathUtil.state == 3
+        if (GameEngine.state == 5
+                || GameEngine.state == 7
+                || GameEngine.state == 1
+                || GameEngine.state == 3
                 || GameAssets.currentMusic != GameAssets.finalDanceScript
                 || (GameAssets.currentMusic == GameAssets.finalDanceScript &&
-                    (GameState.distance == 0 && MathUtil.state == 4 && MathUtil.prevState != 10
-                     || MathUtil.state == 2
-                     || MathUtil.state == 8 && MathUtil.prevState == 2))) {
+                    (GameState.distance == 0 && GameEngine.state == 4 && GameEngine.prevState != 10
+                     || GameEngine.state == 2
+                     || GameEngine.state == 8 && GameEngine.prevState == 2))) {
         // Draw the front image at its parallax position and once more shifted by the canvas width
         for (int i = 0; i < GameAssets.bgLayerCount[characterIndex]; i++) {
             g.setClip(0, 0, 240, 300);
             int layerX = scrollOffsets[i] >> 8;
             ImageLoader.drawImage(g, frontImage, layerX, 0, 0);
             // Draw an additional copy to fill the game canvas width
-            int tileW = (scrollOffsets[i] < 0) ? GameCanvas2.widthFixed : -GameCanvas2.widthFixed;
+            int tileW = (scrollOffsets[i] < 0) ? MainCanvas.widthFixed : -MainCanvas.widthFixed;
             ImageLoader.drawImage(g, frontImage, (scrollOffsets[i] + tileW) >> 8, 0, 0);
         }
 
         // Draw animation layers from backImage, skipped for this music on screen 4
-        if (!(GameAssets.currentMusic == GameAssets.finalWhalingScript && MathUtil.state == 4)) {
+        if (!(GameAssets.currentMusic == GameAssets.finalWhalingScript && GameEngine.state == 4)) {
         for (int i = 0; i < GameAssets.animCount[characterIndex]; i++) {
             int animX = GameAssets.animX[characterIndex][i] >> 8;
             int animY = GameAssets.animY[characterIndex][i] >> 8;
@@ -223,8 +223,8 @@ public final class TileMap {
         // Left and top edges of the view in pixels. startX/startY are how far into the first tile
         // the view begins, and firstCol/firstRow are the first tile indices. For example, scrollX
         // 100 with 16-pixel tiles gives firstCol 6 and startX 4.
-        int scrollX = (camX - GameCanvas2.halfWidthFixed) >> 8;
-        int scrollY = (camY - GameCanvas2.halfHeightFixed) >> 8;
+        int scrollX = (camX - MainCanvas.halfWidthFixed) >> 8;
+        int scrollY = (camY - MainCanvas.halfHeightFixed) >> 8;
         int startX = scrollX % tileSize;
         int startY = scrollY % tileSize;
         int firstCol = scrollX / tileSize;
@@ -269,7 +269,7 @@ public final class TileMap {
             // Uses one clip per x column of tiles. tileImage is a horizontal strip, so tile n is
             // shown by shifting the strip left by n * tileSize.
             int posX = x * tileSize - startX;
-            g.setClip(posX, 0, tileSize, GameCanvas2.screenHeight);
+            g.setClip(posX, 0, tileSize, MainCanvas.screenHeight);
             for (int y = 0; y < viewCols; y++) {
                 ++index;
                 // Negative values are empty cells or tiles already drawn as part of a pattern
@@ -467,8 +467,8 @@ public final class TileMap {
                 // a 320-pixel canvas with 16-pixel tiles holds 20 tiles, so a map 13 tiles tall
                 // gets heightDelta 7. tileSize still holds the previous load's value here, because
                 // it is set from tileStyle only after the file is read.
-                if (mapCols < GameCanvas2.screenHeight / tileSize) {
-                    heightDelta = GameCanvas2.screenHeight / tileSize - mapCols;
+                if (mapCols < MainCanvas.screenHeight / tileSize) {
+                    heightDelta = MainCanvas.screenHeight / tileSize - mapCols;
                     System.out.println("height delta: " + heightDelta);
                 }
 
@@ -536,7 +536,7 @@ public final class TileMap {
                             extent += heightDelta;
                         }
 
-                        Sprite.spawn(tcolor, MathUtil.toFixedInt(objX << 8), MathUtil.toFixedInt(objY << 8), attr, tpid, arg, extent);
+                        Sprite.spawn(tcolor, GameEngine.toFixedInt(objX << 8), GameEngine.toFixedInt(objY << 8), attr, tpid, arg, extent);
                     }
                 }
 
@@ -635,12 +635,12 @@ public final class TileMap {
         ParticleEffects.clear();
 
         // Initialize camera bounds and position (fixed-point)
-        Camera.minX = GameCanvas2.halfWidth << 8;
-        Camera.minY = GameCanvas2.halfHeight << 8;
+        Camera.minX = MainCanvas.halfWidth << 8;
+        Camera.minY = MainCanvas.halfHeight << 8;
         // + binds before <<, so maxX is (mapRows * tileSize - halfWidth) << 8. For example, 100
         // tiles of 16 with halfWidth 120 gives 1480 px.
-        Camera.maxX = -GameCanvas2.halfWidth + mapRows * tileSize << 8;
-        Camera.maxY = -GameCanvas2.halfHeight + mapCols * tileSize << 8;
+        Camera.maxX = -MainCanvas.halfWidth + mapRows * tileSize << 8;
+        Camera.maxY = -MainCanvas.halfHeight + mapCols * tileSize << 8;
         Camera.posX = PlayerLogic.player.posX;
         Camera.posY = PlayerLogic.player.posY;
         Camera.snapTo(PlayerLogic.player.posX, PlayerLogic.player.posY);
@@ -679,7 +679,7 @@ public final class TileMap {
             Sprite sprite = Sprite.pool[i];
             // Only platform sprites of type 1 are tested. The probe is a 1-pixel point checked
             // against the entity's box, offset by the GameAssets tables and 8 pixels lower.
-            if (sprite.type == 1 && MathUtil.rectsIntersect(wx >> 8, wy >> 8, 1, 1,
+            if (sprite.type == 1 && GameEngine.rectsIntersect(wx >> 8, wy >> 8, 1, 1,
                 (sprite.posX >> 8) + GameAssets.entityTimer[sprite.type],
                 (sprite.posY >> 8) + GameAssets.entityFlagA[sprite.type] + 8,
                 GameAssets.entityFlagB[sprite.type],
@@ -797,7 +797,7 @@ public final class TileMap {
             // slope term from the kind's direction and wx, plus hitOffsets in 8.8. The tile top
             // comes from snapping wy down to a 16-pixel step (4096 in 8.8); for example, 5000
             // becomes 4096.
-            return wy >= (((wy >> 12) << 12) + MathUtil.scaleFixed(MathUtil.scaleFixed(-cosTable[kind], sinTable[kind]), MathUtil.modPow2(wx, tileSize << 8)) + (hitOffsets[kind] << 8));
+            return wy >= (((wy >> 12) << 12) + GameEngine.scaleFixed(GameEngine.scaleFixed(-cosTable[kind], sinTable[kind]), GameEngine.modPow2(wx, tileSize << 8)) + (hitOffsets[kind] << 8));
         }
     }
 }

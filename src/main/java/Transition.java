@@ -11,12 +11,12 @@ public final class Transition
      * There is one 40 px band per row plus one more to cover the remainder: height 208 gives 6
      * rows, 240 px.
      */
-    public static final int rowCount = GameCanvas2.screenHeight / 40 + 1;
+    public static final int rowCount = MainCanvas.screenHeight / 40 + 1;
 
     /**
      * Tick count for kind 1's phases: width 176 waits for the counter to pass 17.
      */
-    public static final int stepDelay = GameCanvas2.screenWidth / 10;
+    public static final int stepDelay = MainCanvas.screenWidth / 10;
 
     public static byte phase = 0;
 
@@ -56,17 +56,17 @@ public final class Transition
 
                             // Level 20 finishing with points in state 4 switches to state 7 and
                             // jumps to phase 3.
-                            if (GameState.currentLevel == 20 && GameState.distance > 0 && MathUtil.state == 4) {
+                            if (GameState.currentLevel == 20 && GameState.distance > 0 && GameEngine.state == 4) {
                                 counters[i] = 0;
                                 phase = 3;
-                                MathUtil.changeState((byte) 7, true);
+                                GameEngine.changeState((byte) 7, true);
                             }
 
                             // Returns still in phase 1, so next tick, once state or nextState is
                             // 10, the wipe proceeds to phase 3.
                             if (GameState.newRecord) {
-                                if (MathUtil.state != 10 && MathUtil.nextState != 10) {
-                                    MathUtil.changeState((byte) 10, false);
+                                if (GameEngine.state != 10 && GameEngine.nextState != 10) {
+                                    GameEngine.changeState((byte) 10, false);
                                     return;
                                 }
                             }
@@ -95,8 +95,8 @@ public final class Transition
                         counters[0] = counters[0] + 2;
                         if (counters[0] > 16) {
                             if (GameState.newRecord) {
-                                if (MathUtil.state != 10 && MathUtil.nextState != 10) {
-                                    MathUtil.changeState((byte) 10, false);
+                                if (GameEngine.state != 10 && GameEngine.nextState != 10) {
+                                    GameEngine.changeState((byte) 10, false);
                                     return;
                                 }
                             }
@@ -144,16 +144,16 @@ public final class Transition
                         return;
                     case 2:
                         g.setColor(16777215);
-                        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                        g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                        g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         return;
                     case 3:
                         g.setColor(16777215);
                         for (int i = 0; i < rowCount; i++) {
                             // The fill now starts at the edge and covers everything to its right,
                             // so the white recedes. The edge image is drawn 64 px back.
-                            g.setClip(counters[0] * 32 / 2 - i * 10 - 32, i * 40, GameCanvas2.screenWidth * 2, 40);
-                            g.fillRect(counters[0] * 32 / 2 - i * 10, i * 40, GameCanvas2.screenWidth * 2, 40);
+                            g.setClip(counters[0] * 32 / 2 - i * 10 - 32, i * 40, MainCanvas.screenWidth * 2, 40);
+                            g.fillRect(counters[0] * 32 / 2 - i * 10, i * 40, MainCanvas.screenWidth * 2, 40);
                             ImageLoader.drawImage(g, GameAssets.images[6], counters[0] * 32 / 2 - i * 10 - 64, i * 40, 0);
                         }
                         return;

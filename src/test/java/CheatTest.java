@@ -10,7 +10,7 @@ public class CheatTest {
 	public void key9EndsTheLevelInCheatMode() throws Exception {
 		Game.startToTitle("Capy-Cheat: 1");
 		Game.toStage(3);
-		assertEquals(1, MathUtil.state);
+		assertEquals(1, GameEngine.state);
 		// a pickup just past the right edge, within half a screen, still updates
 		Sprite pickup = null;
 		for (int i = 0; i < Sprite.count; i++) {
@@ -20,12 +20,12 @@ public class CheatTest {
 		}
 		assertNotNull(pickup);
 		pickup.posY = Camera.posY;
-		pickup.posX = Camera.posX + (GameCanvas2.halfWidth + 8 - GameAssets.entityTimer[7] << 8);
+		pickup.posX = Camera.posX + (MainCanvas.halfWidth + 8 - GameAssets.entityTimer[7] << 8);
 		pickup.frameTimer = 100;
 		Sprite watched = pickup;
 		assertTrue(Game.waitFor(() -> watched.frameTimer < 100, 2000));
 		Game.press(57);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 10, 5000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 10, 5000));
 		assertEquals(3, GameState.currentLevel);
 	}
 }

@@ -18,20 +18,20 @@ public class CommandTest {
 		Game.startToTitle();
 		Game.toMainMenu();
 		Game.toWorldMap();
-		assertSame(GameCanvas2.instance, GameConfig.mainScreen);
+		assertSame(MainCanvas.instance, GameConfig.mainScreen);
 		Vector<?> commands = (Vector<?>) call("getCommands");
 		assertTrue(commands.contains(GameConfig.okCommand) && commands.contains(GameConfig.backCommand));
-		assertFalse(GameScreen2.showIntro);
+		assertFalse(Menu.showIntro);
 		// the phone hands the chosen command to the canvas's listener
-		((CommandListener) call("getCommandListener")).commandAction(GameConfig.okCommand, GameCanvas2.instance);
-		assertTrue(Game.waitFor(() -> GameScreen2.showIntro, 3000));
-		assertEquals(5, GameScreen2.state);
-		assertTrue(MathUtil.transitioning);
+		((CommandListener) call("getCommandListener")).commandAction(GameConfig.okCommand, MainCanvas.instance);
+		assertTrue(Game.waitFor(() -> Menu.showIntro, 3000));
+		assertEquals(5, Menu.state);
+		assertTrue(GameEngine.transitioning);
 	}
 
 	private static Object call(String name) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod(name);
 		m.setAccessible(true);
-		return m.invoke(GameCanvas2.instance);
+		return m.invoke(MainCanvas.instance);
 	}
 }

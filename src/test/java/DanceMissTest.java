@@ -9,13 +9,13 @@ public class DanceMissTest {
 	public void wrongStepsBringObstaclesAndAMissedObstacleCostsALife() throws Exception {
 		Game.startToTitle("Capy-Cheat: 1");
 		Game.toStage(4);
-		while (GameScript.activeIndex >= 0 || MathUtil.state == 4) {
+		while (GameScript.activeIndex >= 0 || GameEngine.state == 4) {
 			if (GameScript.activeIndex >= 0 && Transition.phase == 0) {
 				Game.press(53);
 			}
 			Thread.sleep(20);
 		}
-		assertTrue(Game.waitFor(() -> MathUtil.state == 2 && DanceGame.active, 10000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 2 && DanceGame.active, 10000));
 		assertEquals(3, GameState.getLives());
 		// the key after the one each step asks for
 		int last = -1;

@@ -11,14 +11,14 @@ public class DanceTest {
 		Game.toMainMenu();
 		Game.toWorldMap();
 		Game.press(53);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 2 || GameScript.activeIndex >= 0 && Transition.phase == 0, 15000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 2 || GameScript.activeIndex >= 0 && Transition.phase == 0, 15000));
 		Game.press(53);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 2, 10000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 2, 10000));
 		assertTrue(dance());
 		assertTrue(DanceGame.missCount + DanceGame.hitCount > 0);
 		// results, then 5 returns to the world map with stage 2 open
 		Game.confirmResults();
-		assertTrue(Game.waitFor(() -> MathUtil.state == 5, 5000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 5, 5000));
 		assertEquals(2, GameState.getUnlockedLevels());
 	}
 
@@ -26,9 +26,9 @@ public class DanceTest {
 	static boolean dance() throws Exception {
 		int last = -1;
 		long end = System.currentTimeMillis() + 60000;
-		while (MathUtil.state != 10 && System.currentTimeMillis() < end) {
+		while (GameEngine.state != 10 && System.currentTimeMillis() < end) {
 			int c = DanceGame.cursorIndex, t = DanceGame.tileTypes[c];
-			if ((MathUtil.state == 8 || DanceGame.loadingFlag || !DanceGame.active && DanceGame.introTicks > 30)
+			if ((GameEngine.state == 8 || DanceGame.loadingFlag || !DanceGame.active && DanceGame.introTicks > 30)
 					&& Transition.phase == 0) {
 				Game.press(53);
 			} else if (DanceGame.active && DanceGame.tileStates[c] == 0 && t >= 0 && t != 4 && t != 5 && t != 10
@@ -38,6 +38,6 @@ public class DanceTest {
 			}
 			Thread.sleep(20);
 		}
-		return MathUtil.state == 10;
+		return GameEngine.state == 10;
 	}
 }

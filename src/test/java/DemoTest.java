@@ -9,11 +9,11 @@ public class DemoTest {
 	public void demoStopsPastStage4WithItsMessage() throws Exception {
 		Game.startToTitle("Capy-Demo: 1", "Capy-Cheat: 1");
 		Game.toStage(5);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 8, 3000));
-		assertEquals(GameAssets.localeStrings[265], SceneTransition.text);
+		assertTrue(Game.waitFor(() -> GameEngine.state == 8, 3000));
+		assertEquals(GameAssets.localeStrings[265], Dialog.text);
 		assertTrue(GameState.currentLevel != 5);
-		Game.waitFor(() -> SceneTransition.state == 2, 3000);
+		Game.waitFor(() -> Dialog.state == 2, 3000);
 		Game.press(53);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 7, 5000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 7, 5000));
 	}
 }

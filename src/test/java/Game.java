@@ -49,13 +49,13 @@ final class Game {
 	/**
 	 * MicroEmulator 2.0.4's EventDispatcher clears its scheduled paint under serviceRepaintsLock
 	 * while Canvas.repaint reads it under another lock; the splash's repaint loop in
-	 * MathUtil.startApp now and then hits that race and the start fails with a
+	 * GameEngine.startApp now and then hits that race and the start fails with a
 	 * NullPointerException. Holding the lock until startApp has returned keeps tests off it.
 	 */
 	private static void holdPaintsDuringStartApp() {
 		try {
-			waitFor(() -> GameCanvas2.instance != null || HappyFeet.instance != null && !HappyFeet.running, 10000);
-			if (GameCanvas2.instance == null) {
+			waitFor(() -> MainCanvas.instance != null || HappyFeet.instance != null && !HappyFeet.running, 10000);
+			if (MainCanvas.instance == null) {
 				return;
 			}
 			Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
@@ -64,7 +64,7 @@ final class Game {
 			Field lock = events.getClass().getDeclaredField("serviceRepaintsLock");
 			lock.setAccessible(true);
 			synchronized (lock.get(events)) {
-				waitFor(() -> MathUtil.instance != null, 20000);
+				waitFor(() -> GameEngine.instance != null, 20000);
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -74,29 +74,29 @@ final class Game {
 	/** Starts the game and waits for the title state (7) with its menu up. */
 	static void startToTitle(String... extraProperties) throws Exception {
 		start(extraProperties);
-		waitFor(() -> MathUtil.state == 7 && Transition.phase == 0, 20000);
+		waitFor(() -> GameEngine.state == 7 && Transition.phase == 0, 20000);
 	}
 
 	/** From the title: English, sound off, and the main menu (menu state 2) is up. */
 	static void toMainMenu() throws Exception {
 		press(53);
 		press(53);
-		waitFor(() -> GameScreen2.state == 2, 3000);
+		waitFor(() -> Menu.state == 2, 3000);
 	}
 
 	/** From the main menu: start, play through the intro scene and wait for the world map. */
 	static void toWorldMap() throws Exception {
 		press(53);
-		waitFor(() -> MathUtil.state == 4 && GameScript.activeIndex >= 0 && Transition.phase == 0, 10000);
+		waitFor(() -> GameEngine.state == 4 && GameScript.activeIndex >= 0 && Transition.phase == 0, 10000);
 		while (GameScript.activeIndex >= 0) {
 			press(53);
 		}
-		waitFor(() -> MathUtil.state == 5 && Transition.phase == 0, 15000);
+		waitFor(() -> GameEngine.state == 5 && Transition.phase == 0, 15000);
 	}
 
 	/** On the results (state 10): 5, once it is taken, leads on to the next state. */
 	static void confirmResults() throws Exception {
-		waitFor(() -> MathUtil.state == 10 && Transition.phase == 0 && Transition.counters[0] >= 16, 5000);
+		waitFor(() -> GameEngine.state == 10 && Transition.phase == 0 && Transition.counters[0] >= 16, 5000);
 		press(53);
 	}
 
@@ -109,7 +109,7 @@ final class Game {
 			waitFor(() -> MapScreen.phase == 11, 3000);
 		}
 		press(53);
-		waitFor(() -> (MathUtil.state == 1 || MathUtil.state == 4) && Transition.phase == 0, 10000);
+		waitFor(() -> (GameEngine.state == 1 || GameEngine.state == 4) && Transition.phase == 0, 10000);
 	}
 
 	static boolean waitFor(Condition c, long millis) throws InterruptedException {
@@ -125,17 +125,17 @@ final class Game {
 
 	/** Presses a key, holds it for one game-loop frame, and releases it. */
 	static void press(int keyCode) throws InterruptedException {
-		GameCanvas2.instance.keyPressed(keyCode);
-		waitFor(() -> GameCanvas2.keyBusy >= 2, 10000);
-		GameCanvas2.instance.keyReleased(keyCode);
+		MainCanvas.instance.keyPressed(keyCode);
+		waitFor(() -> MainCanvas.keyBusy >= 2, 10000);
+		MainCanvas.instance.keyReleased(keyCode);
 		frames(2);
 	}
 
 	/** Holds a key down until the condition holds or the time runs out, then releases it. */
 	static boolean hold(int keyCode, Condition until, long millis) throws InterruptedException {
-		GameCanvas2.instance.keyPressed(keyCode);
+		MainCanvas.instance.keyPressed(keyCode);
 		boolean held = waitFor(until, millis);
-		GameCanvas2.instance.keyReleased(keyCode);
+		MainCanvas.instance.keyReleased(keyCode);
 		frames(2);
 		return held;
 	}
@@ -147,17 +147,17 @@ final class Game {
 	/** Runs right, jumping now and then, closing signs with 5; true at the results. */
 	static boolean runToResults() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
-		for (int i = 0; MathUtil.state != 10 && System.currentTimeMillis() < end; i++) {
-			if (MathUtil.state == 8 && Transition.phase == 0) {
+		for (int i = 0; GameEngine.state != 10 && System.currentTimeMillis() < end; i++) {
+			if (GameEngine.state == 8 && Transition.phase == 0) {
 				press(53);
-			} else if (MathUtil.state == 1 && Transition.phase == 0) {
-				hold(54, () -> MathUtil.state != 1, 200);
+			} else if (GameEngine.state == 1 && Transition.phase == 0) {
+				hold(54, () -> GameEngine.state != 1, 200);
 				if (i % 2 == 0) {
 					press(50);
 				}
 			}
 			Thread.sleep(20);
 		}
-		return MathUtil.state == 10;
+		return GameEngine.state == 10;
 	}
 }

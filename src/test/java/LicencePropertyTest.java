@@ -14,6 +14,6 @@ public class LicencePropertyTest {
 		Game.waitFor(() -> Display.getDisplay(HappyFeet.instance).getCurrent() == HappyFeet.instance.licenseAlert, 3000);
 		assertSame(HappyFeet.instance.licenseAlert, Display.getDisplay(HappyFeet.instance).getCurrent());
 		assertEquals("Validation Exception:\\nMRC-VerifyUrl", HappyFeet.instance.licenseAlert.getString());
-		assertNull(MathUtil.instance);
+		assertNull(GameEngine.instance);
 	}
 }

@@ -25,8 +25,8 @@ public class LicenceTest {
 			assertEquals(1, store.getRecord(1)[0]);
 			store.closeRecordStore();
 			Game.frames(5);
-			assertNull(GameCanvas2.instance);
-			assertNull(MathUtil.instance);
+			assertNull(MainCanvas.instance);
+			assertNull(GameEngine.instance);
 		} finally {
 			server.stop(0);
 		}

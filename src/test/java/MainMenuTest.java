@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MainMenuTest {
 
 	private static void select(int entry) throws Exception {
-		while (GameScreen2.cursor != entry) {
+		while (Menu.cursor != entry) {
 			Game.press(56);
 		}
 		Game.press(53);
@@ -17,14 +17,14 @@ public class MainMenuTest {
 	/** Opens a main-menu text and pages through it with 5; returns the number of pages. */
 	private static int readText(int entry) throws Exception {
 		select(entry);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 8 && SceneTransition.state == 2, 3000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 8 && Dialog.state == 2, 3000));
 		int pages = 1;
-		while (SceneTransition.state == 2) {
+		while (Dialog.state == 2) {
 			Game.frames(2);
-			pages += MathUtil.wrapDone;
+			pages += GameEngine.wrapDone;
 			Game.press(53);
 		}
-		assertTrue(Game.waitFor(() -> MathUtil.state == 7 && GameScreen2.showIntro, 3000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 7 && Menu.showIntro, 3000));
 		return pages;
 	}
 
@@ -33,17 +33,17 @@ public class MainMenuTest {
 		Game.startToTitle();
 		Game.toMainMenu();
 		assertTrue(readText(3) >= 2);
-		assertEquals(GameAssets.localeStrings[44], SceneTransition.text);
+		assertEquals(GameAssets.localeStrings[44], Dialog.text);
 		readText(4);
-		assertEquals(GameAssets.localeStrings[259], SceneTransition.text);
+		assertEquals(GameAssets.localeStrings[259], Dialog.text);
 		readText(5);
 		// the about text carries the MIDlet-Version
-		assertTrue(SceneTransition.text.indexOf("1.0.0") > 0);
+		assertTrue(Dialog.text.indexOf("1.0.0") > 0);
 		// reset progress: "no" keeps the records, "yes" wipes them from the record store
 		GameState.bestTimes[0] = 4000;
 		GameState.saveRecords();
 		select(6);
-		assertEquals(8, GameScreen2.state);
+		assertEquals(8, Menu.state);
 		Game.press(53);
 		assertEquals(4000, GameState.bestTimes[0]);
 		select(6);
@@ -55,12 +55,12 @@ public class MainMenuTest {
 		store.closeRecordStore();
 		// exit: "yes" ends the game loop and the MIDlet
 		select(7);
-		assertEquals(4, GameScreen2.state);
+		assertEquals(4, Menu.state);
 		Game.press(56);
 		Game.press(53);
-		assertEquals(-1, GameScreen2.state);
-		int frame = GameCanvas2.keyBusy;
+		assertEquals(-1, Menu.state);
+		int frame = MainCanvas.keyBusy;
 		Game.frames(5);
-		assertEquals(frame, GameCanvas2.keyBusy);
+		assertEquals(frame, MainCanvas.keyBusy);
 	}
 }

@@ -7,7 +7,7 @@ public class MathRulesTest {
 	@Test
 	public void sineAndCosineOfNegativeAngles() throws Exception {
 		Game.startToTitle();
-		assertEquals(-MathUtil.sin(30), MathUtil.sin(-30));
-		assertEquals(-256, MathUtil.cos(-180));
+		assertEquals(-GameEngine.sin(30), GameEngine.sin(-30));
+		assertEquals(-256, GameEngine.cos(-180));
 	}
 }

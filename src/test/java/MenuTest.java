@@ -10,16 +10,16 @@ public class MenuTest {
 		Game.startToTitle();
 		// 8 moves down to the second language, 5 chooses it: m.txt and locale.txt are reloaded
 		Game.press(56);
-		assertEquals(1, GameScreen2.cursor);
+		assertEquals(1, Menu.cursor);
 		Game.press(53);
-		assertTrue(Game.waitFor(() -> GameScreen2.state == 1, 2000));
-		assertEquals("Deutsch", GameScreen2.texts[10]);
+		assertTrue(Game.waitFor(() -> Menu.state == 1, 2000));
+		assertEquals("Deutsch", Menu.texts[10]);
 		assertEquals("Deutsch", GameAssets.localeStrings[0]);
 		// the sound question: 8 then 5 answers "on"
 		Game.press(56);
 		Game.press(53);
-		assertEquals(2, GameScreen2.state);
-		assertEquals(1, MathUtil.volume);
+		assertEquals(2, Menu.state);
+		assertEquals(1, GameEngine.volume);
 		// start: the intro scene shows its line, then the world map loads its nodes
 		Game.toWorldMap();
 		int stages = 0, bonus = 0, marker = 0;

@@ -26,19 +26,19 @@ public class MusicTest {
 		while (GameScript.activeIndex >= 0) {
 			Game.press(53);
 		}
-		assertTrue(Game.waitFor(() -> MathUtil.state == 5 && Transition.phase == 0, 10000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 5 && Transition.phase == 0, 10000));
 		assertTrue(playing(10));
 		// sound off in the pause menu stops it, and the level starts no track
 		Game.press(-7);
 		Game.press(56);
 		Game.press(54);
-		assertEquals(0, MathUtil.volume);
+		assertEquals(0, GameEngine.volume);
 		assertTrue(GameAssets.musicPlayer.getState() != Player.STARTED);
 		Game.press(50);
 		Game.press(53);
-		Game.waitFor(() -> !GameScreen2.showIntro, 2000);
+		Game.waitFor(() -> !Menu.showIntro, 2000);
 		Game.press(53);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 4 || MathUtil.state == 2, 10000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 4 || GameEngine.state == 2, 10000));
 		Game.frames(5);
 		assertEquals(10, GameAssets.musicPlayerState);
 		assertTrue(GameAssets.musicPlayer.getState() != Player.STARTED);

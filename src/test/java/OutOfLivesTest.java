@@ -8,14 +8,14 @@ public class OutOfLivesTest {
 	/** Walks right, closing the sign with 5, until the game shows state 6. */
 	private static boolean walkIntoTheHazards() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		while (MathUtil.state != 6 && System.currentTimeMillis() < end) {
-			if (MathUtil.state == 8) {
+		while (GameEngine.state != 6 && System.currentTimeMillis() < end) {
+			if (GameEngine.state == 8) {
 				Game.press(53);
 			} else {
-				Game.hold(54, () -> MathUtil.state != 1, 300);
+				Game.hold(54, () -> GameEngine.state != 1, 300);
 			}
 		}
-		return MathUtil.state == 6;
+		return GameEngine.state == 6;
 	}
 
 	@Test
@@ -28,11 +28,11 @@ public class OutOfLivesTest {
 		// 5 retries the level with full lives
 		Game.waitFor(() -> Transition.phase == 0, 3000);
 		Game.press(53);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 1 && GameState.getLives() == 3, 3000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 1 && GameState.getLives() == 3, 3000));
 		assertTrue(walkIntoTheHazards());
 		// the right soft key goes back to the map
 		Game.waitFor(() -> Transition.phase == 0, 3000);
 		Game.press(-7);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 5, 5000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 5, 5000));
 	}
 }

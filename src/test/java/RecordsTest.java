@@ -13,7 +13,7 @@ public class RecordsTest {
 		Game.toStage(5);
 		assertTrue(Game.runToResults());
 		Game.confirmResults();
-		assertTrue(Game.waitFor(() -> MathUtil.state == 5, 5000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 5, 5000));
 		int time = GameState.bestTimes[4];
 		assertTrue(time > 0);
 		assertEquals(10, GameState.bestCounts[4]);

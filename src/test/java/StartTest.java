@@ -8,11 +8,11 @@ public class StartTest {
 	@Test
 	public void startRunsThroughSplashToTitleWithTextsLoaded() throws Exception {
 		Game.start();
-		assertTrue(GameCanvas2.instance != null && MathUtil.instance != null);
-		assertTrue(Game.waitFor(() -> MathUtil.state == 7, 10000));
+		assertTrue(MainCanvas.instance != null && GameEngine.instance != null);
+		assertTrue(Game.waitFor(() -> GameEngine.state == 7, 10000));
 		// the title shows the language menu from m.txt
-		assertEquals(0, GameScreen2.state);
-		assertEquals("English", GameScreen2.texts[0]);
-		assertEquals("Sound on", GameScreen2.texts[12]);
+		assertEquals(0, Menu.state);
+		assertEquals("English", Menu.texts[0]);
+		assertEquals("Sound on", Menu.texts[12]);
 	}
 }

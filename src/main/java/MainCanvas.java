@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas2 extends GameScreen
+public final class MainCanvas extends GameScreen
 {
   public static int screenWidth;
   public static int screenHeight;
@@ -31,7 +31,7 @@ public final class GameCanvas2 extends GameScreen
 	public static final int halfWidthFixed=halfWidth<<8;
 	public static final int halfHeightFixed=halfHeight<<8;
 
-	public static GameCanvas2 instance=null;
+	public static MainCanvas instance=null;
 
 	//keys
 	public static int pendingKey=-1000;
@@ -42,7 +42,7 @@ public final class GameCanvas2 extends GameScreen
 	public static void start(Display display)
 	{
 		//creates the view
-		instance=new GameCanvas2();
+		instance=new MainCanvas();
 		display.setCurrent(instance);
 
 		//soft-key commands reach MenuController, which presses the matching key on this screen
@@ -65,7 +65,7 @@ public final class GameCanvas2 extends GameScreen
 	public final void paint(Graphics g)
 	{
 		//draw screen
-		MathUtil.paint(g);
+		GameEngine.paint(g);
 	}
 
 	private static void pulseKey() {sendFireKey();}
@@ -132,24 +132,24 @@ public final class GameCanvas2 extends GameScreen
 	{
     // Hidden during play outside screens 0 and 127, the game is marked transitioning and, if no
     // transition is running, switched to state 5.
-    MathUtil.stopTrack();
+    GameEngine.stopTrack();
 		sendFireKey();
 
 		//clicked away during game
-		if(MathUtil.state!=0&&MathUtil.state!=127)MathUtil.transitioning=true;
+		if(GameEngine.state!=0&&GameEngine.state!=127)GameEngine.transitioning=true;
 
-    if(!GameScreen2.showIntro&&MathUtil.state!=10&&MathUtil.state!=7&&MathUtil.state!=6&&MathUtil.state!=0&&MathUtil.state!=127)
+    if(!Menu.showIntro&&GameEngine.state!=10&&GameEngine.state!=7&&GameEngine.state!=6&&GameEngine.state!=0&&GameEngine.state!=127)
   	{
       if(Transition.phase==0)
       {
-      	GameScreen2.state=5;
-      	GameScreen2.showIntro=true;
+      	Menu.state=5;
+      	Menu.showIntro=true;
       }
   		GameState.pauseTimer();
-			if(MathUtil.state==3) RhythmGame.saveRemaining();
+			if(GameEngine.state==3) KeyRound.saveRemaining();
 			DanceGame.active=false;
     }
-		if(MathUtil.state==8) SceneTransition.state=0;
+		if(GameEngine.state==8) Dialog.state=0;
 
 		//key reset
     pendingKey=-1000;
@@ -157,37 +157,37 @@ public final class GameCanvas2 extends GameScreen
 
 	public final void showNotify()
 	{
-		if(MathUtil.state==7)MathUtil.playTrack(11);
+		if(GameEngine.state==7)GameEngine.playTrack(11);
 
-		if(MathUtil.state == 10 || MathUtil.state == 7 || MathUtil.state == 6)
+		if(GameEngine.state == 10 || GameEngine.state == 7 || GameEngine.state == 6)
 		{
-			MathUtil.transitioning=false;
-			if(MathUtil.state==8) SceneTransition.state=0;
+			GameEngine.transitioning=false;
+			if(GameEngine.state==8) Dialog.state=0;
 
 			//key reset
 			pendingKey=-1000;
 		}
-		else if(Transition.phase != 0 && ((MathUtil.nextState == 7 && Transition.phase == 1) || (MathUtil.state == 7 && Transition.phase == 3)))
+		else if(Transition.phase != 0 && ((GameEngine.nextState == 7 && Transition.phase == 1) || (GameEngine.state == 7 && Transition.phase == 3)))
 		{
-			MathUtil.transitioning=false;
+			GameEngine.transitioning=false;
 
-			if(MathUtil.state==8) SceneTransition.state=0;
+			if(GameEngine.state==8) Dialog.state=0;
 
 			//reset key
 			pendingKey=-1000;
 		}
 		else
 		{
-			if(MathUtil.state!=7 && MathUtil.state!=0)
+			if(GameEngine.state!=7 && GameEngine.state!=0)
 			{
-				MathUtil.transitioning=true;
+				GameEngine.transitioning=true;
 
         //set game to pause
-				GameScreen2.showIntro=true;
-				GameScreen2.state=5;
+				Menu.showIntro=true;
+				Menu.state=5;
 			}
 
-			if(MathUtil.state==8) SceneTransition.state=0;
+			if(GameEngine.state==8) Dialog.state=0;
 
 			//key reset
 			pendingKey=-1000;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class RhythmGame {
+public final class KeyRound {
 
     /**
      * Key type per slot, 0..3, or -1 for an unused slot; at most six slots.
@@ -66,7 +66,7 @@ public final class RhythmGame {
         }
 
         for (i = 0; i < slotCount; i++)
-            slotTypes[i] = (byte) MathUtil.nextRandom(4);
+            slotTypes[i] = (byte) GameEngine.nextRandom(4);
 
         duration = timeTable[slotCount - 2];
         deadline = timeTable[slotCount - 2];
@@ -106,59 +106,59 @@ public final class RhythmGame {
                     	// apart. With width 240 and four slots, the cells start at 89, 106, 123
                     	// and 140. With three slots, they start at 97, 114 and 131.
                     	if (slotCount % 2 == 0) {	
-	                        g.setClip(GameCanvas2.screenWidth/2+2*3 - 3 - slotCount/2 * 17 + 17 * i - 4,
+	                        g.setClip(MainCanvas.screenWidth/2+2*3 - 3 - slotCount/2 * 17 + 17 * i - 4,
 	                            31 + offsetY, 20, 29);
 	
-	                        ImageLoader.drawImage(g, GameAssets.images[4], (GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2
+	                        ImageLoader.drawImage(g, GameAssets.images[4], (MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2
 	                            * 17 + 17 * i - 4 - 7,
 	                            31 + offsetY - 1, 20);
 	
 	                        // The first and last slots also draw the box's left cap (7 px) and
 	                        // right cap (8 px).
 	                        if (i == 0) {
-	                            g.setClip((GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2 * 17 + 17 * i - 4 - 7,
+	                            g.setClip((MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2 * 17 + 17 * i - 4 - 7,
 	                                31 + offsetY, 7, 29);
 	
-	                            ImageLoader.drawImage(g, GameAssets.images[4], (GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2
+	                            ImageLoader.drawImage(g, GameAssets.images[4], (MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2
 	                                * 17 + 17 * i - 4 - 7,
 	                                31 + offsetY - 1, 20);
 	                        }
 	
 	                        if (i == slotCount - 1) {
-	                            g.setClip((GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2 * 17 + 17 * (i + 1) - 4 + 3,
+	                            g.setClip((MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2 * 17 + 17 * (i + 1) - 4 + 3,
 	                                31 + offsetY, 8, 29);
 	
-	                            ImageLoader.drawImage(g, GameAssets.images[4], (GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2
+	                            ImageLoader.drawImage(g, GameAssets.images[4], (MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2
 	                                * 17 + 17 * (i + 1) - 4 + 3 - 25 - 1,
 	                                  31 + offsetY - 1, 20);
 	                        }
 	                    } else {
 	                        // Mode 1
-	                        g.setClip((GameCanvas2.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - 4,
+	                        g.setClip((MainCanvas.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - 4,
 	                            31 + offsetY, 20, 29);
 	
 	                        ImageLoader.drawImage(g, GameAssets.images[4],
-	                        		(GameCanvas2.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - 4 - 7,
+	                        		(MainCanvas.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - 4 - 7,
 	                            31 + offsetY - 1, 20);
 	
 	                        // left edge of the box
 	                        if (i == 0) {
 	                            g.setClip(
-	                            		(GameCanvas2.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - 4 - 7,
+	                            		(MainCanvas.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - 4 - 7,
 	                                31 + offsetY, 7, 29);
 	
 	                            ImageLoader.drawImage(g, GameAssets.images[4],
-	                            		(GameCanvas2.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - 4 - 7,
+	                            		(MainCanvas.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - 4 - 7,
 	                                31 + offsetY - 1, 20);
 	                        }
 	
 	                        // right edge of the box
 	                        if (i == slotCount - 1) {
 	                            g.setClip(
-	                            		(GameCanvas2.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * (i + 1) - 4 + 3,
+	                            		(MainCanvas.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * (i + 1) - 4 + 3,
 	                                31 + offsetY, 8, 29);
 	
-	                            ImageLoader.drawImage(g, GameAssets.images[4], (GameCanvas2.screenWidth/2-2*3) - slotCount
+	                            ImageLoader.drawImage(g, GameAssets.images[4], (MainCanvas.screenWidth/2-2*3) - slotCount
 	                                / 2 * 17 + 17 * (i + 1) - 4 + 3 - 25 - 1,
 	                                31 + offsetY - 1, 20);
 	                        }
@@ -177,7 +177,7 @@ public final class RhythmGame {
                     // divides by zero. With a duration of 1900 and 950 ms left, the result is 100
                     // - 50 = 50, giving padding 10 and a bar 25 pixels wide. While paused, the
                     // saved remainder keeps the bar still.
-                    final long progress = (!MathUtil.transitioning) ? 100 - (deadline - System.currentTimeMillis())
+                    final long progress = (!GameEngine.transitioning) ? 100 - (deadline - System.currentTimeMillis())
                         / (duration / 100) : 100 - pausedRemaining / (duration / 100);
 
                     int padding = (int) progress / 5;
@@ -196,7 +196,7 @@ public final class RhythmGame {
                 // Quarter of the round left: with 1900 ms, under 475 gives 3, under 950 gives 2
                 // and under 1425 gives 1.
                 int animState = 0;
-                if (!MathUtil.transitioning) {
+                if (!GameEngine.transitioning) {
                     if (deadline - System.currentTimeMillis() < duration / 4)
                         animState = 3;
                     else
@@ -226,15 +226,15 @@ public final class RhythmGame {
                 if (currentSlot < slotTypes.length && slotTypes[currentSlot] != -1 && cooldown <= 0) {
 
                 	if (slotCount % 2 == 0) {
-	                    g.setClip((GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2 * 17 - 4 + currentSlot * 17, 35
+	                    g.setClip((MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2 * 17 - 4 + currentSlot * 17, 35
 	                        + offsetY, 22, 21);
-	                    ImageLoader.drawImage(g, GameAssets.images[4], (GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2
+	                    ImageLoader.drawImage(g, GameAssets.images[4], (MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2
 	                        * 17 - 4 + currentSlot * 17 - 65, 35 + offsetY - 26, 20);
                     } else {
                         // Mode 1
-	                    g.setClip((GameCanvas2.screenWidth/2-2*3) - slotCount/2 * 17 - 4 + currentSlot * 17, 35
+	                    g.setClip((MainCanvas.screenWidth/2-2*3) - slotCount/2 * 17 - 4 + currentSlot * 17, 35
 	                            + offsetY, 22, 21);
-	                    ImageLoader.drawImage(g, GameAssets.images[4], (GameCanvas2.screenWidth/2-2*3) - slotCount/2
+	                    ImageLoader.drawImage(g, GameAssets.images[4], (MainCanvas.screenWidth/2-2*3) - slotCount/2
 	                            * 17 - 4 + currentSlot * 17 - 65, 35 + offsetY - 26, 20);
                     }
                 }
@@ -268,19 +268,19 @@ public final class RhythmGame {
                         }
                         
                         if (slotCount % 2 == 0) {
-	                        g.setClip((GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2 * 17 + 17 * i, 39 + offsetY, 13, 13);
+	                        g.setClip((MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2 * 17 + 17 * i, 39 + offsetY, 13, 13);
 	
 	                        // buttons
 	                        ImageLoader.drawImage(g, GameAssets.images[4],
-	                            (GameCanvas2.screenWidth/2+2*3) - 3 - slotCount/2 * 17 + 17 * i - srcX,
+	                            (MainCanvas.screenWidth/2+2*3) - 3 - slotCount/2 * 17 + 17 * i - srcX,
 	                            39 + offsetY - srcY, 20);
                         } else {
                             // Mode 1
-                            g.setClip((GameCanvas2.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i, 39 + offsetY, 13, 13);
+                            g.setClip((MainCanvas.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i, 39 + offsetY, 13, 13);
 
                             // buttons
                             ImageLoader.drawImage(g, GameAssets.images[4],
-                            		(GameCanvas2.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - srcX,
+                            		(MainCanvas.screenWidth/2-2*3) - slotCount/2 * 17 + 17 * i - srcX,
                                 39 + offsetY - srcY, 20);
                         }
                     }
@@ -383,8 +383,8 @@ public final class RhythmGame {
                         PlayerLogic.setState(8);
                     } else {
                         ParticleEffects.spawnSpray(6, instance.posX
-                            + MathUtil.nextRandom(4096), instance.posY
-                            + MathUtil.nextRandom(4096), 8, 0xFFFFFF);
+                            + GameEngine.nextRandom(4096), instance.posY
+                            + GameEngine.nextRandom(4096), 8, 0xFFFFFF);
 
                         Sprite.segments = 0;
 
@@ -420,7 +420,7 @@ public final class RhythmGame {
 
                     state = 0;
 
-                    MathUtil.changeState(MathUtil.prevState, false);
+                    GameEngine.changeState(GameEngine.prevState, false);
                 }
                 break;
 
@@ -448,7 +448,7 @@ public final class RhythmGame {
         int key;
 
         // Key codes 52, 50, 54 and 56 are the number keys 4, 2, 6 and 8.
-        if (((key = GameCanvas2.pendingKey) == 52 && slotTypes[currentSlot] == 0)
+        if (((key = MainCanvas.pendingKey) == 52 && slotTypes[currentSlot] == 0)
             || (key == 50 && slotTypes[currentSlot] == 1)
             || (key == 54 && slotTypes[currentSlot] == 2)
             || (key == 56 && slotTypes[currentSlot] == 3)) {
@@ -470,7 +470,7 @@ public final class RhythmGame {
             } else
                 return;
 
-        GameCanvas2.sendFireKey();
+        MainCanvas.sendFireKey();
     }
 
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Static menu overlay: state selects the menu group shown and cursor its selected entry. All
  * groups' strings sit back to back in texts, with menuItemCounts[s] entries for group s.
  */
-public final class GameScreen2 {
+public final class Menu {
 
     public static int[] menuItemCounts = new int[9];
     public static byte state = 0;
@@ -96,11 +96,11 @@ public final class GameScreen2 {
         int cursorYShift = 0;
 
         if (!showIntro) {
-            if (MathUtil.state == 6 || MathUtil.state == 4) {
+            if (GameEngine.state == 6 || GameEngine.state == 4) {
                 return;
             }
 
-            if (MathUtil.state == 10) {
+            if (GameEngine.state == 10) {
                 return;
             }
 
@@ -108,12 +108,12 @@ public final class GameScreen2 {
             // 19); shifting the image by that amount under the clip selects the region. It is
             // skipped on screens 4, 6, 8 and 10, on screen 2 once lives reach 0, during a
             // transition, and before the image is loaded.
-            if (MathUtil.state != 8 && (MathUtil.state != 2 || MathUtil.state == 2 && GameState.getLives() > 0) && Transition.phase == 0
+            if (GameEngine.state != 8 && (GameEngine.state != 2 || GameEngine.state == 2 && GameState.getLives() > 0) && Transition.phase == 0
                     && GameAssets.images[3] != null) {
 
-                g.setClip(GameCanvas2.screenWidth - 3 - 10, GameCanvas2.screenHeight - 3 - 5, 10, 5);
-                ImageLoader.drawImage(g, GameAssets.images[3], GameCanvas2.screenWidth - 3 - 10
-                            - 20, GameCanvas2.screenHeight - 3 - 5
+                g.setClip(MainCanvas.screenWidth - 3 - 10, MainCanvas.screenHeight - 3 - 5, 10, 5);
+                ImageLoader.drawImage(g, GameAssets.images[3], MainCanvas.screenWidth - 3 - 10
+                            - 20, MainCanvas.screenHeight - 3 - 5
                             - 19, 0);
             }
         } else {
@@ -126,8 +126,8 @@ public final class GameScreen2 {
             // 208 tall their rows move 25 down. Other states take the arrows from image 3 at x 103
             // and 112 and place their rows 15 lower.
             if (state == 5 || state == 6) {
-                MathUtil.drawBorder(g, 17, GameCanvas2.screenHeight, 56);
-                if (GameCanvas2.screenHeight >= 208) {
+                GameEngine.drawBorder(g, 17, MainCanvas.screenHeight, 56);
+                if (MainCanvas.screenHeight >= 208) {
                     cursorYShift = 25;
                 }
             } else {
@@ -146,33 +146,33 @@ public final class GameScreen2 {
                 cursorExtraShift = 10;
             }
 
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
             // In the dialogs, and in state 5 on screen 5, the bar moves with the cursor: y =
             // height − 100 + 20·cursor + shifts. For example, height 208, state 1 and cursor 1
             // give 208 − 100 + 20 + 15 + 10 = 153. Elsewhere the list scrolls instead and the bar
             // stays on the middle row at height − 80.
-            if (state == 1 || state == 4 || state == 6 || state == 8 || state == 5 && MathUtil.state == 5) {
-                g.fillRect(18, GameCanvas2.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift, GameCanvas2.screenWidth - 19 - 18, 12);
+            if (state == 1 || state == 4 || state == 6 || state == 8 || state == 5 && GameEngine.state == 5) {
+                g.fillRect(18, MainCanvas.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift, MainCanvas.screenWidth - 19 - 18, 12);
                 g.setColor(9033215);
-                g.drawRect(18, GameCanvas2.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift, GameCanvas2.screenWidth - 19 - 18, 12);
+                g.drawRect(18, MainCanvas.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift, MainCanvas.screenWidth - 19 - 18, 12);
 
                 // The side markers are 19x14 pieces of image 23 taken from x 64 and x 116, both at
                 // y 23.
-                g.setClip(5, GameCanvas2.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift - 1, 19, 14);
-                ImageLoader.drawImage(g, GameAssets.images[23], -59, GameCanvas2.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift - 1 - 23, 0);
-                g.setClip(GameCanvas2.screenWidth - 19 - 5, GameCanvas2.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift - 1, 19, 14);
-                ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.screenWidth - 19 - 5 - 19 - 97, GameCanvas2.screenHeight
+                g.setClip(5, MainCanvas.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift - 1, 19, 14);
+                ImageLoader.drawImage(g, GameAssets.images[23], -59, MainCanvas.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift - 1 - 23, 0);
+                g.setClip(MainCanvas.screenWidth - 19 - 5, MainCanvas.screenHeight - 100 + 20 * cursor + cursorYShift + cursorExtraShift - 1, 19, 14);
+                ImageLoader.drawImage(g, GameAssets.images[23], MainCanvas.screenWidth - 19 - 5 - 19 - 97, MainCanvas.screenHeight
                             - 100 + 20 * cursor + cursorYShift + cursorExtraShift - 1 - 23, 0);
             } else {
-                g.fillRect(18, GameCanvas2.screenHeight - 80 + cursorYShift + cursorExtraShift, GameCanvas2.screenWidth - 19 - 18, 12);
+                g.fillRect(18, MainCanvas.screenHeight - 80 + cursorYShift + cursorExtraShift, MainCanvas.screenWidth - 19 - 18, 12);
                 g.setColor(9033215);
-                g.drawRect(18, GameCanvas2.screenHeight - 80 + cursorYShift + cursorExtraShift, GameCanvas2.screenWidth - 19 - 18, 12);
+                g.drawRect(18, MainCanvas.screenHeight - 80 + cursorYShift + cursorExtraShift, MainCanvas.screenWidth - 19 - 18, 12);
 
-                g.setClip(5, GameCanvas2.screenHeight - 80 + cursorYShift + cursorExtraShift - 1, 19, 14);
-                ImageLoader.drawImage(g, GameAssets.images[23], -59, GameCanvas2.screenHeight - 80 + cursorYShift + cursorExtraShift - 1 - 23, 0);
-                g.setClip(GameCanvas2.screenWidth - 19 - 5, GameCanvas2.screenHeight - 80 + cursorYShift + cursorExtraShift - 1, 19, 14);
-                ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.screenWidth - 19 - 5 - 19 - 97, GameCanvas2.screenHeight
+                g.setClip(5, MainCanvas.screenHeight - 80 + cursorYShift + cursorExtraShift - 1, 19, 14);
+                ImageLoader.drawImage(g, GameAssets.images[23], -59, MainCanvas.screenHeight - 80 + cursorYShift + cursorExtraShift - 1 - 23, 0);
+                g.setClip(MainCanvas.screenWidth - 19 - 5, MainCanvas.screenHeight - 80 + cursorYShift + cursorExtraShift - 1, 19, 14);
+                ImageLoader.drawImage(g, GameAssets.images[23], MainCanvas.screenWidth - 19 - 5 - 19 - 97, MainCanvas.screenHeight
                             - 80 + cursorYShift + cursorExtraShift - 1 - 23, 0);
             }
 
@@ -198,7 +198,7 @@ public final class GameScreen2 {
                 // When the row above the cursor is entry −1 (cursor 0), the dialogs and screen 5
                 // start at entry 0. State 0 wraps to entry 5, its last reachable entry, and other
                 // groups wrap to their last entry.
-                if (item == -1 && (state == 1 || state == 4 || state == 6 || state == 8 || MathUtil.state == 5)) {
+                if (item == -1 && (state == 1 || state == 4 || state == 6 || state == 8 || GameEngine.state == 5)) {
                     item = 0;
                 } else if (item == -1) {
                     item = menuItemCounts[state] - 1;
@@ -212,14 +212,14 @@ public final class GameScreen2 {
                 }
 
                 // On screen 5 the first row of state 5 always shows entry 0.
-                if (row == 0 && MathUtil.state == 5 && state == 5) {
+                if (row == 0 && GameEngine.state == 5 && state == 5) {
                     item = 0;
                 }
 
                 // State 5 never shows entry 1; it is replaced by entry 3 on screen 5 and by entry
                 // 2 elsewhere.
-                if (state == 5 && (MathUtil.state == 5 && item == 1 || MathUtil.state != 5 && item == 1)) {
-                    if (MathUtil.state == 5) {
+                if (state == 5 && (GameEngine.state == 5 && item == 1 || GameEngine.state != 5 && item == 1)) {
+                    if (GameEngine.state == 5) {
                         item += 2;
                     } else {
                         ++item;
@@ -243,18 +243,18 @@ public final class GameScreen2 {
                 // + volume] instead of the entry. It is centred on the combined length of the
                 // entry and texts[6 + volume]. The value "Ton: An" is moved 17 pixels right,
                 // because panelYShift is added to x.
-                if (state == 2 && item == 1 || state == 5 && (MathUtil.state == 5 && item == 3 || MathUtil.state != 5 && item == 3)) {
-                    if (texts[11 + MathUtil.volume].equals("Ton: An")) {
+                if (state == 2 && item == 1 || state == 5 && (GameEngine.state == 5 && item == 3 || GameEngine.state != 5 && item == 3)) {
+                    if (texts[11 + GameEngine.volume].equals("Ton: An")) {
                         panelYShift = 17;
                     }
 
-                    MathUtil.drawText(texts[11 + MathUtil.volume], panelYShift / 1 + GameCanvas2.halfWidth - (texts[stateOffset + item]
-                                        + texts[6 + MathUtil.volume]).length() * 7 / 2, GameCanvas2.screenHeight - 99 + 20 * row
+                    GameEngine.drawText(texts[11 + GameEngine.volume], panelYShift / 1 + MainCanvas.halfWidth - (texts[stateOffset + item]
+                                        + texts[6 + GameEngine.volume]).length() * 7 / 2, MainCanvas.screenHeight - 99 + 20 * row
                                         + cursorYShift + cursorExtraShift, 0, 21, g);
                 } else {
                     // Text is centred assuming 7 pixels per character, so a 10-character entry
                     // starts 35 pixels left of halfWidth.
-                    MathUtil.drawText(texts[stateOffset + item], GameCanvas2.halfWidth - texts[stateOffset + item].length() * 7 / 2, GameCanvas2.screenHeight - 99
+                    GameEngine.drawText(texts[stateOffset + item], MainCanvas.halfWidth - texts[stateOffset + item].length() * 7 / 2, MainCanvas.screenHeight - 99
                                         + 20 * row + cursorYShift + cursorExtraShift, 0, 21, g);
                 }
 
@@ -286,7 +286,7 @@ public final class GameScreen2 {
                     }
 
                     questionText = texts[questionBottomMargin] + "?";
-                    MathUtil.drawText(questionText, GameCanvas2.halfWidth - texts[questionBottomMargin].length() * 7 / 2, GameCanvas2.screenHeight - 99
+                    GameEngine.drawText(questionText, MainCanvas.halfWidth - texts[questionBottomMargin].length() * 7 / 2, MainCanvas.screenHeight - 99
                                     + 5 - 20 + cursorYShift + cursorExtraShift, 0, 21, g);
                 }
 
@@ -309,16 +309,16 @@ public final class GameScreen2 {
             // x 102 instead of the sound and help icons. The help icon appears only outside states
             // 0 and 1.
             if (GameState.newRecord) {
-                g.setClip(GameCanvas2.screenWidth - 19 - 1, GameCanvas2.screenHeight - 19 - 1, 19, 19);
-                ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.screenWidth - 19 - 1 - 102, GameCanvas2.screenHeight - 19 - 1 - 0, 0);
+                g.setClip(MainCanvas.screenWidth - 19 - 1, MainCanvas.screenHeight - 19 - 1, 19, 19);
+                ImageLoader.drawImage(g, GameAssets.images[23], MainCanvas.screenWidth - 19 - 1 - 102, MainCanvas.screenHeight - 19 - 1 - 0, 0);
             } else if (pendingAction == 0) {
                 paintSoundIcon(g);
                 if (state != 0 && state != 1) {
                     paintHelpIcon(g);
                 }
             } else if (pendingAction > 0) {
-                g.setClip(GameCanvas2.screenWidth - 19 - 1, GameCanvas2.screenHeight - 19 - 1, 19, 19);
-                ImageLoader.drawImage(g, GameAssets.images[23], GameCanvas2.screenWidth - 19 - 1 - 102, GameCanvas2.screenHeight - 19 - 1 - 0, 0);
+                g.setClip(MainCanvas.screenWidth - 19 - 1, MainCanvas.screenHeight - 19 - 1, 19, 19);
+                ImageLoader.drawImage(g, GameAssets.images[23], MainCanvas.screenWidth - 19 - 1 - 102, MainCanvas.screenHeight - 19 - 1 - 0, 0);
             }
         }
     }
@@ -332,8 +332,8 @@ public final class GameScreen2 {
             return;
         }
 
-        g.setClip(3, GameCanvas2.screenHeight - 3 - 20, 20, 20);
-        ImageLoader.drawImage(g, GameAssets.images[3], 3, GameCanvas2.screenHeight - 3 - 20 - 0, 0);
+        g.setClip(3, MainCanvas.screenHeight - 3 - 20, 20, 20);
+        ImageLoader.drawImage(g, GameAssets.images[3], 3, MainCanvas.screenHeight - 3 - 20 - 0, 0);
     }
 
     /**
@@ -344,8 +344,8 @@ public final class GameScreen2 {
             return;
         }
 
-        g.setClip(GameCanvas2.screenWidth - 3 - 19, GameCanvas2.screenHeight - 3 - 19, 19, 19);
-        ImageLoader.drawImage(g, GameAssets.images[3], GameCanvas2.screenWidth - 3 - 19 - 20, GameCanvas2.screenHeight - 3 - 19 - 0, 0);
+        g.setClip(MainCanvas.screenWidth - 3 - 19, MainCanvas.screenHeight - 3 - 19, 19, 19);
+        ImageLoader.drawImage(g, GameAssets.images[3], MainCanvas.screenWidth - 3 - 19 - 20, MainCanvas.screenHeight - 3 - 19 - 0, 0);
     }
 
     public static void update() {
@@ -412,12 +412,12 @@ public final class GameScreen2 {
             }
 
             pendingAction = 0;
-            GameCanvas2.sendFireKey();
+            MainCanvas.sendFireKey();
         }
 
-        if ((key = GameCanvas2.pendingKey) != -1000) {
+        if ((key = MainCanvas.pendingKey) != -1000) {
             if (state == 2) {
-                MathUtil.updateMusic();
+                GameEngine.updateMusic();
             }
         }
 
@@ -450,7 +450,7 @@ public final class GameScreen2 {
                     cursor = 0;
             }
 
-            GameCanvas2.sendFireKey();
+            MainCanvas.sendFireKey();
         }
         // 50 is Canvas.KEY_NUM2 (up). Wrapping from the top goes to the last reachable entry:
         // count−3 in state 5 on screen 5, count−2 elsewhere in state 5, and 5 in state 0. With the
@@ -459,11 +459,11 @@ public final class GameScreen2 {
             --cursor;
             if (cursor < 0) {
                 cursor = menuItemCounts[state] - 1;
-                if (state == 5 && MathUtil.state == 5) {
+                if (state == 5 && GameEngine.state == 5) {
                     cursor = menuItemCounts[state] - 3;
                 }
 
-                if (state == 5 && MathUtil.state != 5) {
+                if (state == 5 && GameEngine.state != 5) {
                     cursor = menuItemCounts[state] - 2;
                 }
 
@@ -477,7 +477,7 @@ public final class GameScreen2 {
                 cursor = 1;
             }
 
-            GameCanvas2.sendFireKey();
+            MainCanvas.sendFireKey();
         }
 
         // 56 is KEY_NUM8 (down); it wraps to 0 past the same limits as moving up.
@@ -487,11 +487,11 @@ public final class GameScreen2 {
                 cursor = 0;
             }
 
-            if (state == 5 && MathUtil.state == 5 && cursor > menuItemCounts[state] - 3) {
+            if (state == 5 && GameEngine.state == 5 && cursor > menuItemCounts[state] - 3) {
                 cursor = 0;
             }
 
-            if (state == 5 && MathUtil.state != 5 && cursor > menuItemCounts[state] - 2) {
+            if (state == 5 && GameEngine.state != 5 && cursor > menuItemCounts[state] - 2) {
                 cursor = 0;
             }
 
@@ -504,22 +504,22 @@ public final class GameScreen2 {
                 cursor = 3;
             }
 
-            GameCanvas2.sendFireKey();
+            MainCanvas.sendFireKey();
         }
 
         // 52 is KEY_NUM4 (left). On the option row (state 2 entry 1; state 5 entry 1 on screen 5,
         // entry 2 elsewhere) it flips the option between 0 and 1. On state 2 entry 2 it queues the
         // previous level.
         if (key == 52) {
-            if (state == 2 && cursor == 1 || state == 5 && (MathUtil.state == 5 && cursor == 1 || MathUtil.state != 5 && cursor == 2)) {
-                if (MathUtil.volume > 0) {
-                    MathUtil.setVolume(MathUtil.volume - 1);
+            if (state == 2 && cursor == 1 || state == 5 && (GameEngine.state == 5 && cursor == 1 || GameEngine.state != 5 && cursor == 2)) {
+                if (GameEngine.volume > 0) {
+                    GameEngine.setVolume(GameEngine.volume - 1);
                 } else {
-                    MathUtil.setVolume(1);
+                    GameEngine.setVolume(1);
                 }
 
                 if (state == 2) {
-                    MathUtil.updateMusic();
+                    GameEngine.updateMusic();
                 }
             }
 
@@ -527,33 +527,33 @@ public final class GameScreen2 {
                 pendingAction = level > 0 ? 2 : 3;
             }
 
-            GameCanvas2.sendFireKey();
+            MainCanvas.sendFireKey();
         }
 
         // 54 is Canvas.KEY_NUM6 (right) and 53 is KEY_NUM5 (select). They, and -1001, flip the
         // option, with any result above 1 clamped back to 0, so volume stays 0 or 1. On state
         // 2 entry 2 they queue the next level, so select there also advances the level.
         if (key == 54 || key == -1001 || key == 53) {
-            if (state == 2 && cursor == 1 || state == 5 && (MathUtil.state == 5 && cursor == 1 || MathUtil.state != 5 && cursor == 2)) {
-                if (MathUtil.volume < 4) {
-                    MathUtil.setVolume(MathUtil.volume + 1);
-                    if (MathUtil.volume > 1) {
-                        MathUtil.setVolume(0);
+            if (state == 2 && cursor == 1 || state == 5 && (GameEngine.state == 5 && cursor == 1 || GameEngine.state != 5 && cursor == 2)) {
+                if (GameEngine.volume < 4) {
+                    GameEngine.setVolume(GameEngine.volume + 1);
+                    if (GameEngine.volume > 1) {
+                        GameEngine.setVolume(0);
                     }
                 } else {
-                    MathUtil.setVolume(0);
+                    GameEngine.setVolume(0);
                 }
 
                 if (state == 2) {
-                    MathUtil.updateMusic();
+                    GameEngine.updateMusic();
                 }
 
-                GameCanvas2.sendFireKey();
+                MainCanvas.sendFireKey();
             }
 
             if (state == 2 && cursor == 2 && !HappyFeet.englishLocale) {
                 pendingAction = level < 5 ? 4 : 5;
-                GameCanvas2.sendFireKey();
+                MainCanvas.sendFireKey();
             }
         }
 
@@ -572,15 +572,15 @@ public final class GameScreen2 {
                     case 1:
                         switch (cursor) {
                             case 0:
-                                MathUtil.setVolume(0);
+                                GameEngine.setVolume(0);
                                 break;
                             case 1:
                                 // If applying option 1 throws, the option falls back to 0.
                                 try {
-                                    MathUtil.setVolume(1);
-                                    MathUtil.updateMusic();
+                                    GameEngine.setVolume(1);
+                                    GameEngine.updateMusic();
                                 } catch (Exception e) {
-                                    MathUtil.setVolume(0);
+                                    GameEngine.setVolume(0);
                                 }
                         }
 
@@ -601,9 +601,9 @@ public final class GameScreen2 {
                                     sceneId = 5;
                                 }
 
-                                MathUtil.changeState(sceneId, true);
+                                GameEngine.changeState(sceneId, true);
                                 showIntro = false;
-                                MathUtil.transitioning = false;
+                                GameEngine.transitioning = false;
                                 break;
                             // Entries 1 and 2 are handled by left and right, so select does
                             // nothing more here.
@@ -615,38 +615,38 @@ public final class GameScreen2 {
                             // starting a transition with their locale string, and entry 5 also
                             // sets pendingReset.
                             case 3:
-                                MathUtil.wrapEnd = 0;
-                                GameScript.resultCode = MathUtil.wrapEnd;
+                                GameEngine.wrapEnd = 0;
+                                GameScript.resultCode = GameEngine.wrapEnd;
 
-                                for (i = 0; i < MathUtil.wrapMarks.length; ++i) {
-                                    MathUtil.wrapMarks[i] = 0;
+                                for (i = 0; i < GameEngine.wrapMarks.length; ++i) {
+                                    GameEngine.wrapMarks[i] = 0;
                                 }
 
-                                MathUtil.wrapDone = 0;
-                                SceneTransition.start(GameAssets.localeStrings[44], 12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
+                                GameEngine.wrapDone = 0;
+                                Dialog.start(GameAssets.localeStrings[44], 12, 12, MainCanvas.screenHeight - 72 + 24, 1);
                                 break;
                             case 4:
-                                MathUtil.wrapEnd = 0;
-                                GameScript.resultCode = MathUtil.wrapEnd;
+                                GameEngine.wrapEnd = 0;
+                                GameScript.resultCode = GameEngine.wrapEnd;
 
-                                for (i = 0; i < MathUtil.wrapMarks.length; ++i) {
-                                    MathUtil.wrapMarks[i] = 0;
+                                for (i = 0; i < GameEngine.wrapMarks.length; ++i) {
+                                    GameEngine.wrapMarks[i] = 0;
                                 }
 
-                                MathUtil.wrapDone = 0;
-                                SceneTransition.start(GameAssets.localeStrings[259], 12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
+                                GameEngine.wrapDone = 0;
+                                Dialog.start(GameAssets.localeStrings[259], 12, 12, MainCanvas.screenHeight - 72 + 24, 1);
                                 break;
                             case 5:
-                                MathUtil.wrapEnd = 0;
-                                GameScript.resultCode = MathUtil.wrapEnd;
+                                GameEngine.wrapEnd = 0;
+                                GameScript.resultCode = GameEngine.wrapEnd;
 
-                                for (i = 0; i < MathUtil.wrapMarks.length; ++i) {
-                                    MathUtil.wrapMarks[i] = 0;
+                                for (i = 0; i < GameEngine.wrapMarks.length; ++i) {
+                                    GameEngine.wrapMarks[i] = 0;
                                 }
 
                                 pendingReset = true;
-                                MathUtil.wrapDone = 0;
-                                SceneTransition.start(GameAssets.localeStrings[258], 12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
+                                GameEngine.wrapDone = 0;
+                                Dialog.start(GameAssets.localeStrings[258], 12, 12, MainCanvas.screenHeight - 72 + 24, 1);
                                 break;
                             // Entries 6 and 7 open the confirmation dialogs, states 8 and 4.
                             case 6:
@@ -678,7 +678,7 @@ public final class GameScreen2 {
                         // On screen 5, entry 0 resumes and entry 2 opens credits, with the option
                         // row at entry 1. Elsewhere, 0 resumes, 1 opens help and 3 opens credits,
                         // with the option row at entry 2.
-                        if (MathUtil.state == 5) {
+                        if (GameEngine.state == 5) {
                             switch (cursor) {
                                 case 0:
                                     confirmSelection();
@@ -711,9 +711,9 @@ public final class GameScreen2 {
                                 // This leaves for scene 7 and puts the menu back in state 2.
                                 showIntro = false;
                                 state = 2;
-                                MathUtil.transitioning = false;
+                                GameEngine.transitioning = false;
                                 cursor = 0;
-                                MathUtil.changeState((byte) 7, true);
+                                GameEngine.changeState((byte) 7, true);
                         }
                         break;
                     case 8:
@@ -731,7 +731,7 @@ public final class GameScreen2 {
 
                 cursor = 0;
             }
-            GameCanvas2.sendFireKey();
+            MainCanvas.sendFireKey();
         }
     }
 
@@ -740,22 +740,22 @@ public final class GameScreen2 {
      * screen but 5, and clearing showIntro switches paint to the in-game overlay.
      */
     private static void confirmSelection() {
-        MathUtil.updateMusic();
-        if (MathUtil.state == 2) {
+        GameEngine.updateMusic();
+        if (GameEngine.state == 2) {
             DanceGame.resume();
         }
 
-        if (MathUtil.state == 3) {
-            RhythmGame.resumeTimer();
+        if (GameEngine.state == 3) {
+            KeyRound.resumeTimer();
         }
 
-        if (MathUtil.state != 5) {
+        if (GameEngine.state != 5) {
             GameState.resumeTimer();
         }
 
         cursor = 0;
         showIntro = false;
-        MathUtil.transitioning = false;
+        GameEngine.transitioning = false;
     }
 
     /**
@@ -764,9 +764,9 @@ public final class GameScreen2 {
     private static void openHelp() {
         cursor = 0;
         GameState.resetRound();
-        MathUtil.changeState((byte) 5, true);
+        GameEngine.changeState((byte) 5, true);
         showIntro = false;
-        MathUtil.transitioning = false;
+        GameEngine.transitioning = false;
     }
 
     private static void openCredits() {

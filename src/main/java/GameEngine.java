@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
  * Runs the main game loop thread and owns the global game state switch, along with fixed-point
  * math and text and border drawing helpers.
  */
-public final class MathUtil implements Runnable {
+public final class GameEngine implements Runnable {
     /**
      * Byte.MAX_VALUE in prevState or nextState means none; nextState holds a queued request.
      */
@@ -22,7 +22,7 @@ public final class MathUtil implements Runnable {
      * Set when the class loads; the splash timings are measured from it.
      */
     public static long startMillis = System.currentTimeMillis();
-    public static MathUtil instance = null;
+    public static GameEngine instance = null;
     /**
      * -1 means inactive for both counters.
      */
@@ -148,25 +148,25 @@ public final class MathUtil implements Runnable {
      * class load. It then queues state 7 and starts the game loop thread.
      */
     public static final void startApp() {
-        GameCanvas2.instance.repaint();
+        MainCanvas.instance.repaint();
         HappyFeet.englishLocale = HappyFeet.instance.getAppProperty("Locale-English") != null;
         GameAssets.loadLevelScripts();
         // Each step raises loadProgress, which paint turns into a bar where 74 counts as full.
         GameAssets.loadProgress += 10;
-        GameCanvas2.instance.repaint();
-        GameScreen2.loadTitleScreen();
+        MainCanvas.instance.repaint();
+        Menu.loadTitleScreen();
         GameAssets.loadProgress += 10;
-        GameCanvas2.instance.repaint();
+        MainCanvas.instance.repaint();
         PlayerLogic.player = Sprite.spawn((byte) 100, 0, 0, 0, 0, 0, 0);
         System.gc();
-        GameCanvas2.instance.repaint();
+        MainCanvas.instance.repaint();
         GameState.loadRecords();
         // The first pass shows the progress plus 5. Later passes pin it at 74, a full bar, until
         // the 5 seconds are up.
         int progress = GameAssets.loadProgress + 5;
         while (true) {
             GameAssets.loadProgress = progress;
-            GameCanvas2.instance.repaint();
+            MainCanvas.instance.repaint();
             if (System.currentTimeMillis() - startMillis >= 5000) {
                 break;
             }
@@ -175,9 +175,9 @@ public final class MathUtil implements Runnable {
         // When the Locale-English property is present, locale 0 is loaded here and the menu starts
         // in state 1 with level 0.
         if (HappyFeet.englishLocale) {
-            GameScreen2.state = (byte) 1;
-            GameScreen2.level = (byte) 0;
-            GameScreen2.loadLevel(0);
+            Menu.state = (byte) 1;
+            Menu.level = (byte) 0;
+            Menu.loadLevel(0);
             GameAssets.loadLocale(0);
         }
         // No transition; the switch itself happens in applyNextState on the first loop frame.
@@ -185,7 +185,7 @@ public final class MathUtil implements Runnable {
         // Images 1 and 2 are drawn only by the state 0 splash in paint.
         GameAssets.unloadImage(1);
         GameAssets.unloadImage(2);
-        instance = new MathUtil();
+        instance = new GameEngine();
         new Thread(instance).start();
     }
 
@@ -195,11 +195,11 @@ public final class MathUtil implements Runnable {
      * silences the music and destroys the MIDlet.
      */
     public final void run() {
-        while (GameScreen2.state != -1) {
+        while (Menu.state != -1) {
             // Menu.update runs even while transitioning is set, so menus keep updating while the
             // game update below is held.
-            if (GameScreen2.showIntro) {
-                GameScreen2.update();
+            if (Menu.showIntro) {
+                Menu.update();
             }
             long start = System.currentTimeMillis();
             try {
@@ -211,12 +211,12 @@ public final class MathUtil implements Runnable {
                     }
                     updateTick();
                 }
-                GameCanvas2.instance.repaint();
+                MainCanvas.instance.repaint();
                 // serviceRepaints blocks until paint has finished, so update and paint never
                 // overlap within a frame.
-                GameCanvas2.instance.serviceRepaints();
+                MainCanvas.instance.serviceRepaints();
                 // updateTick acts on the -1002 key only while keyBusy equals 1.
-                GameCanvas2.keyBusy++;
+                MainCanvas.keyBusy++;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -253,7 +253,7 @@ public final class MathUtil implements Runnable {
             // Leaving state 8 for state 5 puts the player back on type 100, animation 0, and
             // reloads its first frame and frame timer.
             if (state == 8 && newState == 5) {
-                SceneTransition.state = 0;
+                Dialog.state = 0;
                 PlayerLogic.player.type = 100;
                 PlayerLogic.player.animId = 0;
                 PlayerLogic.player.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[PlayerLogic.player.type] + 0];
@@ -277,14 +277,14 @@ public final class MathUtil implements Runnable {
         }
         switch (state) {
             case 0:
-                if (GameCanvas2.firstRun) {
+                if (MainCanvas.firstRun) {
                     return;
                 }
                 // loadProgress 74 maps to 100 percent. For example, 37 gives 50 percent and a
                 // 66-pixel bar out of 132.
                 int progress = clamp((100 * GameAssets.loadProgress) / 74, 0, 100);
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 if (System.currentTimeMillis() - startMillis > 5000) {
                     // The same bar is drawn at -1, +1 and 0 offsets, so the third colour sits on
                     // top of the other two.
@@ -298,7 +298,7 @@ public final class MathUtil implements Runnable {
                     ImageLoader.drawImage(graphics, GameAssets.images[34], LayoutConstants.fourthColumnX, LayoutConstants.upperRowY, 0);
                     return;
                 } else {
-                    graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     // Before the 5 seconds are up, image 2 shows for the first 2.5 seconds, then
                     // image 1.
                     if (System.currentTimeMillis() - startMillis < 2500) {
@@ -356,19 +356,19 @@ public final class MathUtil implements Runnable {
                 }
                 break;
             case 3:
-                RhythmGame.render(graphics);
+                KeyRound.render(graphics);
                 break;
             case 4:
                 GameScript.render(graphics);
-                GameScreen2.paintSoundIcon(graphics);
+                Menu.paintSoundIcon(graphics);
                 break;
             case 5:
                 MapScreen.paintMap(graphics);
                 break;
             case 6:
                 graphics.setColor(0, 0, 0);
-                graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 Sprite.render(graphics);
                 ParticleEffects.renderParticles(graphics);
                 GameState.drawMenuLabels(graphics);
@@ -389,7 +389,7 @@ public final class MathUtil implements Runnable {
             case 8:
                 // Nothing is drawn for state 8 while a transition is in phase 1 or the dialog is
                 // in a state other than 0 or 3.
-                if (Transition.phase == 1 || (SceneTransition.state != 3 && SceneTransition.state != 0)) {
+                if (Transition.phase == 1 || (Dialog.state != 3 && Dialog.state != 0)) {
                     break;
                 } else {
                     TileMap.drawLevel(graphics);
@@ -400,8 +400,8 @@ public final class MathUtil implements Runnable {
                 }
             case 9:
                 graphics.setColor(0, 0, 0);
-                graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(255, 255, 255);
                 // To centre the text, its width is summed per character in the default font and
                 // half of it is subtracted from halfWidth.
@@ -411,54 +411,54 @@ public final class MathUtil implements Runnable {
                 for (int i = 0; i < length; i++) {
                     messageWidth += defaultFont.charWidth(message.charAt(i));
                 }
-                graphics.drawString(message, GameCanvas2.halfWidth - (messageWidth >> 1), 40, 0);
+                graphics.drawString(message, MainCanvas.halfWidth - (messageWidth >> 1), 40, 0);
                 String hint = "- OK/5 -";
                 int hintWidth = 0;
                 int length2 = "- OK/5 -".length();
                 for (int i2 = 0; i2 < length2; i2++) {
                     hintWidth += defaultFont.charWidth(hint.charAt(i2));
                 }
-                graphics.drawString(hint, GameCanvas2.halfWidth - (hintWidth >> 1), 60, 0);
-                GameScreen2.paintSoundIcon(graphics);
+                graphics.drawString(hint, MainCanvas.halfWidth - (hintWidth >> 1), 60, 0);
+                Menu.paintSoundIcon(graphics);
                 break;
             case 10:
                 if (GameState.currentLevel <= 25) {
                     GameState.drawResults(graphics);
                 }
                 if (!GameState.pending) {
-                    GameScreen2.paintSoundIcon(graphics);
+                    Menu.paintSoundIcon(graphics);
                     break;
                 } else {
                     // While a result is pending, a 19-pixel square in the bottom-right corner
                     // shows a cut-out of image 23 instead of the sound icon.
-                    graphics.setClip((GameCanvas2.screenWidth - 19) - 1, (GameCanvas2.screenHeight - 19) - 1, 19, 19);
-                    ImageLoader.drawImage(graphics, GameAssets.images[23], ((GameCanvas2.screenWidth - 19) - 1) - 102, ((GameCanvas2.screenHeight - 19) - 1) - 0, 0);
+                    graphics.setClip((MainCanvas.screenWidth - 19) - 1, (MainCanvas.screenHeight - 19) - 1, 19, 19);
+                    ImageLoader.drawImage(graphics, GameAssets.images[23], ((MainCanvas.screenWidth - 19) - 1) - 102, ((MainCanvas.screenHeight - 19) - 1) - 0, 0);
                     break;
                 }
         }
         // In state 7 the menu goes under the transition and dialog; in every other state it is
         // drawn over them.
         if (state == 7) {
-            GameScreen2.paint(graphics);
+            Menu.paint(graphics);
         }
         Transition.draw(graphics);
-        SceneTransition.render(graphics);
+        Dialog.render(graphics);
         if (state != 7) {
-            GameScreen2.paint(graphics);
+            Menu.paint(graphics);
         }
         if (GameState.dirty) {
             GameState.drawButtonThree(graphics);
-            GameScreen2.paintSoundIcon(graphics);
+            Menu.paintSoundIcon(graphics);
         }
     }
 
     /**
      * One game-logic step: timers, the -1002 key, the per-state update, then Transition and
-     * SceneTransition, which run in every state.
+     * Dialog, which run in every state.
      */
     private static void updateTick() {
         // Key 48 is the '0' key of the MIDP keypad.
-        if (GameCanvas2.pendingKey == 48) {
+        if (MainCanvas.pendingKey == 48) {
             System.gc();
         }
         // timeoutTicks counts down to zero once and then rests at -1. On the tick it reaches zero,
@@ -473,19 +473,19 @@ public final class MathUtil implements Runnable {
         // is active; at least 16 transition counts have passed; the state is not 4, 6 or 10; in
         // state 2, lives remain; and no dialog is open, unless the previous state was 7. In state
         // 8 it moves the dialog to state 3 instead.
-        if (GameCanvas2.pendingKey == -1002 && Transition.counters[0] > 16 && GameCanvas2.keyBusy == 1 && !transitioning
-                && !GameScreen2.showIntro && state != 4 && state != 6 && state != 10
-                && (state != 2 || state == 2 && GameState.getLives() > 0) && (SceneTransition.state == 0 || prevState == 7)) {
+        if (MainCanvas.pendingKey == -1002 && Transition.counters[0] > 16 && MainCanvas.keyBusy == 1 && !transitioning
+                && !Menu.showIntro && state != 4 && state != 6 && state != 10
+                && (state != 2 || state == 2 && GameState.getLives() > 0) && (Dialog.state == 0 || prevState == 7)) {
             if (state == 8) {
-                SceneTransition.state = 3;
+                Dialog.state = 3;
             } else {
-                GameCanvas2.sendFireKey();
-                GameScreen2.state = (byte) 5;
-                GameScreen2.showIntro = true;
+                MainCanvas.sendFireKey();
+                Menu.state = (byte) 5;
+                Menu.showIntro = true;
                 transitioning = true;
                 GameState.pauseTimer();
                 if (state == 3) {
-                    RhythmGame.saveRemaining();
+                    KeyRound.saveRemaining();
                 }
                 DanceGame.active = false;
                 stopTrack();
@@ -495,7 +495,7 @@ public final class MathUtil implements Runnable {
             case 1:
                 if (Transition.phase != 1) {
                     if (PlayerLogic.state != 19) {
-                        handleKey(GameCanvas2.pendingKey);
+                        handleKey(MainCanvas.pendingKey);
                     }
                     Sprite.updateAll();
                     GameState.tickOffset();
@@ -516,7 +516,7 @@ public final class MathUtil implements Runnable {
                 break;
             case 3:
                 if (Transition.phase != 1) {
-                    RhythmGame.update();
+                    KeyRound.update();
                     GameState.tickOffset();
                     break;
                 }
@@ -532,10 +532,10 @@ public final class MathUtil implements Runnable {
                 Sprite.updateAll();
                 GameState.tickOffset();
                 ParticleEffects.updateParticles();
-                if (GameCanvas2.pendingKey == -1001 || GameCanvas2.pendingKey == 53) {
+                if (MainCanvas.pendingKey == -1001 || MainCanvas.pendingKey == 53) {
                     changeState(prevState, true);
                 }
-                if (GameCanvas2.pendingKey == -1002) {
+                if (MainCanvas.pendingKey == -1002) {
                     GameState.resetRound();
                     PlayerLogic.setState(0);
                     changeState((byte) 5, true);
@@ -553,14 +553,14 @@ public final class MathUtil implements Runnable {
                 Camera.snapTo(0, 0);
                 break;
             case 8:
-                if (Transition.phase != 1 && SceneTransition.state == 0) {
+                if (Transition.phase != 1 && Dialog.state == 0) {
                     changeState(prevState, false);
                     break;
                 }
                 break;
             case 9:
-                if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001) {
-                    GameCanvas2.sendFireKey();
+                if (MainCanvas.pendingKey == 53 || MainCanvas.pendingKey == -1001) {
+                    MainCanvas.sendFireKey();
                     changeState((byte) 1, true);
                     break;
                 }
@@ -569,7 +569,7 @@ public final class MathUtil implements Runnable {
                 // A confirm key only sets pending. The next tick does the work, and only once at
                 // least 16 transition counts have passed.
                 if (GameState.pending) {
-                    GameCanvas2.sendFireKey();
+                    MainCanvas.sendFireKey();
                     Transition.counters[0] = 0;
                     if (GameState.newRecord) {
                         GameState.updateBestRecords();
@@ -593,13 +593,13 @@ public final class MathUtil implements Runnable {
                     Transition.phase = (byte) 3;
                     GameState.pending = false;
                 }
-                if ((GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001) && Transition.counters[0] >= 16) {
+                if ((MainCanvas.pendingKey == 53 || MainCanvas.pendingKey == -1001) && Transition.counters[0] >= 16) {
                     GameState.pending = true;
                     break;
                 }
                 break;
             case 12:
-                if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001) {
+                if (MainCanvas.pendingKey == 53 || MainCanvas.pendingKey == -1001) {
                     GameState.updateBestRecords();
                     // From level 9 on, a confirm leads to state 11. Below that, the next level
                     // loads in place, and currentLevel is advanced after its name is built.
@@ -618,7 +618,7 @@ public final class MathUtil implements Runnable {
                 break;
         }
         Transition.update();
-        SceneTransition.update();
+        Dialog.update();
     }
 
     /**
@@ -716,11 +716,11 @@ public final class MathUtil implements Runnable {
                 }
                 break;
             case 5:
-                RhythmGame.state = (byte) 0;
+                KeyRound.state = (byte) 0;
                 GameState.resetState();
                 TileMap.loadNamedLevel("w");
                 MapScreen.setup();
-                GameScreen2.showIntro = false;
+                Menu.showIntro = false;
                 break;
             case 6:
                 // Only the player and the respawn sprite survive.
@@ -732,7 +732,7 @@ public final class MathUtil implements Runnable {
                 }
                 break;
             case 7:
-                GameScreen2.showIntro = true;
+                Menu.showIntro = true;
                 GameAssets.loadImage(3);
                 GameAssets.loadImage(34);
                 GameAssets.loadImage(4);
@@ -740,8 +740,8 @@ public final class MathUtil implements Runnable {
                 Camera.snapTo(0, 0);
                 // Coming back to state 7 from any state other than 0 opens menu state 2.
                 if (prevState != 0) {
-                    GameScreen2.state = (byte) 2;
-                    GameScreen2.showIntro = true;
+                    Menu.state = (byte) 2;
+                    Menu.showIntro = true;
                     break;
                 }
                 break;
@@ -990,18 +990,18 @@ public final class MathUtil implements Runnable {
     public static void drawBorder(Graphics graphics, int left, int condTop, int condHeight) {
         // On screens under 208 pixels tall, the given position becomes a fixed 12, 12, 64 box
         // unless dialog mode 1 is showing.
-        if ((SceneTransition.mode != 1 || SceneTransition.state == 0) && GameCanvas2.screenHeight < 208) {
+        if ((Dialog.mode != 1 || Dialog.state == 0) && MainCanvas.screenHeight < 208) {
             left = 12;
             condTop = 12;
             condHeight = 64;
         }
         int condLeft = left;
-        int condRight = GameCanvas2.screenWidth - (condLeft * 2);
+        int condRight = MainCanvas.screenWidth - (condLeft * 2);
         int boxHeight = condHeight;
         int boxTop = condTop;
         // A top at or below the screen bottom places the box 20 pixels above the bottom edge.
-        if (condTop >= GameCanvas2.screenHeight) {
-            boxTop = (GameCanvas2.screenHeight - boxHeight) - 20;
+        if (condTop >= MainCanvas.screenHeight) {
+            boxTop = (MainCanvas.screenHeight - boxHeight) - 20;
         }
         graphics.setColor(2312840);
         graphics.setClip(condLeft, boxTop, condRight, boxHeight);
@@ -1200,7 +1200,7 @@ public final class MathUtil implements Runnable {
             if (key == 55) {
                 PlayerLogic.reset();
             }
-            if (GameCanvas2.pendingKey == 57) {
+            if (MainCanvas.pendingKey == 57) {
                 Sprite.removeDead();
                 PlayerLogic.setState(9);
                 GameState.dirty = true;
@@ -1215,7 +1215,7 @@ public final class MathUtil implements Runnable {
         if (PlayerLogic.isAirborne()) {
             // In the air, control is divided by 8, or by 16 when the key pushes against the
             // current horizontal velocity. A speed of 256 gives 32 or 16.
-            if ((GameCanvas2.pendingKey != 52 || PlayerLogic.player.velX <= 0) && (GameCanvas2.pendingKey != 54 || PlayerLogic.player.velX >= 0)) {
+            if ((MainCanvas.pendingKey != 52 || PlayerLogic.player.velX <= 0) && (MainCanvas.pendingKey != 54 || PlayerLogic.player.velX >= 0)) {
                 mag8 /= 8;
             } else {
                 mag8 /= 16;
@@ -1273,7 +1273,7 @@ public final class MathUtil implements Runnable {
                                 return;
                             }
                         } while (!Sprite.collides(PlayerLogic.player, 0, scanY));
-                        GameCanvas2.sendFireKey();
+                        MainCanvas.sendFireKey();
                         // Moves one unit (256) down before entering state 4 with slipping set.
                         PlayerLogic.player.posY += 256;
                         PlayerLogic.setState(4);

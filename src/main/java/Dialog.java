@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * One slide-in dialog at a time: all state is static, and X, Y and height move together while it
  * opens or closes.
  */
-public final class SceneTransition {
+public final class Dialog {
 	public static byte state = 0;	// 0=inactive, 1=slide-out-left, 2=hold, 3=slide-in-left
 	public static byte mode = 0;	// layout variant for text and indicators
 	public static int originX = 0;	// slide-out target X in 8.8 fixed-point
@@ -25,34 +25,34 @@ public final class SceneTransition {
 		}
 		
 		// Pixel inputs become 8.8 fixed-point by shifting left 8, e.g. 12 becomes 3072.
-		SceneTransition.originX = originX << 8;
-		SceneTransition.startY = startY << 8;
-		SceneTransition.spanY = spanY << 8;
-		SceneTransition.mode = (byte)mode;
+		Dialog.originX = originX << 8;
+		Dialog.startY = startY << 8;
+		Dialog.spanY = spanY << 8;
+		Dialog.mode = (byte)mode;
 		state = 1;
-		SceneTransition.text = text;
+		Dialog.text = text;
 		
 		// replace every '$' with the MIDlet version
-		if (GameScreen2.pendingReset) {
+		if (Menu.pendingReset) {
 			// Length is re-read each pass because the text grows as versions are spliced in;
 			// scanning resumes right after the spliced position.
-			for (int i = 0; i < SceneTransition.text.length(); ++i) {
-				if (SceneTransition.text.charAt(i) == '$') {
+			for (int i = 0; i < Dialog.text.length(); ++i) {
+				if (Dialog.text.charAt(i) == '$') {
 					String placeholder = HappyFeet.instance.getAppProperty("MIDlet-Version");
-					SceneTransition.text = new StringBuffer().append(SceneTransition.text.substring(0, i)).append(placeholder).append(SceneTransition.text.substring(i + 1)).toString();
+					Dialog.text = new StringBuffer().append(Dialog.text.substring(0, i)).append(placeholder).append(Dialog.text.substring(i + 1)).toString();
 				}
 			}
 			
 			// Cleared after one message, so the version is substituted only into the first message
 			// after pendingReset is set.
-			GameScreen2.pendingReset = false;
+			Menu.pendingReset = false;
 		}
 		
-		cameraY = GameCanvas2.halfWidthFixed;
-		currentY = SceneTransition.startY + SceneTransition.spanY;
+		cameraY = MainCanvas.halfWidthFixed;
+		currentY = Dialog.startY + Dialog.spanY;
 		offsetY = 0;
-		GameScreen2.showIntro = false;
-		MathUtil.changeState((byte)8, false);
+		Menu.showIntro = false;
+		GameEngine.changeState((byte)8, false);
 	}
 	
 	public static final void update() {
@@ -60,12 +60,12 @@ public final class SceneTransition {
 		
 		// Scales the X step by horizontal travel over dialog height, so X and height reach their
 		// end values together.
-		int speed = MathUtil.divFixed((GameCanvas2.halfWidthFixed - originX) * 2, spanY);
+		int speed = GameEngine.divFixed((MainCanvas.halfWidthFixed - originX) * 2, spanY);
 		
 		switch (state) {
 			case 1:
 				// 6144 is 24 pixels per frame in 8.8 fixed-point.
-				cameraY -= MathUtil.scaleFixed(6144, speed >> 1);
+				cameraY -= GameEngine.scaleFixed(6144, speed >> 1);
 				currentY -= 6144;
 				offsetY += 6144;
 				
@@ -82,67 +82,67 @@ public final class SceneTransition {
 			case 2:
 				// While a prompt is up these keys only dismiss it; key 56 never closes the dialog;
 				// the fire key is sent in every case.
-				if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001 || GameCanvas2.pendingKey == 56) {
-					if (MathUtil.wrapDone == 1) {
-						MathUtil.wrapDone = 0;
-					} else if (GameCanvas2.pendingKey != 56) {
-						MathUtil.wrapEnd = 0;
+				if (MainCanvas.pendingKey == 53 || MainCanvas.pendingKey == -1001 || MainCanvas.pendingKey == 56) {
+					if (GameEngine.wrapDone == 1) {
+						GameEngine.wrapDone = 0;
+					} else if (MainCanvas.pendingKey != 56) {
+						GameEngine.wrapEnd = 0;
 						state = 3;
 					}
 					
-					GameCanvas2.sendFireKey();
+					MainCanvas.sendFireKey();
 				}
 				
 				// Key -1002 closes the dialog without looking at wrapDone.
-				if ((GameCanvas2.pendingKey == -1002)) {
-					MathUtil.wrapEnd = 0;
+				if ((MainCanvas.pendingKey == -1002)) {
+					GameEngine.wrapEnd = 0;
 					state = 3;
-					GameCanvas2.sendFireKey();
+					MainCanvas.sendFireKey();
 				}
 				
 				// Key 50 pages back: finds the last page start before wrapEnd, treating zero
 				// entries past index 0 as unused slots.
-				if (GameCanvas2.pendingKey == 50) {
-					for (int i = MathUtil.wrapMarks.length - 1; i >= 0; --i) {
-						if (MathUtil.wrapMarks[i] < MathUtil.wrapEnd && (MathUtil.wrapMarks[i] != 0 || i == 0)) {
+				if (MainCanvas.pendingKey == 50) {
+					for (int i = GameEngine.wrapMarks.length - 1; i >= 0; --i) {
+						if (GameEngine.wrapMarks[i] < GameEngine.wrapEnd && (GameEngine.wrapMarks[i] != 0 || i == 0)) {
 							if (i == 0) {
-								MathUtil.wrapEnd = MathUtil.wrapMarks[i];
-							} else if (MathUtil.endOfText) {
-								MathUtil.wrapEnd = MathUtil.wrapMarks[i];
+								GameEngine.wrapEnd = GameEngine.wrapMarks[i];
+							} else if (GameEngine.endOfText) {
+								GameEngine.wrapEnd = GameEngine.wrapMarks[i];
 							} else {
-								MathUtil.wrapEnd = MathUtil.wrapMarks[i - 1];
+								GameEngine.wrapEnd = GameEngine.wrapMarks[i - 1];
 							}
 							
 							break;
 						}
 					}
-					if (MathUtil.wrapDone == 1) {
-						MathUtil.wrapDone = 0;
+					if (GameEngine.wrapDone == 1) {
+						GameEngine.wrapDone = 0;
 					}
 					
-					GameCanvas2.sendFireKey();
+					MainCanvas.sendFireKey();
 				}
 				
 				return;
 			case 3:
 				// In game state 7 X jumps to its end value, so the dialog closes on this frame.
-				if (MathUtil.prevState == 7) {
-					cameraY = GameCanvas2.halfWidthFixed;
+				if (GameEngine.prevState == 7) {
+					cameraY = MainCanvas.halfWidthFixed;
 					ParticleEffects.clear();
 				}
 				
-				cameraY += MathUtil.scaleFixed(6144, speed >> 1);
+				cameraY += GameEngine.scaleFixed(6144, speed >> 1);
 				currentY += 6144;
 				offsetY -= 6144;
 				
-				if (cameraY >= GameCanvas2.halfWidthFixed) {
+				if (cameraY >= MainCanvas.halfWidthFixed) {
 					state = 0;
 					
 					// In demo mode beyond stage 4, closing from game state 5 switches to game
 					// state 7.
-					if (HappyFeet.demoMode && MapScreen.currentStage > 4 && MathUtil.prevState == 5) {
-						GameScreen2.state = 2;
-						MathUtil.changeState((byte)7, false);
+					if (HappyFeet.demoMode && MapScreen.currentStage > 4 && GameEngine.prevState == 5) {
+						Menu.state = 2;
+						GameEngine.changeState((byte)7, false);
 					}
 				}
 				
@@ -170,31 +170,31 @@ public final class SceneTransition {
 							break;
 						case 1:
 						case 3:
-							MathUtil.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+							GameEngine.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
 							break;
 						case 2:
-							if (MathUtil.wrapDone == 0) {
-								MathUtil.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
-								MathUtil.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, GameCanvas2.screenWidth * 150 / 176, (offsetY >> 8) - 16, 9999, MathUtil.wrapEnd);
+							if (GameEngine.wrapDone == 0) {
+								GameEngine.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+								GameEngine.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 150 / 176, (offsetY >> 8) - 16, 9999, GameEngine.wrapEnd);
 								
 								boolean hasMoreOptions = false;
 								
 								// True when a page start other than the first lies before
 								// wrapEnd, meaning earlier pages exist.
-								for (int i = MathUtil.wrapMarks.length - 1; i >= 0; --i) {
-									if (MathUtil.wrapMarks[i] < MathUtil.wrapEnd && (MathUtil.wrapMarks[i] != 0 || i == 0) && i != 0) {
+								for (int i = GameEngine.wrapMarks.length - 1; i >= 0; --i) {
+									if (GameEngine.wrapMarks[i] < GameEngine.wrapEnd && (GameEngine.wrapMarks[i] != 0 || i == 0) && i != 0) {
 										hasMoreOptions = true;
 									}
 								}
 								
 								if (hasMoreOptions) {
-									g.setClip(GameCanvas2.screenWidth - 14, 0x05, 9,8);
-									ImageLoader.drawImage(g, GameAssets.images[3], (GameCanvas2.screenWidth - 14) - text_offset, 0x05, 0);
+									g.setClip(MainCanvas.screenWidth - 14, 0x05, 9,8);
+									ImageLoader.drawImage(g, GameAssets.images[3], (MainCanvas.screenWidth - 14) - text_offset, 0x05, 0);
 								}
 								
-								if (!MathUtil.endOfText) {
-									g.setClip(GameCanvas2.screenWidth - 14, GameCanvas2.screenHeight - 40, 9, 8);
-									ImageLoader.drawImage(g, GameAssets.images[3], ((GameCanvas2.screenWidth - 14) - text_offset - 9), GameCanvas2.screenHeight - 40, 0);
+								if (!GameEngine.endOfText) {
+									g.setClip(MainCanvas.screenWidth - 14, MainCanvas.screenHeight - 40, 9, 8);
+									ImageLoader.drawImage(g, GameAssets.images[3], ((MainCanvas.screenWidth - 14) - text_offset - 9), MainCanvas.screenHeight - 40, 0);
 								}
 							} else {
 								// Prompt icon coordinates here are fixed and do not scale with
@@ -203,7 +203,7 @@ public final class SceneTransition {
 								ImageLoader.drawImage(g, GameAssets.images[3], 124, 126, 0);
 							}
 							
-							GameScreen2.paintSoundIcon(g);
+							Menu.paintSoundIcon(g);
 							break;
 					}
 					
@@ -216,32 +216,32 @@ public final class SceneTransition {
 							break;
 						case 1:
 						case 3:
-							MathUtil.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+							GameEngine.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
 							break;
 						case 2:
-							if (MathUtil.wrapDone == 0) {
-								MathUtil.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
-								MathUtil.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, GameCanvas2.screenWidth * 144 / 176, (offsetY >> 8) - 16, 9999, MathUtil.wrapEnd);
+							if (GameEngine.wrapDone == 0) {
+								GameEngine.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+								GameEngine.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 144 / 176, (offsetY >> 8) - 16, 9999, GameEngine.wrapEnd);
 							} else {
 								g.setClip(150, 78, 8, 5);
 								ImageLoader.drawImage(g, GameAssets.images[3], 119, 59, 0);
 							}
 							
-							GameScreen2.paintSoundIcon(g);
+							Menu.paintSoundIcon(g);
 							break;
 					}
 			}
 			
-			if (MathUtil.prevState == 7) {
+			if (GameEngine.prevState == 7) {
 				// Integer division: screenHeight / 208 * 16 is 0 below 208 and 16 from 208 to 415.
-				if (GameCanvas2.screenHeight <= 208) {
+				if (MainCanvas.screenHeight <= 208) {
 					g.setColor(0x2575D0);
 				} else {
 					g.setColor(0x216ABF);
 				}
 				
-				g.setClip(GameCanvas2.halfWidth - 4, GameCanvas2.screenHeight - (GameCanvas2.screenHeight / 208 * 16) - 8, 11, 8);
-				g.fillRect(GameCanvas2.halfWidth - 4, GameCanvas2.screenHeight - (GameCanvas2.screenHeight / 208 * 16) - 8, 11, 8);
+				g.setClip(MainCanvas.halfWidth - 4, MainCanvas.screenHeight - (MainCanvas.screenHeight / 208 * 16) - 8, 11, 8);
+				g.fillRect(MainCanvas.halfWidth - 4, MainCanvas.screenHeight - (MainCanvas.screenHeight / 208 * 16) - 8, 11, 8);
 			}
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
