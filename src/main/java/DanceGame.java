@@ -1336,13 +1336,13 @@ public final class DanceGame
         case 8: // '\b'
         {
             // freeze the partner sprite without touching the player's motion
-            int k = PlayerLogic.player.gravity;
+            int savedGravity = PlayerLogic.player.gravity;
             // If slot 2 holds the player, restoring these values undoes the zeroing above.
-            int i1 = PlayerLogic.player.velY;
+            int savedVelY = PlayerLogic.player.velY;
             Sprite.pool[spriteSlots[2]].gravity = 0;
             Sprite.pool[spriteSlots[2]].velY = 0;
-            PlayerLogic.player.gravity = k;
-            PlayerLogic.player.velY = i1;
+            PlayerLogic.player.gravity = savedGravity;
+            PlayerLogic.player.velY = savedVelY;
             // With no dances left, the partner sinks 1 + (bonusTicks - 10) px per frame. Example:
             // bonusTicks 15 moves it 6 px.
             if(lives == 0 && bonusTicks > 10)

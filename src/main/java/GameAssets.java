@@ -68,12 +68,12 @@ public final class GameAssets
 	public static final short scriptArgs[][] = new short[1000][5];
 
 	public static final byte fontGlyphCount[] = new byte[2];
-	public static final byte fontDefault[] = new byte[2];
+	public static final byte fontSpacing[] = new byte[2];
 	public static final byte fontChar[][] = new byte[2][114];
-	public static final short fontWidth[][] = new short[2][114];
-	public static final byte fontX[][] = new byte[2][114];
-	public static final byte fontY[][] = new byte[2][114];
-	public static final byte fontW[][] = new byte[2][114];
+	public static final short glyphSrcX[][] = new short[2][114];
+	public static final byte glyphWidth[][] = new byte[2][114];
+	public static final byte glyphHeight[][] = new byte[2][114];
+	public static final byte glyphAscent[][] = new byte[2][114];
 
 	/* END: Sprite system */
 
@@ -651,15 +651,14 @@ public final class GameAssets
 			for(int i=0;i<2;i++)
 			{
 				fontGlyphCount[i]=file.readByte();
-				// (byte)0xff stores -1.
-				fontDefault[i]=(byte) 0xff;
+				fontSpacing[i]=-1;
 				for(int j=0;j<fontGlyphCount[i];j++)
 				{
 					fontChar[i][j]=file.readByte();
-					fontWidth[i][j]=file.readShort();
-					fontX[i][j]=file.readByte();
-					fontY[i][j]=file.readByte();
-					fontW[i][j]=file.readByte();
+					glyphSrcX[i][j]=file.readShort();
+					glyphWidth[i][j]=file.readByte();
+					glyphHeight[i][j]=file.readByte();
+					glyphAscent[i][j]=file.readByte();
 				}
 				loadProgress++;
 				MainCanvas.instance.repaint();

@@ -78,7 +78,7 @@ public final class GameEngine implements Runnable {
         sinTable[27] = 116;
         sinTable[28] = 120;
         sinTable[29] = 124;
-        sinTable[30] = Byte.MAX_VALUE;
+        sinTable[30] = 127;
         sinTable[31] = 131;
         sinTable[32] = 135;
         sinTable[33] = 139;
@@ -1059,20 +1059,20 @@ public final class GameEngine implements Runnable {
         for (int i = 0; i < length; i++) {
             byte ch = (byte) text.charAt(i);
             // A space advances 4 pixels without drawing.
-            if (ch != 32) {
+            if (ch != ' ') {
                 // Characters missing from the font draw as glyph 0.
                 byte glyph = 0;
-                byte gk = 0;
-                while (gk < GameAssets.fontGlyphCount[fontIdx]) {
-                    if (ch == GameAssets.fontChar[fontIdx][gk]) {
-                        glyph = gk;
+                byte candidate = 0;
+                while (candidate < GameAssets.fontGlyphCount[fontIdx]) {
+                    if (ch == GameAssets.fontChar[fontIdx][candidate]) {
+                        glyph = candidate;
                         break;
                     }
-                    gk = (byte) (gk + 1);
+                    candidate = (byte) (candidate + 1);
                 }
-                graphics.setClip(x, baseline - GameAssets.fontW[fontIdx][glyph], GameAssets.fontX[fontIdx][glyph], GameAssets.fontY[fontIdx][glyph]);
-                ImageLoader.drawImage(graphics, GameAssets.images[imageIdx], x - GameAssets.fontWidth[fontIdx][glyph], baseline - GameAssets.fontW[fontIdx][glyph], 0);
-                x += GameAssets.fontX[fontIdx][glyph] + GameAssets.fontDefault[fontIdx];
+                graphics.setClip(x, baseline - GameAssets.glyphAscent[fontIdx][glyph], GameAssets.glyphWidth[fontIdx][glyph], GameAssets.glyphHeight[fontIdx][glyph]);
+                ImageLoader.drawImage(graphics, GameAssets.images[imageIdx], x - GameAssets.glyphSrcX[fontIdx][glyph], baseline - GameAssets.glyphAscent[fontIdx][glyph], 0);
+                x += GameAssets.glyphWidth[fontIdx][glyph] + GameAssets.fontSpacing[fontIdx];
             } else {
                 x += 4;
             }
@@ -1106,19 +1106,19 @@ public final class GameEngine implements Runnable {
                 // Measure the word starting here to decide whether it must wrap.
                 for (int scanPos = curPos; scanPos < length; scanPos++) {
                     byte scanCh = (byte) text.charAt(scanPos);
-                    if (scanCh == 32 || scanCh == 42) {
+                    if (scanCh == ' ' || scanCh == '*') {
                         break;
                     }
-                    byte gk = 0;
-                    byte gi = 0;
-                    while (gi < GameAssets.fontGlyphCount[fontIdx]) {
-                        if (scanCh == GameAssets.fontChar[fontIdx][gi]) {
-                            gk = gi;
+                    byte glyph = 0;
+                    byte candidate = 0;
+                    while (candidate < GameAssets.fontGlyphCount[fontIdx]) {
+                        if (scanCh == GameAssets.fontChar[fontIdx][candidate]) {
+                            glyph = candidate;
                             break;
                         }
-                        gi = (byte) (gi + 1);
+                        candidate = (byte) (candidate + 1);
                     }
-                    wordW += GameAssets.fontX[fontIdx][gk] + GameAssets.fontDefault[fontIdx];
+                    wordW += GameAssets.glyphWidth[fontIdx][glyph] + GameAssets.fontSpacing[fontIdx];
                     // A '-' marks where the word may be cut. If the part up to and including the
                     // first hyphen still fits, the word is not moved to a new line.
                     if (scanCh == 45 && midMark < 0) {
@@ -1157,26 +1157,26 @@ public final class GameEngine implements Runnable {
                 endOfText = i + 1 >= length;
                 byte ch = (byte) text.charAt(i);
                 // '*' is a forced line break and draws nothing.
-                if (ch == 42) {
+                if (ch == '*') {
                     curX = x;
                     curY += 12;
-                } else if (ch == 32) {
-                    curX += GameAssets.fontX[fontIdx][0] + GameAssets.fontDefault[fontIdx];
+                } else if (ch == ' ') {
+                    curX += GameAssets.glyphWidth[fontIdx][0] + GameAssets.fontSpacing[fontIdx];
                 } else {
                     byte glyph = 0;
-                    byte gk2 = 0;
-                    while (gk2 < GameAssets.fontGlyphCount[fontIdx]) {
-                        if (ch == GameAssets.fontChar[fontIdx][gk2]) {
-                            glyph = gk2;
+                    byte candidate = 0;
+                    while (candidate < GameAssets.fontGlyphCount[fontIdx]) {
+                        if (ch == GameAssets.fontChar[fontIdx][candidate]) {
+                            glyph = candidate;
                             break;
                         }
-                        gk2 = (byte) (gk2 + 1);
+                        candidate = (byte) (candidate + 1);
                     }
                     if (curY >= baseline) {
-                        graphics.setClip(curX, curY - GameAssets.fontW[fontIdx][glyph], GameAssets.fontX[fontIdx][glyph], GameAssets.fontY[fontIdx][glyph]);
-                        ImageLoader.drawImage(graphics, GameAssets.images[imageIdx], curX - GameAssets.fontWidth[fontIdx][glyph], curY - GameAssets.fontW[fontIdx][glyph], 0);
+                        graphics.setClip(curX, curY - GameAssets.glyphAscent[fontIdx][glyph], GameAssets.glyphWidth[fontIdx][glyph], GameAssets.glyphHeight[fontIdx][glyph]);
+                        ImageLoader.drawImage(graphics, GameAssets.images[imageIdx], curX - GameAssets.glyphSrcX[fontIdx][glyph], curY - GameAssets.glyphAscent[fontIdx][glyph], 0);
                     }
-                    curX += GameAssets.fontX[fontIdx][glyph] + GameAssets.fontDefault[fontIdx];
+                    curX += GameAssets.glyphWidth[fontIdx][glyph] + GameAssets.fontSpacing[fontIdx];
                 }
             } else {
                 return;
@@ -1211,19 +1211,19 @@ public final class GameEngine implements Runnable {
                 GameState.newRecord = true;
             }
         }
-        int mag8 = PlayerLogic.player.speed;
+        int control = PlayerLogic.player.speed;
         if (PlayerLogic.isAirborne()) {
             // In the air, control is divided by 8, or by 16 when the key pushes against the
             // current horizontal velocity. A speed of 256 gives 32 or 16.
             if ((MainCanvas.pendingKey != 52 || PlayerLogic.player.velX <= 0) && (MainCanvas.pendingKey != 54 || PlayerLogic.player.velX >= 0)) {
-                mag8 /= 8;
+                control /= 8;
             } else {
-                mag8 /= 16;
+                control /= 16;
             }
         }
         // A hit halves control for one call only.
         if (PlayerLogic.wasHit) {
-            mag8 /= 2;
+            control /= 2;
             PlayerLogic.wasHit = false;
         }
         switch (PlayerLogic.state) {
@@ -1293,7 +1293,7 @@ public final class GameEngine implements Runnable {
                         nextAction = 3;
                         break;
                     case 52:
-                        PlayerLogic.player.impulseX -= mag8;
+                        PlayerLogic.player.impulseX -= control;
                         if (PlayerLogic.player.direction == 1) {
                             ParticleEffects.spawnSmokeRight();
                             PlayerLogic.setActionFrame(6);
@@ -1304,7 +1304,7 @@ public final class GameEngine implements Runnable {
                         nextAction = 9;
                         break;
                     case 54:
-                        PlayerLogic.player.impulseX += mag8;
+                        PlayerLogic.player.impulseX += control;
                         if (PlayerLogic.player.direction == -1) {
                             ParticleEffects.spawnSmokeLeft();
                             PlayerLogic.setActionFrame(1);

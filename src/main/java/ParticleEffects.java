@@ -664,8 +664,7 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 5;
 
-		int base2 = PlayerLogic.player.posX;
-		posX[i] = base2 + 0;
+		posX[i] = PlayerLogic.player.posX;
 		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = 1024;
 		velY[i] = 0;

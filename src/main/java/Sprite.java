@@ -137,8 +137,7 @@ public final class Sprite {
 									maxSpeed);
 						}
 					} else {
-						final Sprite sprite2 = spr;
-						sprite2.posX += GameEngine.clamp(spr.velX, -maxSpeed,
+						spr.posX += GameEngine.clamp(spr.velX, -maxSpeed,
 								maxSpeed);
 						spr.posY += GameEngine.clamp(spr.velY, -maxSpeed,
 								maxSpeed);
@@ -154,8 +153,7 @@ public final class Sprite {
 							loadProbe(spr);
 							final int probeAdjust = TileMap.probeCollision(
 									Sprite.probeX, Sprite.probeY);
-							final Sprite sprite3 = spr;
-							sprite3.posX += TileMap.cosTable[probeAdjust];
+							spr.posX += TileMap.cosTable[probeAdjust];
 							spr.posY += TileMap.sinTable[probeAdjust];
 						}
 					}
@@ -377,8 +375,7 @@ public final class Sprite {
 			spr.limitY = GameEngine.toFixedInt(0);
 			// The timer is still 0 here, so the first mode-0 tick moves once in this flipped
 			// direction, then reverses and loads the full timer.
-			Sprite sprite253 = spr;
-			sprite253.direction *= -1;
+			spr.direction *= -1;
 			spr.params[3] = 1;
 			break;
 		}
@@ -1034,40 +1031,31 @@ public final class Sprite {
 			case 12: {
 				switch (spr.mode) {
 				case 0: {
-					Sprite sprite234 = spr;
-					sprite234.posX += spr.speed * spr.direction;
+					spr.posX += spr.speed * spr.direction;
 					// params[3] counts through a 20-step bob. The vertical steps, in units of
 					// params[1] pixels, add up to +4 +3 0 -3 -4 -3 0 +3 = 0, so the height returns
 					// to its start every 20 ticks.
 					if (spr.params[3] < 2) {
-						final Sprite sprite235 = spr;
-						sprite235.posY += 2 * spr.params[1] << 8;
+						spr.posY += 2 * spr.params[1] << 8;
 					} else if (spr.params[3] >= 5) {
 						if (spr.params[3] < 7) {
-							final Sprite sprite236 = spr;
-							sprite236.posY += 0;
+							spr.posY += 0;
 						} else if (spr.params[3] < 10) {
-							final Sprite sprite237 = spr;
-							sprite237.posY += -1 * spr.params[1]
+							spr.posY += -1 * spr.params[1]
 									<< 8;
 						} else if (spr.params[3] < 12) {
-							final Sprite sprite238 = spr;
-							sprite238.posY += -2 * spr.params[1]
+							spr.posY += -2 * spr.params[1]
 									<< 8;
 						} else if (spr.params[3] < 15) {
-							final Sprite sprite239 = spr;
-							sprite239.posY += -1 * spr.params[1]
+							spr.posY += -1 * spr.params[1]
 									<< 8;
 						} else if (spr.params[3] < 17) {
-							final Sprite sprite240 = spr;
-							sprite240.posY += 0;
+							spr.posY += 0;
 						} else if (spr.params[3] < 20) {
-							final Sprite sprite241 = spr;
-							sprite241.posY += 1 * spr.params[1] << 8;
+							spr.posY += 1 * spr.params[1] << 8;
 						}
 					} else {
-						final Sprite sprite242 = spr;
-						sprite242.posY += 1 * spr.params[1] << 8;
+						spr.posY += 1 * spr.params[1] << 8;
 					}
 					++spr.params[3];
 					if (spr.params[3] == 20) {
@@ -1101,8 +1089,7 @@ public final class Sprite {
 			case 10: {
 				switch (spr.mode) {
 				case 0: {
-					Sprite sprite243 = spr;
-					sprite243.posX += spr.speed * spr.direction;
+					spr.posX += spr.speed * spr.direction;
 					break;
 				}
 				case 2: {
@@ -1128,8 +1115,7 @@ public final class Sprite {
 				case 1: {
 					spr.posX += spr.speed * spr.direction;
 					if (shouldTurn(spr)) {
-						final Sprite sprite244 = spr;
-						sprite244.direction *= -1;
+						spr.direction *= -1;
 						setAnimFrame(spr, 2);
 						break;
 					}
@@ -1145,8 +1131,7 @@ public final class Sprite {
 					break;
 				}
 				case 4: {
-					Sprite sprite245 = spr;
-					sprite245.posX += spr.speed * 3 * spr.direction;
+					spr.posX += spr.speed * 3 * spr.direction;
 					if (spr.timer >= 0
 							&& collides(spr, spr.direction * 1536, 256)) {
 						break;
@@ -1214,8 +1199,7 @@ public final class Sprite {
 			case 14: {
 				switch (spr.mode) {
 				case 0: {
-					Sprite sprite246 = spr;
-					sprite246.posX += spr.speed * spr.direction;
+					spr.posX += spr.speed * spr.direction;
 					if (!Camera.overlapsArea(x, y, w, h)) {
 						spr.alive = false;
 						break;
@@ -1223,8 +1207,7 @@ public final class Sprite {
 					break;
 				}
 				case 1: {
-					Sprite sprite247 = spr;
-					sprite247.posX += spr.speed * spr.direction;
+					spr.posX += spr.speed * spr.direction;
 					if (!Camera.overlapsArea(x, y, w, h)) {
 						spr.alive = false;
 					}
@@ -1281,8 +1264,7 @@ public final class Sprite {
 						setAnimFrame(spr, 2);
 						spr.mode = 1;
 						spr.velY = 0;
-						final Sprite sprite248 = spr;
-						sprite248.impulseY += spr.speed;
+						spr.impulseY += spr.speed;
 						break;
 					}
 					break;
@@ -1331,8 +1313,7 @@ public final class Sprite {
 					break;
 				}
 				case 2: {
-					Sprite sprite249 = spr;
-					sprite249.posX += (((spr.timer & 0x1) == 0x0) ? 2
+					spr.posX += (((spr.timer & 0x1) == 0x0) ? 2
 							: -2) << 8;
 					if (spr.timer == 0) {
 						spr.mode = 3;
@@ -1365,8 +1346,7 @@ public final class Sprite {
 					if (spr.timer <= 0) {
 						spr.mode = 2;
 						spr.velY = 0;
-						final Sprite sprite250 = spr;
-						sprite250.impulseY += spr.speed;
+						spr.impulseY += spr.speed;
 						spr.timer = 25;
 						break;
 					}
@@ -1489,8 +1469,7 @@ public final class Sprite {
 							spr.mode = ((spr.mode == 1) ? (byte) 6 : (byte) 2);
 						}
 					}
-					final Sprite sprite252 = spr;
-					sprite252.posX += spr.speed * spr.direction;
+					spr.posX += spr.speed * spr.direction;
 					break;
 				}
 				case 2:
@@ -1519,8 +1498,7 @@ public final class Sprite {
 						spr.limitX = GameEngine.toFixedInt(4096);
 						spr.mode = 12;
 					}
-					final Sprite sprite253 = spr;
-					sprite253.impulseX += spr.speed * spr.direction;
+					spr.impulseX += spr.speed * spr.direction;
 					break;
 				}
 				case 12: {
@@ -1668,11 +1646,9 @@ public final class Sprite {
 				// stops moving (flags 18 keep only animation and tick) and is removed 16 ticks
 				// later.
 				case 5: {
-					Sprite sprite254 = spr;
-					sprite254.posX += (((spr.timer & 0x1) == 0x0) ? 1
+					spr.posX += (((spr.timer & 0x1) == 0x0) ? 1
 							: -1) << 8;
-					sprite254 = spr;
-					sprite254.posY += ((spr.timer % 4 == 0) ? -1 : 1) << 8;
+					spr.posY += ((spr.timer % 4 == 0) ? -1 : 1) << 8;
 					if (spr.timer <= 0) {
 						spr.timer = 16;
 						spr.flags = 18;
@@ -1712,8 +1688,7 @@ public final class Sprite {
 					}
 					final Sprite sprite = spr;
 					sprite.posX += GameEngine.scaleFixed(GameEngine.divFixed(xx, d), spr.speed);
-					final Sprite sprite255 = spr;
-					sprite255.posY += GameEngine.scaleFixed(GameEngine.divFixed(yy, d), spr.speed);
+					spr.posY += GameEngine.scaleFixed(GameEngine.divFixed(yy, d), spr.speed);
 					break;
 				}
 				case 2: {
@@ -1742,10 +1717,8 @@ public final class Sprite {
 						spr.mode = 3;
 						break;
 					}
-					final Sprite sprite256 = spr;
-					sprite256.posX += GameEngine.scaleFixed(GameEngine.divFixed(xx2, d2), spr.speed);
-					final Sprite sprite257 = spr;
-					sprite257.posY += GameEngine.scaleFixed(GameEngine.divFixed(yy2, d2), spr.speed);
+					spr.posX += GameEngine.scaleFixed(GameEngine.divFixed(xx2, d2), spr.speed);
+					spr.posY += GameEngine.scaleFixed(GameEngine.divFixed(yy2, d2), spr.speed);
 					PlayerLogic.player.posX = spr.posX;
 					final Sprite player = PlayerLogic.player;
 					player.posY = spr.posY + 4096;
@@ -1761,10 +1734,8 @@ public final class Sprite {
 						spr.alive = false;
 						break;
 					}
-					final Sprite sprite2 = spr;
-					sprite2.posX += GameEngine.scaleFixed(GameEngine.divFixed(dx, d), spr.speed);
-					final Sprite sprite258 = spr;
-					sprite258.posY += GameEngine.scaleFixed(GameEngine.divFixed(dy, d), spr.speed);
+					spr.posX += GameEngine.scaleFixed(GameEngine.divFixed(dx, d), spr.speed);
+					spr.posY += GameEngine.scaleFixed(GameEngine.divFixed(dy, d), spr.speed);
 					break;
 				}
 				}
