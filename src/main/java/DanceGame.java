@@ -1866,7 +1866,7 @@ public final class DanceGame
             overlayY = -100;
         if(overlayKind == overlayStartKind)
         {
-            if(Menu.level == 0)
+            if(Menu.language == 0)
             {
                 g.setClip(overlayX, overlayY, 27, 16);
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX - 165, overlayY - 74, 20);
@@ -1883,7 +1883,7 @@ public final class DanceGame
             }
         }
         if(overlayKind == overlayEndKind)
-            if(Menu.level == 0)
+            if(Menu.language == 0)
             {
                 g.setClip(overlayX - 5, overlayY, 32, 14);
                 ImageLoader.drawImage(g, GameAssets.images[14], (overlayX - 5) - 192, overlayY - 74, 20);
@@ -1898,7 +1898,7 @@ public final class DanceGame
         // frameCounter runs 0..9. Values where % 3 is 0 or 1 show the message, so it blinks. Level
         // 1 shows it only while cooldownTicks is positive or the dance is over.
         if((GameState.currentLevel != 1 || GameState.currentLevel == 1 && (cooldownTicks > 0 || lives == 0)) && (phase == 3 || phase == 14 || phase == 29) && frameCounter % 3 <= 1)
-            if(Menu.level == 0)
+            if(Menu.language == 0)
             {
                 g.setClip(MainCanvas.screenWidth / 2 - 35, 60, 70, 23);
                 ImageLoader.drawImage(g, GameAssets.images[14], (MainCanvas.screenWidth / 2 - 35) - 165, 9, 20);

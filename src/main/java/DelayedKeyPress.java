@@ -1,5 +1,5 @@
 /**
- * Zamanlamali tusa basma islemi sinifidir.
+ * Presses a soft key on its own thread, for a command that stands in for it.
  */
 public final class DelayedKeyPress implements Runnable {
 

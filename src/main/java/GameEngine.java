@@ -173,11 +173,11 @@ public final class GameEngine implements Runnable {
             progress = 74;
         }
         // When the Locale-English property is present, locale 0 is loaded here and the menu starts
-        // in state 1 with level 0.
+        // in state 1 with language 0.
         if (HappyFeet.englishLocale) {
-            Menu.state = (byte) 1;
-            Menu.level = (byte) 0;
-            Menu.loadLevel(0);
+            Menu.state = 1;
+            Menu.language = 0;
+            Menu.loadLanguage(0);
             GameAssets.loadLocale(0);
         }
         // No transition; the switch itself happens in applyNextState on the first loop frame.

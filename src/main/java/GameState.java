@@ -115,12 +115,12 @@ public final class GameState
     }
 
     /**
-     * When Menu.level is 0, the label is cut from images[13]. Otherwise the localized
+     * When Menu.language is 0, the label is cut from images[13]. Otherwise the localized
      * string is centred at 8 px per character: 10 or 11 characters start 40 px left of halfWidth.
      */
     public static void drawButtonOne(Graphics g)
     {
-        if (Menu.level == 0) {
+        if (Menu.language == 0) {
             g.setClip(LayoutConstants.menuLeftX, 50, 56, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuLeftX - 0, 50, 0);
         } else {
@@ -130,7 +130,7 @@ public final class GameState
 
     public static void drawButtonTwo(Graphics g)
     {
-        if (Menu.level == 0) {
+        if (Menu.language == 0) {
             g.setClip(LayoutConstants.menuCenterX, 50, 37, 23);
             // Sheet offset 56 equals button one's clip width, so this graphic sits right after it
             // in images[13].
@@ -142,7 +142,7 @@ public final class GameState
 
     public static void drawButtonThree(Graphics g)
     {
-        if (Menu.level == 0) {
+        if (Menu.language == 0) {
             g.setClip(LayoutConstants.menuOffsetX, 36, 101, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuOffsetX - 93, 36, 0);
         } else {
@@ -153,7 +153,7 @@ public final class GameState
     public static void drawMenuLabels(Graphics g)
     {
         GameEngine.drawText(GameAssets.localeStrings[9], (MainCanvas.screenWidth / 2) - (GameAssets.localeStrings[9].length() / 2) * 7, 170, 0, 21, g);
-        if (Menu.level == 0) {
+        if (Menu.language == 0) {
             g.setClip(LayoutConstants.menuSmallX, 51, 25, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuSmallX - 194, 51, 0);
             g.setClip(LayoutConstants.centerX, 51, 33, 23);
@@ -178,7 +178,7 @@ public final class GameState
         int x2 = 0;
         int y2 = 0;
         g.fillRect(x2, y2, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if (Menu.level == 0) {
+        if (Menu.language == 0) {
             g.setClip(LayoutConstants.menuOffsetX, 10, 101, 23);
             ImageLoader.drawImage(g, GameAssets.images[13], LayoutConstants.menuOffsetX - 93, 10, 0);
         } else {

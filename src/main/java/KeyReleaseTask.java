@@ -12,17 +12,9 @@ public final class KeyReleaseTask extends Thread
     public static long pollInterval = 300L;
     public static long holdTimeout = 500L;
 
-    public KeyReleaseTask(Object obj1)
+    public KeyReleaseTask(GameCanvas canvas)
     {
-        canvas = null;
-        leftHeld = false;
-        rightHeld = false;
-        fireHeld = false;
-        leftPressedAt = 0L;
-        rightPressedAt = 0L;
-        firePressedAt = 0L;
-        stopped = false;
-        canvas = (GameCanvas)obj1;
+        this.canvas = canvas;
     }
 
     public final void run()
@@ -33,7 +25,7 @@ public final class KeyReleaseTask extends Thread
             {
                 Thread.sleep(pollInterval);
             }
-            catch(InterruptedException interruptedexception)
+            catch(InterruptedException e)
             {
                 System.out.println("FireKeyReleaseTask interrupted.");
             }

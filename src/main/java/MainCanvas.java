@@ -4,24 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MainCanvas extends GameScreen
 {
-  public static int screenWidth;
-  public static int screenHeight;
-
-  //screen size: the last assignment wins
-  static
-  {
-    screenWidth=176;
-    screenWidth=240;
-    screenWidth=240;
-    screenWidth=240;
-    screenHeight=208;
-    screenHeight=300;
-    screenHeight=300;
-    screenHeight=300;
-  }
+  public static int screenWidth=240;
+  public static int screenHeight=300;
 
 	/**
-	 * Declared after the static block, so these see 240 and 300: halfWidth 120, halfHeight 150,
+	 * Declared after the screen size, so these see 240 and 300: halfWidth 120, halfHeight 150,
 	 * widthFixed 61440, halfWidthFixed 30720, halfHeightFixed 38400. Moved above it they would
 	 * compute from zero.
 	 */

@@ -13,15 +13,15 @@ public final class Menu {
     public static byte state = 0;
     public static int cursor = 0;
     public static boolean showIntro = true;
-    public static int level = 0;
+    public static int language = 0;
     public static boolean pendingReset = false;
     public static int pendingAction = 0;
     public static String[] texts = new String[39];
 
-    public static void loadLevel(int i) {
-        // update() passes level to GameAssets.loadLocale right after this call, so level is set
-        // first and changes even when loading fails.
-        level = i;
+    public static void loadLanguage(int i) {
+        // update() passes language to GameAssets.loadLocale right after this call, so language is
+        // set first and changes even when loading fails.
+        language = i;
 
         InputStreamReader reader = null;
         try {
@@ -43,11 +43,11 @@ public final class Menu {
                     line = line + (char) ch;
                 }
 
-                // Lines 0–5 are always kept, then the five lines 6+5i to 10+5i for level i, then
+                // Lines 0–5 are always kept, then the five lines 6+5i to 10+5i for language i, then
                 // everything from line 36+36i on. For i = 1 that is lines 0–5, 11–15 and 72
                 // onward.
                 if (lineNum < 6 || lineNum >= 6 + i * 5 && lineNum < 11 + i * 5 || lineNum >= 36 + i * 36) {
-                    // "~" satiri bir menu grubunu kapatir
+                    // a "~" line closes a menu group
                     if (line.toString().equals("~")) {
                         // A "~" line is not stored. It records how many texts were stored since
                         // the previous "~". More than nine such lines would index past
@@ -63,7 +63,7 @@ public final class Menu {
                 }
             }
 
-            // Groups 6 and 8 always have two entries whatever the file says, and level 5 replaces
+            // Groups 6 and 8 always have two entries whatever the file says, and language 5 replaces
             // the whole table with fixed counts.
             menuItemCounts[6] = 2;
             menuItemCounts[8] = 2;
@@ -178,7 +178,7 @@ public final class Menu {
 
             g.setColor(16777215);
             // stateOffset sums the counts of all earlier groups, giving the index of the current
-            // group's first text. With the level-5 table, state 2 starts at 11 + 2 = 13.
+            // group's first text. With the language-5 table, state 2 starts at 11 + 2 = 13.
             int stateOffset = 0;
 
             int row;
@@ -230,7 +230,7 @@ public final class Menu {
                     item = 3;
                 }
 
-                // İngilizce modda menü 2'nin satırı (index 2) atlanır
+                // In English mode, entry 2 of menu 2 is skipped
                 if (HappyFeet.englishLocale && state == 2 && item == 2) {
                     ++item;
                     if (cursor == 3) {
@@ -262,7 +262,7 @@ public final class Menu {
                 int questionBottomMargin;
                 // Dialogs draw their question, with "?" appended, one row above the list. The
                 // index is counts 0–1 plus 7 for state 4, counts 0–4 plus 4 for state 6, and a
-                // fixed 19 for state 8. With the level-5 table that gives 20 and 30.
+                // fixed 19 for state 8. With the language-5 table that gives 20 and 30.
                 if (state == 4 || state == 6 || state == 8) {
                     questionBottomMargin = 0;
                     if (state == 4) {
@@ -383,31 +383,31 @@ public final class Menu {
         }
 
         // Queued actions run one call after they are set, and meanwhile paint shows the image-23
-        // icon. loadLevel sets level before loadLocale reads it, so actions 2 and 4 pass the new
-        // level to both. Levels cycle through 0–5: left from 0 (action 3) goes to 5, and right
-        // from 5 (action 5) goes to 0.
+        // icon. loadLanguage sets language before loadLocale reads it, so actions 2 and 4 pass the
+        // new language to both. Languages cycle through 0–5: left from 0 (action 3) goes to 5, and
+        // right from 5 (action 5) goes to 0.
         if (pendingAction > 0) {
             if (pendingAction == 1) {
-                loadLevel(cursor);
+                loadLanguage(cursor);
                 GameAssets.loadLocale(cursor);
                 state = 1;
                 cursor = 0;
             }
 
             if (pendingAction == 2) {
-                loadLevel(level - 1);
-                GameAssets.loadLocale(level);
+                loadLanguage(language - 1);
+                GameAssets.loadLocale(language);
             }
             if (pendingAction == 3) {
-                loadLevel(5);
+                loadLanguage(5);
                 GameAssets.loadLocale(5);
             }
             if (pendingAction == 4) {
-                loadLevel(level + 1);
-                GameAssets.loadLocale(level);
+                loadLanguage(language + 1);
+                GameAssets.loadLocale(language);
             }
             if (pendingAction == 5) {
-                loadLevel(0);
+                loadLanguage(0);
                 GameAssets.loadLocale(0);
             }
 
@@ -454,7 +454,7 @@ public final class Menu {
         }
         // 50 is Canvas.KEY_NUM2 (up). Wrapping from the top goes to the last reachable entry:
         // count−3 in state 5 on screen 5, count−2 elsewhere in state 5, and 5 in state 0. With the
-        // level-5 table, state 5 has 5 entries, so that gives 2 or 3.
+        // language-5 table, state 5 has 5 entries, so that gives 2 or 3.
         if (key == 50) {
             --cursor;
             if (cursor < 0) {
@@ -472,7 +472,7 @@ public final class Menu {
                 }
             }
 
-            // İngilizce modda menü 2'de cursor index 2'yi atlar
+            // In English mode, the cursor skips entry 2 of menu 2
             if (HappyFeet.englishLocale && state == 2 && cursor == 2) {
                 cursor = 1;
             }
@@ -499,7 +499,7 @@ public final class Menu {
                 cursor = 0;
             }
 
-            // İngilizce modda menü 2'de cursor index 2'yi atlar
+            // In English mode, the cursor skips entry 2 of menu 2
             if (HappyFeet.englishLocale && state == 2 && cursor == 2) {
                 cursor = 3;
             }
@@ -509,7 +509,7 @@ public final class Menu {
 
         // 52 is KEY_NUM4 (left). On the option row (state 2 entry 1; state 5 entry 1 on screen 5,
         // entry 2 elsewhere) it flips the option between 0 and 1. On state 2 entry 2 it queues the
-        // previous level.
+        // previous language.
         if (key == 52) {
             if (state == 2 && cursor == 1 || state == 5 && (GameEngine.state == 5 && cursor == 1 || GameEngine.state != 5 && cursor == 2)) {
                 if (GameEngine.volume > 0) {
@@ -524,7 +524,7 @@ public final class Menu {
             }
 
             if (state == 2 && cursor == 2 && !HappyFeet.englishLocale) {
-                pendingAction = level > 0 ? 2 : 3;
+                pendingAction = language > 0 ? 2 : 3;
             }
 
             MainCanvas.sendFireKey();
@@ -532,7 +532,7 @@ public final class Menu {
 
         // 54 is Canvas.KEY_NUM6 (right) and 53 is KEY_NUM5 (select). They, and -1001, flip the
         // option, with any result above 1 clamped back to 0, so volume stays 0 or 1. On state
-        // 2 entry 2 they queue the next level, so select there also advances the level.
+        // 2 entry 2 they queue the next language, so select there also advances the language.
         if (key == 54 || key == -1001 || key == 53) {
             if (state == 2 && cursor == 1 || state == 5 && (GameEngine.state == 5 && cursor == 1 || GameEngine.state != 5 && cursor == 2)) {
                 if (GameEngine.volume < 4) {
@@ -552,7 +552,7 @@ public final class Menu {
             }
 
             if (state == 2 && cursor == 2 && !HappyFeet.englishLocale) {
-                pendingAction = level < 5 ? 4 : 5;
+                pendingAction = language < 5 ? 4 : 5;
                 MainCanvas.sendFireKey();
             }
         }
@@ -560,7 +560,7 @@ public final class Menu {
         if (key == 53 || key == -1001) {
             int i;
 
-            // Bazı seçimler imleci sıfırlamadan bloktan çıkar
+            // Some choices leave the block without resetting the cursor
             menuSelect:
             {
                 switch (state) {
@@ -775,9 +775,9 @@ public final class Menu {
     }
 
     /**
-     * The title menu uses the level-0 groups.
+     * The title menu uses the language-0 groups.
      */
     public static final void loadTitleScreen() {
-        loadLevel(0);
+        loadLanguage(0);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuController extends GameCanvas implements CommandListener
 {
 
-    public static int pendingLevel;
+    public static int pendingAction;
 
     /**
      * Synchronized so commands are handled one at a time.
@@ -15,10 +15,10 @@ public final class MenuController extends GameCanvas implements CommandListener
     {
         try {
             if (c == GameConfig.okCommand) {
-                launchLevel(GameConfig.menuMode);
+                pressSoftKey(GameConfig.okAction);
                 return;
             } else if (c == GameConfig.backCommand) {
-                launchLevel(GameConfig.startLevel);
+                pressSoftKey(GameConfig.backAction);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -26,26 +26,26 @@ public final class MenuController extends GameCanvas implements CommandListener
     }
 
     /**
-     * On the first call after a pause, GX25 or GX15 platforms disable launching. Throwable is
+     * On the first call, GX25 or GX15 platforms disable the commands. Throwable is
      * caught because getProperty may throw.
      */
-    private static void launchLevel(int level)
+    private static void pressSoftKey(int action)
     {
-        if (GameConfig.paused) {
+        if (GameConfig.platformUnchecked) {
             try {
                 String platform = System.getProperty("microedition.platform");
                 if (platform != null && (platform.equals("GX25") || platform.equals("GX15"))) {
-                    GameConfig.enabled = false;
+                    GameConfig.commandsEnabled = false;
                 }
             } catch (Throwable th) {}
-            GameConfig.paused = false;
+            GameConfig.platformUnchecked = false;
         }
 
-        if (GameConfig.enabled) {
-            pendingLevel = level;
-            // The level starts on its own thread, so this command callback returns without
+        if (GameConfig.commandsEnabled) {
+            pendingAction = action;
+            // The key is pressed on its own thread, so this command callback returns without
             // waiting.
-            DelayedKeyPress task = new DelayedKeyPress(pendingLevel);
+            DelayedKeyPress task = new DelayedKeyPress(pendingAction);
             new Thread(task).start();
         }
     }
