@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2400,7 +2401,7 @@ public final class DanceGame
         // positive.
         if(GameState.currentLevel == 1)
             cooldownTicks--;
-        int j = MainCanvas.pendingKey;
+        int key = MainCanvas.pendingKey;
         if(!loadingFlag)
         {
             // The condition is the same as tileStates != 2. Input is taken unless the current tile
@@ -2427,9 +2428,9 @@ public final class DanceGame
             if(active)
                 advanceTrack();
         } else
-        if(j == 53 || j == -1001)
+        if(key == Canvas.KEY_NUM5 || key == -1001)
         {
-            // 53 is keypad 5. Either key closes the tutorial message and resumes the beat clock
+            // Keypad 5 or soft key -1001 closes the tutorial message and resumes the beat clock
             // without catch-up beats.
             loadingFlag = false;
             resume();
@@ -2441,7 +2442,7 @@ public final class DanceGame
             introTicks++;
             // The first 30 inactive frames ignore keys, so a press held from play cannot skip the
             // result screen.
-            if(introTicks > 30 && (j == 53 || j == -1001 || j == -1002))
+            if(introTicks > 30 && (key == Canvas.KEY_NUM5 || key == -1001 || key == -1002))
             {
                 if(GameState.getLives() == 0)
                     if(MainCanvas.pendingKey == -1002)
@@ -2551,10 +2552,10 @@ public final class DanceGame
 
     private static void handleKeyInput()
     {
-        int i = MainCanvas.pendingKey;
-        // Keys 52, 50, 54 and 56 are the Canvas codes for keypad 4, 2, 6 and 8. They match tiles
-        // 0, 1, 2 and 3 in every variant: plain, obstacle, hold and special.
-        if(i == 52)
+        int key = MainCanvas.pendingKey;
+        // Keypad 4, 2, 6 and 8 match tiles 0, 1, 2 and 3 in every variant: plain, obstacle, hold
+        // and special.
+        if(key == Canvas.KEY_NUM4)
             if(tileTypes[cursorIndex] == 0 || tileTypes[cursorIndex] == 6 || tileTypes[cursorIndex] == 11 || tileTypes[cursorIndex] == 15)
             {
                 // A correct key on a hidden tile still counts as a miss.
@@ -2567,7 +2568,7 @@ public final class DanceGame
                 // A wrong key is a miss even on an empty tile, which breaks the streak.
                 onMiss();
             }
-        if(i == 50)
+        if(key == Canvas.KEY_NUM2)
             if(tileTypes[cursorIndex] == 1 || tileTypes[cursorIndex] == 7 || tileTypes[cursorIndex] == 12 || tileTypes[cursorIndex] == 16)
             {
                 if(tileStates[cursorIndex] == 3)
@@ -2578,7 +2579,7 @@ public final class DanceGame
             {
                 onMiss();
             }
-        if(i == 54)
+        if(key == Canvas.KEY_NUM6)
             if(tileTypes[cursorIndex] == 2 || tileTypes[cursorIndex] == 8 || tileTypes[cursorIndex] == 13 || tileTypes[cursorIndex] == 17)
             {
                 if(tileStates[cursorIndex] == 3)
@@ -2589,7 +2590,7 @@ public final class DanceGame
             {
                 onMiss();
             }
-        if(i == 56)
+        if(key == Canvas.KEY_NUM8)
             if(tileTypes[cursorIndex] == 3 || tileTypes[cursorIndex] == 9 || tileTypes[cursorIndex] == 14 || tileTypes[cursorIndex] == 18)
             {
                 if(tileStates[cursorIndex] == 3)
@@ -2600,7 +2601,7 @@ public final class DanceGame
             {
                 onMiss();
             }
-        if(i == 50 || i == 52 || i == 54 || i == 56)
+        if(key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8)
             MainCanvas.sendFireKey();
     }
 

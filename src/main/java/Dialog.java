@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -80,12 +81,12 @@ public final class Dialog {
 				
 				return;
 			case 2:
-				// While a prompt is up these keys only dismiss it; key 56 never closes the dialog;
+				// While a prompt is up these keys only dismiss it; keypad 8 never closes the dialog;
 				// the fire key is sent in every case.
-				if (MainCanvas.pendingKey == 53 || MainCanvas.pendingKey == -1001 || MainCanvas.pendingKey == 56) {
+				if (MainCanvas.pendingKey == Canvas.KEY_NUM5 || MainCanvas.pendingKey == -1001 || MainCanvas.pendingKey == Canvas.KEY_NUM8) {
 					if (GameEngine.wrapDone == 1) {
 						GameEngine.wrapDone = 0;
-					} else if (MainCanvas.pendingKey != 56) {
+					} else if (MainCanvas.pendingKey != Canvas.KEY_NUM8) {
 						GameEngine.wrapEnd = 0;
 						state = 3;
 					}
@@ -100,9 +101,9 @@ public final class Dialog {
 					MainCanvas.sendFireKey();
 				}
 				
-				// Key 50 pages back: finds the last page start before wrapEnd, treating zero
+				// Keypad 2 pages back: finds the last page start before wrapEnd, treating zero
 				// entries past index 0 as unused slots.
-				if (MainCanvas.pendingKey == 50) {
+				if (MainCanvas.pendingKey == Canvas.KEY_NUM2) {
 					for (int i = GameEngine.wrapMarks.length - 1; i >= 0; --i) {
 						if (GameEngine.wrapMarks[i] < GameEngine.wrapEnd && (GameEngine.wrapMarks[i] != 0 || i == 0)) {
 							if (i == 0) {

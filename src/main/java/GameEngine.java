@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.control.VolumeControl;
@@ -457,8 +458,7 @@ public final class GameEngine implements Runnable {
      * Dialog, which run in every state.
      */
     private static void updateTick() {
-        // Key 48 is the '0' key of the MIDP keypad.
-        if (MainCanvas.pendingKey == 48) {
+        if (MainCanvas.pendingKey == Canvas.KEY_NUM0) {
             System.gc();
         }
         // timeoutTicks counts down to zero once and then rests at -1. On the tick it reaches zero,
@@ -532,7 +532,7 @@ public final class GameEngine implements Runnable {
                 Sprite.updateAll();
                 GameState.tickOffset();
                 ParticleEffects.updateParticles();
-                if (MainCanvas.pendingKey == -1001 || MainCanvas.pendingKey == 53) {
+                if (MainCanvas.pendingKey == -1001 || MainCanvas.pendingKey == Canvas.KEY_NUM5) {
                     changeState(prevState, true);
                 }
                 if (MainCanvas.pendingKey == -1002) {
@@ -559,7 +559,7 @@ public final class GameEngine implements Runnable {
                 }
                 break;
             case 9:
-                if (MainCanvas.pendingKey == 53 || MainCanvas.pendingKey == -1001) {
+                if (MainCanvas.pendingKey == Canvas.KEY_NUM5 || MainCanvas.pendingKey == -1001) {
                     MainCanvas.sendFireKey();
                     changeState((byte) 1, true);
                     break;
@@ -593,13 +593,13 @@ public final class GameEngine implements Runnable {
                     Transition.phase = (byte) 3;
                     GameState.pending = false;
                 }
-                if ((MainCanvas.pendingKey == 53 || MainCanvas.pendingKey == -1001) && Transition.counters[0] >= 16) {
+                if ((MainCanvas.pendingKey == Canvas.KEY_NUM5 || MainCanvas.pendingKey == -1001) && Transition.counters[0] >= 16) {
                     GameState.pending = true;
                     break;
                 }
                 break;
             case 12:
-                if (MainCanvas.pendingKey == 53 || MainCanvas.pendingKey == -1001) {
+                if (MainCanvas.pendingKey == Canvas.KEY_NUM5 || MainCanvas.pendingKey == -1001) {
                     GameState.updateBestRecords();
                     // From level 9 on, a confirm leads to state 11. Below that, the next level
                     // loads in place, and currentLevel is advanced after its name is built.
@@ -1197,10 +1197,10 @@ public final class GameEngine implements Runnable {
         // In cheat mode, 55 ('7') resets the player and 57 ('9') queues state 5 with a new record
         // flagged.
         if (HappyFeet.cheatMode) {
-            if (key == 55) {
+            if (key == Canvas.KEY_NUM7) {
                 PlayerLogic.reset();
             }
-            if (MainCanvas.pendingKey == 57) {
+            if (MainCanvas.pendingKey == Canvas.KEY_NUM9) {
                 Sprite.removeDead();
                 PlayerLogic.setState(9);
                 GameState.dirty = true;
@@ -1215,7 +1215,7 @@ public final class GameEngine implements Runnable {
         if (PlayerLogic.isAirborne()) {
             // In the air, control is divided by 8, or by 16 when the key pushes against the
             // current horizontal velocity. A speed of 256 gives 32 or 16.
-            if ((MainCanvas.pendingKey != 52 || PlayerLogic.player.velX <= 0) && (MainCanvas.pendingKey != 54 || PlayerLogic.player.velX >= 0)) {
+            if ((MainCanvas.pendingKey != Canvas.KEY_NUM4 || PlayerLogic.player.velX <= 0) && (MainCanvas.pendingKey != Canvas.KEY_NUM6 || PlayerLogic.player.velX >= 0)) {
                 control /= 8;
             } else {
                 control /= 16;
@@ -1229,7 +1229,7 @@ public final class GameEngine implements Runnable {
         switch (PlayerLogic.state) {
             case 0:
                 switch (key) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (PlayerLogic.player.direction == -1) {
                             ParticleEffects.spawnBurstA();
                         } else {
@@ -1237,22 +1237,22 @@ public final class GameEngine implements Runnable {
                         }
                         PlayerLogic.setState(3);
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         ParticleEffects.spawnSmokeRight();
                         PlayerLogic.player.impulseX -= PlayerLogic.player.speed;
                         PlayerLogic.player.direction = -1;
                         PlayerLogic.setState(1);
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         PlayerLogic.setState(9);
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         ParticleEffects.spawnSmokeLeft();
                         PlayerLogic.player.impulseX += PlayerLogic.player.speed;
                         PlayerLogic.player.direction = 1;
                         PlayerLogic.setState(1);
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (PlayerLogic.pendingSprite != null) {
                             return;
                         }
@@ -1284,7 +1284,7 @@ public final class GameEngine implements Runnable {
                 }
             case 1:
                 switch (key) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (PlayerLogic.player.direction == -1) {
                             ParticleEffects.spawnBurstA();
                         } else {
@@ -1292,7 +1292,7 @@ public final class GameEngine implements Runnable {
                         }
                         nextAction = 3;
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         PlayerLogic.player.impulseX -= control;
                         if (PlayerLogic.player.direction == 1) {
                             ParticleEffects.spawnSmokeRight();
@@ -1300,10 +1300,10 @@ public final class GameEngine implements Runnable {
                         }
                         PlayerLogic.player.direction = -1;
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         nextAction = 9;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         PlayerLogic.player.impulseX += control;
                         if (PlayerLogic.player.direction == -1) {
                             ParticleEffects.spawnSmokeLeft();
@@ -1318,10 +1318,10 @@ public final class GameEngine implements Runnable {
                 return;
             case 2:
                 switch (key) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         nextAction = 12;
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Only when the tile one unit below is 0.
                         if (Sprite.tileAt(PlayerLogic.player, 0, 256) == 0) {
                             nextAction = 9;
@@ -1334,11 +1334,11 @@ public final class GameEngine implements Runnable {
                 }
                 PlayerLogic.setState(nextAction);
                 return;
-            // In states 3 and 5, any key other than 50 leads to state 4 through the final
+            // In states 3 and 5, any key other than keypad 2 leads to state 4 through the final
             // setState.
             case 3:
             case 5:
-                if (key != 50) {
+                if (key != Canvas.KEY_NUM2) {
                     nextAction = 4;
                     break;
                 } else {
@@ -1346,14 +1346,14 @@ public final class GameEngine implements Runnable {
                 }
             case 4:
                 switch (key) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         // Only while stateTimer is still positive.
                         if (PlayerLogic.stateTimer > 0) {
                             PlayerLogic.setState(5);
                             return;
                         }
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (PlayerLogic.player.direction == 1) {
                             PlayerLogic.setActionFrame(8);
                             PlayerLogic.player.direction = -1;
@@ -1362,7 +1362,7 @@ public final class GameEngine implements Runnable {
                             return;
                         }
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (PlayerLogic.player.direction == -1) {
                             PlayerLogic.setActionFrame(3);
                             PlayerLogic.player.direction = 1;
@@ -1379,14 +1379,14 @@ public final class GameEngine implements Runnable {
                     return;
                 }
                 switch (key) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         nextAction = 3;
                         break;
-                    case 52:
-                    case 54:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
                         nextAction = 1;
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         nextAction = 9;
                         break;
                     default:

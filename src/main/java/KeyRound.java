@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class KeyRound {
@@ -448,10 +449,10 @@ public final class KeyRound {
         int key;
 
         // Key codes 52, 50, 54 and 56 are the number keys 4, 2, 6 and 8.
-        if (((key = MainCanvas.pendingKey) == 52 && slotTypes[currentSlot] == 0)
-            || (key == 50 && slotTypes[currentSlot] == 1)
-            || (key == 54 && slotTypes[currentSlot] == 2)
-            || (key == 56 && slotTypes[currentSlot] == 3)) {
+        if (((key = MainCanvas.pendingKey) == Canvas.KEY_NUM4 && slotTypes[currentSlot] == 0)
+            || (key == Canvas.KEY_NUM2 && slotTypes[currentSlot] == 1)
+            || (key == Canvas.KEY_NUM6 && slotTypes[currentSlot] == 2)
+            || (key == Canvas.KEY_NUM8 && slotTypes[currentSlot] == 3)) {
 
             slotStates[currentSlot] = 1;
             currentSlot++;
@@ -459,7 +460,7 @@ public final class KeyRound {
             Sprite.angleStep += 2;
 
         } else
-            if ((key == 52 || key == 50 || key == 54 || key == 56)
+            if ((key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8)
                 && offsetY > -15 ) {
 
                 slotStates[currentSlot] = 2;

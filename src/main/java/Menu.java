@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -455,7 +456,7 @@ public final class Menu {
         // 50 is Canvas.KEY_NUM2 (up). Wrapping from the top goes to the last reachable entry:
         // count−3 in state 5 on screen 5, count−2 elsewhere in state 5, and 5 in state 0. With the
         // language-5 table, state 5 has 5 entries, so that gives 2 or 3.
-        if (key == 50) {
+        if (key == Canvas.KEY_NUM2) {
             --cursor;
             if (cursor < 0) {
                 cursor = menuItemCounts[state] - 1;
@@ -481,7 +482,7 @@ public final class Menu {
         }
 
         // 56 is KEY_NUM8 (down); it wraps to 0 past the same limits as moving up.
-        if (key == 56) {
+        if (key == Canvas.KEY_NUM8) {
             ++cursor;
             if (cursor > menuItemCounts[state] - 1) {
                 cursor = 0;
@@ -510,7 +511,7 @@ public final class Menu {
         // 52 is KEY_NUM4 (left). On the option row (state 2 entry 1; state 5 entry 1 on screen 5,
         // entry 2 elsewhere) it flips the option between 0 and 1. On state 2 entry 2 it queues the
         // previous language.
-        if (key == 52) {
+        if (key == Canvas.KEY_NUM4) {
             if (state == 2 && cursor == 1 || state == 5 && (GameEngine.state == 5 && cursor == 1 || GameEngine.state != 5 && cursor == 2)) {
                 if (GameEngine.volume > 0) {
                     GameEngine.setVolume(GameEngine.volume - 1);
@@ -533,7 +534,7 @@ public final class Menu {
         // 54 is Canvas.KEY_NUM6 (right) and 53 is KEY_NUM5 (select). They, and -1001, flip the
         // option, with any result above 1 clamped back to 0, so volume stays 0 or 1. On state
         // 2 entry 2 they queue the next language, so select there also advances the language.
-        if (key == 54 || key == -1001 || key == 53) {
+        if (key == Canvas.KEY_NUM6 || key == -1001 || key == Canvas.KEY_NUM5) {
             if (state == 2 && cursor == 1 || state == 5 && (GameEngine.state == 5 && cursor == 1 || GameEngine.state != 5 && cursor == 2)) {
                 if (GameEngine.volume < 4) {
                     GameEngine.setVolume(GameEngine.volume + 1);
@@ -557,7 +558,7 @@ public final class Menu {
             }
         }
 
-        if (key == 53 || key == -1001) {
+        if (key == Canvas.KEY_NUM5 || key == -1001) {
             int i;
 
             // Some choices leave the block without resetting the cursor
