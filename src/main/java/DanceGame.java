@@ -89,7 +89,7 @@ public final class DanceGame
         spriteSlots = new int[14];
     }
 
-    public static void loadLevel(int i)
+    public static void loadLevel(int level)
     {
         // Unread tiles default to empty (4), so a short file still leaves a valid, inert tail.
         for(int k = 0; k < tileX.length; k++)
@@ -98,23 +98,23 @@ public final class DanceGame
             tileStates[k] = 0;
         }
 
-        loadTrackFile(i);
-        boolean flag = false;
-        boolean flag1 = false;
+        loadTrackFile(level);
+        boolean foundStart = false;
+        boolean foundEnd = false;
         // trackStart is the first tile that is not a lead-in. trackLength counts up to the
         // terminator, so trackStart + trackLength is the terminator's index, and most loops run to
         // it inclusive.
         for(int l = 0; l < tileTypes.length; l++)
         {
-            if(!flag && tileTypes[l] != -2)
+            if(!foundStart && tileTypes[l] != -2)
             {
                 trackStart = l;
-                flag = true;
+                foundStart = true;
             }
-            if(!flag1 && tileTypes[l] == -1)
+            if(!foundEnd && tileTypes[l] == -1)
             {
                 trackLength = l - trackStart;
-                flag1 = true;
+                foundEnd = true;
                 // Setting l to the length ends the scan at the first terminator.
                 l = tileTypes.length;
             }
@@ -154,7 +154,7 @@ public final class DanceGame
         lastBeatTime = System.currentTimeMillis();
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             System.out.println("create viola");
             // Sprite coordinates carry 8 fractional bits, so 20480 is 80 px ahead of the player.
             // assignSprite runs after the spawns so it can find them in the pool.
@@ -198,7 +198,7 @@ public final class DanceGame
             loadingFlag = false;
             break;
 
-        case 4: // '\004'
+        case 4:
             Sprite.spawn((byte)10, PlayerLogic.player.posX + 32768, PlayerLogic.player.posY - 1536, 0, (short)0, (short)0, 0);
             Sprite.setFrameForType(0, (byte)10);
             Sprite.spawn((byte)10, PlayerLogic.player.posX + 28672, PlayerLogic.player.posY - 1536, 0, (short)0, (short)0, 0);
@@ -222,7 +222,7 @@ public final class DanceGame
 
             break;
 
-        case 8: // '\b'
+        case 8:
             for(int k2 = 0; k2 < Sprite.pool.length; k2++)
                 if(Sprite.pool[k2].type == 1)
                     Sprite.setAnimFrame(Sprite.pool[k2], 2);
@@ -235,7 +235,7 @@ public final class DanceGame
             assignSprite(102, 2);
             break;
 
-        case 12: // '\f'
+        case 12:
             Sprite.spawn((byte)110, PlayerLogic.player.posX + 6400, PlayerLogic.player.posY + 2304, 0, (short)0, (short)0, 0);
             Sprite.setFrameForType(3, (byte)110);
             Sprite.spawn((byte)111, PlayerLogic.player.posX + 9728, PlayerLogic.player.posY + 2304, 0, (short)0, (short)0, 0);
@@ -259,7 +259,7 @@ public final class DanceGame
             assignSprite(115, 7);
             break;
 
-        case 14: // '\016'
+        case 14:
             Sprite.spawn((byte)108, PlayerLogic.player.posX + 24576, PlayerLogic.player.posY, 0, (short)0, (short)0, 0);
             animState = 6;
             Sprite.setFrameForType(0, (byte)108);
@@ -268,7 +268,7 @@ public final class DanceGame
             assignSprite(108, 1);
             break;
 
-        case 17: // '\021'
+        case 17:
             Sprite.spawn((byte)109, PlayerLogic.player.posX + 20480, PlayerLogic.player.posY + 5888, 0, (short)0, (short)0, 0);
             animState = 6;
             Sprite.setFrameForType(1, (byte)109);
@@ -276,7 +276,7 @@ public final class DanceGame
             assignSprite(109, 1);
             break;
 
-        case 20: // '\024'
+        case 20:
             Sprite.spawn((byte)110, PlayerLogic.player.posX + 12288 + 1280, PlayerLogic.player.posY + 2304, 0, (short)0, (short)0, 0);
             Sprite.setFrameForType(0, (byte)110);
             Sprite.spawn((byte)111, PlayerLogic.player.posX + 16384 - 0, PlayerLogic.player.posY + 2304, 0, (short)0, (short)0, 0);
@@ -344,13 +344,13 @@ public final class DanceGame
         GameState.startTime = System.currentTimeMillis();
     }
 
-    private static void assignSprite(int i, int j)
+    private static void assignSprite(int type, int slot)
     {
         // Keeps the last matching pool index. On level 1, slots 9 and 10 skip indices held by the
         // two slots before them, so that sprites of the same type get different slots.
-        for(int k = 0; k < Sprite.count; k++)
-            if(Sprite.pool[k].type == i && (GameState.currentLevel != 1 || GameState.currentLevel == 1 && j != 9 && j != 10 || GameState.currentLevel == 1 && (j == 9 || j == 10) && k != spriteSlots[j - 1] && k != spriteSlots[j - 2]))
-                spriteSlots[j] = k;
+        for(int poolIndex = 0; poolIndex < Sprite.count; poolIndex++)
+            if(Sprite.pool[poolIndex].type == type && (GameState.currentLevel != 1 || GameState.currentLevel == 1 && slot != 9 && slot != 10 || GameState.currentLevel == 1 && (slot == 9 || slot == 10) && poolIndex != spriteSlots[slot - 1] && poolIndex != spriteSlots[slot - 2]))
+                spriteSlots[slot] = poolIndex;
 
     }
 
@@ -358,7 +358,7 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 4: // '\004'
+        case 4:
             // 0x7d000 is 2000 px in sprite units, effectively the whole retreat. See the countdown
             // in updateActors.
             pushPower = 0x7d000;
@@ -366,7 +366,7 @@ public final class DanceGame
             pushOffset = 0;
             break;
 
-        case 12: // '\f'
+        case 12:
             phase = 28;
             PlayerLogic.setActionFrame(30);
             fadingOut = true;
@@ -385,7 +385,7 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             phase = 3;
             PlayerLogic.setActionFrame(1);
             animState = 7;
@@ -400,17 +400,17 @@ public final class DanceGame
 
             break;
 
-        case 4: // '\004'
+        case 4:
             phase = 14;
             PlayerLogic.setState(9);
             break;
 
-        case 8: // '\b'
+        case 8:
             phase = 14;
             PlayerLogic.setState(9);
             break;
 
-        case 12: // '\f'
+        case 12:
             phase = 29;
             PlayerLogic.setActionFrame(8);
             Sprite.setFrameForType(8, (byte)110);
@@ -422,7 +422,7 @@ public final class DanceGame
             animState = 29;
             break;
 
-        case 14: // '\016'
+        case 14:
             phase = 3;
             PlayerLogic.setActionFrame(1);
             animState = 23;
@@ -430,14 +430,14 @@ public final class DanceGame
             cooldownTicks = 20;
             break;
 
-        case 17: // '\021'
+        case 17:
             phase = 3;
             PlayerLogic.setActionFrame(12);
             GameEngine.wrapEnd = 0;
             Dialog.start(GameAssets.localeStrings[247], 16, 20, 64, 0);
             break;
 
-        case 20: // '\024'
+        case 20:
             phase = 3;
             PlayerLogic.setActionFrame(1);
             GameEngine.wrapEnd = 0;
@@ -473,28 +473,28 @@ public final class DanceGame
         if(lives != 0)
             switch(GameState.currentLevel)
             {
-            case 1: // '\001'
-            case 12: // '\f'
+            case 1:
+            case 12:
             default:
                 break;
 
-            case 4: // '\004'
+            case 4:
                 animState = 7;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 animState = 7;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 animState = 7;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 animState = 7;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 animState = 7;
                 break;
             }
@@ -506,10 +506,10 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 12: // '\f'
+        case 12:
             // On level 12 a full obstacle run hit in a row places a new hold run.
             if(comboCount == bonusLength)
             {
@@ -518,7 +518,7 @@ public final class DanceGame
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             delayTicks = 60;
             animState = 15;
             Sprite.setFrameForType(7, (byte)102);
@@ -526,7 +526,7 @@ public final class DanceGame
             PlayerLogic.setActionFrame(11);
             break;
 
-        case 4: // '\004'
+        case 4:
             break;
         }
     }
@@ -535,10 +535,10 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 12: // '\f'
+        case 12:
             phase = 27;
             PlayerLogic.setActionFrame(7);
             hitCount = 0;
@@ -552,10 +552,10 @@ public final class DanceGame
             animState = 27;
             break;
 
-        case 8: // '\b'
+        case 8:
             break;
 
-        case 4: // '\004'
+        case 4:
             pushPower = 0x7d000;
             pushPhase = 2;
             pushOffset = 0;
@@ -567,7 +567,7 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 12: // '\f'
+        case 12:
             Sprite.setFrameForType(5, (byte)110);
             Sprite.setFrameForType(5, (byte)111);
             Sprite.setFrameForType(5, (byte)112);
@@ -577,13 +577,13 @@ public final class DanceGame
             animState = 24;
             break;
 
-        case 14: // '\016'
+        case 14:
             animState = 24;
             Sprite.setFrameForType(0, (byte)108);
             cooldownTicks = 20;
             break;
 
-        case 1: // '\001'
+        case 1:
             animState = 24;
             Sprite.setFrameForType(4, (byte)116);
             for(int i = 0; i < Sprite.count; i++)
@@ -595,24 +595,24 @@ public final class DanceGame
 
             break;
 
-        case 8: // '\b'
+        case 8:
             animState = 5;
             Sprite.setFrameForType(6, (byte)102);
             break;
 
-        case 17: // '\021'
+        case 17:
             GameEngine.wrapEnd = 0;
             if(GameState.getLives() > 0)
                 Dialog.start(GameAssets.localeStrings[248], 16, 20, 64, 0);
             break;
 
-        case 20: // '\024'
+        case 20:
             GameEngine.wrapEnd = 0;
             if(GameState.getLives() > 0)
                 Dialog.start(GameAssets.localeStrings[254], 16, 20, 64, 0);
             break;
 
-        case 4: // '\004'
+        case 4:
             pushOffset = 0;
             pushPower = 0x600000;
             pushPhase = 11;
@@ -624,7 +624,7 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             if(animState == 7 || animState == 24)
             {
                 animState = 6;
@@ -632,7 +632,7 @@ public final class DanceGame
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(animState != 24 && animState != 27 && animState != 28)
             {
                 Sprite.setFrameForType(4, (byte)110);
@@ -646,7 +646,7 @@ public final class DanceGame
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(pushPhase <= 2)
             {
                 // A short push from phase 2 resumes as phase 3, so the long retreat starts again
@@ -665,7 +665,7 @@ public final class DanceGame
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(animState == 5)
             {
                 animState = 6;
@@ -684,7 +684,7 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 12: // '\f'
+        case 12:
             if((animState == 29 || animState == 6) && lives > 0)
             {
                 Sprite.setFrameForType(6, (byte)110);
@@ -697,14 +697,14 @@ public final class DanceGame
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             for(int i = 0; i < Sprite.pool.length; i++)
                 if(Sprite.pool[i].type == 10)
                     Sprite.setAnimFrame(Sprite.pool[i], 0);
 
             break;
 
-        case 1: // '\001'
+        case 1:
             if(animState == 7 || animState == 24)
             {
                 animState = 6;
@@ -725,10 +725,10 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 8: // '\b'
+        case 8:
             break;
 
-        case 4: // '\004'
+        case 4:
             if(cooldownTicks > 0)
                 cooldownTicks--;
             // Level 4 starts the partner's short approach once cooldown has run out, it is idle
@@ -743,7 +743,7 @@ public final class DanceGame
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             // Continues only when animState is 5, cooldown has run out, and dances remain. The
             // other tests are already covered by the first one.
             if(animState != 5 || animState == 27 || animState == 28 || cooldownTicks > 0 || lives <= 0)
@@ -757,7 +757,7 @@ public final class DanceGame
             animState = 6;
             break;
 
-        case 14: // '\016'
+        case 14:
             if(animState == 23 || animState == 24 || animState == 25 || animState == 22 || animState == 26)
             {
                 if(animState == 23 || animState == 24)
@@ -864,7 +864,7 @@ public final class DanceGame
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             // On level 17 an empty next tile, with the panel at rest, starts the effect drawn in
             // render for 20 frames.
             if(tileTypes[cursorIndex + 1] == 4 && bounceOffset == 0)
@@ -879,7 +879,7 @@ public final class DanceGame
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // Tiles that scrolled off the left are emptied, so recycled tiles come back blank for
             // the tutorial to fill.
             for(int i = 0; i < tileTypes.length; i++)
@@ -904,7 +904,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(stepCount == 3)
                 {
                     stageIndex++;
@@ -941,7 +941,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(stepCount == 1)
                 {
                     stageIndex++;
@@ -969,7 +969,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Lesson 3 ends once a hold run has brought the dance count down to 1.
                 if(lives == 1)
                 {
@@ -998,7 +998,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(stepCount == 3)
                 {
                     stageIndex++;
@@ -1034,7 +1034,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(cursorIndex == 6)
                 {
                     if(!stageAdvanced)
@@ -1070,39 +1070,39 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             phase = 4;
             // Most levels set a 5-frame timeout that returns phase 4 to 1 in update.
             timeoutTicks = 5;
             PlayerLogic.setActionFrame(4);
             break;
 
-        case 12: // '\f'
+        case 12:
             break;
 
-        case 8: // '\b'
+        case 8:
             phase = 4;
             timeoutTicks = 5;
             PlayerLogic.setActionFrame(4);
             break;
 
-        case 4: // '\004'
+        case 4:
             phase = 4;
             timeoutTicks = 5;
             PlayerLogic.setActionFrame(30);
             break;
 
-        case 14: // '\016'
+        case 14:
             phase = 4;
             timeoutTicks = 5;
             break;
 
-        case 17: // '\021'
+        case 17:
             phase = 4;
             timeoutTicks = 5;
             break;
 
-        case 20: // '\024'
+        case 20:
             phase = 4;
             timeoutTicks = 5;
             PlayerLogic.setActionFrame(4);
@@ -1114,18 +1114,18 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 12: // '\f'
+        case 12:
             break;
 
-        case 8: // '\b'
+        case 8:
             animState = 3;
             Sprite.setFrameForType(5, (byte)102);
             break;
 
-        case 4: // '\004'
+        case 4:
             animState = 3;
             Sprite.setFrameForType(8, (byte)106);
             for(int i = 0; i < Sprite.pool.length; i++)
@@ -1134,12 +1134,12 @@ public final class DanceGame
 
             break;
 
-        case 14: // '\016'
-        case 20: // '\024'
+        case 14:
+        case 20:
             animState = 3;
             break;
 
-        case 17: // '\021'
+        case 17:
             animState = 3;
             Sprite.setFrameForType(4, (byte)109);
             flyTicks = 20;
@@ -1151,13 +1151,13 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 12: // '\f'
+        case 12:
             break;
 
-        case 8: // '\b'
+        case 8:
             if(lives > 0)
             {
                 animState = 6;
@@ -1183,16 +1183,16 @@ public final class DanceGame
 
             break;
 
-        case 14: // '\016'
+        case 14:
             break;
 
-        case 17: // '\021'
+        case 17:
             break;
 
-        case 20: // '\024'
+        case 20:
             break;
 
-        case 4: // '\004'
+        case 4:
             animState = 15;
             Sprite.setFrameForType(7, (byte)106);
             for(int j = 0; j < Sprite.pool.length; j++)
@@ -1212,13 +1212,13 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 12: // '\f'
+        case 12:
             break;
 
-        case 8: // '\b'
+        case 8:
             if(phase == 14)
                 PlayerLogic.update();
             // 1280 is 5 px per frame. Phase 3 slides the player back to the rest point,
@@ -1243,7 +1243,7 @@ public final class DanceGame
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(phase == 14)
                 PlayerLogic.update();
             if(phase == 3 && PlayerLogic.player.posX > cameraLimitX - 16384)
@@ -1272,10 +1272,10 @@ public final class DanceGame
         moveCamera();
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 12: // '\f'
+        case 12:
             if(animState == 27)
             {
                 // During the level 12 sequence the five partners in slots 2..6 advance together
@@ -1334,7 +1334,7 @@ public final class DanceGame
                 cooldownTicks--;
             break;
 
-        case 8: // '\b'
+        case 8:
         {
             // freeze the partner sprite without touching the player's motion
             int savedGravity = PlayerLogic.player.gravity;
@@ -1377,7 +1377,7 @@ public final class DanceGame
             break;
         }
 
-        case 14: // '\016'
+        case 14:
             // An exchange runs while pendingSlot counts 1 to 18 frames. Partner and player move
             // speed / 2 px per frame in opposite directions, e.g. 2 px and 36 px in total at speed
             // 4. Value 0 then waits for updateTrack, and -1 is idle.
@@ -1404,7 +1404,7 @@ public final class DanceGame
                 cooldownTicks--;
             break;
 
-        case 4: // '\004'
+        case 4:
             // The level 4 partner is never more than 5 px below the player.
             if(Sprite.pool[spriteSlots[1]].posY >= PlayerLogic.player.posY + 1280)
                 Sprite.pool[spriteSlots[1]].posY = PlayerLogic.player.posY + 1280;
@@ -1555,13 +1555,13 @@ public final class DanceGame
     {
         switch(GameState.currentLevel)
         {
-        case 1: // '\001'
-        case 4: // '\004'
-        case 8: // '\b'
+        case 1:
+        case 4:
+        case 8:
         default:
             break;
 
-        case 12: // '\f'
+        case 12:
             Sprite.setFrameForType(1, (byte)110);
             Sprite.setFrameForType(1, (byte)111);
             Sprite.setFrameForType(1, (byte)112);
@@ -1641,13 +1641,13 @@ public final class DanceGame
         Sprite.render(g);
         switch(GameState.currentLevel)
         {
-        case 12: // '\f'
-        case 14: // '\016'
-        case 4: // '\004'
+        case 12:
+        case 14:
+        case 4:
         default:
             break;
 
-        case 20: // '\024'
+        case 20:
             if(cooldownTicks > 0)
                 cooldownTicks--;
             if(lives <= 1 && bannerX > -100)
@@ -1663,7 +1663,7 @@ public final class DanceGame
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(bonusTicks >= 1)
             {
                 // bonusTicks climbs to 200 and drives the sink speed in updateActors.
@@ -1698,7 +1698,7 @@ public final class DanceGame
 
             break;
 
-        case 17: // '\021'
+        case 17:
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             ImageLoader.drawImage(g, GameAssets.images[18], 0, 0, 20);
             if(cooldownTicks > 0)
@@ -1734,53 +1734,53 @@ public final class DanceGame
                 // Any visible tile drawn clears jumping. The panel therefore keeps rising only
                 // while the tiles on screen are all hidden, as after a cleared run.
                 jumping = false;
-                int k1 = 0;
-                int l1 = 51;
-                int i2 = 0;
-                int j2 = 0;
-                int k2 = -100;
+                int cellX = 0;
+                int cellHeight = 51;
+                int glyphWidth = 0;
+                int glyphHeight = 0;
+                int glyphX = -100;
                 // Each tile type picks a sheet cell. The clip is the cell on screen, and the sheet
-                // is drawn shifted left by the cell's x. Example: a hold tile uses k1 = 34, drawn
-                // at tileX - 34.
+                // is drawn shifted left by the cell's x. Example: a hold tile uses cellX = 34,
+                // drawn at tileX - 34.
                 if(tileTypes[j1] == 3 || tileTypes[j1] == 14 || tileTypes[j1] == 9 || tileTypes[j1] == 18)
                 {
-                    i2 = 12;
-                    j2 = 13;
-                    k2 = 90;
+                    glyphWidth = 12;
+                    glyphHeight = 13;
+                    glyphX = 90;
                 }
                 if(tileTypes[j1] == 0 || tileTypes[j1] == 11 || tileTypes[j1] == 6 || tileTypes[j1] == 15)
                 {
-                    i2 = 13;
-                    j2 = 12;
-                    k2 = 102;
+                    glyphWidth = 13;
+                    glyphHeight = 12;
+                    glyphX = 102;
                 }
                 if(tileTypes[j1] == 1 || tileTypes[j1] == 12 || tileTypes[j1] == 7 || tileTypes[j1] == 16)
                 {
-                    i2 = 12;
-                    j2 = 13;
-                    k2 = 115;
+                    glyphWidth = 12;
+                    glyphHeight = 13;
+                    glyphX = 115;
                 }
                 if(tileTypes[j1] == 2 || tileTypes[j1] == 13 || tileTypes[j1] == 8 || tileTypes[j1] == 17)
                 {
-                    i2 = 13;
-                    j2 = 12;
-                    k2 = 127;
+                    glyphWidth = 13;
+                    glyphHeight = 12;
+                    glyphX = 127;
                 }
                 if(tileTypes[j1] == 0 || tileTypes[j1] == 1 || tileTypes[j1] == 2 || tileTypes[j1] == 3)
-                    k1 = 0;
+                    cellX = 0;
                 if(tileTypes[j1] == 11 || tileTypes[j1] == 12 || tileTypes[j1] == 13 || tileTypes[j1] == 14)
-                    k1 = 34;
+                    cellX = 34;
                 if(tileTypes[j1] == 6 || tileTypes[j1] == 7 || tileTypes[j1] == 8 || tileTypes[j1] == 9)
-                    k1 = 68;
+                    cellX = 68;
                 if(tileTypes[j1] == 10)
-                    k1 = 136;
+                    cellX = 136;
                 if(tileTypes[j1] == 5)
-                    k1 = 170;
+                    cellX = 170;
                 // Special tiles use a cell 3 px taller.
                 if(tileTypes[j1] == 15 || tileTypes[j1] == 16 || tileTypes[j1] == 17 || tileTypes[j1] == 18)
                 {
-                    k1 = 238;
-                    l1 += 3;
+                    cellX = 238;
+                    cellHeight += 3;
                 }
                 if(tileTypes[j1] != -2 && tileTypes[j1] != 4)
                 {
@@ -1789,32 +1789,32 @@ public final class DanceGame
                     {
                         if(tileStates[j1] == 1)
                         {
-                            k1 = 102;
-                            l1 = 51;
+                            cellX = 102;
+                            cellHeight = 51;
                         } else
                         if(tileStates[j1] == 2)
                         {
-                            k1 = 204;
-                            l1 = 51;
+                            cellX = 204;
+                            cellHeight = 51;
                         }
                         if(tileStates[j1] == 2)
                         {
-                            g.setClip(tileX[j1] - scrollOffset + 1, LayoutConstants.footerY + 1, 34, l1);
-                            ImageLoader.drawImage(g, GameAssets.images[14], (tileX[j1] - scrollOffset + 1) - k1, LayoutConstants.footerY + 1, 20);
+                            g.setClip(tileX[j1] - scrollOffset + 1, LayoutConstants.footerY + 1, 34, cellHeight);
+                            ImageLoader.drawImage(g, GameAssets.images[14], (tileX[j1] - scrollOffset + 1) - cellX, LayoutConstants.footerY + 1, 20);
                         }
                         if(tileStates[j1] == 1 && tileX[j1] >= 30 && overlayY >= (LayoutConstants.footerY - 12) - 1 && overlayY >= (LayoutConstants.footerY - 12) - 1 - 8)
                         {
-                            g.setClip(tileX[j1] - scrollOffset + 1, LayoutConstants.footerY + 1, 34, l1);
-                            ImageLoader.drawImage(g, GameAssets.images[14], tileX[j1] - scrollOffset + 1 - k1, LayoutConstants.footerY + 1, 20);
+                            g.setClip(tileX[j1] - scrollOffset + 1, LayoutConstants.footerY + 1, 34, cellHeight);
+                            ImageLoader.drawImage(g, GameAssets.images[14], tileX[j1] - scrollOffset + 1 - cellX, LayoutConstants.footerY + 1, 20);
                         }
                     } else
                     {
                         // Pending tiles also draw the small direction glyph below the tile, from
-                        // the cell chosen by i2, j2 and k2.
-                        g.setClip(tileX[j1] - scrollOffset + 1, LayoutConstants.footerY + 1, 34, l1);
-                        ImageLoader.drawImage(g, GameAssets.images[14], (tileX[j1] - scrollOffset + 1) - k1, LayoutConstants.footerY + 1, 20);
-                        g.setClip(tileX[j1] - scrollOffset + 1 + 6, LayoutConstants.footerY + 1 + 34, i2, j2);
-                        ImageLoader.drawImage(g, GameAssets.images[14], (tileX[j1] - scrollOffset + 1 + 6) - k2, (LayoutConstants.footerY + 1 + 34) - 51, 20);
+                        // the cell chosen by glyphWidth, glyphHeight and glyphX.
+                        g.setClip(tileX[j1] - scrollOffset + 1, LayoutConstants.footerY + 1, 34, cellHeight);
+                        ImageLoader.drawImage(g, GameAssets.images[14], (tileX[j1] - scrollOffset + 1) - cellX, LayoutConstants.footerY + 1, 20);
+                        g.setClip(tileX[j1] - scrollOffset + 1 + 6, LayoutConstants.footerY + 1 + 34, glyphWidth, glyphHeight);
+                        ImageLoader.drawImage(g, GameAssets.images[14], (tileX[j1] - scrollOffset + 1 + 6) - glyphX, (LayoutConstants.footerY + 1 + 34) - 51, 20);
                     }
                 }
             }
@@ -1835,23 +1835,23 @@ public final class DanceGame
         // 8, so the flash grows and then shrinks.
         switch(flashTimer)
         {
-        case 1: // '\001'
-        case 5: // '\005'
+        case 1:
+        case 5:
             g.setClip(25, LayoutConstants.bottomMarginY + bounceOffset, 8, 40);
             ImageLoader.drawImage(g, GameAssets.images[14], -248, (LayoutConstants.bottomMarginY + bounceOffset) - 0, 0);
             g.setClip(52, LayoutConstants.bottomMarginY + bounceOffset, 8, 40);
             ImageLoader.drawImage(g, GameAssets.images[14], -229, (LayoutConstants.bottomMarginY + bounceOffset) - 0, 0);
             break;
 
-        case 2: // '\002'
-        case 4: // '\004'
+        case 2:
+        case 4:
             g.setClip(17, LayoutConstants.bottomMarginY + bounceOffset, 16, 40);
             ImageLoader.drawImage(g, GameAssets.images[14], -260, (LayoutConstants.bottomMarginY + bounceOffset) - 54, 0);
             g.setClip(52, LayoutConstants.bottomMarginY + bounceOffset, 16, 40);
             ImageLoader.drawImage(g, GameAssets.images[14], -241, (LayoutConstants.bottomMarginY + bounceOffset) - 54, 0);
             break;
 
-        case 3: // '\003'
+        case 3:
             g.setClip(12, LayoutConstants.bottomMarginY + bounceOffset, 21, 40);
             ImageLoader.drawImage(g, GameAssets.images[14], -223, (LayoutConstants.bottomMarginY + bounceOffset) - 54, 0);
             g.setClip(52, LayoutConstants.bottomMarginY + bounceOffset, 21, 40);
@@ -1873,14 +1873,14 @@ public final class DanceGame
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX - 165, overlayY - 74, 20);
                 g.setClip(overlayX + 27, overlayY + 3, 9, 10);
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX + 27 - 224, (overlayY + 3) - 74, 20);
-                GameEngine.drawText((new StringBuffer()).append(beatsSinceHit).append("").toString(), 9 + (overlayX + 27), overlayY, 1, 22, g);
+                GameEngine.drawText(String.valueOf(beatsSinceHit), 9 + (overlayX + 27), overlayY, 1, 22, g);
             } else
             {
                 g.setClip(overlayX, overlayY, 19, 17);
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX - 215, overlayY - 89, 20);
                 g.setClip(overlayX + 19, overlayY + 3, 9, 10);
                 ImageLoader.drawImage(g, GameAssets.images[14], overlayX + 19 - 224, (overlayY + 3) - 74, 20);
-                GameEngine.drawText((new StringBuffer()).append(beatsSinceHit).append("").toString(), 9 + (overlayX + 19), overlayY, 1, 22, g);
+                GameEngine.drawText(String.valueOf(beatsSinceHit), 9 + (overlayX + 19), overlayY, 1, 22, g);
             }
         }
         if(overlayKind == overlayEndKind)
@@ -1943,19 +1943,19 @@ public final class DanceGame
         if(phase != 18 && phase != 27 && phase != 28)
             switch(phase)
             {
-            case 18: // '\022'
-            case 27: // '\033'
-            case 28: // '\034'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 23: // '\027'
-            case 24: // '\030'
-            case 25: // '\031'
-            case 26: // '\032'
+            case 18:
+            case 27:
+            case 28:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(animState != 25 && animState != 26 && !fadingOut)
                 {
                     phase = 8;
@@ -1963,12 +1963,12 @@ public final class DanceGame
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(animState != 25 && animState != 26 && !fadingOut)
                     phase = 9;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if(animState != 25 && animState != 26 && !fadingOut)
                 {
                     phase = 10;
@@ -1976,7 +1976,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if(animState != 25 && animState != 26 && !fadingOut)
                 {
                     phase = 11;
@@ -1984,7 +1984,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if(animState != 25 && animState != 26 && !fadingOut)
                 {
                     phase = 12;
@@ -1992,7 +1992,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(animState != 25 && animState != 26 && !fadingOut)
                 {
                     phase = 13;
@@ -2000,7 +2000,7 @@ public final class DanceGame
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if(animState != 25 && animState != 26 && !fadingOut)
                 {
                     phase = 1;
@@ -2008,17 +2008,17 @@ public final class DanceGame
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 break;
 
-            case 19: // '\023'
+            case 19:
                 phase = 1;
                 PlayerLogic.setActionFrame(0);
                 break;
 
-            case 3: // '\003'
-            case 20: // '\024'
-            case 29: // '\035'
+            case 3:
+            case 20:
+            case 29:
                 if(animState != 25 && animState != 26 && !fadingOut)
                 {
                     phase = 1;
@@ -2027,7 +2027,7 @@ public final class DanceGame
                 break;
 
             // The first hit after an obstacle miss leaves phase 2 and restores the partners' pose.
-            case 2: // '\002'
+            case 2:
                 phase = 1;
                 PlayerLogic.setActionFrame(3);
                 resetCharacters();
@@ -2038,28 +2038,28 @@ public final class DanceGame
         if(tileTypes[cursorIndex] == 15 || tileTypes[cursorIndex] == 16 || tileTypes[cursorIndex] == 17 || tileTypes[cursorIndex] == 18)
         {
             beatsSinceHit += 10;
-            boolean flag = true;
+            boolean noHoldPlaceholder = true;
             for(int i = trackStart; i <= trackLength + trackStart; i++)
                 if(tileTypes[i] == 10)
                 {
-                    flag = false;
+                    noHoldPlaceholder = false;
                     i = trackLength + trackStart;
                 }
 
-            if(flag)
+            if(noHoldPlaceholder)
                 missCount += 10;
         } else
         {
             beatsSinceHit++;
-            boolean flag1 = true;
+            boolean noHoldPlaceholder = true;
             for(int j = trackStart; j <= trackLength + trackStart; j++)
                 if(tileTypes[j] == 10)
                 {
-                    flag1 = false;
+                    noHoldPlaceholder = false;
                     j = trackLength + trackStart;
                 }
 
-            if(flag1)
+            if(noHoldPlaceholder)
                 missCount++;
         }
         // The multiplier only rises here and drops back to 1 only in onMiss. Example: the 12th
@@ -2141,20 +2141,20 @@ public final class DanceGame
                     if(lives == 0)
                         stageIndex = 5;
                 }
-                boolean flag2 = false;
-                boolean flag3 = false;
+                boolean hidObstacle = false;
+                boolean hidHold = false;
                 // Hides every tile within three screen widths. Beyond that, up to six widths, it
                 // keeps hiding obstacles or holds once one of that kind was hidden, so a run is
                 // not cut off half-shown. Converted tiles on the whole track revert to plain types
                 // either way.
                 for(int i2 = trackStart; i2 <= trackLength + trackStart; i2++)
                 {
-                    if(tileX[i2] <= MainCanvas.screenWidth * 3 || tileX[i2] <= MainCanvas.screenWidth * 6 && (flag2 && (tileTypes[i2] == 6 || tileTypes[i2] == 7 || tileTypes[i2] == 8 || tileTypes[i2] == 9 || tileTypes[i2] == 5) || flag3 && (tileTypes[i2] == 11 || tileTypes[i2] == 12 || tileTypes[i2] == 13 || tileTypes[i2] == 14 || tileTypes[i2] == 10)))
+                    if(tileX[i2] <= MainCanvas.screenWidth * 3 || tileX[i2] <= MainCanvas.screenWidth * 6 && (hidObstacle && (tileTypes[i2] == 6 || tileTypes[i2] == 7 || tileTypes[i2] == 8 || tileTypes[i2] == 9 || tileTypes[i2] == 5) || hidHold && (tileTypes[i2] == 11 || tileTypes[i2] == 12 || tileTypes[i2] == 13 || tileTypes[i2] == 14 || tileTypes[i2] == 10)))
                     {
                         if(tileTypes[i2] == 6 || tileTypes[i2] == 7 || tileTypes[i2] == 8 || tileTypes[i2] == 9 || tileTypes[i2] == 5)
-                            flag2 = true;
+                            hidObstacle = true;
                         if(tileTypes[i2] == 11 || tileTypes[i2] == 12 || tileTypes[i2] == 13 || tileTypes[i2] == 14 || tileTypes[i2] == 10)
-                            flag3 = true;
+                            hidHold = true;
                         tileStates[i2] = 3;
                     }
                     if(tileTypes[i2] == 6 || tileTypes[i2] == 7 || tileTypes[i2] == 8 || tileTypes[i2] == 9)
@@ -2194,47 +2194,48 @@ public final class DanceGame
         missCount = 0;
         // Search starts 7 tiles ahead of the cursor, so the new run cannot appear under or just
         // before it. Indices past the terminator wrap back toward trackStart.
-        int i = cursorIndex + 7;
-        if(i > trackLength + trackStart)
-            i = trackStart + (i - (trackLength + trackStart));
-        int j = 0;
-        boolean flag = false;
-        // k counts consecutive usable tiles, and j holds the start of the current run, with 0
-        // meaning no run yet. The terminator, special tiles and existing placeholders break a run.
-        int k = 0;
+        int scan = cursorIndex + 7;
+        if(scan > trackLength + trackStart)
+            scan = trackStart + (scan - (trackLength + trackStart));
+        int runPos = 0;
+        boolean found = false;
+        // runLength counts consecutive usable tiles, and runPos holds the start of the current run,
+        // with 0 meaning no run yet. The terminator, special tiles and existing placeholders break
+        // a run.
+        int runLength = 0;
         // look for a free run of noteLength tiles ahead of the cursor
-        while(!flag) 
-            if(tileTypes[i] == -1 || tileTypes[i] == 15 || tileTypes[i] == 16 || tileTypes[i] == 17 || tileTypes[i] == 18 || tileTypes[i] == 10 || tileTypes[i] == 5)
+        while(!found) 
+            if(tileTypes[scan] == -1 || tileTypes[scan] == 15 || tileTypes[scan] == 16 || tileTypes[scan] == 17 || tileTypes[scan] == 18 || tileTypes[scan] == 10 || tileTypes[scan] == 5)
             {
-                j = 0;
-                k = 0;
-                i++;
-                if(i > trackLength + trackStart)
-                    i = trackStart + (i - (trackLength + trackStart));
+                runPos = 0;
+                runLength = 0;
+                scan++;
+                if(scan > trackLength + trackStart)
+                    scan = trackStart + (scan - (trackLength + trackStart));
             } else
             {
-                if(j == 0)
-                    j = i;
-                k++;
-                i++;
-                if(i > trackLength + trackStart)
-                    i = trackStart + (i - (trackLength + trackStart));
+                if(runPos == 0)
+                    runPos = scan;
+                runLength++;
+                scan++;
+                if(scan > trackLength + trackStart)
+                    scan = trackStart + (scan - (trackLength + trackStart));
                 // noteLength must be at least 1, and the ring must hold a run of noteLength usable
                 // tiles. Otherwise this search never ends.
-                if(k == noteLength)
+                if(runLength == noteLength)
                 {
-                    flag = true;
-                    i -= noteLength;
+                    found = true;
+                    scan -= noteLength;
                 }
             }
         // Writes type-10 placeholders over the run, wrapping like the search. advanceTrack later
         // turns them into 11..14.
         for(int l = 0; l < noteLength; l++)
         {
-            tileTypes[j] = 10;
-            j++;
-            if(j > trackLength + trackStart)
-                j = trackStart + (j - (trackLength + trackStart));
+            tileTypes[runPos] = 10;
+            runPos++;
+            if(runPos > trackLength + trackStart)
+                runPos = trackStart + (runPos - (trackLength + trackStart));
         }
 
     }
@@ -2265,19 +2266,17 @@ public final class DanceGame
             GameEngine.updateMusic();
             jumping = true;
             phase = 2;
-            if(GameState.currentLevel == 12)
-                ;
             PlayerLogic.setActionFrame(2);
-            boolean flag = false;
-            boolean flag1 = false;
+            boolean hidObstacle = false;
+            boolean hidHold = false;
             for(int k = trackStart; k <= trackLength + trackStart; k++)
             {
-                if(tileX[k] <= MainCanvas.screenWidth * 3 || tileX[k] <= MainCanvas.screenWidth * 6 && (flag && (tileTypes[k] == 6 || tileTypes[k] == 7 || tileTypes[k] == 8 || tileTypes[k] == 9 || tileTypes[k] == 5) || flag1 && (tileTypes[k] == 11 || tileTypes[k] == 12 || tileTypes[k] == 13 || tileTypes[k] == 14 || tileTypes[k] == 10)))
+                if(tileX[k] <= MainCanvas.screenWidth * 3 || tileX[k] <= MainCanvas.screenWidth * 6 && (hidObstacle && (tileTypes[k] == 6 || tileTypes[k] == 7 || tileTypes[k] == 8 || tileTypes[k] == 9 || tileTypes[k] == 5) || hidHold && (tileTypes[k] == 11 || tileTypes[k] == 12 || tileTypes[k] == 13 || tileTypes[k] == 14 || tileTypes[k] == 10)))
                 {
                     if(tileTypes[k] == 6 || tileTypes[k] == 7 || tileTypes[k] == 8 || tileTypes[k] == 9 || tileTypes[k] == 5)
-                        flag = true;
+                        hidObstacle = true;
                     if(tileTypes[k] == 11 || tileTypes[k] == 12 || tileTypes[k] == 13 || tileTypes[k] == 14 || tileTypes[k] == 10)
-                        flag1 = true;
+                        hidHold = true;
                     tileStates[k] = 3;
                 }
                 if(tileTypes[k] == 6 || tileTypes[k] == 7 || tileTypes[k] == 8 || tileTypes[k] == 9)
@@ -2319,49 +2318,49 @@ public final class DanceGame
         startHoldSequence();
         // Same search as scrambleTiles, but for a run of bonusLength tiles and without resetting
         // missCount. It needs bonusLength of at least 1 and a usable run on the ring.
-        int i = cursorIndex + 7;
-        if(i > trackLength + trackStart)
-            i = trackStart + (i - (trackLength + trackStart));
-        int j = 0;
-        boolean flag = false;
-        int k = 0;
+        int scan = cursorIndex + 7;
+        if(scan > trackLength + trackStart)
+            scan = trackStart + (scan - (trackLength + trackStart));
+        int runPos = 0;
+        boolean found = false;
+        int runLength = 0;
         // look for a free run of bonusLength tiles ahead of the cursor
-        while(!flag) 
-            if(tileTypes[i] == -1 || tileTypes[i] == 15 || tileTypes[i] == 16 || tileTypes[i] == 17 || tileTypes[i] == 18 || tileTypes[i] == 10 || tileTypes[i] == 5)
+        while(!found) 
+            if(tileTypes[scan] == -1 || tileTypes[scan] == 15 || tileTypes[scan] == 16 || tileTypes[scan] == 17 || tileTypes[scan] == 18 || tileTypes[scan] == 10 || tileTypes[scan] == 5)
             {
-                j = 0;
-                i++;
-                k = 0;
-                if(i > trackLength + trackStart)
-                    i = trackStart + (i - (trackLength + trackStart));
+                runPos = 0;
+                scan++;
+                runLength = 0;
+                if(scan > trackLength + trackStart)
+                    scan = trackStart + (scan - (trackLength + trackStart));
             } else
             {
-                if(j == 0)
-                    j = i;
-                k++;
-                i++;
-                if(i > trackLength + trackStart)
-                    i = trackStart + (i - (trackLength + trackStart));
-                if(k == bonusLength)
+                if(runPos == 0)
+                    runPos = scan;
+                runLength++;
+                scan++;
+                if(scan > trackLength + trackStart)
+                    scan = trackStart + (scan - (trackLength + trackStart));
+                if(runLength == bonusLength)
                 {
-                    flag = true;
-                    i -= bonusLength;
+                    found = true;
+                    scan -= bonusLength;
                 }
             }
         // Writes type-5 placeholders, which advanceTrack later turns into obstacles 6..9.
         for(int l = 0; l < bonusLength; l++)
         {
-            tileTypes[j] = 5;
-            j++;
-            if(j > trackLength + trackStart)
-                j = trackStart + (j - (trackLength + trackStart));
+            tileTypes[runPos] = 5;
+            runPos++;
+            if(runPos > trackLength + trackStart)
+                runPos = trackStart + (runPos - (trackLength + trackStart));
             if(l == bonusLength - 1)
             {
-                // j is already one past the run here. The tile right after the run stays, and the
-                // three after that are hidden. These three indices are not wrapped.
-                tileStates[j + 1] = 3;
-                tileStates[j + 2] = 3;
-                tileStates[j + 3] = 3;
+                // runPos is already one past the run here. The tile right after the run stays, and
+                // the three after that are hidden. These three indices are not wrapped.
+                tileStates[runPos + 1] = 3;
+                tileStates[runPos + 2] = 3;
+                tileStates[runPos + 3] = 3;
             }
         }
 
@@ -2456,7 +2455,7 @@ public final class DanceGame
                     {
                         GameEngine.pauseTicks = 3;
                         PlayerLogic.setActionFrame(0);
-                        TileMap.loadNamedLevel((new StringBuffer()).append(GameState.currentLevel).append("").toString());
+                        TileMap.loadNamedLevel(String.valueOf(GameState.currentLevel));
                         // After reloading the level by name, sprites shift back by 15104 (59 px)
                         // on level 1 and 32768 (128 px) on level 12.
                         for(int k = 0; k < Sprite.count; k++)
@@ -2487,28 +2486,28 @@ public final class DanceGame
 
     private static void advanceTrack()
     {
-        long l = lastBeatTime + beatInterval;
-        long l1 = System.currentTimeMillis();
-        if(l <= l1)
+        long deadline = lastBeatTime + beatInterval;
+        long now = System.currentTimeMillis();
+        if(deadline <= now)
         {
             updateTrack();
             // The next deadline is taken from the old one, not from now, so beat timing does not
             // drift with frame lateness.
-            lastBeatTime = l;
+            lastBeatTime = deadline;
             // Recycle the tile two behind the cursor. It moves to the far end of the ring, goes
             // back to pending, and 6..9 or 11..14 revert to the plain 0..3 type. Two behind,
             // rather than one, keeps the previous tile drawn while it scrolls off.
-            int i = cursorIndex - 2;
+            int recycled = cursorIndex - 2;
             // Behind trackStart, the recycled tile is taken from the terminator index instead.
-            if(i < trackStart)
-                i = trackLength + trackStart;
-            if(i >= trackStart)
-                tileX[i] += 34 * trackLength;
-            tileStates[i] = 0;
-            if(tileTypes[i] == 6 || tileTypes[i] == 7 || tileTypes[i] == 8 || tileTypes[i] == 9)
-                tileTypes[i] -= 6;
-            if(tileTypes[i] == 11 || tileTypes[i] == 12 || tileTypes[i] == 13 || tileTypes[i] == 14)
-                tileTypes[i] -= 11;
+            if(recycled < trackStart)
+                recycled = trackLength + trackStart;
+            if(recycled >= trackStart)
+                tileX[recycled] += 34 * trackLength;
+            tileStates[recycled] = 0;
+            if(tileTypes[recycled] == 6 || tileTypes[recycled] == 7 || tileTypes[recycled] == 8 || tileTypes[recycled] == 9)
+                tileTypes[recycled] -= 6;
+            if(tileTypes[recycled] == 11 || tileTypes[recycled] == 12 || tileTypes[recycled] == 13 || tileTypes[recycled] == 14)
+                tileTypes[recycled] -= 11;
             // A tile still pending when its beat ends counts as a miss. Empty and lead-in tiles
             // are never auto-missed.
             if(tileStates[cursorIndex] == 0 && tileTypes[cursorIndex] != -2 && tileTypes[cursorIndex] != 4)
@@ -2542,8 +2541,8 @@ public final class DanceGame
         }
         // Sub-beat scroll in pixels, 0 to 34, which the next beat's 34-pixel shift absorbs. With
         // beatInterval 500, scrollDivisor is 14, so 250 ms before the deadline gives 34 - 250/14 =
-        // 17. On a beat frame l is the old deadline, so the value is the lateness in pixels.
-        scrollOffset = (int)((l <= l1 ? 0L : 34L) - (l - l1) / scrollDivisor);
+        // 17. On a beat frame the deadline is the old one, so the value is the lateness in pixels.
+        scrollOffset = (int)((deadline <= now ? 0L : 34L) - (deadline - now) / scrollDivisor);
         for(int j = 0; j <= trackLength + trackStart; j++)
             if(tileX[j] <= MainCanvas.screenWidth / 4 * 3 && tileStates[j] == 0 && (tileTypes[j] == 5 || tileTypes[j] == 10))
                 tileTypes[j] += 1 + Math.abs(GameEngine.random.nextInt() % 4);
@@ -2605,138 +2604,137 @@ public final class DanceGame
             MainCanvas.sendFireKey();
     }
 
-    private static void loadTrackFile(int i)
+    private static void loadTrackFile(int level)
     {
         // Track resources are named by the level number. The header tokens hold the tempo, dance
         // count, hitThreshold, noteLength, levelInterval and bonusLength, in that order.
-        InputStreamReader inputstreamreader = null;
-        InputStream inputstream = null;
+        InputStreamReader reader = null;
+        InputStream stream = null;
         try
         {
-            inputstream = HappyFeet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/danceba").append(Integer.toString(i)).append(".txt").toString());
-            inputstreamreader = new InputStreamReader(inputstream);
-            // j starts at -1 so that the character the loop test consumed before the header is
+            stream = HappyFeet.instance.getClass().getResourceAsStream("/danceba" + level + ".txt");
+            reader = new InputStreamReader(stream);
+            // tile starts at -1 so that the character the loop test consumed before the header is
             // read but never stored.
-            int j = -1;
-            boolean flag = false;
-            boolean flag1 = false;
-            int k;
+            int tile = -1;
+            boolean headerRead = false;
+            boolean ended = false;
+            int ch;
             // The loop stops at end of stream or after 'z'. At end of stream the buffer is empty,
             // so charAt(0) throws and the catch below ends loading.
-            while((k = inputstreamreader.read()) != -1 && !flag1) 
+            while((ch = reader.read()) != -1 && !ended) 
             {
                 // header: tempo, lives, thresholds and run lengths
-                if(!flag)
+                if(!headerRead)
                 {
                     // Seven whitespace-separated tokens are read. Only the first six are kept, and
                     // the seventh is consumed and ignored.
-                    for(int i2 = 0; i2 < 7; i2++)
+                    for(int field = 0; field < 7; field++)
                     {
-                        StringBuffer stringbuffer1 = new StringBuffer();
-                        for(; (k = inputstreamreader.read()) != -1 && (char)k != '\n' && (char)k != '\r' && (char)k != ' '; stringbuffer1.append((char)k));
-                        if(i2 == 0)
+                        StringBuffer token = new StringBuffer();
+                        for(; (ch = reader.read()) != -1 && (char)ch != '\n' && (char)ch != '\r' && (char)ch != ' '; token.append((char)ch));
+                        if(field == 0)
                         {
-                            songTime = Long.parseLong(stringbuffer1.toString());
+                            songTime = Long.parseLong(token.toString());
                             // Beat length in ms, compared against System.currentTimeMillis.
                             // Example: a first token of 120000 gives 120000 / 60 / 4 = 500 ms per
                             // tile.
                             beatInterval = songTime / 60L / 4L;
                         }
-                        if(i2 == 1)
+                        if(field == 1)
                         {
-                            lives = (int)Long.parseLong(stringbuffer1.toString());
+                            lives = (int)Long.parseLong(token.toString());
                             lifeTotal = lives;
                         }
-                        if(i2 == 2)
-                            hitThreshold = (int)Long.parseLong(stringbuffer1.toString());
-                        if(i2 == 3)
-                            noteLength = (int)Long.parseLong(stringbuffer1.toString());
-                        if(i2 == 4)
-                            levelInterval = (int)Long.parseLong(stringbuffer1.toString());
-                        if(i2 == 5)
-                            bonusLength = (int)Long.parseLong(stringbuffer1.toString());
+                        if(field == 2)
+                            hitThreshold = (int)Long.parseLong(token.toString());
+                        if(field == 3)
+                            noteLength = (int)Long.parseLong(token.toString());
+                        if(field == 4)
+                            levelInterval = (int)Long.parseLong(token.toString());
+                        if(field == 5)
+                            bonusLength = (int)Long.parseLong(token.toString());
                     }
 
-                    flag = true;
+                    headerRead = true;
                 }
-                StringBuffer stringbuffer = new StringBuffer();
+                StringBuffer letter = new StringBuffer();
                 // Each pass keeps the character read by the loop test and throws away the next
                 // one. Track letters are therefore one per two characters, with a one-character
                 // separator between them.
-                if(inputstreamreader.read() != -1 && !flag1)
-                    stringbuffer.append((char)k);
+                if(reader.read() != -1 && !ended)
+                    letter.append((char)ch);
                 // one letter per tile; 'z' ends the track
-                if(j >= 0)
-                    switch(stringbuffer.charAt(0))
+                if(tile >= 0)
+                    switch(letter.charAt(0))
                     {
                     // Letters map to types: a lead-in, l/u/r/d to 0/1/2/3, f..i special 15..18, w
                     // and any other letter empty, z ends the track.
-                    case 97: // 'a'
-                        tileTypes[j] = -2;
+                    case 'a':
+                        tileTypes[tile] = -2;
                         break;
 
-                    case 100: // 'd'
-                        tileTypes[j] = 3;
+                    case 'd':
+                        tileTypes[tile] = 3;
                         break;
 
-                    case 102: // 'f'
-                        tileTypes[j] = 15;
+                    case 'f':
+                        tileTypes[tile] = 15;
                         break;
 
-                    case 103: // 'g'
-                        tileTypes[j] = 16;
+                    case 'g':
+                        tileTypes[tile] = 16;
                         break;
 
-                    case 104: // 'h'
-                        tileTypes[j] = 17;
+                    case 'h':
+                        tileTypes[tile] = 17;
                         break;
 
-                    case 105: // 'i'
-                        tileTypes[j] = 18;
+                    case 'i':
+                        tileTypes[tile] = 18;
                         break;
 
-                    case 108: // 'l'
-                        tileTypes[j] = 0;
+                    case 'l':
+                        tileTypes[tile] = 0;
                         break;
 
-                    case 114: // 'r'
-                        tileTypes[j] = 2;
+                    case 'r':
+                        tileTypes[tile] = 2;
                         break;
 
-                    case 117: // 'u'
-                        tileTypes[j] = 1;
+                    case 'u':
+                        tileTypes[tile] = 1;
                         break;
 
-                    case 119: // 'w'
-                        tileTypes[j] = 4;
+                    case 'w':
+                        tileTypes[tile] = 4;
                         break;
 
-                    case 122: // 'z'
-                        tileTypes[j] = -1;
-                        flag1 = true;
+                    case 'z':
+                        tileTypes[tile] = -1;
+                        ended = true;
                         break;
 
                     default:
-                        tileTypes[j] = 4;
+                        tileTypes[tile] = 4;
                         break;
                     }
-                j++;
+                tile++;
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         // The end of the track ends in the catch above, so the reader is closed after it.
-        try { inputstreamreader.close(); } catch(Exception _ex) { }
-        return;
+        try { reader.close(); } catch(Exception e) { }
     }
 
     public static void resume()
     {
-        long l = lastBeatTime + beatInterval;
-        long l1 = System.currentTimeMillis();
+        long deadline = lastBeatTime + beatInterval;
+        long now = System.currentTimeMillis();
         // If the deadline passed while paused, the next beat is made due right now. Without this,
         // every frame would fire a catch-up beat and auto-miss each pending tile.
-        if(l <= l1)
-            lastBeatTime = l1 - beatInterval;
+        if(deadline <= now)
+            lastBeatTime = now - beatInterval;
         active = true;
     }
 
