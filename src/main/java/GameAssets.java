@@ -24,7 +24,7 @@ public final class GameAssets
 	public static short zooDanceScript=-1;
 	public static short finalDanceScript=-1;
 
-	public static int currentMusic=-1;
+	public static int currentScript=-1;
 
 	/**
 	 * Entity tables are indexed by the id byte read from Entity.dat, not by read order, so ids

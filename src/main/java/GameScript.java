@@ -32,7 +32,7 @@ public final class GameScript
 	
 	
 	/**
-	 * Resets all script state so the script runs from startIndex on the next update. currentMusic
+	 * Resets all script state so the script runs from startIndex on the next update. currentScript
 	 * holds the start index, and the intro and final-dance checks compare against it.
 	 */
 	public static final void startScript(int startIndex)
@@ -42,7 +42,7 @@ public final class GameScript
 		pendingActions = 0;
 		activeIndex = -1;
 		spriteCount = 0;
-		GameAssets.currentMusic = startIndex;
+		GameAssets.currentScript = startIndex;
 	}
 
 	public static final void update()
@@ -98,7 +98,7 @@ public final class GameScript
 		// On screens wider than 176 px, a scene with exactly one type 0x7D sprite gets two extra
 		// 0x7C copies (one at each screen edge) and a second 0x7D. After that the count is above
 		// one, so this runs once.
-		if (GameAssets.currentMusic == GameAssets.introScript || GameAssets.currentMusic == GameAssets.finalDanceScript)
+		if (GameAssets.currentScript == GameAssets.introScript || GameAssets.currentScript == GameAssets.finalDanceScript)
 		{
 			if (MainCanvas.screenWidth > 0xB0)
 			{
@@ -462,22 +462,22 @@ public final class GameScript
 		
 		// Blacks out the top 176 px behind the intro, and behind the final dance once distance is
 		// nonzero.
-		if (GameAssets.currentMusic == GameAssets.introScript 
-			|| (GameAssets.currentMusic == GameAssets.finalDanceScript && GameState.distance != 0))
+		if (GameAssets.currentScript == GameAssets.introScript 
+			|| (GameAssets.currentScript == GameAssets.finalDanceScript && GameState.distance != 0))
 		{
 			g.setColor(0x0);
 			g.setClip(0x0, 0x0, MainCanvas.screenWidth, 0xB0);
 			g.fillRect(0x0, 0x0, MainCanvas.screenWidth, 0xB0);
 		}
 		
-		if (TileMap.running && GameAssets.currentMusic != GameAssets.introScript)
+		if (TileMap.running && GameAssets.currentScript != GameAssets.introScript)
 			TileMap.drawLevel(g);
 		
 		Sprite.render(g);
 		ParticleEffects.renderParticles(g);
 	
-		if (GameAssets.currentMusic == GameAssets.introScript 
-			|| GameAssets.currentMusic == GameAssets.finalDanceScript)
+		if (GameAssets.currentScript == GameAssets.introScript 
+			|| GameAssets.currentScript == GameAssets.finalDanceScript)
 		{
 			// Draws image 20 through 3x3 or 1x1 pixel clips. Each frame a random offset from the
 			// tables shifts which part shows through. Only cells where (i + k) % 3 is 0 or 1 are
@@ -544,7 +544,7 @@ public final class GameScript
 				}
 			}
 			
-			if (markerType == 0x1 && GameAssets.currentMusic == GameAssets.introScript)
+			if (markerType == 0x1 && GameAssets.currentScript == GameAssets.introScript)
 			{
 				if (GameAssets.images[0x22] == null)
 					GameAssets.loadImage(0x22);
@@ -564,7 +564,7 @@ public final class GameScript
 		
 		if (activeIndex >= 0)
 		{
-			if (GameAssets.currentMusic != GameAssets.introScript)
+			if (GameAssets.currentScript != GameAssets.introScript)
 				GameEngine.drawBorder(g, 12, 12, 64);
 			
 			// The wrap width scales 164 px of a 176 px screen. At width 240 it is 223.

@@ -186,8 +186,8 @@ public final class TileMap {
                 || GameEngine.state == 7
                 || GameEngine.state == 1
                 || GameEngine.state == 3
-                || GameAssets.currentMusic != GameAssets.finalDanceScript
-                || (GameAssets.currentMusic == GameAssets.finalDanceScript &&
+                || GameAssets.currentScript != GameAssets.finalDanceScript
+                || (GameAssets.currentScript == GameAssets.finalDanceScript &&
                     (GameState.distance == 0 && GameEngine.state == 4 && GameEngine.prevState != 10
                      || GameEngine.state == 2
                      || GameEngine.state == 8 && GameEngine.prevState == 2))) {
@@ -202,7 +202,7 @@ public final class TileMap {
         }
 
         // Draw animation layers from backImage, skipped for this music on screen 4
-        if (!(GameAssets.currentMusic == GameAssets.finalWhalingScript && GameEngine.state == 4)) {
+        if (!(GameAssets.currentScript == GameAssets.finalWhalingScript && GameEngine.state == 4)) {
         for (int i = 0; i < GameAssets.animCount[characterIndex]; i++) {
             int animX = GameAssets.animX[characterIndex][i] >> 8;
             int animY = GameAssets.animY[characterIndex][i] >> 8;
