@@ -35,10 +35,10 @@ public final class GameAssets
 	public static final byte entityFrame[] = new byte[126];
 	public static final byte entityDir[] = new byte[126];
 	public static final byte entityAnim[] = new byte[126];
-	public static final byte entityTimer[] = new byte[126];
-	public static final byte entityFlagA[] = new byte[126];
-	public static final byte entityFlagB[] = new byte[126];
-	public static final byte entityFlagC[] = new byte[126];
+	public static final byte entityBoxX[] = new byte[126];
+	public static final byte entityBoxY[] = new byte[126];
+	public static final byte entityBoxW[] = new byte[126];
+	public static final byte entityBoxH[] = new byte[126];
 	public static final short entityFirstSprite[] = new short[126];
 
 	/**
@@ -49,15 +49,15 @@ public final class GameAssets
 
 	/* BEGIN: Sprite system */
 	public static final short frameSpriteRefs[][] = new short[737][5];
-	public static final byte frameSpriteFlags[][] = new byte[737][5];
-	public static final byte frameSpriteExtra[][] = new byte[737][5];
+	public static final byte frameSpriteDX[][] = new byte[737][5];
+	public static final byte frameSpriteDY[][] = new byte[737][5];
 	public static final byte frameSpriteCount[] = new byte[737];
-	public static final short frameOffsets[] = new short[737];
-	public static final byte frameFlags[] = new byte[737];
-	public static final short partDataX[] = new short[514];
-	public static final short partDataY[] = new short[514];
-	public static final byte partFlagsA[] = new byte[514];
-	public static final byte partFlagsB[] = new byte[514];
+	public static final short frameNext[] = new short[737];
+	public static final byte frameTicks[] = new byte[737];
+	public static final short partSrcX[] = new short[514];
+	public static final short partSrcY[] = new short[514];
+	public static final byte partWidth[] = new byte[514];
+	public static final byte partHeight[] = new byte[514];
 	public static int partCount=0;
 	/**
 	 * Every .scr file appends to these shared tables through partCount, so together they must fit
@@ -196,10 +196,10 @@ public final class GameAssets
 				entityFrame[index] = file.readByte();
 				entityDir[index] = file.readByte();
 				entityAnim[index] = file.readByte();
-				entityTimer[index] = file.readByte();
-				entityFlagA[index] = file.readByte();
-				entityFlagB[index] = file.readByte();
-				entityFlagC[index] = file.readByte();
+				entityBoxX[index] = file.readByte();
+				entityBoxY[index] = file.readByte();
+				entityBoxW[index] = file.readByte();
+				entityBoxH[index] = file.readByte();
 				// Records where this entity's parts begin in spritePartIndex.
 				entityFirstSprite[index]=(short)spritePartCount;
 				// readByte is signed, so a count byte above 127 reads negative and its loop runs
@@ -219,8 +219,8 @@ public final class GameAssets
 				for(int j=0;j<r;j++)
 				{
 					//foreach frame
-					frameOffsets[frameCount] = (short) (file.readByte()+(frameCount-j));
-					frameFlags[frameCount] = file.readByte();
+					frameNext[frameCount] = (short) (file.readByte()+(frameCount-j));
+					frameTicks[frameCount] = file.readByte();
 					frameSpriteCount[frameCount] = file.readByte();
 					// Sprite refs are offset by dataCount, which still holds this entity's first
 					// part record because part records are read after the frames.
@@ -228,8 +228,8 @@ public final class GameAssets
 					{
 						//foreach sprite
 						frameSpriteRefs[frameCount][k] = (short) (file.readByte()+dataCount);
-						frameSpriteFlags[frameCount][k] = file.readByte();
-						frameSpriteExtra[frameCount][k] = file.readByte();
+						frameSpriteDX[frameCount][k] = file.readByte();
+						frameSpriteDY[frameCount][k] = file.readByte();
 					}
 					frameCount++;
 				}
@@ -237,10 +237,10 @@ public final class GameAssets
 				for(int j=0;j<r;j++)
 				{
 					//foreach sprite part
-					partDataX[dataCount] = file.readShort();
-					partDataY[dataCount] = file.readShort();
-					partFlagsA[dataCount] = file.readByte();
-					partFlagsB[dataCount] = file.readByte();
+					partSrcX[dataCount] = file.readShort();
+					partSrcY[dataCount] = file.readShort();
+					partWidth[dataCount] = file.readByte();
+					partHeight[dataCount] = file.readByte();
 					dataCount++;
 				}
 			}

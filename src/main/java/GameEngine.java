@@ -258,7 +258,7 @@ public final class GameEngine implements Runnable {
                 PlayerLogic.player.type = 100;
                 PlayerLogic.player.animId = 0;
                 PlayerLogic.player.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[PlayerLogic.player.type] + 0];
-                PlayerLogic.player.frameTimer = GameAssets.frameFlags[PlayerLogic.player.frame];
+                PlayerLogic.player.frameTimer = GameAssets.frameTicks[PlayerLogic.player.frame];
             }
             if (withTransition) {
                 Transition.start((byte) 1, (byte) 1, (byte) 1, (byte) 0);

@@ -281,7 +281,7 @@ public final class GameScript
 							PlayerLogic.player.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[PlayerLogic.player.type] 
 								+ (PlayerLogic.player.direction == -1 ? 0x6 : 0x1)];
 							
-							PlayerLogic.player.frameTimer = GameAssets.frameFlags[PlayerLogic.player.frame];
+							PlayerLogic.player.frameTimer = GameAssets.frameTicks[PlayerLogic.player.frame];
 							pendingActions++;
 							break;
 						}

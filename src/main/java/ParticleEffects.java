@@ -544,8 +544,8 @@ public final class ParticleEffects
 
 		// (a + b) << 8 >> 1 equals (a + b) * 128, which is half the summed pixel size in world
 		// units. For example, a + b = 20 gives 2560, or 10 pixels.
-		int cx = sp.posX + ((GameAssets.entityTimer[sp.type] + GameAssets.entityFlagB[sp.type]) << 8 >> 1);
-		int cy = sp.posY + ((GameAssets.entityFlagA[sp.type] + GameAssets.entityFlagC[sp.type]) << 8 >> 1);
+		int cx = sp.posX + ((GameAssets.entityBoxX[sp.type] + GameAssets.entityBoxW[sp.type]) << 8 >> 1);
+		int cy = sp.posY + ((GameAssets.entityBoxY[sp.type] + GameAssets.entityBoxH[sp.type]) << 8 >> 1);
 
 		// State 2 moves the centre by 4096, which is 16 pixels.
 		if (GameEngine.state == 2)

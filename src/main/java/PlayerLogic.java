@@ -29,7 +29,7 @@ public final class PlayerLogic {
         player.type = 123;
         player.animId = 15;
         player.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[player.type] + anim];
-        player.frameTimer = GameAssets.frameFlags[player.frame];
+        player.frameTimer = GameAssets.frameTicks[player.frame];
     }
 
     public static final void setActionFrame(int anim) {
@@ -55,7 +55,7 @@ public final class PlayerLogic {
             player.animId = 0;
         }
         player.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[player.type] + anim];
-        player.frameTimer = GameAssets.frameFlags[player.frame];
+        player.frameTimer = GameAssets.frameTicks[player.frame];
     }
 
     /**
@@ -276,7 +276,7 @@ public final class PlayerLogic {
                 Camera.snapDistance = 3072;
                 // Positions are 8-bit fixed point, so the sprite height is shifted left by 8
                 // before adding it to posY.
-                Camera.lockY = player.posY + (GameAssets.entityFlagC[player.type] << 8);
+                Camera.lockY = player.posY + (GameAssets.entityBoxH[player.type] << 8);
                 setActionFrame(player.direction == -1 ? 34 : 35);
                 speedScale = GameEngine.toFixedInt(96);
                 if (player.direction == -1) {
@@ -925,10 +925,10 @@ public final class PlayerLogic {
                 return;
 
             case 3: {
-                int baseX = GameAssets.entityTimer[other.type] + Camera.toScreenX(other.posX);
-                int baseY = GameAssets.entityFlagA[other.type] + Camera.toScreenY(other.posY);
-                byte width = GameAssets.entityFlagB[other.type];
-                byte height = GameAssets.entityFlagC[other.type];
+                int baseX = GameAssets.entityBoxX[other.type] + Camera.toScreenX(other.posX);
+                int baseY = GameAssets.entityBoxY[other.type] + Camera.toScreenY(other.posY);
+                byte width = GameAssets.entityBoxW[other.type];
+                byte height = GameAssets.entityBoxH[other.type];
 
                 // Spawn bolts around an ellipse centred on the sprite
                 for (int i = 0; i < Sprite.segments; i++) {
@@ -1136,12 +1136,12 @@ public final class PlayerLogic {
             // top of the other sprite.
             case 4:
                 return GameEngine.rectsIntersect(
-                        GameAssets.entityTimer[player.type] + (player.posX >> 8),
-                        GameAssets.entityFlagA[player.type] + (player.posY >> 8) + GameAssets.entityFlagC[player.type] - 8,
-                        GameAssets.entityFlagB[player.type], 8,
-                        GameAssets.entityTimer[other.type] + (other.posX >> 8),
-                        GameAssets.entityFlagA[other.type] + (other.posY >> 8),
-                        GameAssets.entityFlagB[other.type], 8);
+                        GameAssets.entityBoxX[player.type] + (player.posX >> 8),
+                        GameAssets.entityBoxY[player.type] + (player.posY >> 8) + GameAssets.entityBoxH[player.type] - 8,
+                        GameAssets.entityBoxW[player.type], 8,
+                        GameAssets.entityBoxX[other.type] + (other.posX >> 8),
+                        GameAssets.entityBoxY[other.type] + (other.posY >> 8),
+                        GameAssets.entityBoxW[other.type], 8);
             default:
                 break;
         }
@@ -1204,10 +1204,10 @@ public final class PlayerLogic {
     }
 
     public static final void checkCollisions() {
-        int pLeft = GameAssets.entityTimer[player.type] + (player.posX >> 8);
-        int pTop = GameAssets.entityFlagA[player.type] + (player.posY >> 8);
-        int pW = GameAssets.entityFlagB[player.type];
-        int pH = GameAssets.entityFlagC[player.type];
+        int pLeft = GameAssets.entityBoxX[player.type] + (player.posX >> 8);
+        int pTop = GameAssets.entityBoxY[player.type] + (player.posY >> 8);
+        int pW = GameAssets.entityBoxW[player.type];
+        int pH = GameAssets.entityBoxH[player.type];
         // In state 9 the player box extends 4 pixels lower.
         if (state == 9) {
             pH += 4;
@@ -1220,10 +1220,10 @@ public final class PlayerLogic {
                 continue;
             }
 
-            int oLeft = GameAssets.entityTimer[other.type] + (other.posX >> 8);
-            int oTop = GameAssets.entityFlagA[other.type] + (other.posY >> 8);
-            int oW = GameAssets.entityFlagB[other.type];
-            int oH = GameAssets.entityFlagC[other.type];
+            int oLeft = GameAssets.entityBoxX[other.type] + (other.posX >> 8);
+            int oTop = GameAssets.entityBoxY[other.type] + (other.posY >> 8);
+            int oW = GameAssets.entityBoxW[other.type];
+            int oH = GameAssets.entityBoxH[other.type];
 
             // While frozen, the boxes of the remaining pickups are doubled in size, growing right
             // and down from their top-left corner.

@@ -98,12 +98,12 @@ public final class Sprite {
 							&& GameEngine.state != 3
 							|| (spr.flags & 0x20) == 0
 							|| GameEngine.rectsIntersect(
-									GameAssets.entityTimer[spr.type]
+									GameAssets.entityBoxX[spr.type]
 											+ Camera.toScreenX(spr.posX),
-									GameAssets.entityFlagA[spr.type]
+									GameAssets.entityBoxY[spr.type]
 											+ Camera.toScreenY(spr.posY),
-									GameAssets.entityFlagB[spr.type],
-									GameAssets.entityFlagC[spr.type],
+									GameAssets.entityBoxW[spr.type],
+									GameAssets.entityBoxH[spr.type],
 									-MainCanvas.halfWidth,
 									-MainCanvas.halfHeight,
 									MainCanvas.screenWidth
@@ -116,8 +116,8 @@ public final class Sprite {
 				if ((spr.flags & 0x2) != 0x0) {
 					spr.frameTimer--;
 					if (spr.frameTimer < 0) {
-						spr.frame = GameAssets.frameOffsets[spr.frame];
-						spr.frameTimer = GameAssets.frameFlags[spr.frame];
+						spr.frame = GameAssets.frameNext[spr.frame];
+						spr.frameTimer = GameAssets.frameTicks[spr.frame];
 					}
 				}
 				if ((spr.flags & 0x4) != 0x0) {
@@ -674,12 +674,12 @@ public final class Sprite {
 		// second pass draws a few types again on top.
 		for (int i = Sprite.count - 1; i >= 0; --i) {
 			final Sprite spr = Sprite.pool[i];
-			final int x = GameAssets.entityTimer[spr.type]
+			final int x = GameAssets.entityBoxX[spr.type]
 					+ Camera.toScreenX(spr.posX);
-			final int y = GameAssets.entityFlagA[spr.type]
+			final int y = GameAssets.entityBoxY[spr.type]
 					+ Camera.toScreenY(spr.posY) + yBias;
-			final byte w = GameAssets.entityFlagB[spr.type];
-			final byte h = GameAssets.entityFlagC[spr.type];
+			final byte w = GameAssets.entityBoxW[spr.type];
+			final byte h = GameAssets.entityBoxH[spr.type];
 			if ((GameState.currentLevel != 8 || spr.type != 1 || GameState.getLives() != 0)
 					&& (spr.type == 124 || Camera.overlapsArea(x, y, w, h))
 					&& (spr != PlayerLogic.player || PlayerLogic.cooldown % 2 != 0
@@ -854,12 +854,12 @@ public final class Sprite {
 							final short fi = GameAssets.frameSpriteRefs[spr.frame][j];
 							final int px2 = Camera
 									.toScreenX(spr.posX)
-									+ GameAssets.frameSpriteFlags[spr.frame][j];
+									+ GameAssets.frameSpriteDX[spr.frame][j];
 							final int py2 = Camera
 									.toScreenY(spr.posY)
-									+ GameAssets.frameSpriteExtra[spr.frame][j] + yBias;
-							final byte cw = GameAssets.partFlagsA[fi];
-							final byte ch = GameAssets.partFlagsB[fi];
+									+ GameAssets.frameSpriteDY[spr.frame][j] + yBias;
+							final byte cw = GameAssets.partWidth[fi];
+							final byte ch = GameAssets.partHeight[fi];
 							// Parts of types 109, 124 and 125 are drawn without testing each part
 							// against the screen.
 							if (spr.type != 109
@@ -874,16 +874,16 @@ public final class Sprite {
 								ImageLoader.drawImage(
 										g,
 										GameAssets.images[spr.animId],
-										px2 - GameAssets.partDataX[fi],
-										py2 - 8 - GameAssets.partDataY[fi],
+										px2 - GameAssets.partSrcX[fi],
+										py2 - 8 - GameAssets.partSrcY[fi],
 										0);
 							} else {
 								g.setClip(px2, py2, cw, ch);
 								ImageLoader.drawImage(
 										g,
 										GameAssets.images[spr.animId],
-										px2 - GameAssets.partDataX[fi], py2
-												- GameAssets.partDataY[fi],
+										px2 - GameAssets.partSrcX[fi], py2
+												- GameAssets.partSrcY[fi],
 										0);
 							}
 						}
@@ -901,12 +901,12 @@ public final class Sprite {
 
 		for (int i = Sprite.count - 1; i >= 0; --i) {
 			final Sprite spr = Sprite.pool[i];
-			final int x = GameAssets.entityTimer[spr.type]
+			final int x = GameAssets.entityBoxX[spr.type]
 					+ Camera.toScreenX(spr.posX);
-			final int y = GameAssets.entityFlagA[spr.type]
+			final int y = GameAssets.entityBoxY[spr.type]
 					+ Camera.toScreenY(spr.posY) + yBias;
-			final byte w = GameAssets.entityFlagB[spr.type];
-			final byte h = GameAssets.entityFlagC[spr.type];
+			final byte w = GameAssets.entityBoxW[spr.type];
+			final byte h = GameAssets.entityBoxH[spr.type];
 			if (Camera.overlapsArea(x, y, w, h)) {
 				if (GameAssets.entityKind[spr.type] != 1) {
 					continue;
@@ -1000,16 +1000,16 @@ public final class Sprite {
 				for (int j = 0; j < f; ++j) {
 					final short fi = GameAssets.frameSpriteRefs[spr.frame][j];
 					final int px2 = Camera.toScreenX(spr.posX)
-							+ GameAssets.frameSpriteFlags[spr.frame][j];
+							+ GameAssets.frameSpriteDX[spr.frame][j];
 					final int py2 = Camera.toScreenY(spr.posY)
-							+ GameAssets.frameSpriteExtra[spr.frame][j] + yBias;
-					final byte cw = GameAssets.partFlagsA[fi];
-					final byte ch = GameAssets.partFlagsB[fi];
+							+ GameAssets.frameSpriteDY[spr.frame][j] + yBias;
+					final byte cw = GameAssets.partWidth[fi];
+					final byte ch = GameAssets.partHeight[fi];
 					if (Camera.overlapsArea(px2, py2, cw, ch)) {
 						g.setClip(px2, py2, cw, ch);
 						ImageLoader.drawImage(g, GameAssets.images[spr.animId],
-								px2 - GameAssets.partDataX[fi], py2
-										- GameAssets.partDataY[fi], 0);
+								px2 - GameAssets.partSrcX[fi], py2
+										- GameAssets.partSrcY[fi], 0);
 					}
 				}
 			}
@@ -1017,10 +1017,10 @@ public final class Sprite {
 	}
 
 	private static void tick(final Sprite spr) {
-		final int x = Camera.toScreenX(spr.posX) + GameAssets.entityTimer[spr.type];
-		final int y = Camera.toScreenY(spr.posY) + GameAssets.entityFlagA[spr.type];
-		final byte w = GameAssets.entityFlagB[spr.type];
-		final byte h = GameAssets.entityFlagC[spr.type];
+		final int x = Camera.toScreenX(spr.posX) + GameAssets.entityBoxX[spr.type];
+		final int y = Camera.toScreenY(spr.posY) + GameAssets.entityBoxY[spr.type];
+		final byte w = GameAssets.entityBoxW[spr.type];
+		final byte h = GameAssets.entityBoxH[spr.type];
 		switch (GameEngine.state) {
 		case 1:
 		case 6: {
@@ -1170,10 +1170,10 @@ public final class Sprite {
 						int fy = spr.posY;
 						final int fd = (spr.direction == -1) ? 4 : 6;
 						if (spr.direction != -1) {
-							fx += GameAssets.entityFlagB[spr
+							fx += GameAssets.entityBoxW[spr
 									.type] << 8;
 						}
-						fy += (GameAssets.entityFlagC[spr.type]
+						fy += (GameAssets.entityBoxH[spr.type]
 								<< 8) / 4;
 						spawn((byte) 101, fx, fy, fd, 0, 0, 0);
 						break;
@@ -1817,7 +1817,7 @@ public final class Sprite {
 			if (type == spr.type) {
 				spr.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[type]
 						+ frameIdx];
-				spr.frameTimer = GameAssets.frameFlags[spr.frame];
+				spr.frameTimer = GameAssets.frameTicks[spr.frame];
 			}
 		}
 	}
@@ -1837,7 +1837,7 @@ public final class Sprite {
 	public static final void setAnimFrame(final Sprite spr, final int anim) {
 		spr.frame = GameAssets.spritePartIndex[GameAssets.entityFirstSprite[spr.type] + anim
 				+ ((spr.direction == 1) ? 1 : 0)];
-		spr.frameTimer = GameAssets.frameFlags[spr.frame];
+		spr.frameTimer = GameAssets.frameTicks[spr.frame];
 	}
 
 	/**
@@ -1866,7 +1866,7 @@ public final class Sprite {
 		spr.params[0] = minX2;
 		spr.params[1] = spr.posY + f;
 		spr.params[2] = maxX2 - minX2;
-		spr.params[3] = GameAssets.entityFlagC[spr.type] << 8;
+		spr.params[3] = GameAssets.entityBoxH[spr.type] << 8;
 	}
 
 	/**
@@ -1874,7 +1874,7 @@ public final class Sprite {
 	 * step ahead has a collision value from 2 to 11.
 	 */
 	private static boolean shouldTurn(final Sprite spr) {
-		final int action = (GameAssets.entityTimer[spr.type] + GameAssets.entityFlagB[spr.type]
+		final int action = (GameAssets.entityBoxX[spr.type] + GameAssets.entityBoxW[spr.type]
 				<< 8) / 2 * spr.direction;
 		if (!collides(spr, action, 256) || collides(spr, action, -256)) {
 			return true;
@@ -1905,13 +1905,13 @@ public final class Sprite {
 	}
 
 	/**
-	 * The probe is the bottom centre of the sprite's box, in 8.8 units. entityTimer and
-	 * entityFlagA give the box offset, and entityFlagB and entityFlagC its size in pixels.
+	 * The probe is the bottom centre of the sprite's box, in 8.8 units. entityBoxX and
+	 * entityBoxY give the box offset, and entityBoxW and entityBoxH its size in pixels.
 	 */
 	private static void loadProbe(final Sprite spr) {
-		Sprite.probeX = spr.posX + (GameAssets.entityTimer[spr.type] << 8)
-				+ ((GameAssets.entityFlagB[spr.type] << 8 >> 1));
-		Sprite.probeY = spr.posY + (GameAssets.entityFlagA[spr.type] << 8)
-				+ (GameAssets.entityFlagC[spr.type] << 8);
+		Sprite.probeX = spr.posX + (GameAssets.entityBoxX[spr.type] << 8)
+				+ ((GameAssets.entityBoxW[spr.type] << 8 >> 1));
+		Sprite.probeY = spr.posY + (GameAssets.entityBoxY[spr.type] << 8)
+				+ (GameAssets.entityBoxH[spr.type] << 8);
 	}
 }

@@ -680,10 +680,10 @@ public final class TileMap {
             // Only platform sprites of type 1 are tested. The probe is a 1-pixel point checked
             // against the entity's box, offset by the GameAssets tables and 8 pixels lower.
             if (sprite.type == 1 && GameEngine.rectsIntersect(wx >> 8, wy >> 8, 1, 1,
-                (sprite.posX >> 8) + GameAssets.entityTimer[sprite.type],
-                (sprite.posY >> 8) + GameAssets.entityFlagA[sprite.type] + 8,
-                GameAssets.entityFlagB[sprite.type],
-                GameAssets.entityFlagC[sprite.type])) {
+                (sprite.posX >> 8) + GameAssets.entityBoxX[sprite.type],
+                (sprite.posY >> 8) + GameAssets.entityBoxY[sprite.type] + 8,
+                GameAssets.entityBoxW[sprite.type],
+                GameAssets.entityBoxH[sprite.type])) {
                 switch (sprite.type) {
                     case 1:
                         switch (sprite.mode) {

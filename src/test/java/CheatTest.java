@@ -20,7 +20,7 @@ public class CheatTest {
 		}
 		assertNotNull(pickup);
 		pickup.posY = Camera.posY;
-		pickup.posX = Camera.posX + (MainCanvas.halfWidth + 8 - GameAssets.entityTimer[7] << 8);
+		pickup.posX = Camera.posX + (MainCanvas.halfWidth + 8 - GameAssets.entityBoxX[7] << 8);
 		pickup.frameTimer = 100;
 		Sprite watched = pickup;
 		assertTrue(Game.waitFor(() -> watched.frameTimer < 100, 2000));
