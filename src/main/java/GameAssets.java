@@ -82,7 +82,7 @@ public final class GameAssets
 
 	public static final short bgTileX[][] = new short[5][10];
 	public static final short bgTileY[][] = new short[5][10];
-	public static final short bgTileW[][] = new short[5][10];
+	public static final short bgParallax[][] = new short[5][10];
 	public static final short bgTileH[][] = new short[5][10];
 	public static final short bgScrollX[][] = new short[5][10];
 	public static final short bgScrollY[][] = new short[5][10];
@@ -92,11 +92,11 @@ public final class GameAssets
 
 	public static final int animX[][] = new int[5][10];
 	public static final int animY[][] = new int[5][10];
-	public static final short animFrame[][] = new short[5][10];
-	public static final short animDelay[][] = new short[5][10];
-	public static final short animFlagA[][] = new short[5][10];
-	public static final short animFlagB[][] = new short[5][10];
-	public static final short animTileA[][] = new short[5][10];
+	public static final short animParallax[][] = new short[5][10];
+	public static final short animSrcX[][] = new short[5][10];
+	public static final short animSrcY[][] = new short[5][10];
+	public static final short animWidth[][] = new short[5][10];
+	public static final short animHeight[][] = new short[5][10];
 	public static final short animTileB[][] = new short[5][10];
 	/* END: Background */
 
@@ -521,7 +521,7 @@ public final class GameAssets
 				{
 					bgTileX[i][j]=file.readShort();
 					bgTileY[i][j]=file.readShort();
-					bgTileW[i][j]=file.readShort();
+					bgParallax[i][j]=file.readShort();
 					bgTileH[i][j]=file.readShort();
 					bgScrollX[i][j]=file.readShort();
 					bgScrollY[i][j]=file.readShort();
@@ -556,11 +556,11 @@ public final class GameAssets
 					// 30720.
 					animX[i][j]=(file.readShort() * MainCanvas.screenWidth / 176) << 8;
 					animY[i][j]=(file.readShort() * MainCanvas.screenHeight / 208) << 8;
-					animFrame[i][j]=file.readShort();
-					animDelay[i][j]=file.readShort();
-					animFlagA[i][j]=file.readShort();
-					animFlagB[i][j]=file.readShort();
-					animTileA[i][j]=file.readShort();
+					animParallax[i][j]=file.readShort();
+					animSrcX[i][j]=file.readShort();
+					animSrcY[i][j]=file.readShort();
+					animWidth[i][j]=file.readShort();
+					animHeight[i][j]=file.readShort();
 					animTileB[i][j]=file.readShort();
 				}
 

@@ -70,7 +70,7 @@ public final class TileMap {
     // Parallax background images
     public static Image frontImage;
     public static Image backImage;
-    public static int characterIndex;
+    public static int backgroundIndex;
 
     // Sprite identification
     public static int spriteCount = 0;
@@ -152,9 +152,9 @@ public final class TileMap {
         int camDelta = playerDX;
 
         // Update only the actual number of background layers
-        for (int i = 0; i < GameAssets.bgLayerCount[characterIndex]; i++) {
+        for (int i = 0; i < GameAssets.bgLayerCount[backgroundIndex]; i++) {
             // Multiply delta by layer scale
-            scrollOffsets[i] += GameEngine.scaleFixed(camDelta, GameAssets.bgTileW[characterIndex][i]);
+            scrollOffsets[i] += GameEngine.scaleFixed(camDelta, GameAssets.bgParallax[backgroundIndex][i]);
             // Keeps each offset within plus or minus widthFixed. drawLevel pairs each layer with a
             // copy one width away to cover the other side.
             if (scrollOffsets[i] < -MainCanvas.widthFixed) scrollOffsets[i] += MainCanvas.widthFixed;
@@ -162,16 +162,16 @@ public final class TileMap {
         }
 
         // Apply parallax to animations
-        for (int i = 0; i < GameAssets.animCount[characterIndex]; i++) {
-            GameAssets.animX[characterIndex][i] += GameEngine.scaleFixed(camDelta, GameAssets.animFrame[characterIndex][i]);
-            // An animation whose right edge (x plus its width animFlagB) has left the screen on
+        for (int i = 0; i < GameAssets.animCount[backgroundIndex]; i++) {
+            GameAssets.animX[backgroundIndex][i] += GameEngine.scaleFixed(camDelta, GameAssets.animParallax[backgroundIndex][i]);
+            // An animation whose right edge (x plus animWidth) has left the screen on
             // the left re-enters at the right edge. One past the right edge is placed its own
             // width left of 0.
-            if ((GameAssets.animX[characterIndex][i] >> 8) + GameAssets.animFlagB[characterIndex][i] < 0) {
-                GameAssets.animX[characterIndex][i] = MainCanvas.widthFixed;
+            if ((GameAssets.animX[backgroundIndex][i] >> 8) + GameAssets.animWidth[backgroundIndex][i] < 0) {
+                GameAssets.animX[backgroundIndex][i] = MainCanvas.widthFixed;
             }
-            if (GameAssets.animX[characterIndex][i] > MainCanvas.widthFixed) {
-                GameAssets.animX[characterIndex][i] = -(GameAssets.animFlagB[characterIndex][i] << 8);
+            if (GameAssets.animX[backgroundIndex][i] > MainCanvas.widthFixed) {
+                GameAssets.animX[backgroundIndex][i] = -(GameAssets.animWidth[backgroundIndex][i] << 8);
             }
         }
     }
@@ -192,7 +192,7 @@ public final class TileMap {
                      || GameEngine.state == 2
                      || GameEngine.state == 8 && GameEngine.prevState == 2))) {
         // Draw the front image at its parallax position and once more shifted by the canvas width
-        for (int i = 0; i < GameAssets.bgLayerCount[characterIndex]; i++) {
+        for (int i = 0; i < GameAssets.bgLayerCount[backgroundIndex]; i++) {
             g.setClip(0, 0, 240, 300);
             int layerX = scrollOffsets[i] >> 8;
             ImageLoader.drawImage(g, frontImage, layerX, 0, 0);
@@ -203,16 +203,16 @@ public final class TileMap {
 
         // Draw animation layers from backImage, skipped for this music on screen 4
         if (!(GameAssets.currentScript == GameAssets.finalWhalingScript && GameEngine.state == 4)) {
-        for (int i = 0; i < GameAssets.animCount[characterIndex]; i++) {
-            int animX = GameAssets.animX[characterIndex][i] >> 8;
-            int animY = GameAssets.animY[characterIndex][i] >> 8;
-            int animW = GameAssets.animFlagB[characterIndex][i];
-            int animH = GameAssets.animTileA[characterIndex][i];
+        for (int i = 0; i < GameAssets.animCount[backgroundIndex]; i++) {
+            int animX = GameAssets.animX[backgroundIndex][i] >> 8;
+            int animY = GameAssets.animY[backgroundIndex][i] >> 8;
+            int animW = GameAssets.animWidth[backgroundIndex][i];
+            int animH = GameAssets.animHeight[backgroundIndex][i];
 
             // Clip to animation bounds
             g.setClip(animX, animY, animW, animH);
             ImageLoader.drawImage(g, backImage,
-                animX - GameAssets.animDelay[characterIndex][i], animY - GameAssets.animFlagA[characterIndex][i], 0);
+                animX - GameAssets.animSrcX[backgroundIndex][i], animY - GameAssets.animSrcY[backgroundIndex][i], 0);
         }
         }
         }
@@ -592,37 +592,37 @@ public final class TileMap {
                 GameAssets.loadImage(8);
                 frontImage = GameAssets.images[7];
                 backImage = GameAssets.images[8];
-                // characterIndex selects which rows of the GameAssets layer and animation tables
+                // backgroundIndex selects which rows of the GameAssets layer and animation tables
                 // updateParallax and drawLevel use.
-                characterIndex = 2;
+                backgroundIndex = 2;
                 break;
             case 1:
                 GameAssets.loadImage(9);
                 GameAssets.loadImage(8);
                 frontImage = GameAssets.images[9];
                 backImage = GameAssets.images[8];
-                characterIndex = 0;
+                backgroundIndex = 0;
                 break;
             case 2:
                 GameAssets.loadImage(11);
                 GameAssets.loadImage(12);
                 frontImage = GameAssets.images[11];
                 backImage = GameAssets.images[12];
-                characterIndex = 4;
+                backgroundIndex = 4;
                 break;
             case 3:
                 GameAssets.loadImage(7);
                 GameAssets.loadImage(8);
                 frontImage = GameAssets.images[7];
                 backImage = GameAssets.images[8];
-                characterIndex = 1;
+                backgroundIndex = 1;
                 break;
             case 4:
                 GameAssets.loadImage(7);
                 GameAssets.loadImage(8);
                 frontImage = GameAssets.images[7];
                 backImage = GameAssets.images[8];
-                characterIndex = 3;
+                backgroundIndex = 3;
                 break;
         }
 
