@@ -11,9 +11,9 @@ public final class Dialog {
 	public static int originX = 0;	// slide-out target X in 8.8 fixed-point
 	public static int startY = 0;	// target Y in 8.8 fixed-point
 	public static int spanY = 0;	// dialog height in 8.8 fixed-point
-	public static int cameraY = 0;	// current X position in 8.8 fixed-point
+	public static int currentX = 0;	// current X position in 8.8 fixed-point
 	public static int currentY = 0;	// current absolute Y position in 8.8 fixed-point
-	public static int offsetY = 0;	// current dialog height in 8.8 fixed-point
+	public static int currentHeight = 0;	// current dialog height in 8.8 fixed-point
 	public static String text;	// current message text
 	
 	/**
@@ -49,9 +49,9 @@ public final class Dialog {
 			Menu.pendingReset = false;
 		}
 		
-		cameraY = MainCanvas.halfWidthFixed;
+		currentX = MainCanvas.halfWidthFixed;
 		currentY = Dialog.startY + Dialog.spanY;
-		offsetY = 0;
+		currentHeight = 0;
 		Menu.showIntro = false;
 		GameEngine.changeState((byte)8, false);
 	}
@@ -66,16 +66,16 @@ public final class Dialog {
 		switch (state) {
 			case 1:
 				// 6144 is 24 pixels per frame in 8.8 fixed-point.
-				cameraY -= GameEngine.scaleFixed(6144, speed >> 1);
+				currentX -= GameEngine.scaleFixed(6144, speed >> 1);
 				currentY -= 6144;
-				offsetY += 6144;
+				currentHeight += 6144;
 				
 				// Steps of 24 pixels can pass the target, so the final frame snaps to the exact
 				// end values.
-				if (cameraY <= originX) {
-					cameraY = originX;
+				if (currentX <= originX) {
+					currentX = originX;
 					currentY = startY;
-					offsetY = spanY;
+					currentHeight = spanY;
 					state = 2;
 				}
 				
@@ -128,15 +128,15 @@ public final class Dialog {
 			case 3:
 				// In game state 7 X jumps to its end value, so the dialog closes on this frame.
 				if (GameEngine.prevState == 7) {
-					cameraY = MainCanvas.halfWidthFixed;
+					currentX = MainCanvas.halfWidthFixed;
 					ParticleEffects.clear();
 				}
 				
-				cameraY += GameEngine.scaleFixed(6144, speed >> 1);
+				currentX += GameEngine.scaleFixed(6144, speed >> 1);
 				currentY += 6144;
-				offsetY -= 6144;
+				currentHeight -= 6144;
 				
-				if (cameraY >= MainCanvas.halfWidthFixed) {
+				if (currentX >= MainCanvas.halfWidthFixed) {
 					state = 0;
 					
 					// In demo mode beyond stage 4, closing from game state 5 switches to game
@@ -171,12 +171,12 @@ public final class Dialog {
 							break;
 						case 1:
 						case 3:
-							GameEngine.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+							GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, currentHeight >> 8);
 							break;
 						case 2:
 							if (GameEngine.wrapDone == 0) {
-								GameEngine.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
-								GameEngine.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 150 / 176, (offsetY >> 8) - 16, 9999, GameEngine.wrapEnd);
+								GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, currentHeight >> 8);
+								GameEngine.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 150 / 176, (currentHeight >> 8) - 16, 9999, GameEngine.wrapEnd);
 								
 								boolean hasMoreOptions = false;
 								
@@ -217,12 +217,12 @@ public final class Dialog {
 							break;
 						case 1:
 						case 3:
-							GameEngine.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
+							GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, currentHeight >> 8);
 							break;
 						case 2:
 							if (GameEngine.wrapDone == 0) {
-								GameEngine.drawBorder(g, cameraY >> 8, currentY >> 8, offsetY >> 8);
-								GameEngine.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 144 / 176, (offsetY >> 8) - 16, 9999, GameEngine.wrapEnd);
+								GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, currentHeight >> 8);
+								GameEngine.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 144 / 176, (currentHeight >> 8) - 16, 9999, GameEngine.wrapEnd);
 							} else {
 								g.setClip(150, 78, 8, 5);
 								ImageLoader.drawImage(g, GameAssets.images[3], 119, 59, 0);

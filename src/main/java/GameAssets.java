@@ -387,7 +387,7 @@ public final class GameAssets
 		if(name.equals("69"))GameState.currentLevel=69;
 
 		//init checkpoint
-		PlayerLogic.checkpointFlag=-1;
+		PlayerLogic.checkpointStage=-1;
 
 		//work out viewport size
 		TileMap.viewRows=(MainCanvas.screenWidth+TileMap.tileSize)/TileMap.tileSize;

@@ -1,17 +1,17 @@
 public final class PlayerLogic {
     public static Sprite player;
-    public static int speedScale = 0;
+    public static int groundDrag = 0;
     public static boolean frozen = false;
     public static boolean slipping = false;
     public static Sprite pendingSprite = null;
     public static Sprite respawnSprite = null;
-    public static int checkpointFlag = 0;
+    public static int checkpointStage = 0;
     public static int checkpointX = 0;
     public static int checkpointY = 0;
     public static int targetX = 0;
     public static int targetY = 0;
     public static int jumpKind = 0;
-    public static int lastMove = 0;
+    public static int lastTileBelow = 0;
     public static int stateTimer;
     public static int cooldown;
     public static int knockbackTimer;
@@ -72,7 +72,7 @@ public final class PlayerLogic {
         player.posX = checkpointX;
         player.posY = checkpointY;
         // The stage is reloaded by the current index, unlike the checkpoint path in update, which
-        // loads checkpointFlag.
+        // loads checkpointStage.
         TileMap.loadStage(TileMap.stageIndex);
         Camera.snapTo(player.posX, player.posY);
     }
@@ -99,7 +99,7 @@ public final class PlayerLogic {
                 player.limitX = GameEngine.toFixedInt(4096);
                 player.limitY = GameEngine.toFixedInt(4096);
                 player.gravity = GameEngine.toFixedInt(512);
-                speedScale = GameEngine.toFixedInt(128);
+                groundDrag = GameEngine.toFixedInt(128);
                 break;
 
             case 1:
@@ -109,14 +109,14 @@ public final class PlayerLogic {
                 player.limitX = GameEngine.toFixedInt(1536);
                 player.limitY = GameEngine.toFixedInt(4096);
                 player.gravity = GameEngine.toFixedInt(512);
-                speedScale = GameEngine.toFixedInt(192);
+                groundDrag = GameEngine.toFixedInt(192);
                 break;
 
             case 2:
                 Camera.snapDistance = 5888;
                 chooseAction();
                 MainCanvas.sendFireKey();
-                speedScale = 5;
+                groundDrag = 5;
                 player.limitX = 32768;
                 player.limitY = 32768;
                 player.gravity = 512;
@@ -164,7 +164,7 @@ public final class PlayerLogic {
                 // Kind 0 launches along the last non-empty ground tile seen in state 2 and keeps
                 // the current frame. Kinds 1 to 3 pick a fixed table index per facing. Kinds 4 and
                 // up pass jumpKind itself to cos and sin.
-                int slope = lastMove;
+                int slope = lastTileBelow;
                 switch (jumpKind) {
                     case 0:
                         break;
@@ -227,7 +227,7 @@ public final class PlayerLogic {
                 player.limitX = GameEngine.toFixedInt(4096);
                 player.limitY = GameEngine.toFixedInt(4096);
                 player.gravity = GameEngine.toFixedInt(256) + GameEngine.toFixedInt(128);
-                speedScale = GameEngine.toFixedInt(128);
+                groundDrag = GameEngine.toFixedInt(128);
                 player.gravity = GameEngine.toFixedInt(512);
                 knockbackTimer = 8;
                 cooldown = 30;
@@ -278,7 +278,7 @@ public final class PlayerLogic {
                 // before adding it to posY.
                 Camera.lockY = player.posY + (GameAssets.entityBoxH[player.type] << 8);
                 setActionFrame(player.direction == -1 ? 34 : 35);
-                speedScale = GameEngine.toFixedInt(96);
+                groundDrag = GameEngine.toFixedInt(96);
                 if (player.direction == -1) {
                     ParticleEffects.spawnShockwaveLeft();
                 } else {
@@ -308,7 +308,7 @@ public final class PlayerLogic {
                 player.limitX = GameEngine.toFixedInt(32768);
                 player.limitY = GameEngine.toFixedInt(32768);
                 player.gravity = 0;
-                speedScale = 0;
+                groundDrag = 0;
                 break;
 
             case 15:
@@ -505,7 +505,7 @@ public final class PlayerLogic {
                 // as its launch index.
                 int nearTile = Sprite.tileAt(player, 0, GameEngine.toFixedInt(256));
                 if (nearTile != -1 && nearTile != 0) {
-                    lastMove = nearTile;
+                    lastTileBelow = nearTile;
                 }
                 break;
 
@@ -657,7 +657,7 @@ public final class PlayerLogic {
                     GameState.bonusOne = GameState.items;
                     GameState.bonusTwo = GameState.hits;
                     GameState.bonusThree = GameState.distance;
-                    TileMap.loadStage(checkpointFlag);
+                    TileMap.loadStage(checkpointStage);
                     setState(0);
                 }
                 break;
@@ -905,7 +905,7 @@ public final class PlayerLogic {
 
             case 24: // Checkpoint
                 // mode becomes the stage index that is loaded when the transition reaches phase 3.
-                checkpointFlag = other.mode;
+                checkpointStage = other.mode;
                 // Grid coordinates become fixed point: (params * tileSize) << 8.
                 checkpointX = other.params[0] * TileMap.tileSize << 8;
                 checkpointY = other.params[1] * TileMap.tileSize << 8;
@@ -1076,8 +1076,8 @@ public final class PlayerLogic {
         }
 
         if (Sprite.isAtEdge(player)) {
-            // Airborne drag is one sixteenth of ground drag. For example, speedScale 128 gives 8.
-            int drag = speedScale / (isAirborne() ? 16 : 1);
+            // Airborne drag is one sixteenth of ground drag. For example, groundDrag 128 gives 8.
+            int drag = groundDrag / (isAirborne() ? 16 : 1);
             int dx = GameEngine.scaleFixed(-player.velX, drag);
             int dy = GameEngine.scaleFixed(-player.velY, drag);
             player.impulseX += dx;
