@@ -414,16 +414,16 @@ public final class GameAssets
 			PlayerLogic.player.posY=PlayerLogic.checkpointY;
 			// The stage byte is kept and applied only after the file is closed.
 			byte s=inputStream.readByte();
-			TileMap.stageStyle=inputStream.readShort();
+			TileMap.pickupTotal=inputStream.readShort();
 
 			//close map file
 			inputStream.close();
 
 			//init collector vars
-			GameState.items=GameState.bonusOne;
-			// The counters start from the bonus values rather than zero.
-			GameState.hits=GameState.bonusTwo;
-			GameState.distance=GameState.bonusThree;
+			GameState.items=GameState.checkpointItems;
+			// The counters start from the checkpoint values rather than zero.
+			GameState.hits=GameState.checkpointHits;
+			GameState.distance=GameState.checkpointDistance;
 
 			//map style
 			TileMap.loadStage(s);

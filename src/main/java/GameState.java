@@ -45,9 +45,9 @@ public final class GameState
      * eases it back to 0.
      */
     public static int offsetY;
-    public static int bonusOne = 0;
-    public static int bonusTwo = 0;
-    public static int bonusThree = 0;
+    public static int checkpointItems = 0;
+    public static int checkpointHits = 0;
+    public static int checkpointDistance = 0;
 
     /**
      * A new run starts with three lives. offsetY -400 hides the HUD so that it slides in again.
@@ -59,9 +59,9 @@ public final class GameState
         distance = 0;
         timeLeft = 0;
         lives = 3;
-        bonusOne = 0;
-        bonusTwo = 0;
-        bonusThree = 0;
+        checkpointItems = 0;
+        checkpointHits = 0;
+        checkpointDistance = 0;
         offsetY = -400;
     }
 
@@ -250,14 +250,14 @@ public final class GameState
     }
 
     /**
-     * Converts hits to a percentage of TileMap.stageStyle: 30 of 120 gives 25. A stageStyle of 0
+     * Converts hits to a percentage of TileMap.pickupTotal: 30 of 120 gives 25. A pickupTotal of 0
      * or less leaves the raw value, which avoids division by zero.
      */
     private static final void drawPercent(Graphics g, int value, int type, boolean drawAtTop)
     {
         if (drawAtTop) {
-            if (TileMap.stageStyle > 0) {
-                value = value * 100 / TileMap.stageStyle;
+            if (TileMap.pickupTotal > 0) {
+                value = value * 100 / TileMap.pickupTotal;
             }
         }
 
@@ -519,13 +519,13 @@ public final class GameState
     }
 
     /**
-     * Also rescales hits to a percentage of stageStyle on every call. millis must fit in an int,
+     * Also rescales hits to a percentage of pickupTotal on every call. millis must fit in an int,
      * or parseInt throws.
      */
     public static final void formatTime(long millis, boolean leftover)
     {
-        if (TileMap.stageStyle > 0) {
-            hits = hits * 100 / TileMap.stageStyle;
+        if (TileMap.pickupTotal > 0) {
+            hits = hits * 100 / TileMap.pickupTotal;
         }
 
         int seconds = 0;

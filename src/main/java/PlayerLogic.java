@@ -63,9 +63,9 @@ public final class PlayerLogic {
      * checkpoint. If the state is already 0, setState returns early and the velocity is kept.
      */
     public static final void reset() {
-        GameState.items = GameState.bonusOne;
-        GameState.hits = GameState.bonusTwo;
-        GameState.distance = GameState.bonusThree;
+        GameState.items = GameState.checkpointItems;
+        GameState.hits = GameState.checkpointHits;
+        GameState.distance = GameState.checkpointDistance;
         GameState.addLife(3);
 
         setState(0);
@@ -649,14 +649,13 @@ public final class PlayerLogic {
                 break;
 
             case 19:
-                // Checkpoint stats are saved into the bonus fields here so that reset can restore
-                // them later.
+                // Checkpoint stats are saved here so that reset can restore them later.
                 if (Transition.phase == 3) {
                     player.posX = checkpointX;
                     player.posY = checkpointY;
-                    GameState.bonusOne = GameState.items;
-                    GameState.bonusTwo = GameState.hits;
-                    GameState.bonusThree = GameState.distance;
+                    GameState.checkpointItems = GameState.items;
+                    GameState.checkpointHits = GameState.hits;
+                    GameState.checkpointDistance = GameState.distance;
                     TileMap.loadStage(checkpointStage);
                     setState(0);
                 }

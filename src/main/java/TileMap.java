@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
     // Map constants
-    public static short stageStyle = 0;
+    public static short pickupTotal = 0;
     /**
      * Cleared while a stage loads, so drawLevel draws nothing until loadStage sets it again at its
      * very end.
