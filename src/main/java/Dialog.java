@@ -40,7 +40,7 @@ public final class Dialog {
 			for (int i = 0; i < Dialog.text.length(); ++i) {
 				if (Dialog.text.charAt(i) == '$') {
 					String placeholder = HappyFeet.instance.getAppProperty("MIDlet-Version");
-					Dialog.text = new StringBuffer().append(Dialog.text.substring(0, i)).append(placeholder).append(Dialog.text.substring(i + 1)).toString();
+					Dialog.text = Dialog.text.substring(0, i) + placeholder + Dialog.text.substring(i + 1);
 				}
 			}
 			

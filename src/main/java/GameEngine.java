@@ -406,7 +406,7 @@ public final class GameEngine implements Runnable {
                 graphics.setColor(255, 255, 255);
                 // To centre the text, its width is summed per character in the default font and
                 // half of it is subtracted from halfWidth.
-                String message = new StringBuffer().append(GameAssets.localeStrings[17]).append(" ").append(GameState.currentLevel).toString();
+                String message = GameAssets.localeStrings[17] + " " + GameState.currentLevel;
                 int messageWidth = 0;
                 int length = message.length();
                 for (int i = 0; i < length; i++) {
@@ -608,7 +608,7 @@ public final class GameEngine implements Runnable {
                         break;
                     } else {
                         GameAssets.resetImageRefs();
-                        TileMap.loadNamedLevel(new StringBuffer().append(GameState.currentLevel + 1).append("").toString());
+                        TileMap.loadNamedLevel(String.valueOf(GameState.currentLevel + 1));
                         GameState.currentLevel++;
                         GameState.syncRecords(true);
                         GameState.newRecord = false;
@@ -669,7 +669,7 @@ public final class GameEngine implements Runnable {
                 if (prevState == 5) {
                     // Levels 2 and 6 load maps "52" and "57" instead of the map named after their
                     // number.
-                    TileMap.loadNamedLevel(GameState.currentLevel == 2 ? "52" : GameState.currentLevel == 6 ? "57" : new StringBuffer().append(GameState.currentLevel).append("").toString());
+                    TileMap.loadNamedLevel(GameState.currentLevel == 2 ? "52" : GameState.currentLevel == 6 ? "57" : String.valueOf(GameState.currentLevel));
                     GameState.startTime = System.currentTimeMillis();
                 }
                 // Returning from state 4 on levels 2 and 6 loads the maps named after the level.

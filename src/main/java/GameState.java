@@ -542,9 +542,9 @@ public final class GameState
             } else if (minutes > 9) {
                 text = "9:59";
             } else if (seconds <= 9) {
-                text = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
+                text = minutes + ":0" + seconds;
             } else {
-                text = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+                text = minutes + ":" + seconds;
             }
 
             if (leftover) {
@@ -561,9 +561,9 @@ public final class GameState
                 text = "9:59";
                 timeText = text;
             } else if (seconds <= 9) {
-                text = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
+                text = minutes + ":0" + seconds;
             } else {
-                text = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+                text = minutes + ":" + seconds;
             }
             timeText = text;
         }
@@ -586,7 +586,7 @@ public final class GameState
 
             try {
                 recordStore = RecordStore.openRecordStore("HF", true);
-                byte[] data = new StringBuffer().append(currentLevel).append("").toString().getBytes();
+                byte[] data = String.valueOf(currentLevel).getBytes();
                 recordStore.addRecord(data, 0, data.length);
                 recordStore.closeRecordStore();
             } catch (Exception e) {}
@@ -669,19 +669,19 @@ public final class GameState
         openStore();
 
         try {
-            byte[] data = new StringBuffer().append(currentLevel).append("").toString().getBytes();
+            byte[] data = String.valueOf(currentLevel).getBytes();
             recordStore.addRecord(data, 0, data.length);
-            data = new StringBuffer().append(totalPoints).append("").toString().getBytes();
+            data = String.valueOf(totalPoints).getBytes();
             recordStore.addRecord(data, 0, data.length);
 
             for (int i = 0; i < bestCounts.length; i++) {
-                data = new StringBuffer().append(bestCounts[i]).append("").toString().getBytes();
+                data = String.valueOf(bestCounts[i]).getBytes();
                 recordStore.addRecord(data, 0, data.length);
-                data = new StringBuffer().append(bestScores[i]).append("").toString().getBytes();
+                data = String.valueOf(bestScores[i]).getBytes();
                 recordStore.addRecord(data, 0, data.length);
-                data = new StringBuffer().append(bestTimes[i]).append("").toString().getBytes();
+                data = String.valueOf(bestTimes[i]).getBytes();
                 recordStore.addRecord(data, 0, data.length);
-                data = new StringBuffer().append(bestRounds[i]).append("").toString().getBytes();
+                data = String.valueOf(bestRounds[i]).getBytes();
                 recordStore.addRecord(data, 0, data.length);
             }
         } catch (Exception e) {}

@@ -121,11 +121,11 @@ public final class MapScreen {
 					} else if (!GameState.isBonusLevel(currentStage)) {
 						g.setClip(11, 0x15, 0x1a, 0x12);
 						ImageLoader.drawImage(g, GameAssets.images[23], 11, 0x15, 20);
-						GameEngine.drawText((new StringBuffer().append(GameState.bestCounts[currentStage - 1]).append("").toString()), 40, 0x18, 1, 22, g);
+						GameEngine.drawText(String.valueOf(GameState.bestCounts[currentStage - 1]), 40, 0x18, 1, 22, g);
 						num = MainCanvas.screenWidth - 121 - 25 * (MainCanvas.screenWidth / 177);
 						g.setClip(num, 0x13, 15, 0x15);
 						ImageLoader.drawImage(g, GameAssets.images[23], num - 121, 0x13, 20);
-						GameEngine.drawText(new StringBuffer().append((GameState.bestScores[currentStage - 1])).append("%").toString(), num + 16, 0x16, 1, 22, g);
+						GameEngine.drawText(GameState.bestScores[currentStage - 1] + "%", num + 16, 0x16, 1, 22, g);
 						num = MainCanvas.screenWidth - 58;
 						
 						if (MainCanvas.screenWidth >= 176) {
@@ -148,10 +148,10 @@ public final class MapScreen {
 				
 				g.setClip(0x1e, 0x38, 0x1a, 0x12);
 				ImageLoader.drawImage(g, GameAssets.images[23], 0x1e, 0x38, 20);
-				GameEngine.drawText((new StringBuffer().append(GameState.totalCount).append("").toString()), 0x39, 0x3a, 1, 22, g);
+				GameEngine.drawText(String.valueOf(GameState.totalCount), 0x39, 0x3a, 1, 22, g);
 				g.setClip(MainCanvas.screenWidth - 87, 0x36, 15, 0x15);
 				ImageLoader.drawImage(g, GameAssets.images[23], (MainCanvas.screenWidth - 87) - 121, 0x36, 20);
-				GameEngine.drawText(new StringBuffer().append(GameState.totalScore).append("%").toString(), (MainCanvas.screenWidth - 87 + 16), 0x39, 1, 22, g);
+				GameEngine.drawText(GameState.totalScore + "%", (MainCanvas.screenWidth - 87 + 16), 0x39, 1, 22, g);
 				Menu.paintSoundIcon(g);
 			} else {
 				GameState.timeLeft = 0;
