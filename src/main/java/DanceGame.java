@@ -2449,7 +2449,7 @@ public final class DanceGame
                         Menu.cursor = 0;
                         GameState.resetRound();
                         GameEngine.changeState((byte)5, true);
-                        Menu.showIntro = false;
+                        Menu.active = false;
                         GameEngine.transitioning = false;
                     } else
                     {

@@ -52,7 +52,7 @@ public final class Dialog {
 		currentX = MainCanvas.halfWidthFixed;
 		currentY = Dialog.startY + Dialog.spanY;
 		currentHeight = 0;
-		Menu.showIntro = false;
+		Menu.active = false;
 		GameEngine.changeState((byte)8, false);
 	}
 	

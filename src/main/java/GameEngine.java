@@ -199,7 +199,7 @@ public final class GameEngine implements Runnable {
         while (Menu.state != -1) {
             // Menu.update runs even while transitioning is set, so menus keep updating while the
             // game update below is held.
-            if (Menu.showIntro) {
+            if (Menu.active) {
                 Menu.update();
             }
             long start = System.currentTimeMillis();
@@ -474,14 +474,14 @@ public final class GameEngine implements Runnable {
         // state 2, lives remain; and no dialog is open, unless the previous state was 7. In state
         // 8 it moves the dialog to state 3 instead.
         if (MainCanvas.pendingKey == -1002 && Transition.counters[0] > 16 && MainCanvas.keyBusy == 1 && !transitioning
-                && !Menu.showIntro && state != 4 && state != 6 && state != 10
+                && !Menu.active && state != 4 && state != 6 && state != 10
                 && (state != 2 || state == 2 && GameState.getLives() > 0) && (Dialog.state == 0 || prevState == 7)) {
             if (state == 8) {
                 Dialog.state = 3;
             } else {
                 MainCanvas.sendFireKey();
                 Menu.state = (byte) 5;
-                Menu.showIntro = true;
+                Menu.active = true;
                 transitioning = true;
                 GameState.pauseTimer();
                 if (state == 3) {
@@ -720,7 +720,7 @@ public final class GameEngine implements Runnable {
                 GameState.resetState();
                 TileMap.loadNamedLevel("w");
                 MapScreen.setup();
-                Menu.showIntro = false;
+                Menu.active = false;
                 break;
             case 6:
                 // Only the player and the respawn sprite survive.
@@ -732,7 +732,7 @@ public final class GameEngine implements Runnable {
                 }
                 break;
             case 7:
-                Menu.showIntro = true;
+                Menu.active = true;
                 GameAssets.loadImage(3);
                 GameAssets.loadImage(34);
                 GameAssets.loadImage(4);
@@ -741,7 +741,7 @@ public final class GameEngine implements Runnable {
                 // Coming back to state 7 from any state other than 0 opens menu state 2.
                 if (prevState != 0) {
                     Menu.state = (byte) 2;
-                    Menu.showIntro = true;
+                    Menu.active = true;
                     break;
                 }
                 break;

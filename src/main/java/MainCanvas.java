@@ -125,12 +125,12 @@ public final class MainCanvas extends GameScreen
 		//clicked away during game
 		if(GameEngine.state!=0&&GameEngine.state!=127)GameEngine.transitioning=true;
 
-    if(!Menu.showIntro&&GameEngine.state!=10&&GameEngine.state!=7&&GameEngine.state!=6&&GameEngine.state!=0&&GameEngine.state!=127)
+    if(!Menu.active&&GameEngine.state!=10&&GameEngine.state!=7&&GameEngine.state!=6&&GameEngine.state!=0&&GameEngine.state!=127)
   	{
       if(Transition.phase==0)
       {
       	Menu.state=5;
-      	Menu.showIntro=true;
+      	Menu.active=true;
       }
   		GameState.pauseTimer();
 			if(GameEngine.state==3) KeyRound.saveRemaining();
@@ -170,7 +170,7 @@ public final class MainCanvas extends GameScreen
 				GameEngine.transitioning=true;
 
         //set game to pause
-				Menu.showIntro=true;
+				Menu.active=true;
 				Menu.state=5;
 			}
 

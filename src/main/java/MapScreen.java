@@ -253,7 +253,7 @@ public final class MapScreen {
 		int k = MainCanvas.pendingKey;
 		
 		// Input is accepted only while the marker is at rest and no intro is showing.
-		if (phase == 11 && !Menu.showIntro) {
+		if (phase == 11 && !Menu.active) {
 			if (k == 53 || k == -1001) {//Start play
 				MainCanvas.sendFireKey();
 				

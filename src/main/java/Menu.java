@@ -13,7 +13,7 @@ public final class Menu {
     public static int[] menuItemCounts = new int[9];
     public static byte state = 0;
     public static int cursor = 0;
-    public static boolean showIntro = true;
+    public static boolean active = true;
     public static int language = 0;
     public static boolean pendingReset = false;
     public static int pendingAction = 0;
@@ -96,7 +96,7 @@ public final class Menu {
         int panelYShift = 0;
         int cursorYShift = 0;
 
-        if (!showIntro) {
+        if (!active) {
             if (GameEngine.state == 6 || GameEngine.state == 4) {
                 return;
             }
@@ -603,7 +603,7 @@ public final class Menu {
                                 }
 
                                 GameEngine.changeState(sceneId, true);
-                                showIntro = false;
+                                active = false;
                                 GameEngine.transitioning = false;
                                 break;
                             // Entries 1 and 2 are handled by left and right, so select does
@@ -710,7 +710,7 @@ public final class Menu {
                                 break;
                             case 1:
                                 // This leaves for scene 7 and puts the menu back in state 2.
-                                showIntro = false;
+                                active = false;
                                 state = 2;
                                 GameEngine.transitioning = false;
                                 cursor = 0;
@@ -738,7 +738,7 @@ public final class Menu {
 
     /**
      * Resumes the active game screen and leaves menu mode. The GameState timer resumes on every
-     * screen but 5, and clearing showIntro switches paint to the in-game overlay.
+     * screen but 5, and clearing active switches paint to the in-game overlay.
      */
     private static void confirmSelection() {
         GameEngine.updateMusic();
@@ -755,7 +755,7 @@ public final class Menu {
         }
 
         cursor = 0;
-        showIntro = false;
+        active = false;
         GameEngine.transitioning = false;
     }
 
@@ -766,7 +766,7 @@ public final class Menu {
         cursor = 0;
         GameState.resetRound();
         GameEngine.changeState((byte) 5, true);
-        showIntro = false;
+        active = false;
         GameEngine.transitioning = false;
     }
 

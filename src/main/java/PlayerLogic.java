@@ -912,7 +912,7 @@ public final class PlayerLogic {
                 return;
 
             case 26:
-                if (other.timer > 0 || Menu.showIntro) {
+                if (other.timer > 0 || Menu.active) {
                     return;
                 }
                 // timer 32 blocks a second trigger until it counts back down. The text position is reset so

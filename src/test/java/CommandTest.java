@@ -21,10 +21,10 @@ public class CommandTest {
 		assertSame(MainCanvas.instance, GameConfig.mainScreen);
 		Vector<?> commands = (Vector<?>) call("getCommands");
 		assertTrue(commands.contains(GameConfig.okCommand) && commands.contains(GameConfig.backCommand));
-		assertFalse(Menu.showIntro);
+		assertFalse(Menu.active);
 		// the phone hands the chosen command to the canvas's listener
 		((CommandListener) call("getCommandListener")).commandAction(GameConfig.okCommand, MainCanvas.instance);
-		assertTrue(Game.waitFor(() -> Menu.showIntro, 3000));
+		assertTrue(Game.waitFor(() -> Menu.active, 3000));
 		assertEquals(5, Menu.state);
 		assertTrue(GameEngine.transitioning);
 	}

@@ -24,7 +24,7 @@ public class MainMenuTest {
 			pages += GameEngine.wrapDone;
 			Game.press(53);
 		}
-		assertTrue(Game.waitFor(() -> GameEngine.state == 7 && Menu.showIntro, 3000));
+		assertTrue(Game.waitFor(() -> GameEngine.state == 7 && Menu.active, 3000));
 		return pages;
 	}
 

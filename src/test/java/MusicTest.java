@@ -36,7 +36,7 @@ public class MusicTest {
 		assertTrue(GameAssets.musicPlayer.getState() != Player.STARTED);
 		Game.press(50);
 		Game.press(53);
-		Game.waitFor(() -> !Menu.showIntro, 2000);
+		Game.waitFor(() -> !Menu.active, 2000);
 		Game.press(53);
 		assertTrue(Game.waitFor(() -> GameEngine.state == 4 || GameEngine.state == 2, 10000));
 		Game.frames(5);

@@ -8,7 +8,7 @@ public class PauseTest {
 
 	private static void pause() throws Exception {
 		Game.press(-7);
-		assertTrue(Game.waitFor(() -> Menu.showIntro && Menu.state == 5, 2000));
+		assertTrue(Game.waitFor(() -> Menu.active && Menu.state == 5, 2000));
 		assertTrue(GameEngine.transitioning);
 	}
 
@@ -20,13 +20,13 @@ public class PauseTest {
 		// the right soft key pauses, 5 on "resume" plays on
 		pause();
 		Game.press(53);
-		assertFalse(Menu.showIntro);
+		assertFalse(Menu.active);
 		assertFalse(GameEngine.transitioning);
 		// hidden and shown again, the game stays paused
 		MainCanvas.instance.hideNotify();
 		MainCanvas.instance.showNotify();
 		Game.frames(3);
-		assertTrue(Menu.showIntro && Menu.state == 5 && GameEngine.transitioning);
+		assertTrue(Menu.active && Menu.state == 5 && GameEngine.transitioning);
 		Game.press(53);
 		assertFalse(GameEngine.transitioning);
 		// sound row: 6 switches it on, 4 off again
