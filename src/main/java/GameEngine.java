@@ -1231,9 +1231,9 @@ public final class GameEngine implements Runnable {
                 switch (key) {
                     case Canvas.KEY_NUM2:
                         if (PlayerLogic.player.direction == -1) {
-                            ParticleEffects.spawnBurstA();
+                            ParticleEffects.spawnBurstRight();
                         } else {
-                            ParticleEffects.spawnBurstB();
+                            ParticleEffects.spawnBurstLeft();
                         }
                         PlayerLogic.setState(3);
                         return;
@@ -1286,9 +1286,9 @@ public final class GameEngine implements Runnable {
                 switch (key) {
                     case Canvas.KEY_NUM2:
                         if (PlayerLogic.player.direction == -1) {
-                            ParticleEffects.spawnBurstA();
+                            ParticleEffects.spawnBurstRight();
                         } else {
-                            ParticleEffects.spawnBurstB();
+                            ParticleEffects.spawnBurstLeft();
                         }
                         nextAction = 3;
                         break;

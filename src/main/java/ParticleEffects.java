@@ -642,9 +642,7 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 5;
 
-		int base = PlayerLogic.player.posX;
-
-		posX[i] = base + 0;
+		posX[i] = PlayerLogic.player.posX;
 		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = -1024;
 		velY[i] = 0;
@@ -674,7 +672,7 @@ public final class ParticleEffects
 		count++;
 	}
 
-	public static final void spawnBurstA()
+	public static final void spawnBurstRight()
 	{
 		if (count == MAX)
 		{
@@ -684,8 +682,7 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 5;
 
-		int base = PlayerLogic.player.posX;
-		posX[i] = base + 0;
+		posX[i] = PlayerLogic.player.posX;
 
 		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = 1024;
@@ -696,7 +693,7 @@ public final class ParticleEffects
 		count++;
 	}
 
-	public static final void spawnBurstB()
+	public static final void spawnBurstLeft()
 	{
 		if (count == MAX)
 		{
@@ -706,8 +703,7 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 5;
 
-		int base = PlayerLogic.player.posX;
-		posX[i] = base + 0;
+		posX[i] = PlayerLogic.player.posX;
 		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = -1024;
 		velY[i] = 0;
@@ -727,8 +723,7 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 4;
 
-		int base = PlayerLogic.player.posX;
-		posX[i] = base + 4096;
+		posX[i] = PlayerLogic.player.posX + 4096;
 		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = 512;
 		velY[i] = 0;
@@ -748,8 +743,7 @@ public final class ParticleEffects
 		int i = count;
 		life[i] = 4;
 
-		int base = PlayerLogic.player.posX;
-		posX[i] = base + 0;
+		posX[i] = PlayerLogic.player.posX;
 		posY[i] = PlayerLogic.player.posY + 8192;
 		velX[i] = -512;
 		velY[i] = 0;

@@ -517,8 +517,8 @@ public final class PlayerLogic {
 
             case 4:
                 if (Sprite.isAtEdge(player)) {
-                    ParticleEffects.spawnBurstA();
-                    ParticleEffects.spawnBurstB();
+                    ParticleEffects.spawnBurstRight();
+                    ParticleEffects.spawnBurstLeft();
                     if (isStanding()) {
                         setState(2);
                     } else {
