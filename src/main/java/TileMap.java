@@ -140,16 +140,11 @@ public final class TileMap {
 
     // Parallax layer update - multiplies the clamped camera movement delta by each layer's scale (fixed-point 8.8)
     public static final void updateParallax() {
-        int playerDX = 0;
-        int playerDY = 0;
         // camDelta is how far posX lies from targetX, clamped to plus or minus snapDistance. For
         // example, with snapDistance 2048 a difference of -5000 becomes -2048.
         int moveSign = (Camera.posX - Camera.targetX < 0) ? -1 : 1;
-        playerDX = Camera.posX - Camera.targetX;
-        if (Math.abs(playerDX) > Camera.snapDistance) playerDX = moveSign * Camera.snapDistance;
-
-        // Camera delta (fixed-point)
-        int camDelta = playerDX;
+        int camDelta = Camera.posX - Camera.targetX;
+        if (Math.abs(camDelta) > Camera.snapDistance) camDelta = moveSign * Camera.snapDistance;
 
         // Update only the actual number of background layers
         for (int i = 0; i < GameAssets.bgLayerCount[backgroundIndex]; i++) {
