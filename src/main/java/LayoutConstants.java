@@ -31,8 +31,8 @@ public final class LayoutConstants {
 	 */
 	public static final int rightMarginX = MainCanvas.screenWidth - 6 - 4 - 6 + 4;
 	public static final int rightSideX = MainCanvas.halfWidth - 25;
-	public static final int rightInsetX = MainCanvas.halfWidth - 4;
-	public static final int bottomOffsetY = MainCanvas.screenHeight - 101;
-	public static final int rightInsetAltX = MainCanvas.halfWidth - 4;
-	public static final int lowerBarY = MainCanvas.screenHeight - 24;
+	public static final int menuArrowUpX = MainCanvas.halfWidth - 4;
+	public static final int menuArrowUpY = MainCanvas.screenHeight - 101;
+	public static final int menuArrowDownX = MainCanvas.halfWidth - 4;
+	public static final int menuArrowDownY = MainCanvas.screenHeight - 24;
 }

@@ -133,10 +133,10 @@ public final class Menu {
                 }
             } else {
                 cursorYShift = 15;
-                g.setClip(LayoutConstants.rightInsetX, LayoutConstants.bottomOffsetY, 9, 8);
-                ImageLoader.drawImage(g, GameAssets.images[3], LayoutConstants.rightInsetX - 103, LayoutConstants.bottomOffsetY - 0, 0);
-                g.setClip(LayoutConstants.rightInsetAltX, LayoutConstants.lowerBarY, 9, 8);
-                ImageLoader.drawImage(g, GameAssets.images[3], LayoutConstants.rightInsetAltX - 112, LayoutConstants.lowerBarY - 0, 0);
+                g.setClip(LayoutConstants.menuArrowUpX, LayoutConstants.menuArrowUpY, 9, 8);
+                ImageLoader.drawImage(g, GameAssets.images[3], LayoutConstants.menuArrowUpX - 103, LayoutConstants.menuArrowUpY - 0, 0);
+                g.setClip(LayoutConstants.menuArrowDownX, LayoutConstants.menuArrowDownY, 9, 8);
+                ImageLoader.drawImage(g, GameAssets.images[3], LayoutConstants.menuArrowDownX - 112, LayoutConstants.menuArrowDownY - 0, 0);
             }
 
             g.setColor(3264761);
