@@ -28,7 +28,7 @@ public final class KeyRound {
 
     public static int offsetY; // animation offset, 0..-100
 
-    public static Sprite instance = null;
+    public static Sprite anchor = null;
 
     /**
      * Round length in milliseconds, indexed by slotCount - 2, so slotCount must be 2..6.
@@ -374,17 +374,17 @@ public final class KeyRound {
                     state = 3;
                     stateTimer = 8;
 
-                    // Tile coordinates from instance.params are turned into 1/256 pixel units;
-                    // instance must be set before this state.
+                    // Tile coordinates from anchor.params are turned into 1/256 pixel units;
+                    // anchor must be set before this state.
                     if (timedOut) {
                         Sprite.segments = 8;
-                        PlayerLogic.targetX = instance.params[0] * TileMap.tileSize << 8;
-                        PlayerLogic.targetY = instance.params[1] * TileMap.tileSize << 8;
+                        PlayerLogic.targetX = anchor.params[0] * TileMap.tileSize << 8;
+                        PlayerLogic.targetY = anchor.params[1] * TileMap.tileSize << 8;
 
                         PlayerLogic.setState(8);
                     } else {
-                        ParticleEffects.spawnSpray(6, instance.posX
-                            + GameEngine.nextRandom(4096), instance.posY
+                        ParticleEffects.spawnSpray(6, anchor.posX
+                            + GameEngine.nextRandom(4096), anchor.posY
                             + GameEngine.nextRandom(4096), 8, 0xFFFFFF);
 
                         Sprite.segments = 0;

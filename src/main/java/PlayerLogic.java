@@ -960,7 +960,7 @@ public final class PlayerLogic {
                 if (state != 6 && state != 8 && state != 11) {
                     return;
                 }
-                KeyRound.instance = other;
+                KeyRound.anchor = other;
                 player.flags = 2;
                 setActionFrame(player.direction == -1 ? 31 : 30);
                 player.posX = other.posX + 3072;
