@@ -13,7 +13,7 @@ public final class Dialog {
 	public static int spanY = 0;	// dialog height in 8.8 fixed-point
 	public static int currentX = 0;	// current X position in 8.8 fixed-point
 	public static int currentY = 0;	// current absolute Y position in 8.8 fixed-point
-	public static int currentHeight = 0;	// current dialog height in 8.8 fixed-point
+	public static int offsetY = 0;	// current dialog height in 8.8 fixed-point
 	public static String text;	// current message text
 	
 	/**
@@ -51,7 +51,7 @@ public final class Dialog {
 		
 		currentX = MainCanvas.halfWidthFixed;
 		currentY = Dialog.startY + Dialog.spanY;
-		currentHeight = 0;
+		offsetY = 0;
 		Menu.active = false;
 		GameEngine.changeState((byte)8, false);
 	}
@@ -68,14 +68,14 @@ public final class Dialog {
 				// 6144 is 24 pixels per frame in 8.8 fixed-point.
 				currentX -= GameEngine.scaleFixed(6144, speed >> 1);
 				currentY -= 6144;
-				currentHeight += 6144;
+				offsetY += 6144;
 				
 				// Steps of 24 pixels can pass the target, so the final frame snaps to the exact
 				// end values.
 				if (currentX <= originX) {
 					currentX = originX;
 					currentY = startY;
-					currentHeight = spanY;
+					offsetY = spanY;
 					state = 2;
 				}
 				
@@ -134,7 +134,7 @@ public final class Dialog {
 				
 				currentX += GameEngine.scaleFixed(6144, speed >> 1);
 				currentY += 6144;
-				currentHeight -= 6144;
+				offsetY -= 6144;
 				
 				if (currentX >= MainCanvas.halfWidthFixed) {
 					state = 0;
@@ -171,12 +171,12 @@ public final class Dialog {
 							break;
 						case 1:
 						case 3:
-							GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, currentHeight >> 8);
+							GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, offsetY >> 8);
 							break;
 						case 2:
 							if (GameEngine.wrapDone == 0) {
-								GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, currentHeight >> 8);
-								GameEngine.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 150 / 176, (currentHeight >> 8) - 16, 9999, GameEngine.wrapEnd);
+								GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, offsetY >> 8);
+								GameEngine.drawWrappedText(text, 12, 12, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 150 / 176, (offsetY >> 8) - 16, 9999, GameEngine.wrapEnd);
 								
 								boolean hasMoreOptions = false;
 								
@@ -217,12 +217,12 @@ public final class Dialog {
 							break;
 						case 1:
 						case 3:
-							GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, currentHeight >> 8);
+							GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, offsetY >> 8);
 							break;
 						case 2:
 							if (GameEngine.wrapDone == 0) {
-								GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, currentHeight >> 8);
-								GameEngine.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 144 / 176, (currentHeight >> 8) - 16, 9999, GameEngine.wrapEnd);
+								GameEngine.drawBorder(g, currentX >> 8, currentY >> 8, offsetY >> 8);
+								GameEngine.drawWrappedText(text, 10, 14, 0, 21, g, 0x10, 0x14, MainCanvas.screenWidth * 144 / 176, (offsetY >> 8) - 16, 9999, GameEngine.wrapEnd);
 							} else {
 								g.setClip(150, 78, 8, 5);
 								ImageLoader.drawImage(g, GameAssets.images[3], 119, 59, 0);
