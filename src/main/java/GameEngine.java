@@ -480,7 +480,7 @@ public final class GameEngine implements Runnable {
                 Dialog.state = 3;
             } else {
                 MainCanvas.sendFireKey();
-                Menu.state = (byte) 5;
+                Menu.state = 5;
                 Menu.active = true;
                 transitioning = true;
                 GameState.pauseTimer();
@@ -590,7 +590,7 @@ public final class GameEngine implements Runnable {
                         target = 4;
                     }
                     changeState(target, false);
-                    Transition.phase = (byte) 3;
+                    Transition.phase = 3;
                     GameState.pending = false;
                 }
                 if ((MainCanvas.pendingKey == Canvas.KEY_NUM5 || MainCanvas.pendingKey == -1001) && Transition.counters[0] >= 16) {
@@ -716,7 +716,7 @@ public final class GameEngine implements Runnable {
                 }
                 break;
             case 5:
-                KeyRound.state = (byte) 0;
+                KeyRound.state = 0;
                 GameState.resetState();
                 TileMap.loadNamedLevel("w");
                 MapScreen.setup();
@@ -740,7 +740,7 @@ public final class GameEngine implements Runnable {
                 Camera.snapTo(0, 0);
                 // Coming back to state 7 from any state other than 0 opens menu state 2.
                 if (prevState != 0) {
-                    Menu.state = (byte) 2;
+                    Menu.state = 2;
                     Menu.active = true;
                     break;
                 }
