@@ -161,7 +161,7 @@ public final class Dialog {
 			
 			// Subtracted from the draw X so that a different region of images[3] falls inside the
 			// 9x8 clip.
-			int text_offset = 103;
+			int arrowOffset = 103;
 			
 			switch (mode) {
 				case 1:
@@ -190,12 +190,12 @@ public final class Dialog {
 								
 								if (hasMoreOptions) {
 									g.setClip(MainCanvas.screenWidth - 14, 0x05, 9,8);
-									ImageLoader.drawImage(g, GameAssets.images[3], (MainCanvas.screenWidth - 14) - text_offset, 0x05, 0);
+									ImageLoader.drawImage(g, GameAssets.images[3], (MainCanvas.screenWidth - 14) - arrowOffset, 0x05, 0);
 								}
 								
 								if (!GameEngine.endOfText) {
 									g.setClip(MainCanvas.screenWidth - 14, MainCanvas.screenHeight - 40, 9, 8);
-									ImageLoader.drawImage(g, GameAssets.images[3], ((MainCanvas.screenWidth - 14) - text_offset - 9), MainCanvas.screenHeight - 40, 0);
+									ImageLoader.drawImage(g, GameAssets.images[3], ((MainCanvas.screenWidth - 14) - arrowOffset - 9), MainCanvas.screenHeight - 40, 0);
 								}
 							} else {
 								// Prompt icon coordinates here are fixed and do not scale with

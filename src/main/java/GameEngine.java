@@ -760,8 +760,8 @@ public final class GameEngine implements Runnable {
      * The new volume takes effect only at the next playTrack call, and with 0 that call plays
      * nothing.
      */
-    public static final void setVolume(int volume2) {
-        volume = volume2;
+    public static final void setVolume(int level) {
+        volume = level;
         stopTrack();
     }
 

@@ -44,7 +44,7 @@ public final class MapScreen {
 								
 								// A link is skipped when neither endpoint is on screen.
 								if (Camera.overlapsArea(sx1, sy1, 1, 1) || Camera.overlapsArea(sx2, sy2, 1, 1)) {
-									int j_second = 0;
+									int dashCount = 0;
 									int d;
 									
 									// dashed zigzag path between the two nodes
@@ -54,14 +54,14 @@ public final class MapScreen {
 										// offset sideways on alternating sides; the loop stops
 										// once the distance measured before the step drops below
 										// 768.
-										j_second++;
+										dashCount++;
 										int w = x2 - x1;
 										int h = y2 - y1;
 										d = GameEngine.approxDistance(w, h);
 										int dx = GameEngine.scaleFixed(GameEngine.divFixed(w, d), 768);
 										int dy = GameEngine.scaleFixed(GameEngine.divFixed(h, d), 768);
-										int offsetX = -dy / 3 * (j_second % 2 == 0 ? -1 : 1);
-										int offsetY = dx / 3 * (j_second % 2 == 0 ? -1 : 1);
+										int offsetX = -dy / 3 * (dashCount % 2 == 0 ? -1 : 1);
+										int offsetY = dx / 3 * (dashCount % 2 == 0 ? -1 : 1);
 										g.drawLine(Camera.toScreenX(x1 + offsetX), Camera.toScreenY(y1 + offsetY), Camera.toScreenX(x1 + offsetX + dx / 3), Camera.toScreenY(y1 + offsetY + dy / 3));
 										x1 += dx;
 										y1 += dy;

@@ -878,18 +878,18 @@ public final class ParticleEffects
 		count++;
 	}
 
-	public static final void spawnSpray(int qty, int px, int py, int pkind, int angle)
+	public static final void spawnSpray(int qty, int px, int py, int kindId, int angle)
 	{
-		spawnSprayCore(qty, px, py, pkind, false);
+		spawnSprayCore(qty, px, py, kindId, false);
 	}
 
 	/**
 	 * The fourth argument becomes the lifetime, and every particle spawned here is kind 7. When
 	 * useCamera is true, px and py are offsets from the camera position.
 	 */
-	private static void spawnSprayCore(int count0, int px, int py, int kindId, boolean useCamera)
+	private static void spawnSprayCore(int qty, int px, int py, int kindId, boolean useCamera)
 	{
-		for (int i = 0; i < count0; i++)
+		for (int i = 0; i < qty; i++)
 		{
 			if (count == MAX)
 			{

@@ -201,8 +201,8 @@ public final class Sprite {
 	
 
 	public static Sprite spawn(final byte type, final int x, final int y,
-			final int flip, final int param1, final int param3,
-			final int param4) {
+			final int flip, final int mode, final int param0,
+			final int param1) {
 		// Returns null when all 127 slots are in use. Callers that keep the result must accept a
 		// null.
 		if (Sprite.count == 127) {
@@ -213,9 +213,9 @@ public final class Sprite {
 		spr.posX = x;
 		spr.posY = y;
 		spr.type = type;
-		spr.mode = (byte) param1;
-		spr.params[0] = param3;
-		spr.params[1] = param4;
+		spr.mode = (byte) mode;
+		spr.params[0] = param0;
+		spr.params[1] = param1;
 		// Direction codes follow a 3x3 keypad: 4 left, 6 right, 8 up, 2 down, and 1, 3, 7, 9 for
 		// the diagonals. Here flip 4 gives -1 and every other value gives 1.
 		spr.direction = (byte) ((flip != 4) ? 1 : -1);
@@ -427,11 +427,11 @@ public final class Sprite {
 			spr.animId = 38;
 			break;
 		}
-		// Type 19 is not listed in the flags switch, so it stays at 1 (skipped) unless param1 is
+		// Type 19 is not listed in the flags switch, so it stays at 1 (skipped) unless mode is
 		// 1, which makes it tick only.
 		case 19: {
 			spr.animId = 28;
-			switch (param1) {
+			switch (mode) {
 			case 1: {
 				spr.flags = 16;
 				break;
@@ -558,7 +558,7 @@ public final class Sprite {
 			break;
 		}
 		case 5: {
-			spr.params[3] = ((param3 * TileMap.tileSize << 8 < spr.posX) ? 135
+			spr.params[3] = ((param0 * TileMap.tileSize << 8 < spr.posX) ? 135
 					: 45);
 			spr.params[2] = flip;
 			break;

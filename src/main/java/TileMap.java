@@ -453,7 +453,7 @@ public final class TileMap {
                 Camera.mode = (byte) dis.readShort();
                 // Stored in whole units and shifted to 8.8.
                 Camera.offset = dis.readShort() << 8;
-                short sprcount = dis.readShort();
+                short objCount = dis.readShort();
 
                 // Calculate height difference
                 int heightDelta = 0;
@@ -510,28 +510,28 @@ public final class TileMap {
                 mapCols += heightDelta;
 
                 // Read sprites/objects
-                for (int obj = 0; obj < sprcount; ++obj) {
-                    byte tcolor = dis.readByte();
+                for (int obj = 0; obj < objCount; ++obj) {
+                    byte objType = dis.readByte();
                     short objX = dis.readShort();
                     // Object y is in pixels and moves down with the padding. For types 2 and 5,
                     // extent is shifted in tiles instead.
                     short objY = (short) (dis.readShort() + heightDelta * tileSize);
-                    byte attr = dis.readByte();
-                    byte tpid = dis.readByte();
+                    byte objDir = dis.readByte();
+                    byte objMode = dis.readByte();
                     short arg = dis.readShort();
                     int extent = dis.readShort();
 
                     if (s == stage) {
                         // Shift by the height delta for these object types
-                        if (tcolor == 5) {
+                        if (objType == 5) {
                             extent += heightDelta;
                         }
 
-                        if (tcolor == 2) {
+                        if (objType == 2) {
                             extent += heightDelta;
                         }
 
-                        Sprite.spawn(tcolor, GameEngine.toFixedInt(objX << 8), GameEngine.toFixedInt(objY << 8), attr, tpid, arg, extent);
+                        Sprite.spawn(objType, GameEngine.toFixedInt(objX << 8), GameEngine.toFixedInt(objY << 8), objDir, objMode, arg, extent);
                     }
                 }
 

@@ -38,8 +38,7 @@ public final class Transition
             return;
         }
 
-        byte kind_ = kind;
-        switch (kind_) {
+        switch (kind) {
             default:
                 break;
             case 1:
@@ -77,9 +76,8 @@ public final class Transition
                         }
                         return;
                     case 3:
-                        int i_1 = 0;
-                        counters[i_1] = counters[i_1] + 1;
-                        if (counters[i_1] > stepDelay) {
+                        counters[0]++;
+                        if (counters[0] > stepDelay) {
                             phase = 0;
                             return;
                         }
@@ -123,8 +121,7 @@ public final class Transition
             return;
         }
 
-        byte kind_ = kind;
-        switch (kind_) {
+        switch (kind) {
             default:
                 return;
             case 1:
