@@ -987,64 +987,62 @@ public final class GameEngine implements Runnable {
      * Fills a box and frames it with 12-pixel tiles cut from image 3. The box spans the screen
      * width minus left on both sides.
      */
-    public static void drawBorder(Graphics graphics, int left, int condTop, int condHeight) {
+    public static void drawBorder(Graphics graphics, int left, int top, int height) {
         // On screens under 208 pixels tall, the given position becomes a fixed 12, 12, 64 box
         // unless dialog mode 1 is showing.
         if ((Dialog.mode != 1 || Dialog.state == 0) && MainCanvas.screenHeight < 208) {
             left = 12;
-            condTop = 12;
-            condHeight = 64;
+            top = 12;
+            height = 64;
         }
-        int condLeft = left;
-        int condRight = MainCanvas.screenWidth - (condLeft * 2);
-        int boxHeight = condHeight;
-        int boxTop = condTop;
+        int width = MainCanvas.screenWidth - (left * 2);
+        int boxTop = top;
         // A top at or below the screen bottom places the box 20 pixels above the bottom edge.
-        if (condTop >= MainCanvas.screenHeight) {
-            boxTop = (MainCanvas.screenHeight - boxHeight) - 20;
+        if (top >= MainCanvas.screenHeight) {
+            boxTop = (MainCanvas.screenHeight - height) - 20;
         }
         graphics.setColor(2312840);
-        graphics.setClip(condLeft, boxTop, condRight, boxHeight);
-        graphics.fillRect(condLeft, boxTop, condRight, boxHeight);
+        graphics.setClip(left, boxTop, width, height);
+        graphics.fillRect(left, boxTop, width, height);
         int topRow = boxTop;
-        while (topRow <= boxTop + boxHeight) {
+        while (topRow <= boxTop + height) {
             // The last tile on each side is pulled back to end flush with the box; topRow is then
             // pushed far past the end so the loop exits.
-            if (topRow + 12 > boxTop + boxHeight) {
-                topRow = (boxTop + boxHeight) - 12;
+            if (topRow + 12 > boxTop + height) {
+                topRow = (boxTop + height) - 12;
             }
-            graphics.setClip(condLeft - 12, topRow, 12, 12);
-            ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft - 12) - 39, topRow, 0);
-            graphics.setClip(condLeft + condRight, topRow, 12, 12);
-            ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft + condRight) - 51, topRow, 0);
-            if (topRow == (boxTop + boxHeight) - 12) {
+            graphics.setClip(left - 12, topRow, 12, 12);
+            ImageLoader.drawImage(graphics, GameAssets.images[3], (left - 12) - 39, topRow, 0);
+            graphics.setClip(left + width, topRow, 12, 12);
+            ImageLoader.drawImage(graphics, GameAssets.images[3], (left + width) - 51, topRow, 0);
+            if (topRow == (boxTop + height) - 12) {
                 topRow += 100;
             }
             topRow += 12;
         }
-        int leftStep = condLeft;
-        while (leftStep <= condRight + 4 + condLeft - 6) {
-            if (leftStep + 12 > condLeft + condRight) {
-                leftStep = (condLeft + condRight) - 12;
+        int leftStep = left;
+        while (leftStep <= width + 4 + left - 6) {
+            if (leftStep + 12 > left + width) {
+                leftStep = (left + width) - 12;
             }
             graphics.setClip(leftStep, boxTop - 12, 12, 12);
             ImageLoader.drawImage(graphics, GameAssets.images[3], leftStep - 39, (boxTop - 12) - 12, 0);
-            graphics.setClip(leftStep, boxTop + boxHeight, 12, 12);
-            ImageLoader.drawImage(graphics, GameAssets.images[3], leftStep - 51, (boxTop + boxHeight) - 12, 0);
-            if (leftStep == (condLeft + condRight) - 12) {
+            graphics.setClip(leftStep, boxTop + height, 12, 12);
+            ImageLoader.drawImage(graphics, GameAssets.images[3], leftStep - 51, (boxTop + height) - 12, 0);
+            if (leftStep == (left + width) - 12) {
                 leftStep += 100;
             }
             leftStep += 12;
         }
         // The four corners are drawn last, over the ends of the edge tiles.
-        graphics.setClip(condLeft - 12, boxTop - 12, 12, 12);
-        ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft - 12) - 63, boxTop - 12, 0);
-        graphics.setClip(condLeft + condRight, boxTop - 12, 12, 12);
-        ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft + condRight) - 75, boxTop - 12, 0);
-        graphics.setClip(condLeft - 12, boxTop + boxHeight, 12, 12);
-        ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft - 12) - 63, (boxTop + boxHeight) - 12, 0);
-        graphics.setClip(condLeft + condRight, boxTop + boxHeight, 12, 12);
-        ImageLoader.drawImage(graphics, GameAssets.images[3], (condLeft + condRight) - 75, (boxTop + boxHeight) - 12, 0);
+        graphics.setClip(left - 12, boxTop - 12, 12, 12);
+        ImageLoader.drawImage(graphics, GameAssets.images[3], (left - 12) - 63, boxTop - 12, 0);
+        graphics.setClip(left + width, boxTop - 12, 12, 12);
+        ImageLoader.drawImage(graphics, GameAssets.images[3], (left + width) - 75, boxTop - 12, 0);
+        graphics.setClip(left - 12, boxTop + height, 12, 12);
+        ImageLoader.drawImage(graphics, GameAssets.images[3], (left - 12) - 63, (boxTop + height) - 12, 0);
+        graphics.setClip(left + width, boxTop + height, 12, 12);
+        ImageLoader.drawImage(graphics, GameAssets.images[3], (left + width) - 75, (boxTop + height) - 12, 0);
     }
 
     /**

@@ -271,12 +271,10 @@ public final class GameState
             y1 = -54;
         }
 
-        int x3 = x1;
-        int y3 = y1;
         if (drawAtTop) {
-            GameEngine.drawText(value + "%", 46 + x3, 3 + y3, 0, 21, g);
+            GameEngine.drawText(value + "%", 46 + x1, 3 + y1, 0, 21, g);
         } else {
-            GameEngine.drawText(value + "%", 46 + x3, 3 + y3, 1, 22, g);
+            GameEngine.drawText(value + "%", 46 + x1, 3 + y1, 1, 22, g);
         }
     }
 
@@ -292,12 +290,10 @@ public final class GameState
             y1 = -55;
         }
 
-        int x3 = x1;
-        int y3 = y1;
         if (drawAtTop) {
-            GameEngine.drawText(value + "", 21 - x3, 3 + y3, 0, 21, g);
+            GameEngine.drawText(value + "", 21 - x1, 3 + y1, 0, 21, g);
         } else {
-            GameEngine.drawText(value + "", 21 - x3, 3 + y3, 1, 22, g);
+            GameEngine.drawText(value + "", 21 - x1, 3 + y1, 1, 22, g);
         }
     }
 

@@ -127,8 +127,7 @@ public final class Sprite {
 					final int maxSpeed = TileMap.tileSize << 8 ;
 					if (spr == PlayerLogic.player) {
 						if (PlayerLogic.state == 8) {
-							final Sprite sprite = spr;
-							sprite.posX += spr.velX;
+							spr.posX += spr.velX;
 							spr.posY += spr.velY;
 						} else {
 							spr.posX += GameEngine.clamp(spr.velX, -maxSpeed,
@@ -1686,8 +1685,7 @@ public final class Sprite {
 						spr.mode = 2;
 						break;
 					}
-					final Sprite sprite = spr;
-					sprite.posX += GameEngine.scaleFixed(GameEngine.divFixed(xx, d), spr.speed);
+					spr.posX += GameEngine.scaleFixed(GameEngine.divFixed(xx, d), spr.speed);
 					spr.posY += GameEngine.scaleFixed(GameEngine.divFixed(yy, d), spr.speed);
 					break;
 				}
@@ -1720,13 +1718,10 @@ public final class Sprite {
 					spr.posX += GameEngine.scaleFixed(GameEngine.divFixed(xx2, d2), spr.speed);
 					spr.posY += GameEngine.scaleFixed(GameEngine.divFixed(yy2, d2), spr.speed);
 					PlayerLogic.player.posX = spr.posX;
-					final Sprite player = PlayerLogic.player;
-					player.posY = spr.posY + 4096;
+					PlayerLogic.player.posY = spr.posY + 4096;
 					break;
 				}
 				case 3: {
-					final int xx = 0;
-					final int yy = 0;
 					final int dx = -10 - spr.posX;
 					final int dy = -10 - spr.posY;
 					final int d = GameEngine.approxDistance(dx, dy);
